@@ -1,0 +1,1034 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A card that is also a node in a doubly linked unit list (prevUnit/nextUnit). width, height,
+ * spacing, the view bounds and movingCount are static, so they are shared by every card.
+ */
+final class Card implements Screen, Layout {
+
+	public Card prevUnit, nextUnit;
+
+	public int unitType, tier, side, lane;
+	public int posX, posY;
+	public int targetX, targetY;
+
+	private int stepX, stepY;
+	public static int width;
+	public static int height;
+	public static int spacing, spacingOffset;
+	public int state = -1;
+
+	public static boolean holdPosition;
+	public static boolean edgeReached = false;
+
+	private int slot;
+	public boolean selected, disabled, threatened;
+
+	AudioPlayer sprite, overlaySprite;
+	Sprite frameSet;
+
+	public boolean active;
+	public int animIndex = -1;
+	private int stepsLeft;
+	public int waitTicks;
+	public static int movingCount = 0;
+	public boolean blocked = false;
+	public boolean pursuing = false;
+	private boolean autoMode = true;
+
+	/**
+	 * Five fixed offsets from screen centre, used in turn by computeTarget for ground units in
+	 * list mode 5. Both arrays must stay the same length as the % 5 used there.
+	 */
+	private static int[] spreadX = { -9, -3, 7, 12, 2 };
+	private static int[] spreadY = { -10, 3, -14, -3, -7 };
+
+	/**
+	 * Six entries: slots 0-4 match the five spread offsets and slot 5 holds the single non-ground
+	 * unit. computeTarget only ever assigns slot values 0 to 5.
+	 */
+	public static Card[] unitSlots = new Card[6];
+	private static int spawnCounter;
+
+	private int minX, minY, maxX, maxY;
+	private static int viewMinX = Screen.halfWidth, viewMinY = Screen.halfHeight, viewMaxX = Screen.halfWidth, viewMaxY = Screen.halfHeight;
+
+	public Card() {
+	}
+
+	/**
+	 * Starts a walk toward the slot computed from the list. It always increments movingCount,
+	 * which updateMovement decrements once when stepsLeft runs out.
+	 */
+	public final void selectAnimation(boolean instant, int steps, int direction, ItemList list) {
+		this.active = true;
+		if (this.active)
+			++movingCount;
+
+		this.stepsLeft = steps;
+		// This runs before stepsLeft is used, because computeStep divides the distance by it.
+		this.computeTarget(list);
+		int listMode = list.mode;
+		this.sprite.setSprite(Game.sprites[4]);
+		if (direction != 4) {
+			if (listMode == 5 || listMode == 6) {
+				this.sprite.setSprite(Game.sprites[9]);
+				if (direction == 0 || direction == 6)
+					return;
+
+				// The clip is picked by tier and direction. For example, tier 2 with direction 3
+				// gives animIndex 8. Direction 4 skips the whole animation choice.
+				this.animIndex = this.tier * 3 + (direction - 1);
+			} else if (direction == 0) {
+				this.sprite.setSprite(Game.sprites[9]);
+				switch (listMode) {
+					case 1:
+						this.animIndex = this.tier + 20;
+						break;
+					case 2:
+						this.animIndex = this.tier + 20;
+						break;
+					case 3:
+						this.animIndex = this.tier + 20;
+				}
+			} else if (listMode == 0) {
+				this.sprite.setSprite(Game.sprites[9]);
+				switch (direction) {
+					case 1:
+						this.animIndex = this.tier + 25;
+						break;
+					case 2:
+						this.animIndex = this.tier + 25;
+						break;
+					case 3:
+						this.animIndex = this.tier + 25;
+				}
+			} else if (direction == 1 && listMode == 2) {
+				this.animIndex = 4;
+			} else if (direction == 2 && listMode == 1) {
+				this.animIndex = 6;
+			} else if (direction == 2 && listMode == 3) {
+				this.animIndex = 7;
+			} else if (direction == 3 && listMode == 2) {
+				this.animIndex = 8;
+			} else if (direction == 1 && listMode == 3) {
+				this.animIndex = 5;
+			} else if (direction == 3 && listMode == 1) {
+				this.animIndex = 9;
+			}
+
+			this.sprite.setFrame(this.animIndex, 1);
+		}
+	}
+
+	/**
+	 * A walk always lasts 7 ticks. Directions other than 1 to 3 keep the current sprite and
+	 * animation.
+	 */
+	public final void startWalk(int destX, int destY, int direction) {
+		this.active = true;
+		++movingCount;
+		this.targetX = destX;
+		this.targetY = destY;
+		this.stepsLeft = 7;
+		if (direction == 1) {
+			this.sprite.setSprite(Game.sprites[4]);
+			this.animIndex = 11;
+			this.sprite.setFrame(this.animIndex, 1);
+		} else if (direction == 3) {
+			this.sprite.setSprite(Game.sprites[4]);
+			this.animIndex = 12;
+			this.sprite.setFrame(this.animIndex, 1);
+		} else if (direction == 2) {
+			this.sprite.setSprite(Game.sprites[4]);
+			this.animIndex = 10;
+			this.sprite.setFrame(this.animIndex, 1);
+		}
+
+		// targetX, targetY and stepsLeft must be set before this call, because the step size
+		// depends on all three.
+		this.computeStep();
+	}
+
+	public final void idle() {
+		this.sprite.setSprite(Game.sprites[9]);
+		// This is the same clip index selectAnimation gives direction 2 (tier * 3 + 1).
+		this.animIndex = this.tier * 3 + 1;
+		this.sprite.setFrame(this.animIndex, 1);
+		this.setPosition(this.targetX, this.targetY);
+	}
+
+	public final void draw() {
+		// Tiers 0 and 1 both use frame 0.
+		if (this.tier != 0) {
+			this.frameSet.setFrame(this.tier - 1);
+		} else {
+			this.frameSet.setFrame(0);
+		}
+
+		this.sprite.posX = this.posX;
+		this.sprite.posY = this.posY;
+		this.sprite.update();
+		if (this.sprite.frame >= 15 && this.autoMode && this.sprite.sprite.equals(Game.sprites[8])) {
+			this.overlaySprite.posX = this.posX;
+			this.overlaySprite.posY = this.posY;
+			this.overlaySprite.update();
+			if (!Game.frozen)
+				this.overlaySprite.setMode(Game.renderMode);
+		}
+
+		if (this.lane == 0) {
+			int effectFrame = 0;
+			if (this.sprite.frame >= 15 && this.sprite.sprite.equals(Game.sprites[8])) {
+				effectFrame = 1;
+			}
+
+			Sprite effect = Game.effects[6];
+			Graphics gfx = Game.gfx;
+			effect.paint(gfx, effectFrame, this.posX, this.posY, 0, 0, 0);
+		}
+
+	}
+
+	public final void render(int layer) {
+		if (!Game.frozen) {
+			if (Player.cursorOnThis) {
+				this.sprite.posX = this.posX + Game.offsetX;
+				this.sprite.posY = this.posY + Game.offsetY;
+			} else {
+				this.sprite.posX = this.posX;
+				this.sprite.posY = this.posY;
+			}
+		}
+
+		if (this.pursuing) {
+			this.applyTierFrame(0);
+		}
+
+		if (this.threatened) {
+			this.applyTierFrame(0);
+		}
+
+		// The overlay is only built the first time this card shows frame 15 or later of sprite set
+		// 8.
+		if (this.sprite.frame >= 15 && this.autoMode && this.sprite.sprite.equals(Game.sprites[8])) {
+			if (this.overlaySprite == null) {
+				this.overlaySprite = new AudioPlayer();
+				this.overlaySprite.setSprite(Game.sprites[8]);
+				this.overlaySprite.setFrame(20, -1);
+			}
+
+			// Outside alternate mode the picked card is always read from player 0.
+			int playerIndex = Game.useAlt ? Game.activeIndex : 0;
+			Player player = Game.players[playerIndex];
+			Card picked = null;
+			if (player.pickedSlot != -1) {
+				picked = player.hand.get(player.pickedSlot);
+			}
+
+			if (picked != null && picked.equals(this)) {
+				// setFrame is only called when the frame changes, so a running overlay animation
+				// is not restarted every paint.
+				if (this.overlaySprite.frame != 21) {
+					this.overlaySprite.setFrame(21, -1);
+				}
+
+				if (!Game.frozen) {
+					if (Player.cursorOnThis) {
+						this.overlaySprite.posX = this.posX + Game.offsetX;
+						this.overlaySprite.posY = this.posY + Game.offsetY;
+					} else {
+						this.overlaySprite.posX = this.posX;
+						this.overlaySprite.posY = this.posY;
+					}
+				}
+
+				this.overlaySprite.update();
+				if (!Game.frozen)
+					this.overlaySprite.setMode(Game.renderMode);
+			} else {
+				if (this.overlaySprite.frame != 20) {
+					this.overlaySprite.setFrame(20, -1);
+				}
+
+				if (!Game.frozen) {
+					if (Player.cursorOnThis) {
+						this.overlaySprite.posX = this.posX + Game.offsetX;
+						this.overlaySprite.posY = this.posY + Game.offsetY;
+					} else {
+						this.overlaySprite.posX = this.posX;
+						this.overlaySprite.posY = this.posY;
+					}
+				}
+
+				this.overlaySprite.update();
+				if (!Game.frozen) {
+					this.overlaySprite.setMode(Game.renderMode);
+				}
+			}
+		}
+
+		this.sprite.update();
+		// The hint effect is drawn only on layer 0, for lane 0 and sprite sets 8 or 3, and never
+		// while screenState is 12 or 13.
+		if (this.lane == 0 && Game.showHint && layer == 0 && (this.sprite.sprite.equals(Game.sprites[8]) || this.sprite.sprite.equals(Game.sprites[3])) && Game.screenState != 12 && Game.screenState != 13) {
+			int effectFrame = 0;
+			if (this.sprite.frame >= 15 && this.sprite.sprite.equals(Game.sprites[8])) {
+				effectFrame = 1;
+			}
+
+			if (Player.cursorOnThis) {
+				Sprite effect = Game.effects[6];
+				Graphics gfx = Game.gfx;
+				effect.paint(gfx, effectFrame, this.posX + Game.offsetX, this.posY + Game.offsetY, 0, 0, 0);
+				return;
+			}
+
+			Sprite effect = Game.effects[6];
+			Graphics gfx = Game.gfx;
+			effect.paint(gfx, effectFrame, this.posX, this.posY, 0, 0, 0);
+		}
+
+	}
+
+	public final void renderLabeled(int layer) {
+		if (this.sprite.sprite.equals(Game.sprites[8])) {
+			if (this.sprite.frame >= 15 && this.autoMode) {
+				Sprite effect = Game.effects[0];
+				Graphics gfx = Game.gfx;
+				effect.paint(gfx, 5, this.posX, this.posY, 0, 0, 0);
+			} else {
+				Sprite effect = Game.effects[0];
+				Graphics gfx = Game.gfx;
+				effect.paint(gfx, 4, this.posX, this.posY, 0, 0, 0);
+			}
+		}
+
+		this.render(layer);
+	}
+
+	public final void updateMovement(int mode, int slotX, int activeSide) {
+		if (this.active && !Game.frozen) {
+			// The card freezes mid-walk here without using up a step, so the walk resumes where it
+			// stopped.
+			if (Game.overlay.frame >= 0 && GameFlow.pendingRefresh) {
+				return;
+			}
+
+			// While waitTicks count down, stepsLeft is left alone, which delays the start of the
+			// walk.
+			if (this.waitTicks > 0) {
+				--this.waitTicks;
+				this.applyTierFrame(mode);
+				return;
+			}
+
+			if (Game.players[Game.activeIndex].hand.phase >= 1) {
+				this.pursuing = true;
+			}
+
+			if (this.sprite.frame == this.animIndex && this.sprite.isFinished()) {
+				if (Game.players[Game.activeIndex].hand.phase == -1 || Game.players[Game.activeIndex].hand.phase == 3) {
+					this.animIndex = -1;
+					this.refreshSprite(mode);
+				}
+
+				if (Game.turnState == -1 || Game.turnState >= 3 && this.threatened) {
+					this.animIndex = -1;
+					this.refreshSprite(mode);
+				}
+			}
+
+			// The decrement comes before the check. With stepsLeft set to 7 the card moves on 6
+			// ticks and stops on the 7th.
+			--this.stepsLeft;
+			if (this.stepsLeft <= 0) {
+				this.active = false;
+				--movingCount;
+				// When the last moving card stops, the shared repaint bounds collapse back to the
+				// half-screen point.
+				if (movingCount == 0) {
+					Game.needsRedraw = true;
+					viewMinX = Screen.halfWidth;
+					viewMinY = Screen.halfHeight;
+					viewMaxX = Screen.halfWidth;
+					viewMaxY = Screen.halfHeight;
+				}
+
+				// Steps are zeroed so a finished card can no longer drift.
+				this.stepX = this.stepY = this.stepsLeft = 0;
+				if (GameFlow.isFastInput() && Game.focusCard != null && (Game.focusCard.unitType == 7 || Game.focusCard.unitType == 0) && GameFlow.lastIndex != -1 && Game.holdCard == null && mode == 5) {
+					Game.startEffect(7);
+				}
+
+				if (this == Game.focusCard) {
+					Game.focusCard = null;
+				}
+
+				this.refreshSprite(mode);
+				// Only the card right after the head claims a placement slot. Whatever held that
+				// slot before is deselected.
+				if (this == Game.headCard.nextUnit) {
+					Game.recordPlacement(this.unitType, this.tier, this);
+					if (unitSlots[this.slot] != null) {
+						unitSlots[this.slot].selected = false;
+					}
+
+					unitSlots[this.slot] = this;
+				}
+
+				if (Game.players[Game.activeIndex].hand.phase == 1) {
+					this.setPosition(this.targetX, this.targetY);
+					if (mode != 0) {
+						this.animIndex = 0;
+						this.sprite.setFrame(this.animIndex, -1);
+					}
+				}
+
+				if (Game.turnState == 1) {
+					this.setPosition(this.targetX, this.targetY);
+					if (mode != 0) {
+						this.animIndex = 0;
+						this.sprite.setFrame(this.animIndex, -1);
+					}
+				}
+			} else {
+				this.setPosition(this.posX + this.stepX, this.posY + this.stepY);
+			}
+
+			if (this.sprite != null && !Game.frozen)
+				this.sprite.setMode(Game.renderMode);
+
+			this.applyTierFrame(mode);
+			return;
+		}
+
+		if (Game.players[Game.activeIndex].hand.phase == -1 && Game.turnState == -1) {
+			switch (mode) {
+				case 0:
+					this.autoMode = true;
+					if (mode == 0 && GameFlow.timer <= 0) {
+						// Picking up the card while it sits in the hand row (state 0 or 1). It is
+						// placed so the cursor sits 20 px inside its right and bottom edges. For
+						// example, with width 40 and cursorX 100, posX is 80.
+						if ((this.state == 0 || this.state == 1) && Game.cursorX != -1 && Game.cursorY != -1 && Game.cursorY + 20 < Screen.screenHeight - height && Game.cursorY - height + 20 < Screen.screenHeight - height && Game.cursorX - width + 20 >= 10 && Game.cursorX - width + 20 + width <= MIN_LAYOUT_WIDTH - 10 && Game.cursorY - height + 20 >= 70) {
+							this.state = 3;
+							this.setPosition(Game.cursorX - width + 20, Game.cursorY - height + 20);
+							break;
+						}
+
+						// edgeReached is set once the dragged card has been above the bottom row.
+						// Only after that does moving the cursor to the bottom drop it back into
+						// the hand (state 1).
+						if (this.state == 3) {
+							if (this.posY < Screen.screenHeight - height) {
+								edgeReached = true;
+							}
+
+							if (Game.cursorY + 20 >= Screen.screenHeight - height && edgeReached) {
+								holdPosition = false;
+								this.state = 1;
+								edgeReached = false;
+								this.setPosition(this.posX, Screen.screenHeight - height);
+								break;
+							}
+
+							// When the cursor is outside the allowed area, the card is pinned to
+							// that edge instead. x stays within 10 and MIN_LAYOUT_WIDTH - 10 -
+							// width, and the top is clamped at 85.
+							if (Game.cursorX != -1 && Game.cursorY != -1) {
+								holdPosition = false;
+								if (Game.cursorX - width + 20 >= 10 && Game.cursorX - width + 20 + width <= MIN_LAYOUT_WIDTH - 10 && Game.cursorY - height + 20 >= 70) {
+									this.setPosition(Game.cursorX - width + 20, Game.cursorY - height + 20);
+								}
+
+								if (Game.cursorX - width + 20 < 10) {
+									this.setPosition(10, this.posY);
+								}
+
+								if (Game.cursorX - width + 20 + width > MIN_LAYOUT_WIDTH - 10) {
+									this.setPosition(MIN_LAYOUT_WIDTH - width - 10, this.posY);
+								}
+
+								if (Game.cursorY - height + 20 < 85) {
+									this.setPosition(this.posX, 85);
+								}
+								// The breaks in this drag handling skip the hand-row layout below.
+								break;
+							}
+						}
+					}
+
+					if (!Game.useAlt) {
+						// The card on the active side rises by spacing, and the others sink back
+						// to the bottom row. Each moves spacing / 2 per tick, so with spacing 12
+						// it rises 6 px a tick and arrives in 2 ticks. x moves 12 px per tick and
+						// snaps to slotX once it is within 12.
+						if (holdPosition) {
+							if (activeSide == this.side) {
+								if (this.posY > Screen.screenHeight - height - spacing) {
+									this.setPosition(this.posX, this.posY - spacing / 2);
+									Game.needsRedraw = true;
+								}
+
+								if (this.posY <= Screen.screenHeight - height - spacing) {
+									this.setPosition(this.posX, Screen.screenHeight - height - spacing);
+								}
+							} else {
+								if (this.posY < Screen.screenHeight - height) {
+									this.setPosition(this.posX, this.posY + spacing / 2);
+									Game.needsRedraw = true;
+								}
+
+								if (this.posY >= Screen.screenHeight - height) {
+									this.setPosition(this.posX, Screen.screenHeight - height);
+								}
+							}
+
+							if (this.posX < slotX) {
+								if (!Game.frozen)
+									this.posX += 12;
+								Game.needsRedraw = true;
+							} else if (this.posX > slotX) {
+								if (!Game.frozen)
+									this.posX -= 12;
+								Game.needsRedraw = true;
+							}
+
+							if (Math.abs(this.posX - slotX) < 12) {
+								this.setPosition(slotX, this.posY);
+							}
+						} else if (activeSide == this.side) {
+							this.setPosition(slotX, Screen.screenHeight - height - spacing);
+						} else {
+							this.setPosition(slotX, Screen.screenHeight - height);
+						}
+					} else if (Game.players[Game.activeIndex].lane == mode && !Game.players[Game.activeIndex].ended && !Game.players[Game.activeIndex].pending && !Game.players[Game.activeIndex].locked && !Game.players[Game.activeIndex].marked) {
+						if (holdPosition) {
+							if (activeSide == this.side) {
+								if (this.posY > Screen.screenHeight - height - spacing) {
+									this.setPosition(this.posX, this.posY - spacing / 2);
+								}
+
+								if (this.posY <= Screen.screenHeight - height - spacing) {
+									this.setPosition(this.posX, Screen.screenHeight - height - spacing);
+								}
+							} else {
+								if (this.posY < Screen.screenHeight - height) {
+									this.setPosition(this.posX, this.posY + spacing / 2);
+								}
+
+								if (this.posY >= Screen.screenHeight - height) {
+									this.setPosition(this.posX, Screen.screenHeight - height);
+								}
+							}
+
+							if (!Game.frozen) {
+								if (this.posX < slotX) {
+									this.posX += 12;
+								} else if (this.posX > slotX) {
+									this.posX -= 12;
+								}
+
+								if (Math.abs(this.posX - slotX) < 12) {
+									this.setPosition(slotX, this.posY);
+								}
+							}
+						} else if (activeSide == this.side) {
+							this.setPosition(slotX, Screen.screenHeight - height - spacing);
+						} else {
+							this.setPosition(slotX, Screen.screenHeight - height);
+						}
+					} else {
+						this.setPosition(slotX, Screen.screenHeight - height);
+					}
+					break;
+				case 1:
+					// In the side lanes slotX is used as the y coordinate.
+					this.setPosition(-10, slotX);
+					break;
+				case 2:
+					this.setPosition(slotX, -10);
+					break;
+				case 3:
+					// height is used as the horizontal size of the card in this lane.
+					this.setPosition(Screen.screenWidth - height + 10, slotX);
+					break;
+				case 4:
+					this.setPosition(2, DECK_DRAW_Y);
+					this.refreshSprite(mode);
+					break;
+				case 5:
+					this.autoMode = false;
+					// A targetX or targetY of 0 counts as unset, so the card falls back to screen
+					// centre. Both are raised by 6 px.
+					if (this.targetX != 0 && this.targetY != 0 && this.isGroundUnit()) {
+						this.setPosition(this.targetX, this.targetY - 6);
+					} else {
+						this.setPosition(Screen.screenWidth - width >> 1, (Screen.screenHeight - height >> 1) - 6);
+					}
+					break;
+				case 6:
+					this.autoMode = true;
+					// This is the same drag handling as in mode 0, but measured against
+					// Layout.layoutHeight, and the top is clamped at 70.
+					if ((this.state == 0 || this.state == 1) && Game.cursorX != -1 && Game.cursorY != -1 && Game.cursorY - height + 20 > 60) {
+						this.state = 3;
+						this.setPosition(Game.cursorX - width + 20, Game.cursorY - height + 20);
+					} else if (this.state == 3 && Game.cursorX != -1 && Game.cursorY != -1) {
+						holdPosition = false;
+						if (Game.cursorX - width + 20 >= 10 && Game.cursorX - width + 20 + width <= MIN_LAYOUT_WIDTH - 10 && Game.cursorY - height + 20 >= 70) {
+							this.setPosition(Game.cursorX - width + 20, Game.cursorY - height + 20);
+						}
+
+						if (Game.cursorX - width + 20 < 10) {
+							this.setPosition(10, this.posY);
+						}
+
+						if (Game.cursorX - width + 20 + width > MIN_LAYOUT_WIDTH - 10) {
+							this.setPosition(MIN_LAYOUT_WIDTH - width - 10, this.posY);
+						}
+
+						if (Game.cursorY - height + 20 < 70) {
+							this.setPosition(this.posX, 70);
+						}
+					} else {
+						if (holdPosition) {
+							if (activeSide == this.side) {
+								if (this.posY > Layout.layoutHeight - spacing) {
+									this.setPosition(this.posX, this.posY - spacing / 2);
+									Game.needsRedraw = true;
+								}
+
+								if (this.posY <= Layout.layoutHeight - spacing) {
+									this.setPosition(this.posX, Layout.layoutHeight - spacing);
+								}
+							} else {
+								if (this.posY < Layout.layoutHeight) {
+									this.setPosition(this.posX, this.posY + spacing / 2);
+									Game.needsRedraw = true;
+								}
+
+								if (this.posY >= Layout.layoutHeight) {
+									this.setPosition(this.posX, Layout.layoutHeight);
+								}
+							}
+
+							if (this.posX < slotX) {
+								if (!Game.frozen)
+									this.posX += 12;
+								Game.needsRedraw = true;
+							} else if (this.posX > slotX) {
+								if (!Game.frozen)
+									this.posX -= 12;
+								Game.needsRedraw = true;
+							}
+
+							if (Math.abs(this.posX - slotX) < 12) {
+								this.setPosition(slotX, this.posY);
+							}
+						} else if (activeSide == this.side) {
+							this.setPosition(slotX, Layout.layoutHeight - spacing);
+						} else {
+							this.setPosition(slotX, Layout.layoutHeight);
+						}
+					}
+			}
+		} else if (Game.players[Game.activeIndex].hand.phase == 3 && this.pursuing) {
+			this.animIndex = -1;
+			this.refreshSprite(mode);
+		} else if (Game.turnState >= 2 && this.threatened && this.animIndex == -1) {
+			this.animIndex = -1;
+			this.refreshSprite(mode);
+		}
+
+		if (this.sprite != null && !Game.frozen)
+			this.sprite.setMode(Game.renderMode);
+
+		this.applyTierFrame(mode);
+	}
+
+	public final void refreshSprite(int mode) {
+		// The sprite is not swapped while the card's own walk animation is still playing.
+		if (this.active && this.animIndex >= 0 && !this.sprite.isFinished()) {
+			return;
+		}
+
+		if (Game.players[Game.activeIndex] != null && (Game.players[Game.activeIndex].hand.phase >= 3 || this.threatened && Game.turnState >= 2)) {
+			// Tier-0 cards use sprite set 3, where types 13 and 14 map to frames 0 and 1. The
+			// lane-0 hint shifts these frames by 2.
+			if (this.tier == 0) {
+				this.frameSet = Game.sprites[3];
+				if (this.frameSet != null && this.sprite == null) {
+					this.sprite = new AudioPlayer(this.frameSet, this.posX, this.posY);
+				}
+
+				this.sprite.setSprite(this.frameSet);
+				if (this.lane == 0 && Game.showHint) {
+					this.sprite.setFrame(this.unitType - 13 + 2, -1);
+					return;
+				}
+
+				this.sprite.setFrame(this.unitType - 13, -1);
+				return;
+			}
+
+			this.frameSet = Game.sprites[8];
+			if (this.frameSet != null && this.sprite == null) {
+				this.sprite = new AudioPlayer(this.frameSet, this.posX, this.posY);
+			}
+
+			this.sprite.setSprite(this.frameSet);
+			this.sprite.setFrame(this.unitType, -1);
+			return;
+		}
+
+		if (mode == 0 && (Game.players[Game.activeIndex].lane != 0 || Game.players[Game.activeIndex].mode == 0)) {
+			if (this.tier == 0) {
+				this.frameSet = Game.sprites[3];
+				if (this.frameSet != null && this.sprite == null) {
+					this.sprite = new AudioPlayer(this.frameSet, this.posX, this.posY);
+				}
+
+				this.sprite.setSprite(this.frameSet);
+				if (this.lane == 0 && Game.showHint) {
+					this.sprite.setFrame(this.unitType - 13 + 2, -1);
+				} else {
+					this.sprite.setFrame(this.unitType - 13, -1);
+				}
+			} else {
+				this.frameSet = Game.sprites[8];
+				if (this.frameSet != null && this.sprite == null) {
+					this.sprite = new AudioPlayer(this.frameSet, this.posX, this.posY);
+				}
+
+				this.sprite.setSprite(this.frameSet);
+				this.sprite.setFrame(this.unitType, -1);
+			}
+		} else if (mode != 5 && mode != 6) {
+			if (mode == 4) {
+				this.frameSet = Game.sprites[4];
+				// A new player is created whenever the current one shows a different frame set,
+				// not only when none exists.
+				if (this.frameSet != null && (this.sprite == null || this.sprite != null && !this.sprite.sprite.equals(this.frameSet))) {
+					this.sprite = new AudioPlayer(this.frameSet, this.posX, this.posY);
+					this.sprite.setSprite(this.frameSet);
+				}
+
+				if (Game.players[Game.activeIndex] != null && Game.players[Game.activeIndex].mode != 0) {
+					this.sprite.setFrame(14, -1);
+				} else if (Game.screenState != 13 && Game.screenState != 10) {
+					if (Game.players[Game.activeIndex] != null && Game.players[Game.activeIndex].bonus) {
+						if (Game.screenState == 1 && !Game.players[Game.activeIndex].ended && !Game.players[Game.activeIndex].marked && !Game.players[Game.activeIndex].pending && !Game.players[Game.activeIndex].locked && !Game.players[Game.activeIndex].waiting && Game.focusCard == null) {
+							if (this.sprite.frame != 13 && Game.players[Game.activeIndex].bonus && Game.players[Game.activeIndex].stock == null) {
+								this.sprite.setFrame(13, -1);
+							}
+						} else if (Game.bonusReady && Game.screenState == 6) {
+							if (this.sprite.frame != 13) {
+								this.sprite.setFrame(13, -1);
+							}
+						} else {
+							this.sprite.setFrame(14, -1);
+						}
+					} else {
+						this.sprite.setFrame(14, -1);
+					}
+				} else {
+					this.sprite.setFrame(14, -1);
+				}
+
+				this.setPosition(2, DECK_DRAW_Y);
+			} else {
+				this.frameSet = Game.sprites[4];
+				if (this.frameSet != null && this.sprite == null) {
+					this.sprite = new AudioPlayer(this.frameSet, this.posX, this.posY);
+				}
+
+				this.sprite.setSprite(this.frameSet);
+				// Modes 1 to 3 map to frames 1 to 3.
+				this.sprite.setFrame(1 + (mode - 1), -1);
+			}
+		} else if (this.tier == 0) {
+			this.frameSet = Game.sprites[3];
+			if (this.frameSet != null && this.sprite == null) {
+				this.sprite = new AudioPlayer(this.frameSet, this.posX, this.posY);
+			}
+
+			this.sprite.setSprite(this.frameSet);
+			this.sprite.setFrame(this.unitType - 13, -1);
+		} else {
+			this.frameSet = Game.sprites[8];
+			if (this.frameSet != null && this.sprite == null) {
+				this.sprite = new AudioPlayer(this.frameSet, this.posX, this.posY);
+			}
+
+			this.sprite.setSprite(this.frameSet);
+			this.sprite.setFrame(this.unitType, -1);
+		}
+
+		// Card metrics are taken from the first loaded frame set.
+		if (width == 0 || height == 0) {
+			// For example, a first frame 36 px wide gives spacing 12 and spacingOffset 3. These
+			// values are then shared by all cards.
+			width = this.frameSet.frameWidth(0);
+			height = this.frameSet.frameHeight(0);
+			spacingOffset = (spacing = width / 3) >> 2;
+		}
+	}
+
+	private void applyTierFrame(int mode) {
+		// Types 13 and 14 are forced to tier 0 in modes 0, 4 and 6.
+		if ((this.unitType == 13 || this.unitType == 14) && this.tier != 0 && (mode == 0 || mode == 4 || mode == 6)) {
+			this.tier = 0;
+		}
+
+		if (this.pursuing) {
+			if (this.tier != 0) {
+				this.frameSet.setFrame(this.tier - 1);
+			}
+		} else if (this.threatened) {
+			if (this.tier != 0) {
+				this.frameSet.setFrame(this.tier - 1);
+			}
+		} else if (mode == 0) {
+			if (this.tier != 0) {
+				this.frameSet.setFrame(this.tier - 1);
+			}
+		} else if (mode != 5 && mode != 6) {
+			this.frameSet.setFrame(0);
+		} else if (this.tier != 0) {
+			this.frameSet.setFrame(this.tier - 1);
+		}
+
+	}
+
+	/**
+	 * While Game.frozen is set, every move is dropped. sprite must already exist.
+	 */
+	public final void setPosition(int x, int y) {
+		if (!Game.frozen) {
+			this.posX = x;
+			this.posY = y;
+			this.sprite.posX = this.posX;
+			this.sprite.posY = this.posY;
+		}
+	}
+
+	public final void computeTarget(ItemList list) {
+		if (Game.frozen) {
+			return;
+		}
+
+		int listMode = list.mode;
+		if (listMode == 5) {
+			if (this.isGroundUnit()) {
+				// Shift binds looser than minus, so this is (screenWidth - width) / 2.
+				// spawnCounter advances only for ground units. For example, a counter of 7 uses
+				// index 2, an offset of (7, -14).
+				this.targetX = (Screen.screenWidth - width >> 1) + spreadX[spawnCounter % 5];
+				this.targetY = (Screen.screenHeight - height >> 1) + spreadY[spawnCounter % 5];
+				this.slot = spawnCounter % 5;
+				this.selected = true;
+				++spawnCounter;
+			} else {
+				this.targetX = Screen.screenWidth - width >> 1;
+				this.targetY = Screen.screenHeight - height >> 1;
+				this.selected = true;
+				this.slot = 5;
+			}
+		} else if (listMode != 6) {
+			int count = list.size;
+			int pickedSlot = list.context.pickedSlot;
+			int offset;
+			int rowWidth;
+			if (listMode == 0) {
+				// For the bottom row (list mode 0), the row is 12 px per gap up to three cards,
+				// then 4 px for each extra card. With width 40, five cards and activeIndex 0, that
+				// is 40 + 36 + 8 = 84.
+				if (count > 3) {
+					if (Game.activeIndex == 0) {
+						rowWidth = width + 36 + 4 * (count - 3);
+					} else {
+						rowWidth = width + 24 + 4 * (count - 3);
+					}
+				} else if (Game.activeIndex == 0) {
+					rowWidth = width + count * 12;
+				} else {
+					rowWidth = width + 12 * (count - 1);
+				}
+
+				// The row is centred but moved left if it would end past x = 200.
+				if ((offset = Screen.screenWidth - rowWidth >> 1) + rowWidth > 200) {
+					offset = 200 - rowWidth;
+				}
+			} else {
+				if (count > 3) {
+					rowWidth = width + (spacing << 1) + spacingOffset * (count - 3);
+				} else {
+					rowWidth = width + spacing * (count - 1);
+				}
+
+				if (listMode == 2) {
+					offset = (Screen.screenWidth + rowWidth >> 1) - width;
+				} else if (listMode == 1) {
+					offset = Screen.screenHeight - rowWidth - 20 >> 1;
+				} else {
+					offset = (Screen.screenHeight + rowWidth - 20 >> 1) - width;
+				}
+			}
+
+			// The first list entry with the same side decides this card's place. Each entry passed
+			// before it moves the offset by its gap.
+			Card unit = list.head;
+			while (unit != null) {
+				if (unit.side == this.side) {
+					switch (listMode) {
+						case 0:
+							this.targetX = offset;
+							this.targetY = Screen.screenHeight - height;
+							break;
+						case 1:
+							this.targetX = -10;
+							this.targetY = offset;
+							break;
+						case 2:
+							this.targetX = offset;
+							this.targetY = -10;
+							break;
+						case 3:
+							this.targetX = Screen.screenWidth - height + 10;
+							this.targetY = offset;
+					}
+					break;
+				}
+
+				unit = unit.nextUnit;
+				if (unit != null) {
+					// Modes 2 and 3 subtract the gap because those rows run the other way. The
+					// card right after the picked one gets 28 px.
+					if (listMode == 0 && unit.side == pickedSlot + 1 && Game.activeIndex == 0) {
+						offset += 28;
+					} else if (listMode != 0 && listMode != 1) {
+						offset -= unit.getGap(pickedSlot, count, listMode == 0);
+					} else {
+						offset += unit.getGap(pickedSlot, count, listMode == 0);
+					}
+				}
+			}
+		} else {
+			int count = list.size;
+			int pickedSlot = list.context.pickedSlot;
+			int rowWidth;
+			if (count > 3) {
+				if (Game.activeIndex == 0) {
+					rowWidth = width + 36 + 4 * (count - 3);
+				} else {
+					rowWidth = width + 24 + 4 * (count - 3);
+				}
+			} else if (Game.activeIndex == 0) {
+				rowWidth = width + count * 12;
+			} else {
+				rowWidth = width + 12 * (count - 1);
+			}
+
+			int offset = Screen.screenWidth - rowWidth >> 1;
+			Card unit = list.head;
+			this.targetY = Layout.layoutHeight;
+			if (unit != null) {
+				while (unit != null) {
+					if (unit.side == this.side) {
+						this.targetX = offset;
+						this.targetY = Layout.layoutHeight;
+						break;
+					}
+
+					unit = unit.nextUnit;
+					if (unit != null && unit.side == pickedSlot + 1) {
+						offset += 28;
+					}
+				}
+			} else {
+				this.targetX = offset;
+				this.targetY = Layout.layoutHeight;
+			}
+		}
+
+		this.computeStep();
+	}
+
+	// Splits the remaining distance into per-tick steps and widens the shared repaint bounds.
+	private void computeStep() {
+		if (this.stepsLeft != 0) {
+			// Any int % 1 is 0, so the stepsLeft - 1 divisor is only reached when stepsLeft is at
+			// least 2 and cannot be zero. For example, a distance of 20 over 7 steps gives 20 / 6
+			// = 3 per tick. Division truncates toward zero, so -20 gives -3.
+			this.stepX = (this.targetX - this.posX) % this.stepsLeft == 0 ? (this.targetX - this.posX) / this.stepsLeft : (this.targetX - this.posX) / (this.stepsLeft - 1);
+			this.stepY = (this.targetY - this.posY) % this.stepsLeft == 0 ? (this.targetY - this.posY) / this.stepsLeft : (this.targetY - this.posY) / (this.stepsLeft - 1);
+			this.minX = this.targetX < this.posX ? this.targetX : this.posX;
+			this.minY = this.targetY < this.posY ? this.targetY : this.posY;
+			this.maxX = (this.targetX > this.posX ? this.targetX : this.posX) + height;
+			this.maxY = (this.targetY > this.posY ? this.targetY : this.posY) + height;
+			// The first moving card sets the repaint bounds. Each later one is merged in through
+			// Game.clampBounds.
+			if (movingCount == 1) {
+				viewMinX = this.minX;
+				viewMinY = this.minY;
+				viewMaxX = this.maxX;
+				viewMaxY = this.maxY;
+			} else {
+				int[] bounds;
+				viewMinX = (bounds = Game.clampBounds(this.minX, this.minY, this.maxX, this.maxY, viewMinX, viewMinY, viewMaxX, viewMaxY))[0];
+				viewMinY = bounds[1];
+				viewMaxX = bounds[2];
+				viewMaxY = bounds[3];
+			}
+
+		}
+	}
+
+	private static int pickSpacing(boolean fixed) {
+		return fixed ? 12 : spacing;
+	}
+
+	private static int pickOffset(boolean fixed) {
+		return fixed ? 4 : spacingOffset;
+	}
+
+	/**
+	 * Cards beside the picked slot get full spacing, and the rest get the compressed offset. If
+	 * the pick is near the start, sides 0 to 2 are wide. If it is near the end, the last two are
+	 * wide. Otherwise only sides pickedSlot and pickedSlot + 1 are wide. With fixed set, the
+	 * values are 12 and 4.
+	 */
+	public final int getGap(int pickedSlot, int count, boolean fixed) {
+		if (count - 1 - pickedSlot > 1 && pickedSlot > 1) {
+			if (this.side <= pickedSlot && this.side + 1 > pickedSlot) {
+				return pickSpacing(fixed);
+			} else {
+				return this.side > pickedSlot && pickedSlot + 1 >= this.side ? pickSpacing(fixed) : pickOffset(fixed);
+			}
+		} else if (pickedSlot <= 1) {
+			return this.side < 3 ? pickSpacing(fixed) : pickOffset(fixed);
+		} else {
+			return this.side > count - 3 ? pickSpacing(fixed) : pickOffset(fixed);
+		}
+	}
+
+	public final boolean isGroundUnit() {
+		// Types 0 to 9 and 15 to 19 count as ground units.
+		return this.unitType <= 9 || this.unitType >= 15 && this.unitType <= 19;
+	}
+
+	public final boolean isBasic() {
+		return this.unitType <= 9;
+	}
+
+	public final int getRank() {
+		// Types 15 to 19 map to ranks 1 to 5, so 17 gives 3. Any other type outside 0 to 9 gives
+		// -1.
+		if (this.unitType <= 9)
+			return this.unitType;
+		else
+			return this.unitType >= 15 && this.unitType <= 19 ? this.unitType - 15 + 1 : -1;
+	}
+}

@@ -1,0 +1,8 @@
+/**
+ * Widget with one extra public integer field.
+ */
+class Cursor extends Widget {
+	
+	public int extra;
+	
+}

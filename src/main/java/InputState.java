@@ -1,0 +1,1059 @@
+import javax.microedition.lcdui.Graphics;
+
+final class InputState implements Screen, Layout
+{
+	public static int slotIndex = -1;
+	private static int lastSlot = -1;
+	public static int state;
+	public static int nextstate;
+	private static int slideStep;
+	private static int time = 0;
+	private static int showTimer = 0;
+	static boolean opa = false;
+	private static int FadeValue;
+	private static int fadeout;
+	public static boolean exit;
+	private static boolean showMessage;
+	private static int messageId;
+	public static int WFlipDir = 1;
+	private static int WPx = -1;
+	private static int WPy = -1;
+	private static int WVx = -1;
+	private static int WVy = -1;
+	private static final int HalfScreenWidth = halfWidth;
+	private static final int HalfScreenHeight = halfHeight;
+	private static int XBoomWsize;
+	private static int YBoomWsize;
+	private static int BoomWx;
+	private static int BoomWy;
+	private static int OldBoomWx;
+	private static int OldBoomWy;
+	private static int WJump;
+	private static int powerFill = 1;
+	private static int spinDuration = 1;
+	private static int targetSlot = -1;
+	private static boolean seeking = false;
+	private static int AngJump = 0;
+	private static int startAngle = 0;
+	private static int spinSpeed;
+	private static int initialSpeed;
+	private static int maxPower = 90;
+	private static int minPower = 12;
+	private static int speedScale = 600;
+	private static int resultY = 0;
+	public static AudioPlayer wheelSprite;
+	private static AudioPlayer BombCursorSprite;
+	private static AudioPlayer fingerSprite;
+	private static boolean slideDown;
+	private static int BoomY;
+	private static boolean autoPlay = false;
+	private static int[] bonusSlots = {6, 3, 0};
+	private static boolean strongSpin = false;
+	static AudioPlayer PlayerCursorSprite;
+	static int power = 0;
+	static boolean charging = false;
+	private static int lastRotation = 0;
+	static boolean released = false;
+	private static int chargeKey = -1;
+	private static int lastResult = 0;
+
+	public static void init()
+	{
+		wheelSprite = new AudioPlayer();
+		wheelSprite.setSprite(Game.sprites[42]);
+
+		BombCursorSprite = new AudioPlayer();
+		BombCursorSprite.setSprite(Game.sprites[40]);
+		BombCursorSprite.x = halfWidth;
+		BombCursorSprite.y = halfHeight;
+
+		fingerSprite = new AudioPlayer();
+		fingerSprite.setSprite(Game.dartSprites[5]);
+
+		lastResult = 0;
+		AngJump = 0;
+		state = 0;
+		Game.animTick = 0;
+	}
+
+	public static void release() {
+		wheelSprite = null;
+		BombCursorSprite = null;
+		fingerSprite = null;
+		exit = false;
+	}
+
+	/**
+	 * Negative states are ignored. time restarts with every accepted change.
+	 */
+	private static void changeState(int state)
+	{
+		if (state < 0)
+			return;
+		nextstate = state;
+		time = 0;
+	}
+
+	public static void update()
+	{
+		// State changes are deferred. changeState only records nextstate, and the new state takes
+		// effect at the start of the next update.
+		if (nextstate >= 0) {
+			Game.forceRedraw = true;
+			state = nextstate;
+			nextstate = -1;
+		}
+		switch (state) {
+		case 0: // wheel slides in
+		{
+			Game.forceRedraw = true;
+			time += Game.frameDelta;
+			// FadeValue becomes the alpha byte of the fill colour. It is capped at 184 (0xB8), the
+			// same alpha the automatic result screen uses.
+			if (FadeValue < 184) {
+				FadeValue = 184 * time;
+				if (FadeValue >= 184)
+					FadeValue = 184;
+			}
+			if (BoomY > 40) {
+				BoomY -= (halfHeight - 40) * time;
+				if (BoomY < 40)
+					BoomY = 40;
+			}
+
+			// Only an axis with a nonzero velocity moves, and it is clamped at the centre on
+			// overshoot.
+			int step = 180 * time;
+			if (WVx > 0) {
+				WPx += step;
+				if (WPx >= halfWidth)
+					WPx = halfWidth;
+			} else if (WVx < 0) {
+				WPx -= step;
+				if (WPx <= halfWidth)
+					WPx = halfWidth;
+			}
+			if (WVy > 0) {
+				WPy += step;
+				if (WPy >= halfHeight)
+					WPy = halfHeight;
+			} else if (WVy < 0) {
+				WPy -= step;
+				if (WPy <= halfHeight)
+					WPy = halfHeight;
+			}
+
+			if (fadeout < 255) {
+				fadeout = 255 * time;
+				if (fadeout >= 255)
+					fadeout = 255;
+				Game.setRotation(AngJump);
+				break;
+			}
+			// settleRotation is raised only around commitRotation and lowered again right after.
+			if (!Game.settleRotation) {
+				Game.settleRotation = true;
+				Game.commitRotation(AngJump);
+				Game.settleRotation = false;
+			}
+
+			WPx = halfWidth;
+			WPy = halfHeight;
+			BoomY = 40;
+			WFlipDir = -1;
+			prepareWheelInput(1);
+			power = 0;
+			slideDown = true;
+			changeState(1);
+			return;
+		}
+
+		case 1: // charging the spin
+		{
+			try {
+				if (Game.soundEnabled && power == 0 && AudioPlayer.isPlaying(0) && AudioPlayer.getStatus(0) == 18) {
+					Game.vibrate(0);
+				}
+			} catch (Exception exception) {}
+
+			int key = Game.pollKey();
+
+			// The spin is released either by the released flag or when the key that started
+			// charging is polled again.
+			if (charging && (released || chargeKey == key)) {
+				chargeKey = -1;
+				released = false;
+				// Power rises by 4 per charging frame, so at least three frames of charge are
+				// needed. Shorter presses reset the bar without spinning.
+				if (Math.abs(power) > 8) {
+					changeState(2);
+
+					// Scales the 0..90 charge to at most 120, then clamps it to at least minPower.
+					// Example: a full charge of 90 gives 120, so spinDuration is 1333 ms and
+					// initialSpeed is 800, which decays to zero after about 2.4 s.
+					if ((power = Math.abs(power) * 120 / maxPower) > 120)
+						power = 120;
+					else if (power < minPower)
+						power = minPower;
+					spinDuration = power * 1000 / maxPower;
+					initialSpeed = power * speedScale / maxPower;
+					startAngle = AngJump -= power;
+
+					// A negative targetSlot means beginSpin did not pre-pick slot 8, so a bonus
+					// slot may be rolled here. Either way the chosen slot is shifted by MoveSprite
+					// for the current direction.
+					if (targetSlot < 0) {
+						int roll = Game.randomInt(0, 100);
+						int chance;
+						if (TableState.difficulty == 0)
+							chance = 30;
+						else if (TableState.difficulty == 1)
+							chance = 15;
+						else
+							chance = 0;
+						// The exit roll always succeeds, but mode 3 is checked afterwards and
+						// still forces zero.
+						if (exit)
+							chance = 1000;
+						if (TableState.mode == 3)
+							chance = 0;
+						if (roll < chance) {
+							int pick = Game.randomInt(0, bonusSlots.length - 1);
+							targetSlot = MoveSprite(bonusSlots[pick]);
+						}
+					} else {
+						targetSlot = MoveSprite(8);
+					}
+
+					seeking = false;
+					// Only spins above half of maxPower, measured after scaling, set strongSpin.
+					// Weaker spins ignore targetSlot and stop where the slowdown ends.
+					if (power > maxPower >> 1)
+						strongSpin = true;
+					Game.setRotation(AngJump);
+					Game.startEffect(0, 16, false);
+				} else {
+					power = 0;
+					powerFill = 0;
+					prepareWheelInput(2);
+					Game.setRotation(AngJump);
+
+					try {
+						if (Game.soundEnabled && AudioPlayer.isPlaying(0) && AudioPlayer.getStatus(0) == 18) {
+							Game.vibrate(0);
+						}
+					} catch (Exception exception) {}
+				}
+				BombCursorSprite.setAnim(-1, -1);
+				break;
+			}
+
+			int action = Game.pollAction();
+			if (!charging && (action == 10 || action == 12 || action == 3 || action == 4)) {
+				opa = true;
+				prepareWheelInput(1);
+				chargeKey = action;
+				if (!charging)
+					Game.startEffect(0, 18, false);
+				if (!charging)
+					Game.playEffect(26);
+				charging = true;
+				Game.forceRedraw = true;
+				// Actions 10 and 3 spin with WFlipDir 1, and 12 and 4 with -1. The angle then
+				// moves by -WFlipDir.
+				WFlipDir = action != 10 && action != 3 ? -1 : 1;
+			}
+
+			if (charging) {
+				power += 4;
+				if (power > maxPower) {
+					power = maxPower;
+					try {
+						if (Game.soundEnabled && AudioPlayer.isPlaying(0) && AudioPlayer.getStatus(0) == 18) {
+							Game.vibrate(0);
+						}
+					} catch (Exception exception) {}
+				}
+
+				// maxPower * 1000 / maxPower is 1000, so powerFill is per mille of the bar. It
+				// grows by 4000 / 90 = 44 per frame and is full after 23 frames.
+				if (powerFill < maxPower * 1000 / maxPower) {
+					powerFill += 4000 / maxPower;
+					if (powerFill > maxPower * 1000 / maxPower)
+						powerFill = maxPower * 1000 / maxPower;
+				}
+
+				// Once power is capped, the rotation stops changing between frames, and the angle
+				// is then passed to commitRotation instead of only setRotation.
+				if (lastRotation == AngJump + power * WFlipDir)
+					Game.settleRotation = true;
+				lastRotation = AngJump + power * WFlipDir;
+
+				if (Game.settleRotation) {
+					Game.commitRotation(AngJump + power * WFlipDir);
+					break;
+				}
+				Game.setRotation(AngJump + power * WFlipDir);
+				break;
+			}
+			PlayerCursorSprite.advance(Game.frameDelta);
+			BombCursorSprite.advance(Game.frameDelta);
+			return;
+		}
+
+		case 2: // wheel spinning
+			time += Game.frameDelta;
+			if (strongSpin) {
+				if (seeking) {
+					// keep turning at constant speed until the target slot is reached
+					spinSpeed = 270 * Game.frameDelta / 1000;
+					AngJump += spinSpeed * -WFlipDir;
+					// Java's % can return negative values, so the angle is brought back into
+					// 0..359 before the slot lookup.
+					AngJump %= 360;
+					if (AngJump < 0)
+						AngJump = 360 + AngJump;
+
+					// Each slot spans 40 degrees and nine slots fill 360. Adding 20 centres the
+					// ranges, so angles 340 to 359 give 9, which wraps to slot 0. Example: 350
+					// gives 370 / 40 = 9, so slot 0, and 85 gives 105 / 40 = 2.
+					int slot = (AngJump + 20) / 40;
+					if (slot > 8)
+						slot = 0;
+					if (slot == targetSlot) {
+						seeking = false;
+						// Setting time to spinDuration makes the check below end the spin on this
+						// frame.
+						time = spinDuration;
+					}
+				} else if ((spinSpeed = initialSpeed - 330 * time / 1000) > 0) {
+					// Addition binds tighter than the shift, so this is the mean of the start and
+					// current speed times the elapsed seconds. That is the distance covered under
+					// a linear slowdown of 330 degrees per second.
+					int travelled = (spinSpeed + initialSpeed >> 1) * time / 1000;
+					AngJump = startAngle + -WFlipDir * travelled;
+					// Once the planned duration has passed, the wheel is nudged 10 degrees and
+					// checked. If it is not on targetSlot, seeking keeps it turning at constant
+					// speed until it is.
+					if (time >= spinDuration && targetSlot > -1) {
+						AngJump += 10 * -WFlipDir;
+						AngJump %= 360;
+						if (AngJump < 0)
+							AngJump = 360 + AngJump;
+
+						int slot = (AngJump + 20) / 40;
+						if (slot > 8)
+							slot = 0;
+						if (slot != targetSlot) {
+							seeking = true;
+						} else {
+							seeking = false;
+							time = spinDuration;
+						}
+					}
+				}
+				Game.setRotation(AngJump);
+				if (time >= spinDuration && !seeking) {
+					strongSpin = false;
+					time = 0;
+					initialSpeed = 270;
+					AngJump += 10 * -WFlipDir;
+					AngJump %= 360;
+					if (AngJump < 0)
+						AngJump = 360 + AngJump;
+
+					startAngle = AngJump;
+					Game.setRotation(AngJump);
+					StringBuffer stringbuffer = new StringBuffer().append("result_fly:");
+					int slot = (AngJump + 20) / 40;
+					if (slot > 8)
+						slot = 0;
+					stringbuffer.append(slot);
+					break;
+				}
+			} else {
+				if ((spinSpeed = initialSpeed - 330 * time / 1000) > 0) {
+					int travelled = (spinSpeed + initialSpeed >> 1) * time / 1000;
+					AngJump = startAngle + -WFlipDir * travelled;
+					if (spinSpeed <= 5) {
+						// snap away from the border between two slots
+						int rest = AngJump % 40;
+						if (AngJump >= 0) {
+							if (rest >= 15 && rest <= 20)
+								AngJump -= 20 - rest;
+							else if (rest >= 21 && rest <= 25)
+								AngJump += rest - 20;
+						} else if (rest <= -15 && rest >= -20) {
+							AngJump += rest + 20;
+						} else if (rest <= -21 && rest >= -25) {
+							AngJump -= -rest - 20;
+						}
+						Game.settleRotation = true;
+					}
+					Game.setRotation(AngJump);
+					break;
+				}
+				if (Game.settleRotation) {
+					Game.commitRotation(AngJump);
+					Game.settleRotation = false;
+				}
+				try {
+					if (AudioPlayer.isPlaying(0) && AudioPlayer.getStatus(0) == 16) {
+						Game.vibrate(0);
+					}
+				} catch (Exception exception) {}
+				// The result is read only after the wheel has stood still for a further second.
+				if (time < 1000) {
+					time += Game.frameDelta;
+					break;
+				}
+				if (fingerSprite.currentAnim < 0) {
+					AngJump %= 360;
+					if (AngJump < 0)
+						AngJump = 360 + AngJump;
+
+					// Signed distance from the result slot's centre, from -20 to 19. Example:
+					// AngJump 85 gives -(20 - 25) = 5, which is five degrees past slot 2's centre
+					// at 80.
+					int offset = -(20 - (AngJump + 20) % 40);
+					int slot = (AngJump + 20) / 40;
+					if (slot > 8)
+						slot = 0;
+					slotIndex = slot;
+					// In trial mode slot 8 is reported as slot 2.
+					if (Game.trialMode && slotIndex == 8)
+						slotIndex = 2;
+
+					Graphics graphics = Game.screenImage.getGraphics();
+					Game.drawScene(graphics, halfWidth, halfHeight);
+					Game.sprites[40].draw(graphics, 1, halfWidth, halfHeight, 0, 0, 0);
+
+					boolean bonus = false;
+					if (slotIndex == 6 || slotIndex == 3 || slotIndex == 0)
+						bonus = true;
+					// The result panel slides down only for bonus slots 6, 3 and 0, and not when
+					// exiting.
+					slideDown = slideDown && bonus && !exit;
+
+					XBoomWsize = Game.slotSprites[20].frameWidth(slotIndex);
+					YBoomWsize = Game.slotSprites[20].frameHeight(slotIndex);
+
+					// position of the result slot on the wheel rim
+					int tilt = offset * Game.ANGLE_FULL / 360;
+					int cos = Game.lookup(Game.ANGLE_QUARTER - tilt);
+					int sin = Game.lookup(tilt);
+					int radius = HalfScreenHeight - 80;
+					int dx = cos * radius + (Game.FIXED_ONE >> 1) >> 8;
+					int dy = sin * radius + (Game.FIXED_ONE >> 1) >> 8;
+					BoomWx = OldBoomWx = HalfScreenWidth - dx;
+					BoomWy = OldBoomWy = HalfScreenHeight - dy;
+					WJump = offset + 180;
+					fingerSprite.setAnim(3, 1);
+					fingerSprite.x = OldBoomWx;
+					fingerSprite.y = OldBoomWy;
+					break;
+				}
+
+				fingerSprite.advance(Game.frameDelta);
+				changeState(3);
+				Game.schedule(1983);
+			}
+			break;
+
+		case 3: // result slot zooms to the centre
+			if (time < 120) {
+				time += Game.frameDelta;
+				if (time > 120)
+					time = 120;
+				// The result slot moves linearly from the rim position to the screen centre over
+				// 120 ms, while WJump falls from 180 to 0.
+				BoomWx = OldBoomWx + (HalfScreenWidth - OldBoomWx) * time / 120;
+				BoomWy = OldBoomWy + (HalfScreenHeight - OldBoomWy) * time / 120;
+				WJump = 180 - 180 * time / 120;
+				if (WJump < 0)
+					WJump = 0;
+				Game.forceRedraw = true;
+				break;
+			}
+			slideStep = 0;
+			wheelSprite.setAnim(slotIndex, 1);
+			wheelSprite.x = halfWidth;
+			wheelSprite.y = panelTop;
+			resultY = panelTop;
+			showTimer = 36;
+			changeState(4);
+			Game.startEffect(0, 17, false);
+			Game.playAnim(Game.ANIM_RESULT, 1);
+			switch (slotIndex) {
+			case 0:
+				showMessage = true;
+				messageId = 596;
+				Game.playAnim(Game.ANIM_SLOT0, 1);
+				break;
+
+			case 1:
+				showMessage = true;
+				messageId = 598;
+				Game.playAnim(Game.ANIM_SLOT1, 1);
+				break;
+
+			case 2:
+				Game.playEffect(21);
+				Game.playAnim(Game.ANIM_SLOT2, 1);
+				break;
+
+			case 3:
+				showMessage = true;
+				messageId = 595;
+				Game.playAnim(Game.ANIM_SLOT3, 1);
+				break;
+
+			case 4:
+				showMessage = true;
+				messageId = 600;
+				Game.playAnim(Game.ANIM_SLOT4, 1);
+				break;
+
+			case 5:
+				showMessage = true;
+				messageId = 599;
+				Game.playAnim(Game.ANIM_SLOT5, 1);
+				break;
+
+			case 6:
+				showMessage = true;
+				messageId = 594;
+				Game.playAnim(Game.ANIM_SLOT6, 1);
+				break;
+
+			case 7:
+				showMessage = true;
+				messageId = 597;
+				Game.playAnim(Game.ANIM_SLOT7, 1);
+				break;
+
+			case 8:
+				Game.playEffect(22);
+				Game.playAnim(Game.ANIM_SLOT8, 1);
+				break;
+			}
+			break;
+
+		case 4: // showing the result
+			Game.forceRedraw = true;
+			// showTimer ends the display after 36 frames even if the animation has not finished.
+			showTimer--;
+			wheelSprite.advance(Game.frameDelta);
+			if (wheelSprite.isAnimationDone() || showTimer < 0) {
+				if (showMessage)
+					showMessage = false;
+				time += Game.frameDelta;
+				if (slideDown) {
+					if (slideStep <= 14) {
+						// slideStep goes 0, 2, ..., 14, so the panel reaches panelBottom in eight
+						// frames.
+						resultY = panelTop - (panelTop - panelBottom) * slideStep / 14;
+						slideStep += 2;
+						break;
+					}
+					slideDown = false;
+					break;
+				}
+				if (Game.currentPlayer == 0 && !exit) {
+					TableState.handleInput(9);
+					Game.players[Game.currentPlayer].pickedSlot = 0;
+				}
+				// lastSlot stops beginSpin from pre-picking slot 8 twice in a row.
+				lastSlot = slotIndex;
+				Game.advanceRound();
+				applyResult();
+			}
+			break;
+
+		case 5: // automatic player's turn
+			PlayerCursorAnim(27);
+
+			if (Game.players[Game.currentPlayer].emote.isAnimationDone()) {
+				Game.players[Game.currentPlayer].highlighted = false;
+				Game.players[Game.currentPlayer].emote.setAnim(-1, -1);
+				if (targetSlot > -1)
+					slotIndex = targetSlot;
+				else
+					slotIndex = Game.randomInt(0, 8);
+
+				if (Game.trialMode && slotIndex == 8)
+					slotIndex = 2;
+
+				Game.startEffect(0, 17, false);
+				switch (slotIndex) {
+				case 0:
+					PlayerCursorAnim(30);
+					changeState(7);
+					break;
+
+				case 1:
+					PlayerCursorAnim(33);
+					changeState(7);
+					break;
+
+				case 3:
+					PlayerCursorAnim(39);
+					changeState(7);
+					break;
+
+				case 6:
+					PlayerCursorAnim(46);
+					changeState(7);
+					break;
+
+				case 7:
+					PlayerCursorAnim(49);
+					changeState(7);
+					break;
+
+				default:
+					if (slotIndex == 8) {
+						Game.playEffect(22);
+					} else if (slotIndex == 2) {
+						Game.playEffect(21);
+					} else if (slotIndex == 4) {
+						showMessage = true;
+						messageId = 600;
+					} else if (slotIndex == 5) {
+						showMessage = true;
+						messageId = 599;
+					}
+
+					slideStep = 0;
+					wheelSprite.setAnim(slotIndex, 1);
+					showTimer = 36;
+					wheelSprite.x = halfWidth;
+					wheelSprite.y = panelTop;
+					resultY = panelTop;
+					changeState(6);
+
+					if (slotIndex == 6 || slotIndex == 3 || slotIndex == 0)
+						slideDown = true;
+					XBoomWsize = Game.slotSprites[20].frameWidth(slotIndex);
+					YBoomWsize = Game.slotSprites[20].frameHeight(slotIndex);
+					BoomWx = OldBoomWx = HalfScreenWidth;
+					BoomWy = OldBoomWy = HalfScreenHeight;
+					WJump = 180;
+					break;
+				}
+			}
+			break;
+
+		case 6: // result of an automatic player
+			if (time < 120) {
+				time += Game.frameDelta;
+				if (time > 120)
+					time = 120;
+				BoomWx = OldBoomWx + (HalfScreenWidth - OldBoomWx) * time / 120;
+				BoomWy = OldBoomWy + (HalfScreenHeight - OldBoomWy) * time / 120;
+				WJump = 180 - 180 * time / 120;
+				if (WJump < 0)
+					WJump = 0;
+				Game.forceRedraw = true;
+				break;
+			}
+			showTimer--;
+			wheelSprite.advance(Game.frameDelta);
+			if (wheelSprite.isAnimationDone() || showTimer < 0) {
+				if (showMessage)
+					showMessage = false;
+				wheelSprite.setAnim(-1, -1);
+				applyResult();
+			}
+			break;
+
+		case 7: // waiting for the player's emote
+			if (Game.players[Game.currentPlayer].emote.isAnimationDone()) {
+				applyResult();
+			}
+			break;
+		}
+	}
+
+	public static void render() {
+		if (autoPlay) {
+			if (state == 6) {
+				if (Game.forceRedraw) {
+					Game.beginFrame();
+					Game.clearClip();
+					Game.setFadeColor(FadeValue << 24 | 0x54600);
+					Game.fillArea(Game.backBuffer, 0, 0, Screen.screenWidth, Screen.screenHeight);
+				}
+			} else {
+				Game.beginFrame();
+				Game.clearClip();
+			}
+		} else {
+			changeScreenFade();
+		}
+		switch (state) {
+		case 0:
+			Game.drawScene(Game.backBuffer, WPx, WPy);
+			Game.sprites[40].draw(Game.backBuffer, 1, WPx, WPy, 0, 0, 0);
+			return;
+
+		case 1: {
+			Game.prepareFrame();
+			Game.backBuffer.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+			int k = halfWidth - Game.sprites[30].frameWidth(0) / 2 - 12;
+			if (!charging) {
+				Game.forceRedraw = true;
+				changeScreenFade();
+			}
+			Game.drawScene(Game.backBuffer, halfWidth, halfHeight);
+			Game.sprites[40].draw(Game.backBuffer, 1, halfWidth, halfHeight, 0, 0, 0);
+			if (!opa && Game.gameMode == 1 && !Game.trialMode) {
+				String gThat = Game.text(710);
+				gThat = Game.fonts[1].wrap(gThat, 140);
+				Game.drawText(Game.backBuffer, 1, gThat, halfWidth, 300, 33, -1);
+			} else if (state <= 1) {
+				Game.sprites[30].draw(Game.backBuffer, 0, k, 250, 0, 0, 0);
+			}
+			if (charging) {
+				// power bar is revealed by clipping its filled frame
+				Game.backBuffer.setClip(k, 250, powerFill * Game.sprites[30].frameWidth(0) / 1000,
+						Game.sprites[30].frameHeight(0));
+				if (state <= 1) {
+					Game.sprites[30].draw(Game.backBuffer, 1, k, 250, 0, 0, 0);
+				}
+			} else {
+				if (state <= 1 && power == 0) {
+					Game.sprites[21].draw(Game.backBuffer, 0, halfWidth, halfHeight - Game.cursorOffset, 0, 0, 0);
+				}
+				if (state <= 1) {
+					Game.sprites[40].draw(Game.backBuffer, 11, halfWidth, halfHeight, 0, 0, 0);
+				}
+			}
+			Game.flushFrame();
+			return;
+		}
+		case 2:
+			Game.drawScene(Game.backBuffer, halfWidth, halfHeight);
+			Game.sprites[40].draw(Game.backBuffer, 1, halfWidth, halfHeight, 0, 0, 0);
+			return;
+
+		case 3:
+			// nextstate 4 marks the last zoom frame, which also ends the frame.
+			if (nextstate == 4) {
+				Game.slotSprites[20].draw(Game.backBuffer, slotIndex, BoomWx, BoomWy, 0, 0, 0);
+				Game.endFrame();
+				break;
+			}
+			Game.slotSprites[20].draw(Game.backBuffer, slotIndex, BoomWx, BoomWy, 0, 0, 0);
+			return;
+
+		case 4:
+			if (Game.forceRedraw) {
+				Game.slotSprites[20].draw(Game.backBuffer, slotIndex, BoomWx, BoomWy, 0, 0, 0);
+				if (wheelSprite.isAnimationDone()) {
+					drawWheel();
+				} else {
+					wheelSprite.paint();
+				}
+				if (showMessage) {
+					int i2 = Game.fonts[1].getHeight();
+					String s2 = Game.text(messageId);
+					s2 = Game.fonts[1].wrap(s2, Screen.screenWidth - 10);
+					Game.drawText(Game.backBuffer, 1, s2, halfWidth, messageY, 3, 2);
+					Game.fonts[1].setHeight(i2);
+				}
+			}
+			return;
+
+		case 6:
+			if (!wheelSprite.isAnimationDone()) {
+				Game.beginFrame();
+				Game.clearClip();
+				Game.setFadeColor(0xb8000000);
+				Game.fillArea(Game.backBuffer, 0, 0, Screen.screenWidth, Screen.screenHeight);
+			}
+			Game.slotSprites[20].draw(Game.backBuffer, slotIndex, BoomWx, BoomWy, 0, 0, 0);
+			if (wheelSprite.isAnimationDone()) {
+				drawWheel();
+			} else {
+				wheelSprite.paint();
+			}
+			if (showMessage) {
+				int i2 = Game.fonts[1].getHeight();
+				String s2 = Game.text(messageId);
+				s2 = Game.fonts[1].wrap(s2, Screen.screenWidth - 10);
+				Game.drawText(Game.backBuffer, 1, s2, halfWidth, messageY, 3, 2);
+				Game.fonts[1].setHeight(i2);
+			}
+			break;
+		}
+	}
+
+	public static void beginSpin() {
+		Game.redrawAll = true;
+		// The wheel starts from the angle of the previous result, at 40 degrees per slot.
+		AngJump = lastResult * 40;
+		AngJump %= 360;
+		powerFill = 1;
+		Game.settleRotation = false;
+		slideDown = false;
+		nextstate = -1;
+		time = 0;
+		slideStep = 0;
+		showMessage = false;
+		fadeout = 255;
+		// The wheel starts 180 pixels off-centre on the side given by the current player's kind.
+		// WVx and WVy point back toward the centre.
+		switch (Game.players[Game.currentPlayer].kind) {
+		case 0:
+			WPx = halfWidth;
+			WPy = halfHeight + 180;
+			WVx = 0;
+			WVy = -1;
+			break;
+
+		case 1:
+			WPx = halfWidth - 180;
+			WPy = halfHeight;
+			WVx = 1;
+			WVy = 0;
+			break;
+
+		case 2:
+			WPx = halfWidth;
+			WPy = halfHeight - 180;
+			WVx = 0;
+			WVy = 1;
+			break;
+
+		case 3:
+			WPx = halfWidth + 180;
+			WPy = halfHeight;
+			WVx = -1;
+			WVy = 0;
+			break;
+		}
+		BombCursorSprite.setAnim(0, -1);
+		fingerSprite.setAnim(-1, -1);
+		BoomY = halfHeight;
+
+		targetSlot = -1;
+		// There is a 15% chance to steer this spin to slot 8. It is skipped when exiting, in mode
+		// 3, or when slot 8 came up last time.
+		if (!exit && lastSlot != 8 && TableState.mode != 3) {
+			int i = Game.randomInt(0, 100);
+			if (i < 15) {
+				targetSlot = 8;
+			}
+		}
+
+		// Mode 0 players spin by hand. Any other mode plays the result automatically through state
+		// 5.
+		if (Game.players[Game.currentPlayer].mode == 0) {
+			Game.wheelActive = true;
+			changeState(0);
+			autoPlay = false;
+			return;
+		}
+		autoPlay = true;
+		changeState(5);
+		Game.startEffect(0, 15, false);
+	}
+
+	private static void changeScreenFade() {
+		if (Game.forceRedraw || Game.redrawAll) {
+			Game.beginFrame();
+			Game.clearClip();
+			Game.setFadeColor(FadeValue << 24 & 0xff000000);
+			Game.fillArea(Game.backBuffer, 0, 0, Screen.screenWidth, Screen.screenHeight);
+			Game.sprites[41].draw(Game.backBuffer, 0, halfWidth, BoomY, 0, 0, 0);
+			Player3.hidden = true;
+			Game.players[Game.currentPlayer].redraw(true);
+			Player3.hidden = false;
+			Game.players[Game.currentPlayer].drawTurnMarker();
+			Game.redrawAll = false;
+		}
+	}
+
+	// Shifts a slot by four positions against the spin direction, wrapping over nine slots
+	private static int MoveSprite(int i) {
+		// Example: slot 8 becomes 3 when WFlipDir is -1 and 4 when it is 1. A WFlipDir of 0 leaves
+		// the slot unchanged.
+		if (WFlipDir < 0) {
+			if ((i += 4) > 8) {
+				i -= 9;
+			}
+		} else if (WFlipDir > 0) {
+			if ((i -= 4) < 0) {
+				i += 9;
+			}
+		}
+		return i;
+	}
+
+	/**
+	 * Always stops charging. Only mode 1 resets the cursor sprites, creating the player cursor the
+	 * first time.
+	 */
+	private static void prepareWheelInput(int i) {
+		charging = false;
+		Game.sprites[40].frameWidth(0);
+		int l = Game.sprites[40].frameHeight(0);
+		if (i == 1) {
+			if (PlayerCursorSprite == null) {
+				PlayerCursorSprite = new AudioPlayer();
+			}
+			PlayerCursorSprite.setSprite(Game.sprites[21]);
+			PlayerCursorSprite.setAnim(0, -1);
+			PlayerCursorSprite.x = halfWidth;
+			PlayerCursorSprite.y = halfHeight - l / 2 + 5;
+			BombCursorSprite.setAnim(0, -1);
+		}
+	}
+
+	// Next player after the given one, skipping players in mode 2
+	private static int skipSlot(int i) {
+		int j = (i + 1) % 4;
+		if (Game.players[j].mode == 2) {
+			j = skipSlot(j);
+		}
+		return j;
+	}
+
+	public static void drawWheel() {
+		// Nothing is drawn for slot 2.
+		if (slotIndex != 2) {
+			SpriteData spritedata = wheelSprite.sprite;
+			Graphics g = Game.backBuffer;
+			spritedata.drawAnchored(g, slotIndex, 3, halfWidth, resultY, 0, 0, 0);
+		}
+	}
+
+	public static void clearResult()
+	{
+		slotIndex = -1;
+		opa = false;
+	}
+
+	/**
+	 * Kind 1 players use the given animation, and other kinds use the one two further on. Nothing
+	 * changes while the player is highlighted.
+	 */
+	private static void PlayerCursorAnim(int i) {
+		if (Game.players[Game.currentPlayer].highlighted) {
+			return;
+		}
+		if (Game.players[Game.currentPlayer].kind == 1) {
+			Game.players[Game.currentPlayer].emote.setAnim(i, 1);
+		} else {
+			Game.players[Game.currentPlayer].emote.setAnim(i + 2, 1);
+		}
+		if (Game.players[Game.currentPlayer].kind == 1 && Game.trialMode) {
+			AudioPlayer emote = Game.players[Game.currentPlayer].emote;
+			emote.x = Game.players[Game.currentPlayer].baseX + Layout.offsets[4][0];
+			emote.y = Game.players[Game.currentPlayer].baseY + Layout.offsets[4][1];
+			return;
+		}
+		AudioPlayer emote = Game.players[Game.currentPlayer].emote;
+		emote.x = Game.players[Game.currentPlayer].baseX + Layout.offsets[Game.currentPlayer][0];
+		emote.y = Game.players[Game.currentPlayer].baseY + Layout.offsets[Game.currentPlayer][1];
+	}
+
+	private static void applyResult()
+	{
+		// When exiting, the slot result is ignored and exit is cleared.
+		if (exit)
+		{
+			Game.setStage(16);
+			exit = false;
+			return;
+		}
+		lastResult = slotIndex;
+		switch (slotIndex)
+		{
+		case 0:
+			Game.setStage(1);
+			if (Game.currentPlayer == 0)
+			{
+				Game.players[Game.currentPlayer].done = true;
+			}
+			Game.players[Game.currentPlayer].start();
+			return;
+
+		case 1:
+			Game.setStage(11);
+			Game.players[Game.currentPlayer].startAnimation(3);
+			return;
+
+		case 2:
+		{
+			Game.setStage(13);
+			if (!Game.trialMode)
+			{
+				Game.cardBase = 0;
+			}
+			// The grid width is the largest hand among player 0 and the players not in mode 2,
+			// plus one column.
+			int i = Game.players[0].hand.size;
+			for (int j = 1; j < 4; j++)
+			{
+				if (Game.players[j].mode != 2 && Game.players[j].hand.size > i)
+				{
+					i = Game.players[j].hand.size;
+				}
+			}
+
+			Game.grid = new Card[4][i + 1];
+			Game.gridX = 0;
+			Game.gridY = 0;
+			Game.mode = 1;
+			Game.rowActive = new boolean[4];
+			for (int k = 0; k < Game.rowActive.length; k++)
+			{
+				Game.rowActive[k] = true;
+			}
+			return;
+		}
+
+		case 3:
+			Game.setStage(1);
+			if (Game.currentPlayer == 0)
+			{
+				Game.players[Game.currentPlayer].done = true;
+			}
+			Game.players[Game.currentPlayer].start();
+			return;
+
+		case 4:
+			Game.setStage(12);
+			Game.players[Game.currentPlayer].hand.phase = 0;
+			Game.mode = 1;
+			return;
+
+		case 5:
+			Game.setStage(7);
+			TableState.lastIndex = skipSlot(Game.currentPlayer);
+			Game.mode = 1;
+			return;
+
+		case 6:
+			Game.setStage(1);
+			if (Game.currentPlayer == 0)
+			{
+				Game.players[Game.currentPlayer].done = true;
+			}
+			Game.players[Game.currentPlayer].start();
+			return;
+
+		case 7:
+			Game.setStage(11);
+			Game.players[Game.currentPlayer].startAnimation(3);
+			return;
+
+		case 8:
+			Game.setStage(14);
+			Game.resetGame();
+			break;
+		}
+	}
+}

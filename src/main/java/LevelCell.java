@@ -1,0 +1,77 @@
+import javax.microedition.lcdui.Graphics;
+
+final class LevelCell extends Widget
+{
+  public int count;
+  public int maximum;
+
+  /**
+   * Repaints only when this cell is dirty or a global redraw is pending, and clears dirty at the
+   * end.
+   */
+  public final void paint(Graphics paramGraphics)
+  {
+    if ((!dirty) && (!Game.redraw))
+    {
+      return;
+    }
+
+    int i = baseFrame;
+    int j = normalFrame;
+    if (selected)
+    {
+      i = selectedBaseFrame;
+      j = selectedFrame;
+    }
+
+    // An unselected cell gets a translucent black fill (alpha 80); a selected one gets an outlined
+    // frame instead.
+    if (i == baseFrame)
+    {
+      Game.fillRect(x, y, 65, 65, 80 << 24 | Graphics.BLACK, 0);
+    }
+    else
+    {
+      Game.drawRect(x, y, 65, 65, 1367296, 16777215);
+    }
+
+    if (focused)
+    {
+      Game.sprites[9].paint(paramGraphics, 17, x, y, 0, 0, 0);
+    }
+    else
+    {
+      Game.sprites[normalSprite].paint(paramGraphics, j, x, y, 0, 0, 0);
+    }
+
+    // While focused, the label shows text 317 in place of the cell's own text.
+    if (textId > -1)
+    {
+      if (focused)
+      {
+        Game.drawText(Game.graphics, 2, Game.text(317), this.x + (width >> 1), this.y + height + 5, 17, -1);
+      }
+      else
+      {
+        Game.drawText(Game.graphics, 2, Game.text(textId), this.x + (width >> 1), this.y + height + 5, 17, -1);
+      }
+    }
+
+    if (selected)
+    {
+      // Over the limit shows text 525 above the cell; otherwise an unfocused cell shows "count /
+      // maximum", e.g. "3 / 5".
+      if (count > maximum)
+        Game.drawText(Game.graphics, 2, Game.text(525), this.x + (width >> 1), this.y - 5, 33, 1);
+      else if (!focused)
+        Game.drawText(Game.graphics, 1, new StringBuffer().append(count).append(" / ").append(maximum).toString(), this.x + (width >> 1), this.y, 33, -1);
+    }
+
+    if (Game.countCells(Game.cellBase + index) > 0)
+    {
+      Game.sprites[9].paint(paramGraphics, 16, x, y, 0, 0, 0);
+    }
+
+    dirty = false;
+  }
+}

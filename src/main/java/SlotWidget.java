@@ -1,0 +1,81 @@
+import javax.microedition.lcdui.Graphics;
+
+final class SlotWidget extends Cursor {
+    public int kind, sprite, frame, value;
+
+    /**
+     * The repaint is skipped unless this slot or the whole screen is dirty.
+     */
+    public final void paint(Graphics g) {
+
+        if (dirty == false && Game.dirty == false) {
+            return;
+        }
+
+        // A value of -1 means an empty slot; otherwise the value is drawn and the function returns
+        // early.
+        if (this.value != -1) {
+            int fr = 15;
+            if (selected) {
+                fr = 14;
+            }
+            Game.sprites[this.sprite].setFrame(this.value);
+            Game.sprites[this.sprite].paint(g, frame, x + 7, y + 7, 0, 0, 0);
+            // The shared sprite's frame is restored after drawing because other slots use the same
+            // sprite.
+            Game.sprites[this.sprite].setFrame(Game.slotFrames[0][kind]);
+            Game.sprites[9].paint(g, fr, x, y, 0, 0, 0);
+
+            if (Game.screenId == 8 && Game.slotKinds[kind] == index) {
+                Game.sprites[2].paint(g, 22, x + width, y + height, 0, 0, 0);
+            }
+
+            // This early return leaves dirty set, so a filled slot repaints each frame.
+            return;
+        }
+
+        int fr = 11;
+        if (selected) {
+            fr = 10;
+        }
+
+        // fr is 11 exactly when the slot is not selected, so that case draws a black rounded box
+        // instead of the framed outline.
+        if (fr == 11) {
+            Game.screenGraphics.setColor(0);
+            Game.fillRoundRect(Game.screenGraphics, x, y, 65, 65, 10, 10);
+        } else {
+            Game.drawFrame(x, y, 65, 65, 1367296, 16777215);
+        }
+
+        if (focused) {
+            Game.sprites[9].paint(g, 17, x, y, 0, 0, 0);
+        } else {
+
+            if (kind != 1 && kind != 0) {
+                Game.sprites[Game.spriteIndex[1][0]].paint(Game.screenGraphics,
+                        Game.spriteIndex[1][(Game.slotFrames[0][0] > 0 ? 3 : 1)] + Game.slotFrames[0][1],
+                        x + 34, y + 60, 0, 0, 0);
+            }
+
+            // Kind 0 draws at offset 19,19; every other kind draws at 34,60.
+            Game.sprites[sprite].paint(g, index + frame, x + (kind != 0 ? 34 : 19), y
+                    + (kind != 0 ? 60 : 19), 0, 0, 0);
+
+        }
+
+        if (textId > -1) {
+            Game.drawText(Game.screenGraphics, 2, Game.getString(textId), x + (width >> 1), y + height + 1,
+                    Graphics.HCENTER | Graphics.TOP, textColor);
+        } else if (text != null) {
+            Game.drawText(Game.screenGraphics, 2, text, x + (width >> 1), y + height + 1, Graphics.HCENTER
+                    | Graphics.TOP, textColor);
+        }
+
+        dirty = false;
+
+        if (Game.screenId == 8 && Game.slotKinds[kind] == index) {
+            Game.sprites[2].paint(g, 22, x + width, y + height, 0, 0, 0);
+        }
+    }
+}

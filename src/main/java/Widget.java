@@ -1,0 +1,75 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base widget drawn from shared sprite settings; baseSprite, baseFrame, focusFrame and
+ * normalSprite are static, so every widget shares them.
+ */
+class Widget {
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+    public int index;
+    public static int normalSprite;
+    public int normalFrame;
+    public int selectedFrame;
+    public static int focusFrame = -1;
+    public static int baseSprite;
+    public static int baseFrame;
+    public static int selectedBaseFrame;
+    public int textId = -1;
+    public String text = null;
+    public int textColor = -1;
+    public boolean dirty;
+    public boolean selected = false;
+    public boolean focused = false;
+
+    public void update() {
+
+    }
+
+    public void paint(Graphics g) {
+
+        // Locals shadow the frame fields so selection swaps frames for this paint only.
+        int baseFrame = Widget.baseFrame;
+        int normalFrame = this.normalFrame;
+
+        if (selected) {
+            baseFrame = Widget.selectedBaseFrame;
+            normalFrame = selectedFrame;
+        }
+
+        // A negative base sprite or frame disables the background layer.
+        if (baseSprite > -1 && baseFrame > -1) {
+            Game.sprites[baseSprite].paint(g, baseFrame, x, y, 0, 0, 0);
+        }
+
+        // A focused widget draws only the focus frame, and nothing when focusFrame is negative.
+        if (focused) {
+            if (Widget.focusFrame > -1) {
+                Game.sprites[normalSprite].paint(g, Widget.focusFrame, x, y, 0, 0, 0);
+            }
+        } else {
+            Game.sprites[normalSprite].paint(g, normalFrame, x, y, 0, 0, 0);
+        }
+
+        // The marker at the bottom-right corner shows only on screens 15 and 16, for the matching
+        // selected index.
+        if (Game.screenId == 15 && Game.selectedIndexA != -1 && index == Game.selectedIndexA) {
+            Game.sprites[2].paint(g, 22, x + width, y + height, 0, 0, 0);
+        } else if (Game.screenId == 16 && Game.selectedIndexB != -1 && index == Game.selectedIndexB) {
+            Game.sprites[2].paint(g, 22, x + width, y + height, 0, 0, 0);
+        }
+
+        // A non-negative textId takes priority over the literal text.
+        if (textId > -1) {
+            Game.drawText(Game.screenGraphics, 2, Game.getString(textId), x + (width >> 1), y + height,
+                    Graphics.HCENTER | Graphics.TOP, textColor);
+        } else if (text != null) {
+            Game.drawText(Game.screenGraphics, 2, text, x + (width >> 1), y + height, Graphics.HCENTER
+                    | Graphics.TOP, textColor);
+        }
+
+        dirty = false;
+    }
+}
