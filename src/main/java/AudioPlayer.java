@@ -11,13 +11,13 @@ import javax.microedition.media.Player;
  */
 final class AudioPlayer implements Runnable
 {
-	int posX;
+	int x;
 
-	int posY;
+	int y;
 
 	private int offset;
 
-	Sprite sequence;
+	Sprite sprite;
 
 	int track;
 
@@ -31,7 +31,7 @@ final class AudioPlayer implements Runnable
 
 	private static int stepRate;
 
-	int layer;
+	int palette;
 
 	private static int noTrack;
 
@@ -105,30 +105,30 @@ final class AudioPlayer implements Runnable
 	AudioPlayer(Sprite sprite, int x, int y)
 	{
 		reset();
-		posX = x;
-		posY = y;
-		setSequence(sprite);
+		this.x = x;
+		this.y = y;
+		setSprite(sprite);
 	}
 
 	private void reset()
 	{
-		posX = 0;
-		posY = 0;
+		x = 0;
+		y = 0;
 		track = noTrack;
 		index = 0;
-		sequence = null;
+		sprite = null;
 		offset = 0;
 		tick = 0;
 		repeats = 1;
-		layer = -1;
+		palette = -1;
 		dirty = true;
 	}
 
-	final void setSequence(Sprite sprite)
+	final void setSprite(Sprite sprite)
 	{
-		if (null != (sequence = sprite))
+		if (null != (this.sprite = sprite))
 		{
-			setTrack(noTrack, -1);
+			setFrame(noTrack, -1);
 		}
 		else
 		{
@@ -137,7 +137,7 @@ final class AudioPlayer implements Runnable
 		}
 	}
 
-	final void setTrack(int trackId, int loops)
+	final void setFrame(int trackId, int loops)
 	{
 		if (dirty || trackId != track)
 		{
@@ -148,7 +148,7 @@ final class AudioPlayer implements Runnable
 				int length;
 				if (track >= 0)
 				{
-					length = sequence.trackLength(track);
+					length = sprite.trackLength(track);
 				}
 				else
 				{
@@ -175,7 +175,7 @@ final class AudioPlayer implements Runnable
 
 	final int getFrame()
 	{
-		return null != sequence && track != noTrack ? sequence.frameId(track, index) : -1;
+		return null != sprite && track != noTrack ? sprite.frameId(track, index) : -1;
 	}
 
 	final boolean isFinished()
@@ -185,7 +185,7 @@ final class AudioPlayer implements Runnable
 		return track < 0 ? true : (repeats < 0 ? false : dirty);
 	}
 
-	final void paint()
+	final void update()
 	{
 		if (track < 0)
 		{
@@ -198,21 +198,21 @@ final class AudioPlayer implements Runnable
 		else
 		{
 
-			if (layer != -1)
+			if (palette != -1)
 			{
 				// The sprite state is swapped only for this draw and restored afterwards, so the
 				// sprite's own state is unchanged for other users.
-				int savedState = sequence.getState();
+				int savedState = sprite.getState();
 
-				sequence.setState(layer);
-				sequence.draw(Game.screenLayer, track, index, posX, posY, 0, 0, 0);
-				sequence.setState(savedState);
+				sprite.setPalette(palette);
+				sprite.draw(Game.backBuffer, track, index, x, y, 0, 0, 0);
+				sprite.setPalette(savedState);
 				return;
 
 			}
 			else
 			{
-				sequence.draw(Game.screenLayer, track, index, posX, posY, 0, 0, 0);
+				sprite.draw(Game.backBuffer, track, index, x, y, 0, 0, 0);
 				return;
 			}
 		}
@@ -229,7 +229,7 @@ final class AudioPlayer implements Runnable
 		int duration;
 		// Frame duration is scaled by 40 per unit; a zero-length frame freezes the animation
 		// rather than looping forever.
-		if ((duration = track >= 0 ? sequence.frameDuration(track, index) * stepRate : 0) == 0)
+		if ((duration = track >= 0 ? sprite.frameDuration(track, index) * stepRate : 0) == 0)
 		{
 			return;
 		}
@@ -239,7 +239,7 @@ final class AudioPlayer implements Runnable
 		while (tick >= duration)
 		{
 			tick -= duration;
-			if (index < sequence.trackLength(track) - 1)
+			if (index < sprite.trackLength(track) - 1)
 			{
 				++index;
 			}
@@ -260,7 +260,7 @@ final class AudioPlayer implements Runnable
 				index = 0;
 			}
 
-			if ((duration = track >= 0 ? sequence.frameDuration(track, index) * stepRate : 0) == 0)
+			if ((duration = track >= 0 ? sprite.frameDuration(track, index) * stepRate : 0) == 0)
 			{
 				break;
 			}

@@ -161,43 +161,43 @@ final class Card implements Screen, Layout {
 	public final void draw() {
 		// Tiers 0 and 1 both use frame 0.
 		if (this.tier != 0) {
-			this.frameSet.setFrame(this.tier - 1);
+			this.frameSet.setPalette(this.tier - 1);
 		} else {
-			this.frameSet.setFrame(0);
+			this.frameSet.setPalette(0);
 		}
 
-		this.sprite.posX = this.posX;
-		this.sprite.posY = this.posY;
+		this.sprite.x = this.posX;
+		this.sprite.y = this.posY;
 		this.sprite.update();
-		if (this.sprite.frame >= 15 && this.autoMode && this.sprite.sprite.equals(Game.sprites[8])) {
-			this.overlaySprite.posX = this.posX;
-			this.overlaySprite.posY = this.posY;
+		if (this.sprite.track >= 15 && this.autoMode && this.sprite.sprite.equals(Game.sprites[8])) {
+			this.overlaySprite.x = this.posX;
+			this.overlaySprite.y = this.posY;
 			this.overlaySprite.update();
 			if (!Game.frozen)
-				this.overlaySprite.setMode(Game.renderMode);
+				this.overlaySprite.update(Game.frameDelta);
 		}
 
 		if (this.lane == 0) {
 			int effectFrame = 0;
-			if (this.sprite.frame >= 15 && this.sprite.sprite.equals(Game.sprites[8])) {
+			if (this.sprite.track >= 15 && this.sprite.sprite.equals(Game.sprites[8])) {
 				effectFrame = 1;
 			}
 
-			Sprite effect = Game.effects[6];
-			Graphics gfx = Game.gfx;
-			effect.paint(gfx, effectFrame, this.posX, this.posY, 0, 0, 0);
+			Sprite effect = Game.sprites[6];
+			Graphics gfx = Game.backBuffer;
+			effect.draw(gfx, effectFrame, this.posX, this.posY, 0, 0, 0);
 		}
 
 	}
 
 	public final void render(int layer) {
 		if (!Game.frozen) {
-			if (Player.cursorOnThis) {
-				this.sprite.posX = this.posX + Game.offsetX;
-				this.sprite.posY = this.posY + Game.offsetY;
+			if (Player2.cursorOnThis) {
+				this.sprite.x = this.posX + Game.offsetX;
+				this.sprite.y = this.posY + Game.offsetY;
 			} else {
-				this.sprite.posX = this.posX;
-				this.sprite.posY = this.posY;
+				this.sprite.x = this.posX;
+				this.sprite.y = this.posY;
 			}
 		}
 
@@ -211,7 +211,7 @@ final class Card implements Screen, Layout {
 
 		// The overlay is only built the first time this card shows frame 15 or later of sprite set
 		// 8.
-		if (this.sprite.frame >= 15 && this.autoMode && this.sprite.sprite.equals(Game.sprites[8])) {
+		if (this.sprite.track >= 15 && this.autoMode && this.sprite.sprite.equals(Game.sprites[8])) {
 			if (this.overlaySprite == null) {
 				this.overlaySprite = new AudioPlayer();
 				this.overlaySprite.setSprite(Game.sprites[8]);
@@ -219,8 +219,8 @@ final class Card implements Screen, Layout {
 			}
 
 			// Outside alternate mode the picked card is always read from player 0.
-			int playerIndex = Game.useAlt ? Game.activeIndex : 0;
-			Player player = Game.players[playerIndex];
+			int playerIndex = Game.twoPlayer ? Game.currentPlayer : 0;
+			Player2 player = Game.players[playerIndex];
 			Card picked = null;
 			if (player.pickedSlot != -1) {
 				picked = player.hand.get(player.pickedSlot);
@@ -229,41 +229,41 @@ final class Card implements Screen, Layout {
 			if (picked != null && picked.equals(this)) {
 				// setFrame is only called when the frame changes, so a running overlay animation
 				// is not restarted every paint.
-				if (this.overlaySprite.frame != 21) {
+				if (this.overlaySprite.track != 21) {
 					this.overlaySprite.setFrame(21, -1);
 				}
 
 				if (!Game.frozen) {
-					if (Player.cursorOnThis) {
-						this.overlaySprite.posX = this.posX + Game.offsetX;
-						this.overlaySprite.posY = this.posY + Game.offsetY;
+					if (Player2.cursorOnThis) {
+						this.overlaySprite.x = this.posX + Game.offsetX;
+						this.overlaySprite.y = this.posY + Game.offsetY;
 					} else {
-						this.overlaySprite.posX = this.posX;
-						this.overlaySprite.posY = this.posY;
+						this.overlaySprite.x = this.posX;
+						this.overlaySprite.y = this.posY;
 					}
 				}
 
 				this.overlaySprite.update();
 				if (!Game.frozen)
-					this.overlaySprite.setMode(Game.renderMode);
+					this.overlaySprite.update(Game.frameDelta);
 			} else {
-				if (this.overlaySprite.frame != 20) {
+				if (this.overlaySprite.track != 20) {
 					this.overlaySprite.setFrame(20, -1);
 				}
 
 				if (!Game.frozen) {
-					if (Player.cursorOnThis) {
-						this.overlaySprite.posX = this.posX + Game.offsetX;
-						this.overlaySprite.posY = this.posY + Game.offsetY;
+					if (Player2.cursorOnThis) {
+						this.overlaySprite.x = this.posX + Game.offsetX;
+						this.overlaySprite.y = this.posY + Game.offsetY;
 					} else {
-						this.overlaySprite.posX = this.posX;
-						this.overlaySprite.posY = this.posY;
+						this.overlaySprite.x = this.posX;
+						this.overlaySprite.y = this.posY;
 					}
 				}
 
 				this.overlaySprite.update();
 				if (!Game.frozen) {
-					this.overlaySprite.setMode(Game.renderMode);
+					this.overlaySprite.update(Game.frameDelta);
 				}
 			}
 		}
@@ -271,36 +271,36 @@ final class Card implements Screen, Layout {
 		this.sprite.update();
 		// The hint effect is drawn only on layer 0, for lane 0 and sprite sets 8 or 3, and never
 		// while screenState is 12 or 13.
-		if (this.lane == 0 && Game.showHint && layer == 0 && (this.sprite.sprite.equals(Game.sprites[8]) || this.sprite.sprite.equals(Game.sprites[3])) && Game.screenState != 12 && Game.screenState != 13) {
+		if (this.lane == 0 && Game.showHint && layer == 0 && (this.sprite.sprite.equals(Game.sprites[8]) || this.sprite.sprite.equals(Game.sprites[3])) && Game.screen != 12 && Game.screen != 13) {
 			int effectFrame = 0;
-			if (this.sprite.frame >= 15 && this.sprite.sprite.equals(Game.sprites[8])) {
+			if (this.sprite.track >= 15 && this.sprite.sprite.equals(Game.sprites[8])) {
 				effectFrame = 1;
 			}
 
-			if (Player.cursorOnThis) {
-				Sprite effect = Game.effects[6];
-				Graphics gfx = Game.gfx;
-				effect.paint(gfx, effectFrame, this.posX + Game.offsetX, this.posY + Game.offsetY, 0, 0, 0);
+			if (Player2.cursorOnThis) {
+				Sprite effect = Game.sprites[6];
+				Graphics gfx = Game.backBuffer;
+				effect.draw(gfx, effectFrame, this.posX + Game.offsetX, this.posY + Game.offsetY, 0, 0, 0);
 				return;
 			}
 
-			Sprite effect = Game.effects[6];
-			Graphics gfx = Game.gfx;
-			effect.paint(gfx, effectFrame, this.posX, this.posY, 0, 0, 0);
+			Sprite effect = Game.sprites[6];
+			Graphics gfx = Game.backBuffer;
+			effect.draw(gfx, effectFrame, this.posX, this.posY, 0, 0, 0);
 		}
 
 	}
 
 	public final void renderLabeled(int layer) {
 		if (this.sprite.sprite.equals(Game.sprites[8])) {
-			if (this.sprite.frame >= 15 && this.autoMode) {
-				Sprite effect = Game.effects[0];
-				Graphics gfx = Game.gfx;
-				effect.paint(gfx, 5, this.posX, this.posY, 0, 0, 0);
+			if (this.sprite.track >= 15 && this.autoMode) {
+				Sprite effect = Game.sprites[0];
+				Graphics gfx = Game.backBuffer;
+				effect.draw(gfx, 5, this.posX, this.posY, 0, 0, 0);
 			} else {
-				Sprite effect = Game.effects[0];
-				Graphics gfx = Game.gfx;
-				effect.paint(gfx, 4, this.posX, this.posY, 0, 0, 0);
+				Sprite effect = Game.sprites[0];
+				Graphics gfx = Game.backBuffer;
+				effect.draw(gfx, 4, this.posX, this.posY, 0, 0, 0);
 			}
 		}
 
@@ -311,7 +311,7 @@ final class Card implements Screen, Layout {
 		if (this.active && !Game.frozen) {
 			// The card freezes mid-walk here without using up a step, so the walk resumes where it
 			// stopped.
-			if (Game.overlay.frame >= 0 && GameFlow.pendingRefresh) {
+			if (Game.overlay.track >= 0 && GameFlow.pendingRefresh) {
 				return;
 			}
 
@@ -323,12 +323,12 @@ final class Card implements Screen, Layout {
 				return;
 			}
 
-			if (Game.players[Game.activeIndex].hand.phase >= 1) {
+			if (Game.players[Game.currentPlayer].hand.phase >= 1) {
 				this.pursuing = true;
 			}
 
-			if (this.sprite.frame == this.animIndex && this.sprite.isFinished()) {
-				if (Game.players[Game.activeIndex].hand.phase == -1 || Game.players[Game.activeIndex].hand.phase == 3) {
+			if (this.sprite.track == this.animIndex && this.sprite.isFinished()) {
+				if (Game.players[Game.currentPlayer].hand.phase == -1 || Game.players[Game.currentPlayer].hand.phase == 3) {
 					this.animIndex = -1;
 					this.refreshSprite(mode);
 				}
@@ -348,7 +348,7 @@ final class Card implements Screen, Layout {
 				// When the last moving card stops, the shared repaint bounds collapse back to the
 				// half-screen point.
 				if (movingCount == 0) {
-					Game.needsRedraw = true;
+					Game.forceRedraw = true;
 					viewMinX = Screen.halfWidth;
 					viewMinY = Screen.halfHeight;
 					viewMaxX = Screen.halfWidth;
@@ -358,7 +358,7 @@ final class Card implements Screen, Layout {
 				// Steps are zeroed so a finished card can no longer drift.
 				this.stepX = this.stepY = this.stepsLeft = 0;
 				if (GameFlow.isFastInput() && Game.focusCard != null && (Game.focusCard.unitType == 7 || Game.focusCard.unitType == 0) && GameFlow.lastIndex != -1 && Game.holdCard == null && mode == 5) {
-					Game.startEffect(7);
+					Game.setStage(7);
 				}
 
 				if (this == Game.focusCard) {
@@ -377,7 +377,7 @@ final class Card implements Screen, Layout {
 					unitSlots[this.slot] = this;
 				}
 
-				if (Game.players[Game.activeIndex].hand.phase == 1) {
+				if (Game.players[Game.currentPlayer].hand.phase == 1) {
 					this.setPosition(this.targetX, this.targetY);
 					if (mode != 0) {
 						this.animIndex = 0;
@@ -397,13 +397,13 @@ final class Card implements Screen, Layout {
 			}
 
 			if (this.sprite != null && !Game.frozen)
-				this.sprite.setMode(Game.renderMode);
+				this.sprite.update(Game.frameDelta);
 
 			this.applyTierFrame(mode);
 			return;
 		}
 
-		if (Game.players[Game.activeIndex].hand.phase == -1 && Game.turnState == -1) {
+		if (Game.players[Game.currentPlayer].hand.phase == -1 && Game.turnState == -1) {
 			switch (mode) {
 				case 0:
 					this.autoMode = true;
@@ -459,7 +459,7 @@ final class Card implements Screen, Layout {
 						}
 					}
 
-					if (!Game.useAlt) {
+					if (!Game.twoPlayer) {
 						// The card on the active side rises by spacing, and the others sink back
 						// to the bottom row. Each moves spacing / 2 per tick, so with spacing 12
 						// it rises 6 px a tick and arrives in 2 ticks. x moves 12 px per tick and
@@ -468,7 +468,7 @@ final class Card implements Screen, Layout {
 							if (activeSide == this.side) {
 								if (this.posY > Screen.screenHeight - height - spacing) {
 									this.setPosition(this.posX, this.posY - spacing / 2);
-									Game.needsRedraw = true;
+									Game.forceRedraw = true;
 								}
 
 								if (this.posY <= Screen.screenHeight - height - spacing) {
@@ -477,7 +477,7 @@ final class Card implements Screen, Layout {
 							} else {
 								if (this.posY < Screen.screenHeight - height) {
 									this.setPosition(this.posX, this.posY + spacing / 2);
-									Game.needsRedraw = true;
+									Game.forceRedraw = true;
 								}
 
 								if (this.posY >= Screen.screenHeight - height) {
@@ -488,11 +488,11 @@ final class Card implements Screen, Layout {
 							if (this.posX < slotX) {
 								if (!Game.frozen)
 									this.posX += 12;
-								Game.needsRedraw = true;
+								Game.forceRedraw = true;
 							} else if (this.posX > slotX) {
 								if (!Game.frozen)
 									this.posX -= 12;
-								Game.needsRedraw = true;
+								Game.forceRedraw = true;
 							}
 
 							if (Math.abs(this.posX - slotX) < 12) {
@@ -503,7 +503,7 @@ final class Card implements Screen, Layout {
 						} else {
 							this.setPosition(slotX, Screen.screenHeight - height);
 						}
-					} else if (Game.players[Game.activeIndex].lane == mode && !Game.players[Game.activeIndex].ended && !Game.players[Game.activeIndex].pending && !Game.players[Game.activeIndex].locked && !Game.players[Game.activeIndex].marked) {
+					} else if (Game.players[Game.currentPlayer].kind == mode && !Game.players[Game.currentPlayer].ended && !Game.players[Game.currentPlayer].pending && !Game.players[Game.currentPlayer].locked && !Game.players[Game.currentPlayer].marked) {
 						if (holdPosition) {
 							if (activeSide == this.side) {
 								if (this.posY > Screen.screenHeight - height - spacing) {
@@ -597,7 +597,7 @@ final class Card implements Screen, Layout {
 							if (activeSide == this.side) {
 								if (this.posY > Layout.layoutHeight - spacing) {
 									this.setPosition(this.posX, this.posY - spacing / 2);
-									Game.needsRedraw = true;
+									Game.forceRedraw = true;
 								}
 
 								if (this.posY <= Layout.layoutHeight - spacing) {
@@ -606,7 +606,7 @@ final class Card implements Screen, Layout {
 							} else {
 								if (this.posY < Layout.layoutHeight) {
 									this.setPosition(this.posX, this.posY + spacing / 2);
-									Game.needsRedraw = true;
+									Game.forceRedraw = true;
 								}
 
 								if (this.posY >= Layout.layoutHeight) {
@@ -617,11 +617,11 @@ final class Card implements Screen, Layout {
 							if (this.posX < slotX) {
 								if (!Game.frozen)
 									this.posX += 12;
-								Game.needsRedraw = true;
+								Game.forceRedraw = true;
 							} else if (this.posX > slotX) {
 								if (!Game.frozen)
 									this.posX -= 12;
-								Game.needsRedraw = true;
+								Game.forceRedraw = true;
 							}
 
 							if (Math.abs(this.posX - slotX) < 12) {
@@ -634,7 +634,7 @@ final class Card implements Screen, Layout {
 						}
 					}
 			}
-		} else if (Game.players[Game.activeIndex].hand.phase == 3 && this.pursuing) {
+		} else if (Game.players[Game.currentPlayer].hand.phase == 3 && this.pursuing) {
 			this.animIndex = -1;
 			this.refreshSprite(mode);
 		} else if (Game.turnState >= 2 && this.threatened && this.animIndex == -1) {
@@ -643,7 +643,7 @@ final class Card implements Screen, Layout {
 		}
 
 		if (this.sprite != null && !Game.frozen)
-			this.sprite.setMode(Game.renderMode);
+			this.sprite.update(Game.frameDelta);
 
 		this.applyTierFrame(mode);
 	}
@@ -654,7 +654,7 @@ final class Card implements Screen, Layout {
 			return;
 		}
 
-		if (Game.players[Game.activeIndex] != null && (Game.players[Game.activeIndex].hand.phase >= 3 || this.threatened && Game.turnState >= 2)) {
+		if (Game.players[Game.currentPlayer] != null && (Game.players[Game.currentPlayer].hand.phase >= 3 || this.threatened && Game.turnState >= 2)) {
 			// Tier-0 cards use sprite set 3, where types 13 and 14 map to frames 0 and 1. The
 			// lane-0 hint shifts these frames by 2.
 			if (this.tier == 0) {
@@ -683,7 +683,7 @@ final class Card implements Screen, Layout {
 			return;
 		}
 
-		if (mode == 0 && (Game.players[Game.activeIndex].lane != 0 || Game.players[Game.activeIndex].mode == 0)) {
+		if (mode == 0 && (Game.players[Game.currentPlayer].kind != 0 || Game.players[Game.currentPlayer].mode == 0)) {
 			if (this.tier == 0) {
 				this.frameSet = Game.sprites[3];
 				if (this.frameSet != null && this.sprite == null) {
@@ -715,16 +715,16 @@ final class Card implements Screen, Layout {
 					this.sprite.setSprite(this.frameSet);
 				}
 
-				if (Game.players[Game.activeIndex] != null && Game.players[Game.activeIndex].mode != 0) {
+				if (Game.players[Game.currentPlayer] != null && Game.players[Game.currentPlayer].mode != 0) {
 					this.sprite.setFrame(14, -1);
-				} else if (Game.screenState != 13 && Game.screenState != 10) {
-					if (Game.players[Game.activeIndex] != null && Game.players[Game.activeIndex].bonus) {
-						if (Game.screenState == 1 && !Game.players[Game.activeIndex].ended && !Game.players[Game.activeIndex].marked && !Game.players[Game.activeIndex].pending && !Game.players[Game.activeIndex].locked && !Game.players[Game.activeIndex].waiting && Game.focusCard == null) {
-							if (this.sprite.frame != 13 && Game.players[Game.activeIndex].bonus && Game.players[Game.activeIndex].stock == null) {
+				} else if (Game.screen != 13 && Game.screen != 10) {
+					if (Game.players[Game.currentPlayer] != null && Game.players[Game.currentPlayer].bonus) {
+						if (Game.screen == 1 && !Game.players[Game.currentPlayer].ended && !Game.players[Game.currentPlayer].marked && !Game.players[Game.currentPlayer].pending && !Game.players[Game.currentPlayer].locked && !Game.players[Game.currentPlayer].forced && Game.focusCard == null) {
+							if (this.sprite.track != 13 && Game.players[Game.currentPlayer].bonus && Game.players[Game.currentPlayer].stock == null) {
 								this.sprite.setFrame(13, -1);
 							}
-						} else if (Game.bonusReady && Game.screenState == 6) {
-							if (this.sprite.frame != 13) {
+						} else if (Game.bonusReady && Game.screen == 6) {
+							if (this.sprite.track != 13) {
 								this.sprite.setFrame(13, -1);
 							}
 						} else {
@@ -784,20 +784,20 @@ final class Card implements Screen, Layout {
 
 		if (this.pursuing) {
 			if (this.tier != 0) {
-				this.frameSet.setFrame(this.tier - 1);
+				this.frameSet.setPalette(this.tier - 1);
 			}
 		} else if (this.threatened) {
 			if (this.tier != 0) {
-				this.frameSet.setFrame(this.tier - 1);
+				this.frameSet.setPalette(this.tier - 1);
 			}
 		} else if (mode == 0) {
 			if (this.tier != 0) {
-				this.frameSet.setFrame(this.tier - 1);
+				this.frameSet.setPalette(this.tier - 1);
 			}
 		} else if (mode != 5 && mode != 6) {
-			this.frameSet.setFrame(0);
+			this.frameSet.setPalette(0);
 		} else if (this.tier != 0) {
-			this.frameSet.setFrame(this.tier - 1);
+			this.frameSet.setPalette(this.tier - 1);
 		}
 
 	}
@@ -809,8 +809,8 @@ final class Card implements Screen, Layout {
 		if (!Game.frozen) {
 			this.posX = x;
 			this.posY = y;
-			this.sprite.posX = this.posX;
-			this.sprite.posY = this.posY;
+			this.sprite.x = this.posX;
+			this.sprite.y = this.posY;
 		}
 	}
 
@@ -846,12 +846,12 @@ final class Card implements Screen, Layout {
 				// then 4 px for each extra card. With width 40, five cards and activeIndex 0, that
 				// is 40 + 36 + 8 = 84.
 				if (count > 3) {
-					if (Game.activeIndex == 0) {
+					if (Game.currentPlayer == 0) {
 						rowWidth = width + 36 + 4 * (count - 3);
 					} else {
 						rowWidth = width + 24 + 4 * (count - 3);
 					}
-				} else if (Game.activeIndex == 0) {
+				} else if (Game.currentPlayer == 0) {
 					rowWidth = width + count * 12;
 				} else {
 					rowWidth = width + 12 * (count - 1);
@@ -906,7 +906,7 @@ final class Card implements Screen, Layout {
 				if (unit != null) {
 					// Modes 2 and 3 subtract the gap because those rows run the other way. The
 					// card right after the picked one gets 28 px.
-					if (listMode == 0 && unit.side == pickedSlot + 1 && Game.activeIndex == 0) {
+					if (listMode == 0 && unit.side == pickedSlot + 1 && Game.currentPlayer == 0) {
 						offset += 28;
 					} else if (listMode != 0 && listMode != 1) {
 						offset -= unit.getGap(pickedSlot, count, listMode == 0);
@@ -920,12 +920,12 @@ final class Card implements Screen, Layout {
 			int pickedSlot = list.context.pickedSlot;
 			int rowWidth;
 			if (count > 3) {
-				if (Game.activeIndex == 0) {
+				if (Game.currentPlayer == 0) {
 					rowWidth = width + 36 + 4 * (count - 3);
 				} else {
 					rowWidth = width + 24 + 4 * (count - 3);
 				}
-			} else if (Game.activeIndex == 0) {
+			} else if (Game.currentPlayer == 0) {
 				rowWidth = width + count * 12;
 			} else {
 				rowWidth = width + 12 * (count - 1);

@@ -3,6 +3,6 @@
  */
 class Cursor extends Widget {
 	
-	public int extra;
+	public int item;
 	
 }

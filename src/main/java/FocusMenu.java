@@ -596,7 +596,7 @@ final class FocusMenu implements Navigable
             return;
         }
 
-        if((Game.showAll || isActive() || !Game.isMenuHidden(this)) && Game.getMenuCount() > 1 && Game.screenState != 11)
+        if((Game.active || isActive() || !Game.isMenuHidden(this)) && Game.getMenuCount() > 1 && Game.screen != 11)
         {
             // The first visible node's item is cast to Widget, so this band needs a visible widget
             // node. The band starts 5 pixels above that widget. Its height is the widget's height,
@@ -608,12 +608,12 @@ final class FocusMenu implements Navigable
 
             if(widget.textId > -1 || widget.text != null)
             {
-                height += Game.extraSprites[2].getRowHeight();
+                height += Game.fonts[2].getRowHeight();
             }
 
             height += 10;
 
-            if(!Game.showAll && !isActive() && !Game.isMenuHidden(this))
+            if(!Game.active && !isActive() && !Game.isMenuHidden(this))
             {
                 graphics.setClip(0, top, Screen.screenWidth, height);
                 Game.setDrawColor(577);
@@ -637,8 +637,8 @@ final class FocusMenu implements Navigable
                 // blink the label roughly every half second
                 if((System.currentTimeMillis() & 512L) != 0L)
                 {
-                    String label = Game.getString(707);
-                    Game.drawString(Game.font, 3, label, Screen.halfWidth, top + height / 2, 3, 0);
+                    String label = Game.textOf(707);
+                    Game.drawText(Game.backBuffer, 3, label, Screen.halfWidth, top + height / 2, 3, 0);
                 }
 
                 return;
@@ -696,7 +696,7 @@ final class FocusMenu implements Navigable
 
         graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 
-        if(!isActive() && !Game.showAll)
+        if(!isActive() && !Game.active)
         {
             return;
         }
@@ -706,18 +706,18 @@ final class FocusMenu implements Navigable
         // only between a focus move and the next update().
         if((scrollDirections & 9) == 9)
         {
-            int arrowWidth = Game.spriteSet[9].getWidth(2);
-            int arrowHeight = Game.spriteSet[9].getHeight(2);
+            int arrowWidth = Game.sprites[9].frameWidth(2);
+            int arrowHeight = Game.sprites[9].frameHeight(2);
 
             graphics.setClip(viewport[0] + (viewport[2] >> 1) + animFrames - (arrowWidth / 2), viewport[1] - 5 + animFrames - arrowHeight, arrowWidth, arrowHeight);
             Game.setDrawColor(-1);
 
             if(!firstVisible.equals(firstNode))
             {
-                Sprite sprite = Game.spriteSet[9];
+                Sprite sprite = Game.sprites[9];
                 int arrowX = viewport[0] + (viewport[2] >> 1) + animFrames;
                 int arrowY = viewport[1] - 5 + animFrames;
-                sprite.paint(graphics, 2, arrowX, arrowY, 0, 0, 0);
+                sprite.draw(graphics, 2, arrowX, arrowY, 0, 0, 0);
             }
 
             graphics.setClip(viewport[0] + (viewport[2] >> 1) - (arrowWidth / 2), viewport[1] + viewport[3] + 5, arrowWidth, arrowHeight);
@@ -725,10 +725,10 @@ final class FocusMenu implements Navigable
 
             if(!lastVisible.equals(lastNode))
             {
-                Sprite sprite = Game.spriteSet[9];
+                Sprite sprite = Game.sprites[9];
                 int arrowX = viewport[0] + (viewport[2] >> 1);
                 int arrowY = viewport[1] + viewport[3] + 5;
-                sprite.paint(graphics, 3, arrowX, arrowY, 0, 0, 0);
+                sprite.draw(graphics, 3, arrowX, arrowY, 0, 0, 0);
             }
 
             graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
@@ -739,18 +739,18 @@ final class FocusMenu implements Navigable
             // both arrows are drawn.
             if(!(focusedNode == null ? false : focusedNode.equals(firstNode)))
             {
-                Sprite sprite = Game.spriteSet[9];
+                Sprite sprite = Game.sprites[9];
                 int arrowX = viewport[0] - 5 + animFrames;
                 int arrowY = viewport[1] + (viewport[3] >> 1) + animFrames;
-                sprite.paint(graphics, 0, arrowX, arrowY, 0, 0, 0);
+                sprite.draw(graphics, 0, arrowX, arrowY, 0, 0, 0);
             }
 
             if(!(focusedNode == null ? false : focusedNode.equals(lastNode)))
             {
-                Sprite sprite = Game.spriteSet[9];
+                Sprite sprite = Game.sprites[9];
                 int arrowX = viewport[0] + viewport[2] + 5;
                 int arrowY = viewport[1] + (viewport[3] >> 1);
-                sprite.paint(graphics, 1, arrowX, arrowY, 0, 0, 0);
+                sprite.draw(graphics, 1, arrowX, arrowY, 0, 0, 0);
             }
         }
     }
@@ -820,7 +820,7 @@ final class FocusMenu implements Navigable
             }
 
             setFocus(focusedNode.next);
-            Game.startTransition(0, 25, false);
+            Game.startEffect(0, 25, false);
         }
         else
         {
@@ -873,7 +873,7 @@ final class FocusMenu implements Navigable
             }
 
             setFocus(focusedNode.prev);
-            Game.startTransition(0, 25, false);
+            Game.startEffect(0, 25, false);
         }
 
         // Setting moving lets update() snap to an edge once scrolling ends. animFrames 1 forces
@@ -905,7 +905,7 @@ final class FocusMenu implements Navigable
 
             // The node's own list coordinates become the scroll target.
             moveTo(focusedNode.x, focusedNode.y);
-            Game.startTransition(0, 25, false);
+            Game.startEffect(0, 25, false);
         }
         else
         {
@@ -915,7 +915,7 @@ final class FocusMenu implements Navigable
             }
 
             moveTo(focusedNode.x, focusedNode.y);
-            Game.startTransition(0, 25, false);
+            Game.startEffect(0, 25, false);
         }
 
         moving = true;
@@ -1172,8 +1172,8 @@ final class FocusMenu implements Navigable
         }
 
         int x = 0;
-        int cellWidth = Game.spriteSet[9].getWidth(11);
-        int cellHeight = Game.spriteSet[9].getHeight(11);
+        int cellWidth = Game.sprites[9].frameWidth(11);
+        int cellHeight = Game.sprites[9].frameHeight(11);
         int frame;
         int last;
 
@@ -1217,7 +1217,7 @@ final class FocusMenu implements Navigable
                 {
                     textId = -1;
                     textColor = 0;
-                    s = Game.formatText(itemId, Game.getString(586));
+                    s = Game.formatText(itemId, Game.textOf(586));
                 }
                 else
                 {
@@ -1254,8 +1254,8 @@ final class FocusMenu implements Navigable
         }
 
         int x = 0;
-        int cellWidth = Game.spriteSet[9].getWidth(11);
-        int cellHeight = Game.spriteSet[9].getHeight(11);
+        int cellWidth = Game.sprites[9].frameWidth(11);
+        int cellHeight = Game.sprites[9].frameHeight(11);
         int frame;
         int last;
 
@@ -1310,13 +1310,13 @@ final class FocusMenu implements Navigable
         }
 
         int x = 0;
-        int cellWidth = Game.spriteSet[9].getWidth(14);
-        int cellHeight = Game.spriteSet[9].getHeight(14);
+        int cellWidth = Game.sprites[9].frameWidth(14);
+        int cellHeight = Game.sprites[9].frameHeight(14);
 
         int frame = Game.slotRanges[group][1];
         int itemCount;
 
-        if((itemCount = Game.spriteSet[sprite].itemCount) == 0)
+        if((itemCount = Game.sprites[sprite].itemCount) == 0)
         {
             return;
         }

@@ -68,7 +68,7 @@ final class FrameSprite extends GameObject
 		dirty = true;
 	}
 
-	public final void setFontAndAlign(int font, int align)
+	public final void setOffset(int font, int align)
 	{
 		// The arguments are ignored; font and alignment are fixed.
 		fontKind = 2;
@@ -76,7 +76,7 @@ final class FrameSprite extends GameObject
 		dirty = true;
 	}
 
-	public final void setTexts(int[] newTexts, int textX, int textY, int style)
+	public final void placeFrames(int[] newTexts, int textX, int textY, int style)
 	{
 		texts = newTexts;
 		// The arguments are ignored; the text offset and style are fixed.
@@ -120,7 +120,7 @@ final class FrameSprite extends GameObject
 					Game.musicTrack = -1;
 				}
 
-				Game.playSound(0, 26, false);
+				Game.startEffect(0, 26, false);
 			}
 
 			ready = false;
@@ -140,7 +140,7 @@ final class FrameSprite extends GameObject
 			if (null != texts)
 			{
 				int font = fontKind;
-				String text = Game.textFor(texts[frameIndex]);
+				String text = Game.textOf(texts[frameIndex]);
 				int x = posX + offsetX;
 				int y = super.posY + offsetY;
 				int style = styleFlags;
@@ -155,7 +155,7 @@ final class FrameSprite extends GameObject
 					align = alignMode;
 				}
 
-				Game.drawText(Game.screenLayer, font, text, x, y, style, align);
+				Game.drawText(Game.backBuffer, font, text, x, y, style, align);
 			}
 
 			drawn = false;

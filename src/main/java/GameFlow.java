@@ -131,9 +131,9 @@ final class GameFlow implements Screen, Layout {
             // that is 1000 * 100 / 100 = 100.
             result = Game.totals[0] * speedTable[currentKind][stepIndex] / 100;
         } else if (currentKind == 3) {
-            // Kind 3 multiplies by Game.limit instead of taking a percentage, e.g. limit 5 at
+            // Kind 3 multiplies by Game.maxLevel instead of taking a percentage, e.g. limit 5 at
             // stepIndex 1 gives 150 * 5 = 750.
-            result = speedTable[currentKind][stepIndex] * Game.limit;
+            result = speedTable[currentKind][stepIndex] * Game.maxLevel;
         } else {
             // Any other kind charges a percentage of totals[1..3] summed, using the {20, 50, 80}
             // row of speedTable for kind 4.
@@ -186,7 +186,7 @@ final class GameFlow implements Screen, Layout {
         // Only kind 3 rows carry a limit in column 11; it must be set before setKind, which resets
         // the counts for kind 3.
         if (entry[0] == 3) {
-            Game.limit = entry[11];
+            Game.maxLevel = entry[11];
         }
         setKind(entry[0]);
         speed = entry[1];
@@ -210,9 +210,9 @@ final class GameFlow implements Screen, Layout {
         Game.labels[3] = Game.textOf(entry[10]);
         // Text ids start at 132, so id - 132 is the index into Game.icons; a text id below 132
         // would give a negative index.
-        Game.iconSlots[1] = Game.icons[entry[8] - 132];
-        Game.iconSlots[2] = Game.icons[entry[9] - 132];
-        Game.iconSlots[3] = Game.icons[entry[10] - 132];
+        Game.slotInfo[1] = Game.icons[entry[8] - 132];
+        Game.slotInfo[2] = Game.icons[entry[9] - 132];
+        Game.slotInfo[3] = Game.icons[entry[10] - 132];
         // Only the first step of a stage does a full refresh; later steps keep what is on screen.
         if (subIndex == 0) {
             Game.refreshAll();
@@ -260,34 +260,34 @@ final class GameFlow implements Screen, Layout {
             speed = 32;
             // Each slot draws its icon from its own range (0-15, 16-25, 26-35, 36-49), so two
             // slots never share an icon.
-            int r0 = Game.pickIcon(0, 15);
+            int r0 = Game.randomInt(0, 15);
             Game.labels[0] = Game.textOf(125);
-            Game.iconSlots[0] = Game.icons[r0];
-            idx = Game.pickIcon(16, 25);
+            Game.slotInfo[0] = Game.icons[r0];
+            idx = Game.randomInt(16, 25);
             Game.labels[1] = Game.textOf(126);
-            Game.iconSlots[1] = Game.icons[idx];
-            idx = Game.pickIcon(26, 35);
+            Game.slotInfo[1] = Game.icons[idx];
+            idx = Game.randomInt(26, 35);
             Game.labels[2] = Game.textOf(127);
-            Game.iconSlots[2] = Game.icons[idx];
-            idx = Game.pickIcon(36, 49);
+            Game.slotInfo[2] = Game.icons[idx];
+            idx = Game.randomInt(36, 49);
             Game.labels[3] = Game.textOf(128);
-            Game.iconSlots[3] = Game.icons[idx];
+            Game.slotInfo[3] = Game.icons[idx];
         }
         if (phase == 2 || phase == 0) {
             Game.labels[0] = Game.loadText(Game.textKey);
             Game.labels[0] = Game.labels[0].trim();
             Game.resetLabels();
             speed = 32;
-            idx = Game.pickIcon(0, 15);
+            idx = Game.randomInt(0, 15);
             // Label text ids follow the icon index plus 132, the same offset loadStage uses.
             Game.labels[1] = Game.textOf(idx + 132);
-            Game.iconSlots[1] = Game.icons[idx];
-            idx = Game.pickIcon(16, 30);
+            Game.slotInfo[1] = Game.icons[idx];
+            idx = Game.randomInt(16, 30);
             Game.labels[2] = Game.textOf(idx + 132);
-            Game.iconSlots[2] = Game.icons[idx];
-            idx = Game.pickIcon(31, 49);
+            Game.slotInfo[2] = Game.icons[idx];
+            idx = Game.randomInt(31, 49);
             Game.labels[3] = Game.textOf(idx + 132);
-            Game.iconSlots[3] = Game.icons[idx];
+            Game.slotInfo[3] = Game.icons[idx];
         }
         // In phase 1 only the first step refreshes, which matches loadStage.
         if (phase != 1 || subIndex == 0) {
@@ -382,7 +382,7 @@ final class GameFlow implements Screen, Layout {
      * one is the slot that gets filled.
      */
     public static void recordHit(int playerIndex) {
-        if (isBonusRound() && Game.pendingEvent == null) {
+        if (isBonusRound() && Game.pendingAction == null) {
             Game.counts[playerIndex]++;
             Game.players[playerIndex].placeSlot(Game.counts[playerIndex] - 1);
         }
@@ -390,7 +390,7 @@ final class GameFlow implements Screen, Layout {
 
     public static boolean hasEnoughCount(int playerIndex) {
         if (isBonusRound()) {
-            return Game.counts[playerIndex] >= Game.limit;
+            return Game.counts[playerIndex] >= Game.maxLevel;
         }
         return false;
     }
@@ -404,8 +404,8 @@ final class GameFlow implements Screen, Layout {
      * width; other idx values keep the pointer where it is.
      */
     public static void placeCursor(int idx) {
-        Game.pointer.offset(-1, -1);
-        Game.pointer.offset(0, 1);
+        Game.pointer.setFrame(-1, -1);
+        Game.pointer.setFrame(0, 1);
         if (idx == 0) {
             Game.pointer.x = halfWidth;
             Game.pointer.y = screenHeight * 3 / 4;
@@ -433,7 +433,7 @@ final class GameFlow implements Screen, Layout {
         if (hasPrize == 1) {
             targetIndex = startIndex;
             for (int next = stepSeat(startIndex, clockwise); next != startIndex; next = stepSeat(next, clockwise)) {
-                if (Game.buttons[next].accepts(Game.gridX, Game.gridY)) {
+                if (Game.players[next].hand.isBlocked(Game.topRank, Game.topSuit)) {
                     selectedIndex = next;
                     isTargeting = true;
                     if (next != 0) {
@@ -445,7 +445,7 @@ final class GameFlow implements Screen, Layout {
                     return true;
                 }
             }
-            if (Game.buttons[startIndex].accepts(Game.gridX, Game.gridY)) {
+            if (Game.players[startIndex].hand.isBlocked(Game.topRank, Game.topSuit)) {
                 selectedIndex = startIndex;
                 isTargeting = true;
                 if (current != 0) {
@@ -471,7 +471,7 @@ final class GameFlow implements Screen, Layout {
     }
 
     public static int nextSeat() {
-        return stepSeat(Game.currentSeat, clockwise);
+        return stepSeat(Game.currentPlayer, clockwise);
     }
 
     /**
@@ -487,7 +487,7 @@ final class GameFlow implements Screen, Layout {
     }
 
     public static int prevSeat() {
-        return prevSeatFrom(Game.currentSeat, clockwise);
+        return prevSeatFrom(Game.currentPlayer, clockwise);
     }
 
     /**
@@ -506,20 +506,20 @@ final class GameFlow implements Screen, Layout {
      * both suit and value to be selected; otherwise suit alone is enough.
      */
     public static void applyMove(int actionCode, Player2 player) {
-        Game.players[Game.currentSeat].startAnimation(3);
+        Game.players[Game.currentPlayer].startAnimation(3);
         timer = 50;
         player.hit = true;
         player.setSelected(player.hand.get(0));
         ItemList hand = player.hand;
-        player.updateHighlights(Game.gridX, Game.gridY);
+        player.updateHighlights(Game.topRank, Game.topSuit);
         for (int i = 0; i < hand.size; i++) {
             Card card = hand.get(i);
             if (isTargeting) {
-                if (ItemList.isMatch(card.suit, Game.action.move.code) && card.value == Game.action.move.value) {
-                    player.setSelected(player.hand.get(card.slot));
+                if (ItemList.isMatch(card.unitType, Game.action.move.code) && card.tier == Game.action.move.value) {
+                    player.setSelected(player.hand.get(card.side));
                 }
-            } else if (ItemList.isMatch(card.suit, Game.action.move.code)) {
-                player.setSelected(player.hand.get(card.slot));
+            } else if (ItemList.isMatch(card.unitType, Game.action.move.code)) {
+                player.setSelected(player.hand.get(card.side));
             }
         }
     }
@@ -544,37 +544,37 @@ final class GameFlow implements Screen, Layout {
                     if (Game.action.move.code == 7 || Game.action.move.code == 0) {
                         if (isFastInput()) {
                             Game.delay = 10;
-                            Game.players[Game.currentSeat].finishTurn();
+                            Game.players[Game.currentPlayer].finishTurn();
                             // In fast-input mode the turn goes to the target itself rather than
                             // the seat after it, and that seat is marked ended.
-                            Game.currentSeat = targetIndex;
+                            Game.currentPlayer = targetIndex;
                             resetTarget();
-                            Game.players[Game.currentSeat].beginTurn();
-                            lastIndex = Game.currentSeat;
+                            Game.players[Game.currentPlayer].beginTurn();
+                            lastIndex = Game.currentPlayer;
                             Game.setHint(7);
-                            Game.players[Game.currentSeat].ended = true;
-                            Game.players[Game.currentSeat].bonus = false;
+                            Game.players[Game.currentPlayer].ended = true;
+                            Game.players[Game.currentPlayer].bonus = false;
                         } else {
                             Game.delay = 10;
-                            Game.players[Game.currentSeat].finishTurn();
-                            Game.currentSeat = stepSeat(targetIndex, clockwise);
+                            Game.players[Game.currentPlayer].finishTurn();
+                            Game.currentPlayer = stepSeat(targetIndex, clockwise);
                             resetTarget();
-                            Game.players[Game.currentSeat].beginTurn();
+                            Game.players[Game.currentPlayer].beginTurn();
                         }
                     } else {
                         Game.delay = 10;
-                        Game.players[Game.currentSeat].finishTurn();
-                        Game.currentSeat = stepSeat(targetIndex, clockwise);
+                        Game.players[Game.currentPlayer].finishTurn();
+                        Game.currentPlayer = stepSeat(targetIndex, clockwise);
                         resetTarget();
-                        Game.players[Game.currentSeat].beginTurn();
+                        Game.players[Game.currentPlayer].beginTurn();
                     }
                 } else if (Game.action.move.code == 11) {
                     Game.delay = 10;
-                    Game.players[Game.currentSeat].finishTurn();
-                    Game.currentSeat = stepSeat(targetIndex, clockwise);
+                    Game.players[Game.currentPlayer].finishTurn();
+                    Game.currentPlayer = stepSeat(targetIndex, clockwise);
                     resetTarget();
-                    Game.players[Game.currentSeat].beginTurn();
-                    Game.players[Game.currentSeat].locked = true;
+                    Game.players[Game.currentPlayer].beginTurn();
+                    Game.players[Game.currentPlayer].locked = true;
                 } else if (Game.action.move.code == 10) {
                     // Direction flips before the next seat is picked, so play continues the new
                     // way. With only two seats left, a reversal ends the game instead of passing
@@ -584,47 +584,47 @@ final class GameFlow implements Screen, Layout {
                     if (countRemaining() == 2) {
                         gameOver = true;
                     } else {
-                        Game.players[Game.currentSeat].finishTurn();
-                        Game.currentSeat = stepSeat(targetIndex, clockwise);
+                        Game.players[Game.currentPlayer].finishTurn();
+                        Game.currentPlayer = stepSeat(targetIndex, clockwise);
                         resetTarget();
-                        Game.players[Game.currentSeat].beginTurn();
+                        Game.players[Game.currentPlayer].beginTurn();
                     }
                     if (clockwise) {
-                        Game.hud.show(2, 1);
+                        Game.hud.setFrame(2, 1);
                     } else {
-                        Game.hud.show(3, 1);
+                        Game.hud.setFrame(3, 1);
                     }
                 } else if (Game.action.move.code == 12) {
                     Game.delay = 10;
-                    Game.players[Game.currentSeat].finishTurn();
-                    Game.currentSeat = stepSeat(targetIndex, clockwise);
+                    Game.players[Game.currentPlayer].finishTurn();
+                    Game.currentPlayer = stepSeat(targetIndex, clockwise);
                     resetTarget();
-                    Game.players[Game.currentSeat].beginTurn();
-                    Game.players[Game.currentSeat].marked = true;
+                    Game.players[Game.currentPlayer].beginTurn();
+                    Game.players[Game.currentPlayer].marked = true;
                     // Code 12 passes to the seat after the target, marks it and queues the action
                     // again.
                     Game.queueAction(Game.action, 2);
                 } else if (Game.action.move.code == 13) {
-                    Game.players[Game.currentSeat].finishTurn();
-                    Game.currentSeat = targetIndex;
-                    Game.players[Game.currentSeat].beginTurn();
+                    Game.players[Game.currentPlayer].finishTurn();
+                    Game.currentPlayer = targetIndex;
+                    Game.players[Game.currentPlayer].beginTurn();
                     resetTarget();
                     Game.setHint(4);
-                    Game.players[Game.currentSeat].ended = true;
-                    Game.players[Game.currentSeat].bonus = false;
+                    Game.players[Game.currentPlayer].ended = true;
+                    Game.players[Game.currentPlayer].bonus = false;
                 } else if (Game.action.move.code == 14) {
-                    Game.players[Game.currentSeat].finishTurn();
-                    Game.currentSeat = targetIndex;
-                    Game.players[Game.currentSeat].beginTurn();
+                    Game.players[Game.currentPlayer].finishTurn();
+                    Game.currentPlayer = targetIndex;
+                    Game.players[Game.currentPlayer].beginTurn();
                     resetTarget();
                     Game.setHint(4);
                     Game.queueAction(Game.action, 2);
                     // Code 14 also flags the seat after the new current seat as pending, using the
                     // same direction.
-                    Game.players[stepSeat(Game.currentSeat, clockwise)].pending = true;
-                    Game.players[stepSeat(Game.currentSeat, clockwise)].updateHighlights(14, -1);
-                    Game.players[Game.currentSeat].ended = true;
-                    Game.players[Game.currentSeat].bonus = false;
+                    Game.players[stepSeat(Game.currentPlayer, clockwise)].pending = true;
+                    Game.players[stepSeat(Game.currentPlayer, clockwise)].updateHighlights(14, -1);
+                    Game.players[Game.currentPlayer].ended = true;
+                    Game.players[Game.currentPlayer].bonus = false;
                 }
                 // Called again even in branches that already reset, so targeting is always cleared
                 // after a targeted move.
@@ -637,8 +637,8 @@ final class GameFlow implements Screen, Layout {
             if (Game.action.move.code == 14) {
                 Game.delay = 10;
                 if (Game.flagA == 1) {
-                    Game.players[Game.currentSeat].pending = true;
-                    Game.players[Game.currentSeat].bonus = true;
+                    Game.players[Game.currentPlayer].pending = true;
+                    Game.players[Game.currentPlayer].bonus = true;
                     Game.setHint(6);
                     if (Game.stageLeft == 0) {
                         Game.queueAction(Game.action, 2);
@@ -656,7 +656,7 @@ final class GameFlow implements Screen, Layout {
 
     public static void stopAnimation() {
         animating = false;
-        InputState.clear();
+        InputState.clearResult();
     }
 
     /**
@@ -677,13 +677,13 @@ final class GameFlow implements Screen, Layout {
      * the input cleared.
      */
     public static void finishTurn() {
-        if (InputState.kind == 7) {
-            Game.players[Game.currentSeat].playPile(true);
+        if (InputState.slotIndex == 7) {
+            Game.players[Game.currentPlayer].playPile(true);
         } else {
-            Game.players[Game.currentSeat].playPile(false);
+            Game.players[Game.currentPlayer].playPile(false);
         }
-        Game.players[Game.currentSeat].ended = true;
-        InputState.clear();
+        Game.players[Game.currentPlayer].ended = true;
+        InputState.clearResult();
         Game.setHint(1);
     }
 }

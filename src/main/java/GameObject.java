@@ -88,20 +88,20 @@ class GameObject {
 				// finishes, then resets playback and moves on to phase 4.
 				if(isPhase((byte)3)) {
 					if(animIndex > -1) {
-						animator.play(Game.activateSound);
+						animator.update(Game.frameDelta);
 						if(!animator.isFinished()) {
 							dirty = true;
 							return;
 						}
-						animator.playMode(-1, -1);
+						animator.setFrame(-1, -1);
 					}
 					setPhase((byte)4);
 				}
 				else {
 					if(Game.currentItem != null) {
-						if(!Game.currentItem.used) {
+						if(!Game.currentItem.dirty) {
 							if(SlotLayout.isSlotSet(4, 1) || SlotLayout.isSlotSet(4, 0)) {
-								Game.currentItem.used = true;
+								Game.currentItem.dirty = true;
 							}
 						}
 					}
@@ -120,9 +120,9 @@ class GameObject {
 					if(isPhase((byte)1)) {
 						if(kind == 0 && (code == 6 || code == 5)) {
 							if(animIndex > -1) {
-								animator.frameX = posX;
-								animator.frameY = posY;
-								animator.restart();
+								animator.x = posX;
+								animator.y = posY;
+								animator.update();
 							}
 						}
 						else if(idleFrame > -1) {
@@ -145,16 +145,16 @@ class GameObject {
 					}
 					else if(isPhase((byte)3)) {
 						if(animIndex > -1) {
-							animator.frameX = posX;
-							animator.frameY = posY;
-							animator.restart();
+							animator.x = posX;
+							animator.y = posY;
+							animator.update();
 						}
 						else if(deadFrame > -1) {
 							sprites.draw(g, deadFrame, posX, posY, 0, 0, 0);
 						}
 					}
 					else if(Game.players[0] != null && Game.players[0].stepIndex == 0) {
-						if(SlotChecker.isLinked(kind, code) && code == Game.players[0].selectedSeat()) {
+						if(SlotChecker.isLinked(kind, code) && code == Game.players[0].pickedSlot) {
 							if(idleFrame > -1) {
 								int w = 0;
 								int h = 0;
@@ -177,17 +177,17 @@ class GameObject {
 						// while other objects use their own style outside phase 1.
 						if(kind == 0 && (code == 5 || code == 6)) {
 							if(isPhase((byte)1)) {
-								Game.drawText(Game.textGraphics, fontId, Game.textOf(textId), posX + textOffsetX, posY + textOffsetY, textAlign, 1);
+								Game.drawText(Game.backBuffer, fontId, Game.textOf(textId), posX + textOffsetX, posY + textOffsetY, textAlign, 1);
 							}
 							else {
-								Game.drawText(Game.textGraphics, fontId, Game.textOf(textId), posX + textOffsetX, posY + textOffsetY, textAlign, 0);
+								Game.drawText(Game.backBuffer, fontId, Game.textOf(textId), posX + textOffsetX, posY + textOffsetY, textAlign, 0);
 							}
 						}
 						else if(!isPhase((byte)1)) {
-							Game.drawText(Game.textGraphics, fontId, Game.textOf(textId), posX + textOffsetX, posY + textOffsetY, textAlign, textStyle);
+							Game.drawText(Game.backBuffer, fontId, Game.textOf(textId), posX + textOffsetX, posY + textOffsetY, textAlign, textStyle);
 						}
 						else {
-							Game.drawText(Game.textGraphics, fontId, Game.textOf(textId), posX + textOffsetX, posY + textOffsetY, textAlign, 0);
+							Game.drawText(Game.backBuffer, fontId, Game.textOf(textId), posX + textOffsetX, posY + textOffsetY, textAlign, 0);
 						}
 					}
 				}
@@ -199,7 +199,7 @@ class GameObject {
 						sprites.draw(g, idleFrame, posX, posY, 0, 0, 0);
 					}
 					if(textId > -1) {
-						Game.drawText(Game.textGraphics, fontId, Game.textOf(textId), posX + textOffsetX, posY + textOffsetY, textAlign, textStyle);
+						Game.drawText(Game.backBuffer, fontId, Game.textOf(textId), posX + textOffsetX, posY + textOffsetY, textAlign, textStyle);
 					}
 				}
 				dirty = false;
@@ -257,7 +257,7 @@ class GameObject {
 			animator = new AudioPlayer();
 		}
 		animator.setSprite(this.sprites);
-		animator.playMode(-1, -1);
+		animator.setFrame(-1, -1);
 	}
 	
 	/**
@@ -302,17 +302,17 @@ class GameObject {
 	public final void setPhase(byte p) {
 		if(!isPhase(p)) {
 			phase = p;
-			Game.needsRedraw = true;
+			Game.forceRedraw = true;
 			dirty = true;
 			if(phase == 1) {
 				if(kind == 0 && (code == 6 || code == 5)) {
 					if(animIndex > -1) {
-						animator.playMode(animIndex, 1);
+						animator.setFrame(animIndex, 1);
 					}
 				}
 			}
 			else if(phase != 0 && phase == 3 && animIndex > -1) {
-				animator.playMode(animIndex, 1);
+				animator.setFrame(animIndex, 1);
 			}
 		}
 	}
@@ -341,7 +341,7 @@ class GameObject {
 	public final void activate() {
 		if(kind == 0 && (code == 6 || code == 5)) {
 			if(animIndex > -1) {
-				animator.play(Game.activateSound);
+				animator.update(Game.frameDelta);
 			}
 		}
 		setPhase((byte)1);

@@ -68,7 +68,7 @@ final class InputState implements Screen, Layout
 		BombCursorSprite.y = halfHeight;
 
 		fingerSprite = new AudioPlayer();
-		fingerSprite.setSprite(Game.dartSprites[5]);
+		fingerSprite.setSprite(Game.sprites[5]);
 
 		lastResult = 0;
 		AngJump = 0;
@@ -171,7 +171,7 @@ final class InputState implements Screen, Layout
 		case 1: // charging the spin
 		{
 			try {
-				if (Game.soundEnabled && power == 0 && AudioPlayer.isPlaying(0) && AudioPlayer.getStatus(0) == 18) {
+				if (!Game.sfxOff && power == 0 && AudioPlayer.isReady(0) && AudioPlayer.currentTrack(0) == 18) {
 					Game.vibrate(0);
 				}
 			} catch (Exception exception) {}
@@ -205,9 +205,9 @@ final class InputState implements Screen, Layout
 					if (targetSlot < 0) {
 						int roll = Game.randomInt(0, 100);
 						int chance;
-						if (TableState.difficulty == 0)
+						if (GameFlow.stepIndex == 0)
 							chance = 30;
-						else if (TableState.difficulty == 1)
+						else if (GameFlow.stepIndex == 1)
 							chance = 15;
 						else
 							chance = 0;
@@ -215,7 +215,7 @@ final class InputState implements Screen, Layout
 						// still forces zero.
 						if (exit)
 							chance = 1000;
-						if (TableState.mode == 3)
+						if (GameFlow.phase == 3)
 							chance = 0;
 						if (roll < chance) {
 							int pick = Game.randomInt(0, bonusSlots.length - 1);
@@ -239,12 +239,12 @@ final class InputState implements Screen, Layout
 					Game.setRotation(AngJump);
 
 					try {
-						if (Game.soundEnabled && AudioPlayer.isPlaying(0) && AudioPlayer.getStatus(0) == 18) {
+						if (!Game.sfxOff && AudioPlayer.isReady(0) && AudioPlayer.currentTrack(0) == 18) {
 							Game.vibrate(0);
 						}
 					} catch (Exception exception) {}
 				}
-				BombCursorSprite.setAnim(-1, -1);
+				BombCursorSprite.setFrame(-1, -1);
 				break;
 			}
 
@@ -269,7 +269,7 @@ final class InputState implements Screen, Layout
 				if (power > maxPower) {
 					power = maxPower;
 					try {
-						if (Game.soundEnabled && AudioPlayer.isPlaying(0) && AudioPlayer.getStatus(0) == 18) {
+						if (!Game.sfxOff && AudioPlayer.isReady(0) && AudioPlayer.currentTrack(0) == 18) {
 							Game.vibrate(0);
 						}
 					} catch (Exception exception) {}
@@ -296,8 +296,8 @@ final class InputState implements Screen, Layout
 				Game.setRotation(AngJump + power * WFlipDir);
 				break;
 			}
-			PlayerCursorSprite.advance(Game.frameDelta);
-			BombCursorSprite.advance(Game.frameDelta);
+			PlayerCursorSprite.update(Game.frameDelta);
+			BombCursorSprite.update(Game.frameDelta);
 			return;
 		}
 
@@ -398,7 +398,7 @@ final class InputState implements Screen, Layout
 					Game.settleRotation = false;
 				}
 				try {
-					if (AudioPlayer.isPlaying(0) && AudioPlayer.getStatus(0) == 16) {
+					if (AudioPlayer.isReady(0) && AudioPlayer.currentTrack(0) == 16) {
 						Game.vibrate(0);
 					}
 				} catch (Exception exception) {}
@@ -407,7 +407,7 @@ final class InputState implements Screen, Layout
 					time += Game.frameDelta;
 					break;
 				}
-				if (fingerSprite.currentAnim < 0) {
+				if (fingerSprite.track < 0) {
 					AngJump %= 360;
 					if (AngJump < 0)
 						AngJump = 360 + AngJump;
@@ -435,8 +435,8 @@ final class InputState implements Screen, Layout
 					// exiting.
 					slideDown = slideDown && bonus && !exit;
 
-					XBoomWsize = Game.slotSprites[20].frameWidth(slotIndex);
-					YBoomWsize = Game.slotSprites[20].frameHeight(slotIndex);
+					XBoomWsize = Game.sprites[20].frameWidth(slotIndex);
+					YBoomWsize = Game.sprites[20].frameHeight(slotIndex);
 
 					// position of the result slot on the wheel rim
 					int tilt = offset * Game.ANGLE_FULL / 360;
@@ -448,13 +448,13 @@ final class InputState implements Screen, Layout
 					BoomWx = OldBoomWx = HalfScreenWidth - dx;
 					BoomWy = OldBoomWy = HalfScreenHeight - dy;
 					WJump = offset + 180;
-					fingerSprite.setAnim(3, 1);
+					fingerSprite.setFrame(3, 1);
 					fingerSprite.x = OldBoomWx;
 					fingerSprite.y = OldBoomWy;
 					break;
 				}
 
-				fingerSprite.advance(Game.frameDelta);
+				fingerSprite.update(Game.frameDelta);
 				changeState(3);
 				Game.schedule(1983);
 			}
@@ -476,7 +476,7 @@ final class InputState implements Screen, Layout
 				break;
 			}
 			slideStep = 0;
-			wheelSprite.setAnim(slotIndex, 1);
+			wheelSprite.setFrame(slotIndex, 1);
 			wheelSprite.x = halfWidth;
 			wheelSprite.y = panelTop;
 			resultY = panelTop;
@@ -543,8 +543,8 @@ final class InputState implements Screen, Layout
 			Game.forceRedraw = true;
 			// showTimer ends the display after 36 frames even if the animation has not finished.
 			showTimer--;
-			wheelSprite.advance(Game.frameDelta);
-			if (wheelSprite.isAnimationDone() || showTimer < 0) {
+			wheelSprite.update(Game.frameDelta);
+			if (wheelSprite.isFinished() || showTimer < 0) {
 				if (showMessage)
 					showMessage = false;
 				time += Game.frameDelta;
@@ -560,7 +560,7 @@ final class InputState implements Screen, Layout
 					break;
 				}
 				if (Game.currentPlayer == 0 && !exit) {
-					TableState.handleInput(9);
+					GameFlow.onItemUsed(9);
 					Game.players[Game.currentPlayer].pickedSlot = 0;
 				}
 				// lastSlot stops beginSpin from pre-picking slot 8 twice in a row.
@@ -573,9 +573,9 @@ final class InputState implements Screen, Layout
 		case 5: // automatic player's turn
 			PlayerCursorAnim(27);
 
-			if (Game.players[Game.currentPlayer].emote.isAnimationDone()) {
+			if (Game.players[Game.currentPlayer].emote.isFinished()) {
 				Game.players[Game.currentPlayer].highlighted = false;
-				Game.players[Game.currentPlayer].emote.setAnim(-1, -1);
+				Game.players[Game.currentPlayer].emote.setFrame(-1, -1);
 				if (targetSlot > -1)
 					slotIndex = targetSlot;
 				else
@@ -625,7 +625,7 @@ final class InputState implements Screen, Layout
 					}
 
 					slideStep = 0;
-					wheelSprite.setAnim(slotIndex, 1);
+					wheelSprite.setFrame(slotIndex, 1);
 					showTimer = 36;
 					wheelSprite.x = halfWidth;
 					wheelSprite.y = panelTop;
@@ -634,8 +634,8 @@ final class InputState implements Screen, Layout
 
 					if (slotIndex == 6 || slotIndex == 3 || slotIndex == 0)
 						slideDown = true;
-					XBoomWsize = Game.slotSprites[20].frameWidth(slotIndex);
-					YBoomWsize = Game.slotSprites[20].frameHeight(slotIndex);
+					XBoomWsize = Game.sprites[20].frameWidth(slotIndex);
+					YBoomWsize = Game.sprites[20].frameHeight(slotIndex);
 					BoomWx = OldBoomWx = HalfScreenWidth;
 					BoomWy = OldBoomWy = HalfScreenHeight;
 					WJump = 180;
@@ -658,17 +658,17 @@ final class InputState implements Screen, Layout
 				break;
 			}
 			showTimer--;
-			wheelSprite.advance(Game.frameDelta);
-			if (wheelSprite.isAnimationDone() || showTimer < 0) {
+			wheelSprite.update(Game.frameDelta);
+			if (wheelSprite.isFinished() || showTimer < 0) {
 				if (showMessage)
 					showMessage = false;
-				wheelSprite.setAnim(-1, -1);
+				wheelSprite.setFrame(-1, -1);
 				applyResult();
 			}
 			break;
 
 		case 7: // waiting for the player's emote
-			if (Game.players[Game.currentPlayer].emote.isAnimationDone()) {
+			if (Game.players[Game.currentPlayer].emote.isFinished()) {
 				applyResult();
 			}
 			break;
@@ -707,8 +707,8 @@ final class InputState implements Screen, Layout
 			}
 			Game.drawScene(Game.backBuffer, halfWidth, halfHeight);
 			Game.sprites[40].draw(Game.backBuffer, 1, halfWidth, halfHeight, 0, 0, 0);
-			if (!opa && Game.gameMode == 1 && !Game.trialMode) {
-				String gThat = Game.text(710);
+			if (!opa && GameFlow.phase == 1 && !Game.trialMode) {
+				String gThat = Game.textOf(710);
 				gThat = Game.fonts[1].wrap(gThat, 140);
 				Game.drawText(Game.backBuffer, 1, gThat, halfWidth, 300, 33, -1);
 			} else if (state <= 1) {
@@ -740,57 +740,57 @@ final class InputState implements Screen, Layout
 		case 3:
 			// nextstate 4 marks the last zoom frame, which also ends the frame.
 			if (nextstate == 4) {
-				Game.slotSprites[20].draw(Game.backBuffer, slotIndex, BoomWx, BoomWy, 0, 0, 0);
+				Game.sprites[20].draw(Game.backBuffer, slotIndex, BoomWx, BoomWy, 0, 0, 0);
 				Game.endFrame();
 				break;
 			}
-			Game.slotSprites[20].draw(Game.backBuffer, slotIndex, BoomWx, BoomWy, 0, 0, 0);
+			Game.sprites[20].draw(Game.backBuffer, slotIndex, BoomWx, BoomWy, 0, 0, 0);
 			return;
 
 		case 4:
 			if (Game.forceRedraw) {
-				Game.slotSprites[20].draw(Game.backBuffer, slotIndex, BoomWx, BoomWy, 0, 0, 0);
-				if (wheelSprite.isAnimationDone()) {
+				Game.sprites[20].draw(Game.backBuffer, slotIndex, BoomWx, BoomWy, 0, 0, 0);
+				if (wheelSprite.isFinished()) {
 					drawWheel();
 				} else {
-					wheelSprite.paint();
+					wheelSprite.update();
 				}
 				if (showMessage) {
-					int i2 = Game.fonts[1].getHeight();
-					String s2 = Game.text(messageId);
+					int i2 = Game.fonts[1].getState();
+					String s2 = Game.textOf(messageId);
 					s2 = Game.fonts[1].wrap(s2, Screen.screenWidth - 10);
 					Game.drawText(Game.backBuffer, 1, s2, halfWidth, messageY, 3, 2);
-					Game.fonts[1].setHeight(i2);
+					Game.fonts[1].setPalette(i2);
 				}
 			}
 			return;
 
 		case 6:
-			if (!wheelSprite.isAnimationDone()) {
+			if (!wheelSprite.isFinished()) {
 				Game.beginFrame();
 				Game.clearClip();
 				Game.setFadeColor(0xb8000000);
 				Game.fillArea(Game.backBuffer, 0, 0, Screen.screenWidth, Screen.screenHeight);
 			}
-			Game.slotSprites[20].draw(Game.backBuffer, slotIndex, BoomWx, BoomWy, 0, 0, 0);
-			if (wheelSprite.isAnimationDone()) {
+			Game.sprites[20].draw(Game.backBuffer, slotIndex, BoomWx, BoomWy, 0, 0, 0);
+			if (wheelSprite.isFinished()) {
 				drawWheel();
 			} else {
-				wheelSprite.paint();
+				wheelSprite.update();
 			}
 			if (showMessage) {
-				int i2 = Game.fonts[1].getHeight();
-				String s2 = Game.text(messageId);
+				int i2 = Game.fonts[1].getState();
+				String s2 = Game.textOf(messageId);
 				s2 = Game.fonts[1].wrap(s2, Screen.screenWidth - 10);
 				Game.drawText(Game.backBuffer, 1, s2, halfWidth, messageY, 3, 2);
-				Game.fonts[1].setHeight(i2);
+				Game.fonts[1].setPalette(i2);
 			}
 			break;
 		}
 	}
 
 	public static void beginSpin() {
-		Game.redrawAll = true;
+		Game.active = true;
 		// The wheel starts from the angle of the previous result, at 40 degrees per slot.
 		AngJump = lastResult * 40;
 		AngJump %= 360;
@@ -833,14 +833,14 @@ final class InputState implements Screen, Layout
 			WVy = 0;
 			break;
 		}
-		BombCursorSprite.setAnim(0, -1);
-		fingerSprite.setAnim(-1, -1);
+		BombCursorSprite.setFrame(0, -1);
+		fingerSprite.setFrame(-1, -1);
 		BoomY = halfHeight;
 
 		targetSlot = -1;
 		// There is a 15% chance to steer this spin to slot 8. It is skipped when exiting, in mode
 		// 3, or when slot 8 came up last time.
-		if (!exit && lastSlot != 8 && TableState.mode != 3) {
+		if (!exit && lastSlot != 8 && GameFlow.phase != 3) {
 			int i = Game.randomInt(0, 100);
 			if (i < 15) {
 				targetSlot = 8;
@@ -861,17 +861,17 @@ final class InputState implements Screen, Layout
 	}
 
 	private static void changeScreenFade() {
-		if (Game.forceRedraw || Game.redrawAll) {
+		if (Game.forceRedraw || Game.active) {
 			Game.beginFrame();
 			Game.clearClip();
 			Game.setFadeColor(FadeValue << 24 & 0xff000000);
 			Game.fillArea(Game.backBuffer, 0, 0, Screen.screenWidth, Screen.screenHeight);
 			Game.sprites[41].draw(Game.backBuffer, 0, halfWidth, BoomY, 0, 0, 0);
-			Player3.hidden = true;
+			Player2.hidden = true;
 			Game.players[Game.currentPlayer].redraw(true);
-			Player3.hidden = false;
+			Player2.hidden = false;
 			Game.players[Game.currentPlayer].drawTurnMarker();
-			Game.redrawAll = false;
+			Game.active = false;
 		}
 	}
 
@@ -904,10 +904,10 @@ final class InputState implements Screen, Layout
 				PlayerCursorSprite = new AudioPlayer();
 			}
 			PlayerCursorSprite.setSprite(Game.sprites[21]);
-			PlayerCursorSprite.setAnim(0, -1);
+			PlayerCursorSprite.setFrame(0, -1);
 			PlayerCursorSprite.x = halfWidth;
 			PlayerCursorSprite.y = halfHeight - l / 2 + 5;
-			BombCursorSprite.setAnim(0, -1);
+			BombCursorSprite.setFrame(0, -1);
 		}
 	}
 
@@ -923,9 +923,9 @@ final class InputState implements Screen, Layout
 	public static void drawWheel() {
 		// Nothing is drawn for slot 2.
 		if (slotIndex != 2) {
-			SpriteData spritedata = wheelSprite.sprite;
+			Sprite spritedata = wheelSprite.sprite;
 			Graphics g = Game.backBuffer;
-			spritedata.drawAnchored(g, slotIndex, 3, halfWidth, resultY, 0, 0, 0);
+			spritedata.draw(g, slotIndex, 3, halfWidth, resultY, 0, 0, 0);
 		}
 	}
 
@@ -944,19 +944,19 @@ final class InputState implements Screen, Layout
 			return;
 		}
 		if (Game.players[Game.currentPlayer].kind == 1) {
-			Game.players[Game.currentPlayer].emote.setAnim(i, 1);
+			Game.players[Game.currentPlayer].emote.setFrame(i, 1);
 		} else {
-			Game.players[Game.currentPlayer].emote.setAnim(i + 2, 1);
+			Game.players[Game.currentPlayer].emote.setFrame(i + 2, 1);
 		}
 		if (Game.players[Game.currentPlayer].kind == 1 && Game.trialMode) {
 			AudioPlayer emote = Game.players[Game.currentPlayer].emote;
-			emote.x = Game.players[Game.currentPlayer].baseX + Layout.offsets[4][0];
-			emote.y = Game.players[Game.currentPlayer].baseY + Layout.offsets[4][1];
+			emote.x = Game.players[Game.currentPlayer].baseX + Layout.seatOffsets[4][0];
+			emote.y = Game.players[Game.currentPlayer].baseY + Layout.seatOffsets[4][1];
 			return;
 		}
 		AudioPlayer emote = Game.players[Game.currentPlayer].emote;
-		emote.x = Game.players[Game.currentPlayer].baseX + Layout.offsets[Game.currentPlayer][0];
-		emote.y = Game.players[Game.currentPlayer].baseY + Layout.offsets[Game.currentPlayer][1];
+		emote.x = Game.players[Game.currentPlayer].baseX + Layout.seatOffsets[Game.currentPlayer][0];
+		emote.y = Game.players[Game.currentPlayer].baseY + Layout.seatOffsets[Game.currentPlayer][1];
 	}
 
 	private static void applyResult()
@@ -1004,8 +1004,8 @@ final class InputState implements Screen, Layout
 			}
 
 			Game.grid = new Card[4][i + 1];
-			Game.gridX = 0;
-			Game.gridY = 0;
+			Game.boardCol = 0;
+			Game.boardRow = 0;
 			Game.mode = 1;
 			Game.rowActive = new boolean[4];
 			for (int k = 0; k < Game.rowActive.length; k++)
@@ -1032,7 +1032,7 @@ final class InputState implements Screen, Layout
 
 		case 5:
 			Game.setStage(7);
-			TableState.lastIndex = skipSlot(Game.currentPlayer);
+			GameFlow.lastIndex = skipSlot(Game.currentPlayer);
 			Game.mode = 1;
 			return;
 

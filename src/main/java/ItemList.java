@@ -25,31 +25,31 @@ final class ItemList
    * type uses set 8 with the rank as frame.
    */
   public final void addCell(int rank, int type, int x, int y, int count) { Card nc = new Card();
-    nc.rank = rank;
-    nc.type = type;
-    nc.x = x;
-    nc.y = y;
-    nc.count = count;
+    nc.unitType = rank;
+    nc.tier = type;
+    nc.posX = x;
+    nc.posY = y;
+    nc.lane = count;
 
-    if (nc.type == 0)
+    if (nc.tier == 0)
     {
-      nc.sprite = Game.cardSprites[3];
-      if ((nc.sprite != null) && (nc.face == null))
+      nc.frameSet = Game.sprites[3];
+      if ((nc.frameSet != null) && (nc.sprite == null))
       {
-        nc.face = new AudioPlayer(nc.sprite, nc.x, nc.y);
+        nc.sprite = new AudioPlayer(nc.frameSet, nc.posX, nc.posY);
       }
-      nc.face.setSprite(nc.sprite);
-      nc.face.play(nc.rank - 13 + 2, -1);
+      nc.sprite.setSprite(nc.frameSet);
+      nc.sprite.setFrame(nc.unitType - 13 + 2, -1);
     }
     else
     {
-      nc.sprite = Game.cardSprites[8];
-      if ((nc.sprite != null) && (nc.face == null))
+      nc.frameSet = Game.sprites[8];
+      if ((nc.frameSet != null) && (nc.sprite == null))
       {
-        nc.face = new AudioPlayer(nc.sprite, nc.x, nc.y);
+        nc.sprite = new AudioPlayer(nc.frameSet, nc.posX, nc.posY);
       }
-      nc.face.setSprite(nc.sprite);
-      nc.face.play(nc.rank, -1);
+      nc.sprite.setSprite(nc.frameSet);
+      nc.sprite.setFrame(nc.unitType, -1);
     }
     append(nc); }
 
@@ -59,9 +59,9 @@ final class ItemList
    */
   public final void addWithMode(int rank, int type) {
     Card nc = new Card();
-    nc.rank = rank;
-    nc.type = type;
-    nc.setMode(mode);
+    nc.unitType = rank;
+    nc.tier = type;
+    nc.refreshSprite(mode);
     append(nc); }
 
 
@@ -86,7 +86,7 @@ final class ItemList
     }
     Card cursor = head;
     while (index > 0) {
-      cursor = cursor.next;
+      cursor = cursor.nextUnit;
       index--;
     }
     return cursor;
@@ -103,43 +103,43 @@ final class ItemList
       return;
     }
 
-    if (node.prev == null) {
-      if (node.next == null) {
+    if (node.prevUnit == null) {
+      if (node.nextUnit == null) {
         from.head = (from.tail = null);
       }
       else {
-        from.head = node.next;
-        node.next.prev = null;
-        node.next = null;
+        from.head = node.nextUnit;
+        node.nextUnit.prevUnit = null;
+        node.nextUnit = null;
       }
     }
-    else if (node.next == null) {
-      node.prev.next = null;
-      from.tail = node.prev;
-      node.prev = null;
+    else if (node.nextUnit == null) {
+      node.prevUnit.nextUnit = null;
+      from.tail = node.prevUnit;
+      node.prevUnit = null;
     }
     else {
-      node.prev.next = node.next;
-      node.next.prev = node.prev;
-      node.prev = null;
-      node.next = null;
+      node.prevUnit.nextUnit = node.nextUnit;
+      node.nextUnit.prevUnit = node.prevUnit;
+      node.prevUnit = null;
+      node.nextUnit = null;
     }
 
     from.size -= 1;
     // The moved card is switched to the target list's mode before it is linked in.
-    node.setMode(to.mode);
+    node.refreshSprite(to.mode);
 
     if (to.size == 0) {
       to.head = (to.tail = node);
     }
     else if (toIdx <= 0) {
-      node.next = to.head;
-      to.head.prev = node;
+      node.nextUnit = to.head;
+      to.head.prevUnit = node;
       to.head = node;
     }
     else if (toIdx >= to.size) {
-      node.prev = to.tail;
-      to.tail.next = node;
+      node.prevUnit = to.tail;
+      to.tail.nextUnit = node;
       to.tail = node;
     }
     else {
@@ -148,14 +148,14 @@ final class ItemList
       Card cursor = to.head;
       while (toIdx > 1) {
         toIdx--;
-        cursor = cursor.next;
+        cursor = cursor.nextUnit;
       }
 
-      Card next = cursor.next;
-      node.prev = cursor;
-      cursor.next = node;
-      node.next = next;
-      next.prev = node;
+      Card next = cursor.nextUnit;
+      node.prevUnit = cursor;
+      cursor.nextUnit = node;
+      node.nextUnit = next;
+      next.prevUnit = node;
     }
 
     to.size += 1;
@@ -171,25 +171,25 @@ final class ItemList
     }
     if (head != null)
     {
-      c.prev = tail;
-      tail.next = c;
+      c.prevUnit = tail;
+      tail.nextUnit = c;
       tail = c;
     }
     else
     {
       head = (tail = c);
-      c.next = (c.prev = null);
+      c.nextUnit = (c.prevUnit = null);
     }
 
     size += 1;
 
     // Ranks 15 to 19 get an extra badge overlay, frame 20 of sprite set 8, created only once per
     // card.
-    if ((c.rank >= 15) && (c.rank <= 19) && (c.badge == null))
+    if ((c.unitType >= 15) && (c.unitType <= 19) && (c.overlaySprite == null))
     {
-      c.badge = new AudioPlayer();
-      c.badge.setSprite(Game.cardSprites[8]);
-      c.badge.play(20, -1);
+      c.overlaySprite = new AudioPlayer();
+      c.overlaySprite.setSprite(Game.sprites[8]);
+      c.overlaySprite.setFrame(20, -1);
     }
   }
 
@@ -206,30 +206,30 @@ final class ItemList
     cursor = 0;
     while (node != null) {
       if (checkCount) {
-        if ((isMatch(node.rank, rank)) && (node.count > 0)) {
+        if ((isMatch(node.unitType, rank)) && (node.lane > 0)) {
           return true;
         }
       }
-      else if (isMatch(node.rank, rank)) {
+      else if (isMatch(node.unitType, rank)) {
         return true;
       }
       cursor += 1;
-      node = node.next;
+      node = node.nextUnit;
     }
 
     node = head;
     cursor = 0;
     while ((node != null) && (cursor < 0)) {
       if (checkCount) {
-        if ((isMatch(node.rank, rank)) && (node.count > 0)) {
+        if ((isMatch(node.unitType, rank)) && (node.lane > 0)) {
           return true;
         }
       }
-      else if (isMatch(node.rank, rank)) {
+      else if (isMatch(node.unitType, rank)) {
         return true;
       }
       cursor += 1;
-      node = node.next;
+      node = node.nextUnit;
     }
 
     return false;
@@ -247,30 +247,30 @@ final class ItemList
     cursor = 0;
     while (node != null) {
       if (useMem) {
-        if ((node.type == soundBase) && (node.count > 0)) {
+        if ((node.tier == soundBase) && (node.lane > 0)) {
           return true;
         }
       }
-      else if (node.type == soundBase) {
+      else if (node.tier == soundBase) {
         return true;
       }
       cursor += 1;
-      node = node.next;
+      node = node.nextUnit;
     }
 
     node = head;
     cursor = 0;
     while ((node != null) && (cursor < 0)) {
       if (useMem) {
-        if ((node.type == soundBase) && (node.count > 0)) {
+        if ((node.tier == soundBase) && (node.lane > 0)) {
           return true;
         }
       }
-      else if (node.type == soundBase) {
+      else if (node.tier == soundBase) {
         return true;
       }
       cursor += 1;
-      node = node.next;
+      node = node.nextUnit;
     }
 
     return false;
@@ -285,13 +285,13 @@ final class ItemList
     cursor = -1;
     while (candidate != null) {
       cursor += 1;
-      if ((isMatch(candidate.rank, rank)) && ((candidate.type == type) || (rank == 13) || (rank == 14)))
+      if ((isMatch(candidate.unitType, rank)) && ((candidate.tier == type) || (rank == 13) || (rank == 14)))
         return true;
       // the list is sorted by type, then by rank (ranks from 15 up fold back onto 1..)
-      if ((candidate.type > type) || ((candidate.type == type) && ((candidate.rank < 15 ? candidate.rank : candidate.rank + 1 - 15) > rank))) {
+      if ((candidate.tier > type) || ((candidate.tier == type) && ((candidate.unitType < 15 ? candidate.unitType : candidate.unitType + 1 - 15) > rank))) {
         return false;
       }
-      candidate = candidate.next;
+      candidate = candidate.nextUnit;
     }
     cursor += 1;
     return false;
@@ -303,8 +303,8 @@ final class ItemList
     int i = 0;
     while (c != null)
     {
-      c.index = i;
-      c = c.next;
+      c.side = i;
+      c = c.nextUnit;
       i++;
     }
   }
@@ -327,7 +327,7 @@ final class ItemList
         rowSpacing = 50;
       }
 
-      Game.sounds[Game.soundIndex].start(3);
+      Game.players[Game.currentPlayer].startAnimation(3);
 
       // Row count is rounded up and the last row holds the remainder. For example, 10 cards in 4
       // columns give 3 rows, with 2 cards in the last row.
@@ -347,7 +347,7 @@ final class ItemList
       int startY = (Screen.screenHeight - cells.length * rowGap) / 2;
 
       for (int row = 0; row < cells.length; row++) {
-        int rowWidth = (cells[row].length - 1) * rowSpacing + Card.size;
+        int rowWidth = (cells[row].length - 1) * rowSpacing + Card.width;
         int startX = (Screen.screenWidth - rowWidth) / 2;
         for (int col = 0; col < cells[row].length; col++) {
           cells[row][col][0] = startX;
@@ -361,21 +361,21 @@ final class ItemList
       int rx = 0;
       int ry = 0;
       while (cursor != null) {
-        cursor.depth = 0;
-        cursor.place(cells[rx][ry][0], cells[rx][ry][1], mode);
+        cursor.waitTicks = 0;
+        cursor.startWalk(cells[rx][ry][0], cells[rx][ry][1], mode);
         ry++;
         if (ry >= (columns)) {
           rx++;
           ry = 0;
         }
-        cursor = cursor.next;
+        cursor = cursor.nextUnit;
       }
       phase = 1;
     }
     else if (phase == 1) {
       Card last = tail;
       // Only the tail is checked, as the last card placed is taken to finish moving last.
-      if (!last.moving) {
+      if (!last.active) {
         if (mode == 0)
         {
           phaseStart = System.currentTimeMillis();
@@ -384,8 +384,8 @@ final class ItemList
         else {
           Card cursor = head;
           while (cursor != null) {
-            cursor.reset();
-            cursor = cursor.next;
+            cursor.idle();
+            cursor = cursor.nextUnit;
           }
           phase = 2;
         }
@@ -393,19 +393,19 @@ final class ItemList
     }
     else if (phase == 2) {
       Card first = head;
-      AudioPlayer face = first.face;
-      if ((face.frame == first.delay) && (head.face.isFinished())) {
+      AudioPlayer face = first.sprite;
+      if ((face.track == first.animIndex) && (head.sprite.isFinished())) {
         phaseStart = System.currentTimeMillis();
         phase = 3;
       }
     }
     else if (Game.paused) {
       if (Game.hasItem(11)) {
-        Game.action(0, 26, false);
+        Game.startEffect(0, 26, false);
         return true;
       }
       if (Game.hasItem(5)) {
-        Game.action(0, 26, false);
+        Game.startEffect(0, 26, false);
         return true; }
     }
     else if (System.currentTimeMillis() - phaseStart > 3000L)
@@ -426,12 +426,12 @@ final class ItemList
 
     Card cursor = head;
     while (cursor != null) {
-      cursor.attach(this);
-      cursor.setMode(mode);
-      cursor.moveTo(cursor.targetX, cursor.targetY);
-      cursor.highlighted = false;
-      cursor.moving = false;
-      cursor = cursor.next;
+      cursor.computeTarget(this);
+      cursor.refreshSprite(mode);
+      cursor.setPosition(cursor.targetX, cursor.targetY);
+      cursor.pursuing = false;
+      cursor.active = false;
+      cursor = cursor.nextUnit;
     }
   }
 
@@ -443,9 +443,9 @@ final class ItemList
     int count = 0;
     while ((cursor != null) && (count < 5))
     {
-      cursor.update();
+      cursor.draw();
       count++;
-      cursor = cursor.next;
+      cursor = cursor.nextUnit;
     }
   }
 
@@ -456,20 +456,20 @@ final class ItemList
     if ((mode == 0) || (mode == 6)) {
       int rowWidth;
       // The hand overlaps more tightly beyond 3 cards: 4 pixels per extra card. For example, 5
-      // cards, not paused, give 36 + Card.size + 8.
+      // cards, not paused, give 36 + Card.width + 8.
       if (size > 3) {
         if ((Game.paused) || (Game.fastMode)) {
-          rowWidth = 24 + Card.size + 4 * (size - 3);
+          rowWidth = 24 + Card.width + 4 * (size - 3);
         }
         else {
-          rowWidth = 36 + Card.size + 4 * (size - 3);
+          rowWidth = 36 + Card.width + 4 * (size - 3);
         }
       }
       else if ((Game.paused) || (Game.fastMode)) {
-        rowWidth = 12 * (size - 1) + Card.size;
+        rowWidth = 12 * (size - 1) + Card.width;
       }
       else {
-        rowWidth = size * 12 + Card.size;
+        rowWidth = size * 12 + Card.width;
       }
 
       startX = Screen.screenWidth - rowWidth >> 1;
@@ -479,48 +479,48 @@ final class ItemList
       }
     }
     else if (size > 3) {
-      int rowWidth = Card.size + (Card.baseSpacing << 1) + Card.extraSpacing * (size - 3);
+      int rowWidth = Card.width + (Card.spacing << 1) + Card.spacingOffset * (size - 3);
 
       if (mode == 2) {
-        startX = (Screen.screenWidth + rowWidth >> 1) - Card.size;
+        startX = (Screen.screenWidth + rowWidth >> 1) - Card.width;
       }
       else if (mode == 1) {
         startX = Screen.screenHeight - rowWidth - 20 >> 1;
       }
       else {
-        startX = (Screen.screenHeight + rowWidth - 20 >> 1) - Card.size;
+        startX = (Screen.screenHeight + rowWidth - 20 >> 1) - Card.width;
       }
     }
     else {
-      int rowWidth = Card.size + Card.baseSpacing * (size - 1);
+      int rowWidth = Card.width + Card.spacing * (size - 1);
 
       if (mode == 2) {
-        startX = (Screen.screenWidth + rowWidth >> 1) - Card.size;
+        startX = (Screen.screenWidth + rowWidth >> 1) - Card.width;
       }
       else if (mode == 1) {
         startX = Screen.screenHeight - rowWidth - 20 >> 1;
       }
       else {
-        startX = (Screen.screenHeight + rowWidth - 20 >> 1) - Card.size;
+        startX = (Screen.screenHeight + rowWidth - 20 >> 1) - Card.width;
       }
     }
 
     while (c != null) {
-      if ((phase == -1) && (!c.fixed)) {
-        if ((mode == 0) && (context.pickedSlot == c.index)) {
-          c.slide(mode, startX, context.pickedSlot);
-          c.flip(mode);
+      if ((phase == -1) && (!c.blocked)) {
+        if ((mode == 0) && (context.pickedSlot == c.side)) {
+          c.updateMovement(mode, startX, context.pickedSlot);
+          c.renderLabeled(mode);
         }
         else if (mode == 6) {
-          c.slide(mode, startX, context.discardSlot);
-          if (context.discardSlot == c.index)
-            c.flip(mode);
+          c.updateMovement(mode, startX, context.discardSlot);
+          if (context.discardSlot == c.side)
+            c.renderLabeled(mode);
           else
-            c.draw(mode);
+            c.render(mode);
         }
         else
         {
-          c.slide(mode, startX, context.pickedSlot);
+          c.updateMovement(mode, startX, context.pickedSlot);
 
           int remaining = 0;
           int cx = 0;
@@ -531,13 +531,13 @@ final class ItemList
           int width = 0;
 
           Game.updateCardSprite();
-          if ((Game.topValue != 0) && (Game.pendingAction == null) && (Game.topValue != 13) && (InputState.mode != 0) && (InputState.mode != 3) && (InputState.mode != 6) && (((c.y == c.targetY) && (mode == 0)) || (mode != 0)))
+          if ((Game.topRank != 0) && (Game.pendingAction == null) && (Game.topRank != 13) && (InputState.slotIndex != 0) && (InputState.slotIndex != 3) && (InputState.slotIndex != 6) && (((c.posY == c.targetY) && (mode == 0)) || (mode != 0)))
           {
             // The gap up to the next card sets the size of the arrow hint drawn on this card.
-            width = Math.abs(widthFrom(c.next));
+            width = Math.abs(widthFrom(c.nextUnit));
 
-            int baseX = c.x;
-            int baseY = c.y;
+            int baseX = c.posX;
+            int baseY = c.posY;
             if (Player2.cursorOnThis) {
               baseX += Game.offsetX;
               baseY += Game.offsetY;
@@ -546,51 +546,51 @@ final class ItemList
             cy = baseY;
 
             // the visible strip of an overlapped card gets the arrow area
-            if ((width > 0) && (mode != 0) && (!c.moving)) {
+            if ((width > 0) && (mode != 0) && (!c.active)) {
               int gap = width;
-              layer = Card.arrowSize;
+              layer = Card.height;
               height = gap;
               if (mode == 3) {
-                baseY += Card.size - gap;
+                baseY += Card.width - gap;
               }
               else if (mode == 2) {
-                baseX += Card.size - gap;
+                baseX += Card.width - gap;
                 layer = gap;
-                height = Card.arrowSize;
+                height = Card.height;
               }
               else if (mode == 0) {
                 layer = gap;
-                height = Card.arrowSize;
+                height = Card.height;
               }
               cx = baseX;
               cy = baseY;
               remaining = 1;
             }
-            else if ((width <= 4) && (width > 0) && (mode == 0) && (!c.moving)) {
+            else if ((width <= 4) && (width > 0) && (mode == 0) && (!c.active)) {
               remaining = 1;
               layer = width;
-              height = Card.arrowSize;
+              height = Card.height;
             }
 
           }
 
           if (remaining != 0) {
-            Game.drawArrow(Game.graphics, cx, cy, layer, height);
+            Game.drawArrow(Game.backBuffer, cx, cy, layer, height);
           }
-          c.draw(mode);
+          c.render(mode);
 
           Game.refresh();
           if ((remaining != 0) && (width <= 4) && (width > 0) && (mode == 0))
           {
-            if (c.face.frame >= 15) {
-              Game.cardSprites[8].setPalette(c.type - 1);
-              Game.cardSprites[8].paint(Game.graphics, 24, c.x, c.y, 0, 0, 0);
-              if ((c.count == 0) && (Game.fastMode) && (c.face.sprite.equals(Game.cardSprites[8])) && (Game.topValue != 12) && (Game.topValue != 13))
+            if (c.sprite.track >= 15) {
+              Game.sprites[8].setPalette(c.tier - 1);
+              Game.sprites[8].draw(Game.backBuffer, 24, c.posX, c.posY, 0, 0, 0);
+              if ((c.lane == 0) && (Game.fastMode) && (c.sprite.sprite.equals(Game.sprites[8])) && (Game.topRank != 12) && (Game.topRank != 13))
               {
                 if (Player2.cursorOnThis)
-                  Game.iconSprites[6].paint(Game.graphics, 2, c.x + Game.offsetX, c.y + Game.offsetY, 0, 0, 0);
+                  Game.sprites[6].draw(Game.backBuffer, 2, c.posX + Game.offsetX, c.posY + Game.offsetY, 0, 0, 0);
                 else {
-                  Game.iconSprites[6].paint(Game.graphics, 2, c.x, c.y, 0, 0, 0);
+                  Game.sprites[6].draw(Game.backBuffer, 2, c.posX, c.posY, 0, 0, 0);
                 }
               }
             }
@@ -599,12 +599,12 @@ final class ItemList
       }
       else
       {
-        c.slide(mode, startX, context.pickedSlot);
+        c.updateMovement(mode, startX, context.pickedSlot);
         if (!done)
-          c.draw(mode);
+          c.render(mode);
       }
 
-      c = c.next;
+      c = c.nextUnit;
       if (c != null)
         startX += widthFrom(c);
     }
@@ -618,19 +618,19 @@ final class ItemList
     int width = 0;
     if (card == null)
       width = 0;
-    else if ((mode == 0) && (card.index == context.pickedSlot + 1))
+    else if ((mode == 0) && (card.side == context.pickedSlot + 1))
       width += 28;
     else if (mode == 6) {
-      if (card.index == context.discardSlot + 1)
+      if (card.side == context.discardSlot + 1)
         width += 28;
       else
-        width += card.scoreFor(context.pickedSlot, size, mode == 0);
+        width += card.getGap(context.pickedSlot, size, mode == 0);
     }
     else if ((mode == 0) || (mode == 1)) {
-      width += card.scoreFor(context.pickedSlot, size, mode == 0);
+      width += card.getGap(context.pickedSlot, size, mode == 0);
     }
     else {
-      width -= card.scoreFor(context.pickedSlot, size, mode == 0);
+      width -= card.getGap(context.pickedSlot, size, mode == 0);
     }
     return width;
   }
@@ -640,26 +640,26 @@ final class ItemList
     if ((cursor = head) == null)
       return;
     if (mode == 4) {
-      cursor.slide(mode, -1, -1);
-      cursor.draw(mode);
-      if (!Game.gameOver)
-        cursor.face.setSprite(Game.idleSprite);
+      cursor.updateMovement(mode, -1, -1);
+      cursor.render(mode);
+      if (!GameFlow.gameOver)
+        cursor.sprite.setSprite(Game.idleSprite);
     }
     else {
       while (cursor != null) {
         if (cursor.selected)
         {
-          cursor.slide(mode, -1, -1);
+          cursor.updateMovement(mode, -1, -1);
 
           // Among selected cards, only the tail is flipped, once it stops; the card just before it
           // is drawn normally.
-          if ((cursor.equals(tail)) && (!cursor.moving))
-            cursor.flip(mode);
-          else if ((cursor.equals(tail)) || ((cursor.next != null) && (cursor.next.equals(tail))))
-            cursor.draw(mode);
+          if ((cursor.equals(tail)) && (!cursor.active))
+            cursor.renderLabeled(mode);
+          else if ((cursor.equals(tail)) || ((cursor.nextUnit != null) && (cursor.nextUnit.equals(tail))))
+            cursor.render(mode);
         }
 
-        cursor = cursor.next;
+        cursor = cursor.nextUnit;
       }
     }
   }
@@ -668,8 +668,8 @@ final class ItemList
   {
     Card cursor = head;
     while (cursor != null) {
-      cursor.setMode(mode);
-      cursor = cursor.next;
+      cursor.refreshSprite(mode);
+      cursor = cursor.nextUnit;
     }
   }
 
@@ -681,21 +681,21 @@ final class ItemList
     Card node = get(0);
     cursor = 0;
     while (node != null) {
-      if ((node.type == soundBase) && (node.isPlayable()) && (node.count > 0)) {
+      if ((node.tier == soundBase) && (node.isGroundUnit()) && (node.lane > 0)) {
         return true;
       }
       cursor += 1;
-      node = node.next;
+      node = node.nextUnit;
     }
 
     node = head;
     cursor = 0;
     while ((node != null) && (cursor < 0)) {
-      if ((node.type == soundBase) && (node.isPlayable()) && (node.count > 0)) {
+      if ((node.tier == soundBase) && (node.isGroundUnit()) && (node.lane > 0)) {
         return true;
       }
       cursor += 1;
-      node = node.next;
+      node = node.nextUnit;
     }
 
     return false;
@@ -704,8 +704,8 @@ final class ItemList
   private int countType(int color)
   {
     int total = 0;
-    for (Card cursor = head; cursor != null; cursor = cursor.next) {
-      if (cursor.type == color) {
+    for (Card cursor = head; cursor != null; cursor = cursor.nextUnit) {
+      if (cursor.tier == color) {
         total++;
       }
     }
@@ -721,20 +721,20 @@ final class ItemList
     Card candidate = head;
     int bestScore = -1;
     int index = -1;
-    for (; candidate != null; candidate = candidate.next) {
+    for (; candidate != null; candidate = candidate.nextUnit) {
       index++;
-      if ((!candidate.isPlayable()) || (candidate.turnDone)) {
+      if ((!candidate.isGroundUnit()) || (candidate.disabled)) {
         continue;
       }
-      if (candidate.score() > bestScore) {
-        bestScore = candidate.score();
+      if (candidate.getRank() > bestScore) {
+        bestScore = candidate.getRank();
         cursor = index;
-      } else if (candidate.score() == bestScore) {
+      } else if (candidate.getRank() == bestScore) {
         // on a tie prefer the card whose type is held most often
-        if ((candidate.rank < 15) || (candidate.rank > 19)) {
+        if ((candidate.unitType < 15) || (candidate.unitType > 19)) {
           Card current = get(cursor);
-          int candTypeTotal = countType(candidate.type);
-          int curTypeTotal = countType(current.type);
+          int candTypeTotal = countType(candidate.tier);
+          int curTypeTotal = countType(current.tier);
           if (candTypeTotal > curTypeTotal) {
             cursor = index;
           }
@@ -762,7 +762,7 @@ final class ItemList
       if (cursor.equals(c)) {
         break;
       }
-      cursor = cursor.next;
+      cursor = cursor.nextUnit;
     }
     return count;
   }

@@ -11,7 +11,7 @@ final class LevelCell extends Widget
    */
   public final void paint(Graphics paramGraphics)
   {
-    if ((!dirty) && (!Game.redraw))
+    if ((!dirty) && (!Game.active))
     {
       return;
     }
@@ -28,7 +28,7 @@ final class LevelCell extends Widget
     // frame instead.
     if (i == baseFrame)
     {
-      Game.fillRect(x, y, 65, 65, 80 << 24 | Graphics.BLACK, 0);
+      Game.fillRect(x, y, 65, 65, 80 << 24 | 0x000000, 0);
     }
     else
     {
@@ -37,11 +37,11 @@ final class LevelCell extends Widget
 
     if (focused)
     {
-      Game.sprites[9].paint(paramGraphics, 17, x, y, 0, 0, 0);
+      Game.sprites[9].draw(paramGraphics, 17, x, y, 0, 0, 0);
     }
     else
     {
-      Game.sprites[normalSprite].paint(paramGraphics, j, x, y, 0, 0, 0);
+      Game.sprites[normalSprite].draw(paramGraphics, j, x, y, 0, 0, 0);
     }
 
     // While focused, the label shows text 317 in place of the cell's own text.
@@ -49,11 +49,11 @@ final class LevelCell extends Widget
     {
       if (focused)
       {
-        Game.drawText(Game.graphics, 2, Game.text(317), this.x + (width >> 1), this.y + height + 5, 17, -1);
+        Game.drawText(Game.backBuffer, 2, Game.textOf(317), this.x + (width >> 1), this.y + height + 5, 17, -1);
       }
       else
       {
-        Game.drawText(Game.graphics, 2, Game.text(textId), this.x + (width >> 1), this.y + height + 5, 17, -1);
+        Game.drawText(Game.backBuffer, 2, Game.textOf(textId), this.x + (width >> 1), this.y + height + 5, 17, -1);
       }
     }
 
@@ -62,14 +62,14 @@ final class LevelCell extends Widget
       // Over the limit shows text 525 above the cell; otherwise an unfocused cell shows "count /
       // maximum", e.g. "3 / 5".
       if (count > maximum)
-        Game.drawText(Game.graphics, 2, Game.text(525), this.x + (width >> 1), this.y - 5, 33, 1);
+        Game.drawText(Game.backBuffer, 2, Game.textOf(525), this.x + (width >> 1), this.y - 5, 33, 1);
       else if (!focused)
-        Game.drawText(Game.graphics, 1, new StringBuffer().append(count).append(" / ").append(maximum).toString(), this.x + (width >> 1), this.y, 33, -1);
+        Game.drawText(Game.backBuffer, 1, new StringBuffer().append(count).append(" / ").append(maximum).toString(), this.x + (width >> 1), this.y, 33, -1);
     }
 
-    if (Game.countCells(Game.cellBase + index) > 0)
+    if (Game.getCount(Game.cellBase + index) > 0)
     {
-      Game.sprites[9].paint(paramGraphics, 16, x, y, 0, 0, 0);
+      Game.sprites[9].draw(paramGraphics, 16, x, y, 0, 0, 0);
     }
 
     dirty = false;

@@ -121,8 +121,8 @@ final class Player2 implements Screen, Layout {
       this.done = false;
       this.stock = null;
       this.selected = null;
-      input.resetInput();
-      game.isReady = false;
+      InputState.clearResult();
+      Game.isReady = false;
       this.turnCount = 0;
       this.stepIndex = 0;
       this.discardSlot = -1;
@@ -135,8 +135,8 @@ final class Player2 implements Screen, Layout {
    public final int countFaceUp() {
       int count = 0;
       if(this.kind != 0) {
-         for(Card card = this.hand.head; card != null; card = card.next) {
-            if(card.marked) {
+         for(Card card = this.hand.head; card != null; card = card.nextUnit) {
+            if(card.threatened) {
                ++count;
             }
          }
@@ -155,8 +155,8 @@ final class Player2 implements Screen, Layout {
    public final int countFaceDown() {
       int count = 0;
       if(this.kind != 0) {
-         for(Card card = this.hand.head; card != null; card = card.next) {
-            if(!card.marked) {
+         for(Card card = this.hand.head; card != null; card = card.nextUnit) {
+            if(!card.threatened) {
                ++count;
             }
          }
@@ -185,7 +185,7 @@ final class Player2 implements Screen, Layout {
 
    public final void addCard(Card card) {
       this.selected.addElement(card);
-      card.marked = true;
+      card.threatened = true;
    }
 
    /**
@@ -195,13 +195,13 @@ final class Player2 implements Screen, Layout {
     */
    private void gatherMatches(int slot, boolean includeSelf) {
       Card picked;
-      int value = (picked = this.hand.get(slot)).value;
-      int suit = picked.suit;
+      int value = (picked = this.hand.get(slot)).unitType;
+      int suit = picked.tier;
       if(this.selected != null) {
          Card card;
-         if(input.inputMode == 0) {
-            for(card = this.hand.head; card != null; card = card.next) {
-               if(card.suit == suit && (!includeSelf || !card.equals(picked))) {
+         if(InputState.slotIndex == 0) {
+            for(card = this.hand.head; card != null; card = card.nextUnit) {
+               if(card.tier == suit && (!includeSelf || !card.equals(picked))) {
                   this.addCard(card);
                }
             }
@@ -212,9 +212,9 @@ final class Player2 implements Screen, Layout {
             return;
          }
 
-         if(input.inputMode == 3) {
-            for(card = this.hand.head; card != null; card = card.next) {
-               if(ItemList.isMatch(card.value, value) && (!includeSelf || !card.equals(picked))) {
+         if(InputState.slotIndex == 3) {
+            for(card = this.hand.head; card != null; card = card.nextUnit) {
+               if(ItemList.isMatch(card.unitType, value) && (!includeSelf || !card.equals(picked))) {
                   this.addCard(card);
                }
             }
@@ -225,8 +225,8 @@ final class Player2 implements Screen, Layout {
             return;
          }
 
-         if(input.inputMode == 6) {
-            for(card = this.hand.tail; card != null && this.countFaceDown() > 3 && picked.marked && this.countFaceDown() > 2 && !picked.marked; card = card.prev) {
+         if(InputState.slotIndex == 6) {
+            for(card = this.hand.tail; card != null && this.countFaceDown() > 3 && picked.threatened && this.countFaceDown() > 2 && !picked.threatened; card = card.prevUnit) {
                if(!includeSelf || !card.equals(picked)) {
                   this.addCard(card);
                }
@@ -245,15 +245,15 @@ final class Player2 implements Screen, Layout {
       if(this.selected != null) {
          // In a bonus round, with probability oddsK[level], the pick stops at the first matching
          // card instead of taking all of them.
-         if(gameFlow.isBonusRound() && game.randomInt(0, 100) < oddsK[this.level]) {
+         if(GameFlow.isBonusRound() && Game.randomInt(0, 100) < oddsK[this.level]) {
             stopEarly = 1;
          }
 
-         if(input.inputMode == 0) {
+         if(InputState.slotIndex == 0) {
             Card card = this.hand.head;
             int slot = 0;
             while(card != null) {
-               if(card.suit == suit) {
+               if(card.tier == suit) {
                   this.addCard(card);
                   this.hand.cursor = slot;
                   if(stopEarly != 0) {
@@ -261,7 +261,7 @@ final class Player2 implements Screen, Layout {
                   }
                }
 
-               card = card.next;
+               card = card.nextUnit;
                ++slot;
             }
 
@@ -274,18 +274,18 @@ final class Player2 implements Screen, Layout {
             return;
          }
 
-         if(input.inputMode == 3) {
+         if(InputState.slotIndex == 3) {
             // If no face-up card is counted, best stays 0 and the match runs against value 0.
             int best = 0;
             // The counts are indexed 0 to 9. Values up to 9 map directly, and larger values are
             // shifted down by 14, so a face-up value above 9 must land back inside 0 to 9.
             int[] counts = new int[10];
-            for(Card card = this.hand.head; card != null; card = card.next) {
-               if(card.isFaceUp()) {
-                  if(card.value <= 9) {
-                     ++counts[card.value];
+            for(Card card = this.hand.head; card != null; card = card.nextUnit) {
+               if(card.isGroundUnit()) {
+                  if(card.unitType <= 9) {
+                     ++counts[card.unitType];
                   } else {
-                     ++counts[card.value - 14];
+                     ++counts[card.unitType - 14];
                   }
                }
             }
@@ -293,7 +293,7 @@ final class Player2 implements Screen, Layout {
             for(int n = 1; n < counts.length; ++n) {
                // A strict majority wins. On a tie, the later value wins only in fast input mode,
                // and only while best is still 0 or 7.
-               if(counts[n] > best || counts[n] == best && gameFlow.isFastInput() && (best == 0 || best == 7)) {
+               if(counts[n] > best || counts[n] == best && GameFlow.isFastInput() && (best == 0 || best == 7)) {
                   best = n;
                }
             }
@@ -301,7 +301,7 @@ final class Player2 implements Screen, Layout {
             Card card = this.hand.head;
             int slot = 0;
             while(card != null) {
-               if(ItemList.isMatch(card.value, best)) {
+               if(ItemList.isMatch(card.unitType, best)) {
                   this.addCard(card);
                   this.hand.cursor = slot;
                   if(stopEarly != 0) {
@@ -309,7 +309,7 @@ final class Player2 implements Screen, Layout {
                   }
                }
 
-               card = card.next;
+               card = card.nextUnit;
                ++slot;
             }
 
@@ -320,7 +320,7 @@ final class Player2 implements Screen, Layout {
             return;
          }
 
-         if(input.inputMode == 6) {
+         if(InputState.slotIndex == 6) {
             Card card = this.hand.tail;
             int slot = this.hand.size - 1;
             // Cards are taken from the tail backward while more than two cards remain face down.
@@ -332,7 +332,7 @@ final class Player2 implements Screen, Layout {
                   return;
                }
 
-               card = card.prev;
+               card = card.prevUnit;
                --slot;
             }
          }
@@ -342,7 +342,7 @@ final class Player2 implements Screen, Layout {
    public final boolean canAccept(Card card) {
       // On screen 13, a card is refused when the board cell to the right of the current one is
       // occupied.
-      if(game.screen == 13 && game.board[game.boardRow][game.boardCol + 1] != null) {
+      if(Game.screen == 13 && Game.grid[Game.boardRow][Game.boardCol + 1] != null) {
          return false;
       } else {
          if(this.kind == 0) {
@@ -359,8 +359,8 @@ final class Player2 implements Screen, Layout {
 
    public final void finishTurn() {
       this.active = false;
-      this.updateHighlights(game.topRank, game.topSuit);
-      Card.changed = false;
+      this.updateHighlights(Game.topRank, Game.topSuit);
+      Card.holdPosition = false;
    }
 
    public final void beginTurn() {
@@ -379,15 +379,15 @@ final class Player2 implements Screen, Layout {
       }
 
       this.choice = -1;
-      this.updateHighlights(game.topRank, game.topSuit);
+      this.updateHighlights(Game.topRank, Game.topSuit);
       if(this.bonus) {
          this.startAnimation(3);
       }
 
       // recordHit fires only when no forced or pending state, ready card, last card, animation,
       // targeting or screen 13 is active.
-      if(!this.ended && !this.locked && !this.marked && !this.pending && !this.forced && game.lastCard == null && this.readyCount == 0 && !gameFlow.isAnimating() && game.screen != 13 && !gameFlow.isTargeting()) {
-         gameFlow.recordHit(game.currentPlayer);
+      if(!this.ended && !this.locked && !this.marked && !this.pending && !this.forced && Game.focusCard == null && this.readyCount == 0 && !GameFlow.isAnimating() && Game.screen != 13 && !GameFlow.isTargeting()) {
+         GameFlow.recordHit(Game.currentPlayer);
       }
 
    }
@@ -395,15 +395,15 @@ final class Player2 implements Screen, Layout {
    public final void drawCards(int count) {
       for(int n = 0; n < count; ++n) {
          chooseCard(this.hand, n);
-         if(gameFlow.phase != 3 && this.mode == 0 && game.screen != 0) {
-            ++game.drawCounter;
+         if(GameFlow.phase != 3 && this.mode == 0 && Game.screen != 0) {
+            ++Game.drawCounter;
          }
       }
 
       // lowHand means the hand holds fewer than two cards after drawing.
       this.lowHand = this.hand.size < 2;
       if(count >= 2) {
-         game.onDrawn(this.kind, count);
+         Game.onDrawn(this.kind, count);
          // After a multi-card draw, the human seat gets its first card preselected if nothing was
          // picked.
          if(this.kind == 0 && this.pickedSlot == -1) {
@@ -420,15 +420,15 @@ final class Player2 implements Screen, Layout {
       // keep drawing until a playable card comes up
       do {
          card = chooseCard(this.hand, drawn);
-         if(gameFlow.phase != 3 && this.mode == 0) {
-            ++game.drawCounter;
+         if(GameFlow.phase != 3 && this.mode == 0) {
+            ++Game.drawCounter;
          }
 
          ++drawn;
          // Drawing stops only on a card matching the top rank or suit, or with value 13 or 14.
          // Each draw refills the deck when it empties, so the loop depends on such a card
          // remaining reachable.
-         noMatch = !ItemList.isMatch(card.value, game.topRank) && card.suit != game.topSuit && card.value != 13 && card.value != 14;
+         noMatch = !ItemList.isMatch(card.unitType, Game.topRank) && card.tier != Game.topSuit && card.unitType != 13 && card.unitType != 14;
       } while(noMatch);
 
       this.lowHand = this.hand.size < 2;
@@ -447,34 +447,34 @@ final class Player2 implements Screen, Layout {
       int drawn = 0;
       Card card;
       do {
-         int deckSlot = game.randomInt(0, game.deck.size - 1);
-         card = game.deck.get(deckSlot);
+         int deckSlot = Game.randomInt(0, Game.deck.size - 1);
+         card = Game.deck.get(deckSlot);
          ++drawn;
          // The isBlocked call is made for its effect on hand.cursor. Cursor becomes the insertion
          // slot for the moved card.
-         this.hand.isBlocked(card.value, card.suit);
+         this.hand.isBlocked(card.unitType, card.tier);
          int handSlot = this.hand.cursor;
-         ItemList.move(game.deck, deckSlot, this.hand, handSlot);
-         if(game.screen != 0) {
+         ItemList.move(Game.deck, deckSlot, this.hand, handSlot);
+         if(Game.screen != 0) {
             // The delay staggers the card animations 7 apart. For example, the third card drawn
             // waits 22.
-            card.delay = drawn * 7 + 1;
+            card.waitTicks = drawn * 7 + 1;
          }
 
-         card.moveTo(true, 7, game.deck.mode, this.hand);
-         game.lastCard = card;
-         if(game.deck.head == null) {
-            game.refillDeck();
+         card.selectAnimation(true, 7, Game.deck.mode, this.hand);
+         Game.focusCard = card;
+         if(Game.deck.head == null) {
+            Game.refillDeck();
          }
 
-         if(gameFlow.phase != 3 && this.mode == 0) {
-            ++game.drawCounter;
+         if(GameFlow.phase != 3 && this.mode == 0) {
+            ++Game.drawCounter;
          }
-      } while(card.suit != stopSuit && card.value != 13 && card.value != 14);
+      } while(card.tier != stopSuit && card.unitType != 13 && card.unitType != 14);
 
-      game.needsRefresh = true;
-      game.redrawBoard(0);
-      game.fireEvent(0, 28, false);
+      Game.needsRefresh = true;
+      Game.redrawBoard(0);
+      Game.startEffect(0, 28, false);
    }
 
    private static Card chooseCard(ItemList list, int drawIndex) {
@@ -482,39 +482,39 @@ final class Player2 implements Screen, Layout {
       // Only for the first step of a one-player game on screen 1, the human seat's draws are
       // biased. Each roll can pull a card of value 14 or 13, or of the top suit, when the hand
       // lacks one and the deck has one.
-      if(!game.twoPlayer && game.screen == 1 && list.context.kind == 0 && gameFlow.stepIndex == 0) {
-         if(game.randomInt(0, 100) < 30 && !list.hasMatch(14, 0, false) && !list.hasMatch(13, 0, false) && game.deck.hasMatch(14, 0, false)) {
-            deckSlot = game.deck.cursor;
+      if(!Game.twoPlayer && Game.screen == 1 && list.context.kind == 0 && GameFlow.stepIndex == 0) {
+         if(Game.randomInt(0, 100) < 30 && !list.hasMatch(14, 0, false) && !list.hasMatch(13, 0, false) && Game.deck.hasMatch(14, 0, false)) {
+            deckSlot = Game.deck.cursor;
          }
 
-         if(deckSlot == -1 && game.randomInt(0, 100) < 30 && !list.hasMatch(14, 0, false) && !list.hasMatch(13, 0, false) && game.deck.hasMatch(13, 0, false)) {
-            deckSlot = game.deck.cursor;
+         if(deckSlot == -1 && Game.randomInt(0, 100) < 30 && !list.hasMatch(14, 0, false) && !list.hasMatch(13, 0, false) && Game.deck.hasMatch(13, 0, false)) {
+            deckSlot = Game.deck.cursor;
          }
 
-         if(deckSlot == -1 && game.randomInt(0, 100) < 50 && !list.hasType(game.topSuit, 0, false) && game.deck.hasType(game.topSuit, 0, false)) {
-            deckSlot = game.deck.cursor;
+         if(deckSlot == -1 && Game.randomInt(0, 100) < 50 && !list.hasType(Game.topSuit, 0, false) && Game.deck.hasType(Game.topSuit, 0, false)) {
+            deckSlot = Game.deck.cursor;
          }
       }
 
       // The fallback draws a uniformly random deck slot from 0 to size-1.
       if(deckSlot == -1) {
-         deckSlot = game.randomInt(0, game.deck.size - 1);
+         deckSlot = Game.randomInt(0, Game.deck.size - 1);
       }
 
-      Card card = game.deck.get(deckSlot);
-      list.isBlocked(card.value, card.suit);
+      Card card = Game.deck.get(deckSlot);
+      list.isBlocked(card.unitType, card.tier);
       int listSlot = list.cursor;
-      ItemList.move(game.deck, deckSlot, list, listSlot);
-      if(game.screen != 0) {
-         card.delay = drawIndex * 7 + 1;
+      ItemList.move(Game.deck, deckSlot, list, listSlot);
+      if(Game.screen != 0) {
+         card.waitTicks = drawIndex * 7 + 1;
       }
 
       // The draw refills the deck as soon as it becomes empty, so the next draw always finds a
       // card.
-      card.moveTo(true, 7, game.deck.mode, list);
-      game.lastCard = card;
-      if(game.deck.head == null) {
-         game.refillDeck();
+      card.selectAnimation(true, 7, Game.deck.mode, list);
+      Game.focusCard = card;
+      if(Game.deck.head == null) {
+         Game.refillDeck();
       }
 
       return card;
@@ -530,14 +530,14 @@ final class Player2 implements Screen, Layout {
       int minRoll = 0;
       // In the selection input modes, minRoll becomes 100. A roll from 100 to 100 can never be
       // below an oddsH entry, so the oddsH-gated plays fall through.
-      if(this.selected != null && (input.inputMode == 3 || input.inputMode == 0 || input.inputMode == 6)) {
+      if(this.selected != null && (InputState.slotIndex == 3 || InputState.slotIndex == 0 || InputState.slotIndex == 6)) {
          this.pinned = false;
          minRoll = 100;
       }
 
       // A pending forced response (rank 12 or rank 14) takes priority over every other choice and
       // is consumed here. The cursor is left on the match that hasMatch found.
-      if(gameFlow.isActive() && (this.marked || this.pending)) {
+      if(GameFlow.isActive() && (this.marked || this.pending)) {
          if(this.marked) {
             this.marked = false;
             this.hand.hasMatch(12, 0, true);
@@ -549,34 +549,34 @@ final class Player2 implements Screen, Layout {
          return this.hand.cursor;
       }
 
-      if(gameFlow.isTargeting()) {
-         gameFlow.resetTarget();
-         this.hand.isBlocked(game.topRank, game.topSuit);
+      if(GameFlow.isTargeting()) {
+         GameFlow.resetTarget();
+         this.hand.isBlocked(Game.topRank, Game.topSuit);
          return this.hand.cursor;
       }
 
       // look for the seat holding the fewest cards
-      int target = gameFlow.nextSeat();
-      int seat = gameFlow.nextSeat();
-      int targetSize = game.players[target].hand.size;
+      int target = GameFlow.nextSeat();
+      int seat = GameFlow.nextSeat();
+      int targetSize = Game.players[target].hand.size;
       // Three steps from the next seat visit the remaining seats of a four-seat table in the
       // current direction.
       for(int step = 0; step < 3; ++step) {
-         seat = gameFlow.stepSeat(seat, gameFlow.clockwise);
-         if(game.players[seat].hand.size < targetSize) {
+         seat = GameFlow.stepSeat(seat, GameFlow.clockwise);
+         if(Game.players[seat].hand.size < targetSize) {
             target = seat;
          }
       }
 
       // Attacking the next or previous seat needs that seat to be the smallest hand and a pass of
       // the oddsI roll. An oddsJ roll can then cancel it when that seat is seat 0.
-      boolean attackNext = target == gameFlow.nextSeat() && game.randomInt(0, 100) < oddsI[this.level];
-      if(gameFlow.nextSeat() == 0 && game.randomInt(0, 100) < oddsJ[this.level]) {
+      boolean attackNext = target == GameFlow.nextSeat() && Game.randomInt(0, 100) < oddsI[this.level];
+      if(GameFlow.nextSeat() == 0 && Game.randomInt(0, 100) < oddsJ[this.level]) {
          attackNext = false;
       }
 
-      boolean attackPrev = target == gameFlow.prevSeat() && game.randomInt(0, 100) < oddsI[this.level];
-      if(gameFlow.prevSeat() == 0 && game.randomInt(0, 100) < oddsJ[this.level]) {
+      boolean attackPrev = target == GameFlow.prevSeat() && Game.randomInt(0, 100) < oddsI[this.level];
+      if(GameFlow.prevSeat() == 0 && Game.randomInt(0, 100) < oddsJ[this.level]) {
          attackPrev = false;
       }
 
@@ -587,12 +587,12 @@ final class Player2 implements Screen, Layout {
       int topPlayable = 1;
       int topHeld = 1;
 
-      for(Card card = this.hand.head; card != null; card = card.next) {
-         if(card.selectable > 0) {
-            ++playableBySuit[card.suit];
+      for(Card card = this.hand.head; card != null; card = card.nextUnit) {
+         if(card.lane > 0) {
+            ++playableBySuit[card.tier];
          }
 
-         ++heldBySuit[card.suit];
+         ++heldBySuit[card.tier];
       }
 
       for(int s = 1; s < 5; ++s) {
@@ -617,8 +617,8 @@ final class Player2 implements Screen, Layout {
       int humanTop = 1;
       int sharedSuit = -1;
 
-      for(Card card = game.players[0].hand.head; card != null; card = card.next) {
-         ++humanBySuit[card.suit];
+      for(Card card = Game.players[0].hand.head; card != null; card = card.nextUnit) {
+         ++humanBySuit[card.tier];
       }
 
       for(int s = 1; s < 5; ++s) {
@@ -649,7 +649,7 @@ final class Player2 implements Screen, Layout {
 
       // Smart play, gated by oddsJ[level], tries to steer toward the suit the human seat also
       // holds. This uses the suit counts of players[0].
-      boolean smart = game.randomInt(0, 100) < oddsJ[this.level];
+      boolean smart = Game.randomInt(0, 100) < oddsJ[this.level];
       if(smart && sharedSuit != -1) {
          if(sharedSuit == suit) {
             if(this.hand.hasReadyType(sharedSuit, 0, true)) {
@@ -669,19 +669,19 @@ final class Player2 implements Screen, Layout {
             } else if(topHeld != -1) {
                this.lastPick = topHeld;
             } else {
-               this.lastPick = game.randomInt(1, 5);
+               this.lastPick = Game.randomInt(1, 5);
             }
 
             return this.hand.cursor;
          }
 
-         if(gameFlow.nextSeat() != 0 && (this.pinned || game.randomInt(minRoll, 100) < oddsH[this.level]) && this.hand.hasMatch(14, 0, false)) {
+         if(GameFlow.nextSeat() != 0 && (this.pinned || Game.randomInt(minRoll, 100) < oddsH[this.level]) && this.hand.hasMatch(14, 0, false)) {
             if(heldBySuit[sharedSuit] > 0) {
                this.lastPick = sharedSuit;
             } else if(topHeld != -1) {
                this.lastPick = topHeld;
             } else {
-               this.lastPick = game.randomInt(1, 5);
+               this.lastPick = Game.randomInt(1, 5);
             }
 
             return this.hand.cursor;
@@ -689,31 +689,31 @@ final class Player2 implements Screen, Layout {
       }
 
       if(playSuit == -1) {
-         if((game.randomInt(0, 100) < oddsN[this.level] || !this.hand.hasMatch(14, 0, false)) && this.hand.hasMatch(13, 0, false)) {
-            if(smart && game.randomInt(0, 100) < oddsM[this.level] && heldBySuit[humanTop] > 0) {
+         if((Game.randomInt(0, 100) < oddsN[this.level] || !this.hand.hasMatch(14, 0, false)) && this.hand.hasMatch(13, 0, false)) {
+            if(smart && Game.randomInt(0, 100) < oddsM[this.level] && heldBySuit[humanTop] > 0) {
                this.lastPick = humanTop;
             } else if(topHeld != -1) {
                this.lastPick = topHeld;
             } else {
-               this.lastPick = game.randomInt(1, 5);
+               this.lastPick = Game.randomInt(1, 5);
             }
 
             return this.hand.cursor;
          }
 
          if(this.hand.hasMatch(14, 0, false)) {
-            if(smart && game.randomInt(0, 100) < oddsM[this.level] && heldBySuit[humanTop] > 0) {
+            if(smart && Game.randomInt(0, 100) < oddsM[this.level] && heldBySuit[humanTop] > 0) {
                this.lastPick = humanTop;
             } else if(topHeld != -1) {
                this.lastPick = topHeld;
             } else {
-               this.lastPick = game.randomInt(1, 5);
+               this.lastPick = Game.randomInt(1, 5);
             }
 
             return this.hand.cursor;
          }
-      } else if(gameFlow.isBonusRound()) {
-         if(this.selected != null && input.inputMode == 3) {
+      } else if(GameFlow.isBonusRound()) {
+         if(this.selected != null && InputState.slotIndex == 3) {
             this.pickMatching(playSuit);
             return this.hand.cursor;
          }
@@ -723,8 +723,8 @@ final class Player2 implements Screen, Layout {
             return this.hand.cursor;
          }
 
-         if(game.randomInt(0, 100) < oddsL[this.level]) {
-            if(game.randomInt(0, 100) < oddsO[this.level] && this.hand.hasReadyType(playSuit, 0, true)) {
+         if(Game.randomInt(0, 100) < oddsL[this.level]) {
+            if(Game.randomInt(0, 100) < oddsO[this.level] && this.hand.hasReadyType(playSuit, 0, true)) {
                return this.hand.cursor;
             }
 
@@ -733,7 +733,7 @@ final class Player2 implements Screen, Layout {
             }
          }
 
-         if(game.randomInt(0, 100) < oddsO[this.level] && this.hand.hasReadyType(suit, 0, true)) {
+         if(Game.randomInt(0, 100) < oddsO[this.level] && this.hand.hasReadyType(suit, 0, true)) {
             return this.hand.cursor;
          }
 
@@ -746,44 +746,44 @@ final class Player2 implements Screen, Layout {
          }
 
          if(this.hand.hasMatch(13, 0, false)) {
-            if(game.randomInt(0, 100) < oddsL[this.level]) {
+            if(Game.randomInt(0, 100) < oddsL[this.level]) {
                this.lastPick = topHeld;
             } else {
-               this.lastPick = game.randomInt(1, 5);
+               this.lastPick = Game.randomInt(1, 5);
             }
 
             return this.hand.cursor;
          }
 
          if(this.hand.hasMatch(14, 0, false)) {
-            if(game.randomInt(0, 100) < oddsL[this.level]) {
+            if(Game.randomInt(0, 100) < oddsL[this.level]) {
                this.lastPick = topHeld;
             } else {
-               this.lastPick = game.randomInt(1, 5);
+               this.lastPick = Game.randomInt(1, 5);
             }
 
             return this.hand.cursor;
          }
       } else {
          if(attackNext) {
-            if((this.pinned || game.randomInt(minRoll, 100) < oddsH[this.level]) && this.hand.hasMatch(14, 0, false)) {
-               if(game.randomInt(0, 100) < oddsL[this.level]) {
+            if((this.pinned || Game.randomInt(minRoll, 100) < oddsH[this.level]) && this.hand.hasMatch(14, 0, false)) {
+               if(Game.randomInt(0, 100) < oddsL[this.level]) {
                   this.lastPick = topHeld;
                } else {
-                  this.lastPick = game.randomInt(1, 5);
+                  this.lastPick = Game.randomInt(1, 5);
                }
 
                return this.hand.cursor;
             }
 
-            if(this.selected != null && input.inputMode == 3) {
+            if(this.selected != null && InputState.slotIndex == 3) {
                this.pickMatching(playSuit);
                return this.hand.cursor;
             }
 
             // Each value from 12 down to 10 is tried first in the playable suit and then in any
             // suit. The first hit gathers its matches and returns.
-            if(this.hand.isBlocked(12, playSuit) && this.hand.get(this.hand.cursor).selectable > 0) {
+            if(this.hand.isBlocked(12, playSuit) && this.hand.get(this.hand.cursor).lane > 0) {
                this.gatherMatches(this.hand.cursor, true);
                return this.hand.cursor;
             }
@@ -793,7 +793,7 @@ final class Player2 implements Screen, Layout {
                return this.hand.cursor;
             }
 
-            if(this.hand.isBlocked(11, playSuit) && this.hand.get(this.hand.cursor).selectable > 0) {
+            if(this.hand.isBlocked(11, playSuit) && this.hand.get(this.hand.cursor).lane > 0) {
                this.gatherMatches(this.hand.cursor, true);
                return this.hand.cursor;
             }
@@ -803,7 +803,7 @@ final class Player2 implements Screen, Layout {
                return this.hand.cursor;
             }
 
-            if(this.hand.isBlocked(10, playSuit) && this.hand.get(this.hand.cursor).selectable > 0) {
+            if(this.hand.isBlocked(10, playSuit) && this.hand.get(this.hand.cursor).lane > 0) {
                this.gatherMatches(this.hand.cursor, true);
                return this.hand.cursor;
             }
@@ -815,7 +815,7 @@ final class Player2 implements Screen, Layout {
          }
 
          if(attackPrev && this.hand.hasMatch(14, 0, false)) {
-            if(this.hand.isBlocked(10, playSuit) && this.hand.get(this.hand.cursor).selectable > 0) {
+            if(this.hand.isBlocked(10, playSuit) && this.hand.get(this.hand.cursor).lane > 0) {
                return this.hand.cursor;
             }
 
@@ -829,8 +829,8 @@ final class Player2 implements Screen, Layout {
             return this.hand.cursor;
          }
 
-         if(game.randomInt(0, 100) < oddsL[this.level]) {
-            if((attackPrev || game.randomInt(0, 100) < oddsO[this.level]) && this.hand.hasReadyType(playSuit, 0, true)) {
+         if(Game.randomInt(0, 100) < oddsL[this.level]) {
+            if((attackPrev || Game.randomInt(0, 100) < oddsO[this.level]) && this.hand.hasReadyType(playSuit, 0, true)) {
                return this.hand.cursor;
             }
 
@@ -839,7 +839,7 @@ final class Player2 implements Screen, Layout {
             }
          }
 
-         if((attackPrev || game.randomInt(0, 100) < oddsO[this.level]) && this.hand.hasReadyType(suit, 0, true)) {
+         if((attackPrev || Game.randomInt(0, 100) < oddsO[this.level]) && this.hand.hasReadyType(suit, 0, true)) {
             return this.hand.cursor;
          }
 
@@ -852,20 +852,20 @@ final class Player2 implements Screen, Layout {
          }
 
          if(this.hand.hasMatch(13, 0, false)) {
-            if(game.randomInt(0, 100) < oddsL[this.level]) {
+            if(Game.randomInt(0, 100) < oddsL[this.level]) {
                this.lastPick = topHeld;
             } else {
-               this.lastPick = game.randomInt(1, 5);
+               this.lastPick = Game.randomInt(1, 5);
             }
 
             return this.hand.cursor;
          }
 
          if(this.hand.hasMatch(14, 0, false)) {
-            if(game.randomInt(0, 100) < oddsL[this.level]) {
+            if(Game.randomInt(0, 100) < oddsL[this.level]) {
                this.lastPick = topHeld;
             } else {
-               this.lastPick = game.randomInt(1, 5);
+               this.lastPick = Game.randomInt(1, 5);
             }
 
             return this.hand.cursor;
@@ -874,7 +874,7 @@ final class Player2 implements Screen, Layout {
 
       // Returning -1 means no card was chosen. A forced seat instead always gets a random slot.
       if(this.forced) {
-         this.hand.cursor = game.randomInt(0, this.hand.size - 1);
+         this.hand.cursor = Game.randomInt(0, this.hand.size - 1);
          return this.hand.cursor;
       } else {
          return -1;
@@ -887,18 +887,18 @@ final class Player2 implements Screen, Layout {
     */
    public final void discardTo(Card card) {
       if(this.stock != null && this.kind == 0) {
-         card.moveTo(true, 3, this.stock.mode, game.discardPile);
-         card.marked = false;
-         ItemList.move(this.stock, this.choice, game.discardPile, game.discardPile.size);
-         game.lastCard = card;
+         card.selectAnimation(true, 3, this.stock.mode, Game.discardPile);
+         card.threatened = false;
+         ItemList.move(this.stock, this.choice, Game.discardPile, Game.discardPile.size);
+         Game.focusCard = card;
       } else {
-         card.moveTo(true, 4, this.hand.mode, game.discardPile);
-         card.marked = false;
-         ItemList.move(this.hand, this.choice, game.discardPile, game.discardPile.size);
-         game.lastCard = card;
+         card.selectAnimation(true, 4, this.hand.mode, Game.discardPile);
+         card.threatened = false;
+         ItemList.move(this.hand, this.choice, Game.discardPile, Game.discardPile.size);
+         Game.focusCard = card;
       }
 
-      game.fireEvent(0, 19, false);
+      Game.startEffect(0, 19, false);
    }
 
    /**
@@ -912,115 +912,115 @@ final class Player2 implements Screen, Layout {
       // An empty hand clears bonus and resets turnResult.
       if(card == null) {
          this.bonus = false;
-         game.turnResult = 0;
+         Game.turnResult = 0;
       }
 
-      for(; card != null; card = card.next) {
+      for(; card != null; card = card.nextUnit) {
          if(this.forced) {
             ++this.readyCount;
-            card.selectable = 1;
+            card.lane = 1;
             this.bonus = false;
-         } else if(input.inputMode == 0) {
+         } else if(InputState.slotIndex == 0) {
             this.bonus = false;
             if(this.fresh && this.hand.size == 1) {
-               card.selectable = 0;
+               card.lane = 0;
             } else if(this.kind == 0 && this.stock.size > 0) {
-               if(card.suit == this.stock.head.suit && !card.marked) {
+               if(card.tier == this.stock.head.tier && !card.threatened) {
                   ++this.readyCount;
-                  card.selectable = 1;
+                  card.lane = 1;
                } else {
-                  card.selectable = 0;
+                  card.lane = 0;
                }
             } else if(this.kind != 0 && this.selected.size() > 0) {
-               if(card.suit == ((Card)this.selected.elementAt(0)).suit && !card.marked) {
+               if(card.tier == ((Card)this.selected.elementAt(0)).tier && !card.threatened) {
                   ++this.readyCount;
-                  card.selectable = 1;
+                  card.lane = 1;
                } else {
-                  card.selectable = 0;
+                  card.lane = 0;
                }
-            } else if(card.suit != 0) {
+            } else if(card.tier != 0) {
                ++this.readyCount;
-               card.selectable = 1;
+               card.lane = 1;
             } else {
-               card.selectable = 0;
+               card.lane = 0;
             }
-         } else if(input.inputMode == 3) {
+         } else if(InputState.slotIndex == 3) {
             this.bonus = false;
             if(this.fresh && this.hand.size == 1) {
-               card.selectable = 0;
+               card.lane = 0;
             } else if(this.kind == 0 && this.stock.size > 0) {
                Card top = this.stock.head;
-               if(ItemList.isMatch(card.value, top.value) && !card.marked) {
+               if(ItemList.isMatch(card.unitType, top.unitType) && !card.threatened) {
                   ++this.readyCount;
-                  card.selectable = 1;
+                  card.lane = 1;
                } else {
-                  card.selectable = 0;
+                  card.lane = 0;
                }
             } else if(this.kind != 0 && this.selected.size() > 0) {
                Card first = (Card)this.selected.elementAt(0);
-               if(ItemList.isMatch(card.value, first.value) && !card.marked) {
+               if(ItemList.isMatch(card.unitType, first.unitType) && !card.threatened) {
                   ++this.readyCount;
-                  card.selectable = 1;
+                  card.lane = 1;
                } else {
-                  card.selectable = 0;
+                  card.lane = 0;
                }
-            } else if(card.isFaceUp()) {
+            } else if(card.isGroundUnit()) {
                ++this.readyCount;
-               card.selectable = 1;
+               card.lane = 1;
             } else {
-               card.selectable = 0;
+               card.lane = 0;
             }
-         } else if(input.inputMode == 6) {
+         } else if(InputState.slotIndex == 6) {
             this.bonus = false;
             if(this.hand.size > 2 && this.countFaceDown() > 2) {
                ++this.readyCount;
-               card.selectable = 1;
+               card.lane = 1;
             } else {
-               card.selectable = 0;
+               card.lane = 0;
             }
-         } else if(gameFlow.isTargeting()) {
-            if(ItemList.isMatch(rank, card.value) && card.suit == suit) {
+         } else if(GameFlow.isTargeting()) {
+            if(ItemList.isMatch(rank, card.unitType) && card.tier == suit) {
                ++this.readyCount;
-               card.selectable = 1;
+               card.lane = 1;
                this.bonus = false;
             } else {
-               card.selectable = 0;
+               card.lane = 0;
             }
-         } else if(gameFlow.isActive() && (rank == 14 && this.pending || rank == 12 && this.marked)) {
-            if(ItemList.isMatch(rank, card.value) && !this.held) {
+         } else if(GameFlow.isActive() && (rank == 14 && this.pending || rank == 12 && this.marked)) {
+            if(ItemList.isMatch(rank, card.unitType) && !this.held) {
                ++this.readyCount;
-               card.selectable = 1;
+               card.lane = 1;
                this.bonus = false;
             } else {
-               card.selectable = 0;
+               card.lane = 0;
             }
-         } else if(ItemList.isMatch(card.value, rank) || card.suit == suit || card.value == 13 || card.value == 14) {
+         } else if(ItemList.isMatch(card.unitType, rank) || card.tier == suit || card.unitType == 13 || card.unitType == 14) {
             if(!this.locked && !this.marked && !this.pending && this.active) {
                // Under ruleMode 0, a value-14 card is not selectable while the hand still holds
                // the led suit.
-               if(card.value == 14 && game.ruleMode == 0 && this.hand.hasType(suit, 0, false)) {
-                  card.selectable = 0;
+               if(card.unitType == 14 && Game.ruleMode == 0 && this.hand.hasType(suit, 0, false)) {
+                  card.lane = 0;
                } else {
                   ++this.readyCount;
-                  card.selectable = 1;
+                  card.lane = 1;
                }
 
-               if(game.lockState == 0) {
-                  if(card.value != 14 && card.value != 13) {
+               if(Game.lockState == 0) {
+                  if(card.unitType != 14 && card.unitType != 13) {
                      this.bonus = false;
                   }
                } else {
                   this.bonus = false;
                }
             } else {
-               card.selectable = 0;
+               card.lane = 0;
             }
          } else {
-            card.selectable = 0;
+            card.lane = 0;
          }
 
          if(this.kind == 0) {
-            card.refresh(0);
+            card.refreshSprite(0);
          }
       }
 
@@ -1033,12 +1033,12 @@ final class Player2 implements Screen, Layout {
       if(this.needsReshuffle) {
          // In a two-player game the acting seat's lock is checked. Otherwise seat 0's lock is
          // checked.
-         int seat = game.twoPlayer ? game.currentPlayer : 0;
+         int seat = Game.twoPlayer ? Game.currentPlayer : 0;
 
-         if(this.bonus && !game.players[seat].locked) {
+         if(this.bonus && !Game.players[seat].locked) {
             this.pickedSlot = -1;
-            game.turnResult = 1;
-         } else if(game.autoPlay) {
+            Game.turnResult = 1;
+         } else if(Game.autoPlay) {
             if(this.pickedSlot < 0) {
                this.setSelectedSlot(this.hand.get(0));
             }
@@ -1048,7 +1048,7 @@ final class Player2 implements Screen, Layout {
             Card first;
             // The loop skips leading cards that are unplayable or have value 13 or higher, so
             // auto-play prefers an ordinary playable card.
-            for(first = this.hand.head; first != null && (first.selectable == 0 || first.value >= 13); first = first.next) {
+            for(first = this.hand.head; first != null && (first.lane == 0 || first.unitType >= 13); first = first.nextUnit) {
                ++skipped;
             }
 
@@ -1056,7 +1056,7 @@ final class Player2 implements Screen, Layout {
             // that card has value 13 or higher.
             if(skipped > 0 && skipped < this.hand.size) {
                this.setSelectedSlot(this.hand.get(skipped));
-            } else if(first != null && this.hand.head.value >= 13) {
+            } else if(first != null && this.hand.head.unitType >= 13) {
                this.setSelectedSlot(this.hand.get(0));
             }
          } else if(this.pickedSlot == -1) {
@@ -1073,51 +1073,51 @@ final class Player2 implements Screen, Layout {
       this.frameBase = 5;
       this.frameStep = 5;
       this.animating = false;
-      this.idleTimer = game.randomInt(0, 1000);
+      this.idleTimer = Game.randomInt(0, 1000);
       this.baseX = basePos[this.kind][0];
       this.baseY = basePos[this.kind][1];
-      this.headSprite = game.sprites[45];
-      this.headSpriteAlt = game.sprites[45];
-      this.coinSprite = game.sprites[46];
-      this.coinSpriteAlt = game.sprites[46];
-      this.portraitSprite = game.sprites[43];
-      this.cardSprite = game.sprites[49];
-      this.frameSprite = game.sprites[51];
-      this.borderSprite = game.sprites[52];
-      this.badgeSprite = game.sprites[50];
+      this.headSprite = Game.sprites[45];
+      this.headSpriteAlt = Game.sprites[45];
+      this.coinSprite = Game.sprites[46];
+      this.coinSpriteAlt = Game.sprites[46];
+      this.portraitSprite = Game.sprites[43];
+      this.cardSprite = Game.sprites[49];
+      this.frameSprite = Game.sprites[51];
+      this.borderSprite = Game.sprites[52];
+      this.badgeSprite = Game.sprites[50];
       // Gauges are created once and then kept. Later calls only refresh their frames.
       if(this.nameGauge == null) {
          this.nameGauge = new AudioPlayer();
-         this.nameGauge.setSprite(game.sprites[47]);
+         this.nameGauge.setSprite(Game.sprites[47]);
          this.nameGauge.palette = this.slotIndex;
          this.nameGauge.setFrame(this.frameStep, -1);
       }
 
       if(this.sumGauge == null) {
          this.sumGauge = new AudioPlayer();
-         this.sumGauge.setSprite(game.sprites[48]);
-         this.sumGauge.palette = game.slotInfo[this.kind][6];
+         this.sumGauge.setSprite(Game.sprites[48]);
+         this.sumGauge.palette = Game.slotInfo[this.kind][6];
          this.sumGauge.setFrame(this.offsetSlot(this.frameStep, 6), -1);
       }
 
       if(this.extraGauge == null) {
          this.extraGauge = new AudioPlayer();
-         this.extraGauge.setSprite(game.sprites[44]);
-         this.extraGauge.palette = game.slotInfo[this.kind][8];
+         this.extraGauge.setSprite(Game.sprites[44]);
+         this.extraGauge.palette = Game.slotInfo[this.kind][8];
          this.extraGauge.setFrame(this.offsetSlot(this.frameStep, 7), -1);
       }
 
       if(this.energyGauge == null) {
          this.energyGauge = new AudioPlayer();
-         this.energyGauge.setSprite(game.sprites[45]);
-         this.energyGauge.palette = game.slotInfo[this.kind][3];
+         this.energyGauge.setSprite(Game.sprites[45]);
+         this.energyGauge.palette = Game.slotInfo[this.kind][3];
          this.energyGauge.setFrame(this.offsetSlot(this.frameStep, 10), -1);
       }
 
       if(this.timeGauge == null) {
          this.timeGauge = new AudioPlayer();
-         this.timeGauge.setSprite(game.sprites[45]);
-         this.timeGauge.palette = game.slotInfo[this.kind][3];
+         this.timeGauge.setSprite(Game.sprites[45]);
+         this.timeGauge.palette = Game.slotInfo[this.kind][3];
          // The time gauge uses its own frame range, 100 above the shared frame.
          this.timeGauge.setFrame(this.frameStep + 100, -1);
       }
@@ -1126,10 +1126,10 @@ final class Player2 implements Screen, Layout {
       // The cursor is static, so every call replaces the one shared by all seats.
       cursor = null;
       cursor = new AudioPlayer();
-      cursor.setSprite(game.sprites[53]);
+      cursor.setSprite(Game.sprites[53]);
       if(this.emote == null) {
          this.emote = new AudioPlayer();
-         this.emote.setSprite(game.sprites[53]);
+         this.emote.setSprite(Game.sprites[53]);
          this.emote.setFrame(-1, -1);
       }
 
@@ -1140,50 +1140,50 @@ final class Player2 implements Screen, Layout {
       this.frameBase = 5;
       this.frameStep = 5;
       this.animating = false;
-      this.idleTimer = game.randomInt(0, 1000);
+      this.idleTimer = Game.randomInt(0, 1000);
       this.baseX = basePos[this.kind][0];
       this.baseY = basePos[this.kind][1];
-      this.headSprite = game.altSprites[24];
-      this.headSpriteAlt = game.altSprites[24];
-      this.coinSprite = game.altSprites[25];
-      this.coinSpriteAlt = game.altSprites[25];
-      this.portraitSprite = game.altSprites[22];
-      this.cardSprite = game.altSprites[29];
-      this.frameSprite = game.altSprites[31];
-      this.borderSprite = game.altSprites[32];
-      this.badgeSprite = game.altSprites[30];
+      this.headSprite = Game.altSprites[24];
+      this.headSpriteAlt = Game.altSprites[24];
+      this.coinSprite = Game.altSprites[25];
+      this.coinSpriteAlt = Game.altSprites[25];
+      this.portraitSprite = Game.altSprites[22];
+      this.cardSprite = Game.altSprites[29];
+      this.frameSprite = Game.altSprites[31];
+      this.borderSprite = Game.altSprites[32];
+      this.badgeSprite = Game.altSprites[30];
       if(this.nameGauge == null) {
          this.nameGauge = new AudioPlayer();
-         this.nameGauge.setSprite(game.altSprites[26]);
-         this.nameGauge.palette = game.slotInfo[this.kind][2];
+         this.nameGauge.setSprite(Game.altSprites[26]);
+         this.nameGauge.palette = Game.slotInfo[this.kind][2];
          this.nameGauge.setFrame(this.frameStep, -1);
       }
 
       if(this.sumGauge == null) {
          this.sumGauge = new AudioPlayer();
-         this.sumGauge.setSprite(game.altSprites[27]);
-         this.sumGauge.palette = game.slotInfo[this.kind][6];
+         this.sumGauge.setSprite(Game.altSprites[27]);
+         this.sumGauge.palette = Game.slotInfo[this.kind][6];
          this.sumGauge.setFrame(this.offsetSlot(this.frameStep, 6), -1);
       }
 
       if(this.extraGauge == null) {
          this.extraGauge = new AudioPlayer();
-         this.extraGauge.setSprite(game.altSprites[23]);
-         this.extraGauge.palette = game.slotInfo[this.kind][8];
+         this.extraGauge.setSprite(Game.altSprites[23]);
+         this.extraGauge.palette = Game.slotInfo[this.kind][8];
          this.extraGauge.setFrame(this.offsetSlot(this.frameStep, 7), -1);
       }
 
       if(this.energyGauge == null) {
          this.energyGauge = new AudioPlayer();
-         this.energyGauge.setSprite(game.altSprites[24]);
-         this.energyGauge.palette = game.slotInfo[this.kind][3];
+         this.energyGauge.setSprite(Game.altSprites[24]);
+         this.energyGauge.palette = Game.slotInfo[this.kind][3];
          this.energyGauge.setFrame(this.offsetSlot(this.frameStep, 10), -1);
       }
 
       if(this.timeGauge == null) {
          this.timeGauge = new AudioPlayer();
-         this.timeGauge.setSprite(game.altSprites[24]);
-         this.timeGauge.palette = game.slotInfo[this.kind][3];
+         this.timeGauge.setSprite(Game.altSprites[24]);
+         this.timeGauge.palette = Game.slotInfo[this.kind][3];
          this.timeGauge.setFrame(this.frameStep + 100, -1);
       }
 
@@ -1204,7 +1204,7 @@ final class Player2 implements Screen, Layout {
     * gives 19.
     */
    private int offsetSlot(int frame, int part) {
-      return frame + game.slotOffsets(this.kind, part) * 7;
+      return frame + Game.slotOffsets(this.kind, part) * 7;
    }
 
    public final void startAnimation(int frame) {
@@ -1216,14 +1216,14 @@ final class Player2 implements Screen, Layout {
          this.idleTimer = 0;
          // States 0 and 3 alternate with the next frame on even frame deltas, varying the
          // animation.
-         if((this.frameStep == 0 || this.frameStep == 3) && game.frameDelta % 2 == 0) {
+         if((this.frameStep == 0 || this.frameStep == 3) && Game.frameDelta % 2 == 0) {
             ++this.frameStep;
          }
 
          this.nameGauge.setFrame(this.frameStep, 1);
          this.sumGauge.setFrame(this.offsetSlot(this.frameStep, 6), 1);
          // The extra gauge only restarts when the tick lands in the last 9 of every 50.
-         if(game.frameTick % 50L > 40L) {
+         if(Game.frameTick % 50L > 40L) {
             this.extraGauge.setFrame(this.offsetSlot(this.frameStep, 7), 1);
          }
 
@@ -1243,12 +1243,12 @@ final class Player2 implements Screen, Layout {
       // start with roughly 40% chance.
       if(this.idleTimer > 3000) {
          this.idleTimer = 0;
-         if(game.randomInt(0, 10) < 4) {
+         if(Game.randomInt(0, 10) < 4) {
             this.startAnimation(2);
          }
       }
 
-      this.idleTimer += game.frameDelta;
+      this.idleTimer += Game.frameDelta;
    }
 
    public final void redraw(boolean withLabel) {
@@ -1268,77 +1268,77 @@ final class Player2 implements Screen, Layout {
          this.animating = false;
       }
 
-      if(game.subScreen != 8 && game.subScreen != 11) {
+      if(Game.subScreen != 8 && Game.subScreen != 11) {
          this.nameGauge.palette = this.slotIndex;
       } else {
-         this.nameGauge.palette = game.slotInfo[this.index][2];
+         this.nameGauge.palette = Game.slotInfo[this.index][2];
       }
 
       this.nameGauge.x = x;
       this.nameGauge.y = y;
       this.nameGauge.update();
-      if(!game.isFastAnim) {
-         this.nameGauge.update(game.frameDelta);
+      if(!Game.frozen) {
+         this.nameGauge.update(Game.frameDelta);
       }
 
       // part frames use column 3 when the slot has the alternate look, otherwise column 1
-      int variant = game.slotInfo[this.index][0] > 0 ? 3 : 1;
+      int variant = Game.slotInfo[this.index][0] > 0 ? 3 : 1;
 
-      this.headSprite.setPalette(game.slotInfo[this.index][3]);
-      this.headSprite.draw(game.canvas, game.partOffsets[1][variant] + game.slotInfo[this.index][1], x, y, 0, 0, 0);
+      this.headSprite.setPalette(Game.slotInfo[this.index][3]);
+      this.headSprite.draw(Game.backBuffer, Game.partOffsets[1][variant] + Game.slotInfo[this.index][1], x, y, 0, 0, 0);
       // A positive border frame draws only the portrait and border. Otherwise the full set of
       // parts is drawn.
-      if(game.partOffsets[14][variant] + game.slotInfo[this.index][14] > 0) {
-         this.portraitSprite.setPalette(game.slotInfo[this.index][5]);
-         this.portraitSprite.draw(game.canvas, game.partOffsets[4][variant] + game.slotInfo[this.index][4], x, y, 0, 0, 0);
-         this.borderSprite.draw(game.canvas, game.partOffsets[14][variant] + game.slotInfo[this.index][14], x, y, 0, 0, 0);
+      if(Game.partOffsets[14][variant] + Game.slotInfo[this.index][14] > 0) {
+         this.portraitSprite.setPalette(Game.slotInfo[this.index][5]);
+         this.portraitSprite.draw(Game.backBuffer, Game.partOffsets[4][variant] + Game.slotInfo[this.index][4], x, y, 0, 0, 0);
+         this.borderSprite.draw(Game.backBuffer, Game.partOffsets[14][variant] + Game.slotInfo[this.index][14], x, y, 0, 0, 0);
       } else {
-         this.extraGauge.palette = game.slotInfo[this.index][8];
+         this.extraGauge.palette = Game.slotInfo[this.index][8];
          this.extraGauge.x = x;
          this.extraGauge.y = y;
          this.extraGauge.update();
-         if(!game.isFastAnim) {
-            this.extraGauge.update(game.frameDelta);
+         if(!Game.frozen) {
+            this.extraGauge.update(Game.frameDelta);
          }
 
-         this.headSpriteAlt.draw(game.canvas, game.partOffsets[9][variant] + game.slotInfo[this.index][9], x, y, 0, 0, 0);
-         this.energyGauge.palette = game.slotInfo[this.index][3];
+         this.headSpriteAlt.draw(Game.backBuffer, Game.partOffsets[9][variant] + Game.slotInfo[this.index][9], x, y, 0, 0, 0);
+         this.energyGauge.palette = Game.slotInfo[this.index][3];
          this.energyGauge.x = x;
          this.energyGauge.y = y;
          this.energyGauge.update();
-         if(!game.isFastAnim) {
-            this.energyGauge.update(game.frameDelta);
+         if(!Game.frozen) {
+            this.energyGauge.update(Game.frameDelta);
          }
 
-         this.sumGauge.palette = game.slotInfo[this.index][6];
+         this.sumGauge.palette = Game.slotInfo[this.index][6];
          this.sumGauge.x = x;
          this.sumGauge.y = y;
          this.sumGauge.update();
-         if(!game.isFastAnim) {
-            this.sumGauge.update(game.frameDelta);
+         if(!Game.frozen) {
+            this.sumGauge.update(Game.frameDelta);
          }
 
-         this.coinSprite.draw(game.canvas, game.partOffsets[11][variant] + game.slotInfo[this.index][11], x, y, 0, 0, 0);
-         this.coinSpriteAlt.draw(game.canvas, game.partOffsets[12][variant] + game.slotInfo[this.index][12], x, y, 0, 0, 0);
-         this.badgeSprite.draw(game.canvas, game.partOffsets[15][variant] + game.slotInfo[this.index][15], x, y, 0, 0, 0);
-         this.portraitSprite.setPalette(game.slotInfo[this.index][5]);
-         this.portraitSprite.draw(game.canvas, game.partOffsets[4][variant] + game.slotInfo[this.index][4], x, y, 0, 0, 0);
-         this.cardSprite.draw(game.canvas, game.partOffsets[13][variant] + game.slotInfo[this.index][13], x, y, 0, 0, 0);
+         this.coinSprite.draw(Game.backBuffer, Game.partOffsets[11][variant] + Game.slotInfo[this.index][11], x, y, 0, 0, 0);
+         this.coinSpriteAlt.draw(Game.backBuffer, Game.partOffsets[12][variant] + Game.slotInfo[this.index][12], x, y, 0, 0, 0);
+         this.badgeSprite.draw(Game.backBuffer, Game.partOffsets[15][variant] + Game.slotInfo[this.index][15], x, y, 0, 0, 0);
+         this.portraitSprite.setPalette(Game.slotInfo[this.index][5]);
+         this.portraitSprite.draw(Game.backBuffer, Game.partOffsets[4][variant] + Game.slotInfo[this.index][4], x, y, 0, 0, 0);
+         this.cardSprite.draw(Game.backBuffer, Game.partOffsets[13][variant] + Game.slotInfo[this.index][13], x, y, 0, 0, 0);
       }
 
-      this.frameSprite.draw(game.canvas, game.partOffsets[16][variant] + game.slotInfo[this.index][16], x, y, 0, 0, 0);
-      this.timeGauge.palette = game.slotInfo[this.index][3];
+      this.frameSprite.draw(Game.backBuffer, Game.partOffsets[16][variant] + Game.slotInfo[this.index][16], x, y, 0, 0, 0);
+      this.timeGauge.palette = Game.slotInfo[this.index][3];
       this.timeGauge.x = x;
       this.timeGauge.y = y;
       this.timeGauge.update();
-      if(!game.isFastAnim) {
-         this.timeGauge.update(game.frameDelta);
+      if(!Game.frozen) {
+         this.timeGauge.update(Game.frameDelta);
       }
 
       if(!hidden) {
-         if(game.screen != 14 && gameFlow.isBonusRound() && (game.subScreen == 24 || game.subScreen == 27) && game.levels[this.kind] > 0 && game.levels[this.kind] <= game.maxLevel) {
-            if(game.subScreen == 27) {
-               if(game.levels[this.kind] >= game.maxLevel - 1) {
+         if(Game.screen != 14 && GameFlow.isBonusRound() && (Game.subScreen == 24 || Game.subScreen == 27) && Game.counts[this.kind] > 0 && Game.counts[this.kind] <= Game.maxLevel) {
+            if(Game.subScreen == 27) {
+               if(Game.counts[this.kind] >= Game.maxLevel - 1) {
                   this.startAnimation(6);
                } else {
                   this.startAnimation(5);
@@ -1350,10 +1350,10 @@ final class Player2 implements Screen, Layout {
                      AudioPlayer slot = slotSprites[this.kind][n];
                      // This centres a row of icons spaced 7 apart under the seat. For example,
                      // with level 4 the icons sit at x-14, x-7, x and x+7.
-                     slot.x = x - game.levels[this.kind] * 7 / 2 + n * 7;
+                     slot.x = x - Game.counts[this.kind] * 7 / 2 + n * 7;
                      slot.y = y + 26;
                      slotSprites[this.kind][n].update();
-                     slotSprites[this.kind][n].update(game.frameDelta);
+                     slotSprites[this.kind][n].update(Game.frameDelta);
                   }
                }
             } else {
@@ -1362,28 +1362,28 @@ final class Player2 implements Screen, Layout {
                      // A slot only animates or triggers the round transition once it rests exactly
                      // on its target. Until then it keeps stepping.
                      if(slotPositions[this.kind][n][0] == slotPos[this.kind][n][0] && slotPositions[this.kind][n][1] == slotPos[this.kind][n][1]) {
-                        if(game.screen == 15) {
+                        if(Game.screen == 15) {
                            // On screen 15, the pending seat plays frame 1 once. When it finishes,
                            // pickState advances to 1 so the next phase can continue.
-                           if(game.pickState == 0 && this.kind == gameFlow.pendingIndex) {
-                              if(slotSprites[this.kind][n].frame != 1) {
+                           if(Game.pickState == 0 && this.kind == GameFlow.pendingIndex) {
+                              if(slotSprites[this.kind][n].track != 1) {
                                  slotSprites[this.kind][n].setFrame(1, 1);
                               }
 
-                              if(slotSprites[this.kind][n].frame == 1 && slotSprites[this.kind][n].isFinished()) {
+                              if(slotSprites[this.kind][n].track == 1 && slotSprites[this.kind][n].isFinished()) {
                                  slotSprites[this.kind][n].setFrame(0, -1);
-                                 game.pickState = 1;
+                                 Game.pickState = 1;
                               }
                            }
-                        } else if(slotSprites[this.kind][n].frame == 1 && slotSprites[this.kind][n].isFinished()) {
+                        } else if(slotSprites[this.kind][n].track == 1 && slotSprites[this.kind][n].isFinished()) {
                            slotSprites[this.kind][n].setFrame(0, -1);
                            this.spawning = false;
                            // Reaching the target ends the spawn. Moving to state 15 happens only
                            // when gameFlow reports enough count for this kind.
-                           if(gameFlow.hasEnoughCount(this.kind)) {
-                              gameFlow.pendingIndex = this.kind;
-                              game.enterState(15);
-                              game.endRound();
+                           if(GameFlow.hasEnoughCount(this.kind)) {
+                              GameFlow.pendingIndex = this.kind;
+                              Game.setStage(15);
+                              Game.endRound();
                            }
                         }
                      } else {
@@ -1415,34 +1415,34 @@ final class Player2 implements Screen, Layout {
                for(int n = 0; n < slotSprites[this.kind].length; ++n) {
                   if(slotSprites[this.kind][n] != null) {
                      AudioPlayer slot = slotSprites[this.kind][n];
-                     if(this.kind == gameFlow.pendingIndex) {
-                        slot.x = slotPositions[this.kind][n][0] + game.shiftX;
-                        slot.y = slotPositions[this.kind][n][1] + game.shiftY;
+                     if(this.kind == GameFlow.pendingIndex) {
+                        slot.x = slotPositions[this.kind][n][0] + Game.offsetX;
+                        slot.y = slotPositions[this.kind][n][1] + Game.offsetY;
                      } else {
                         slot.x = slotPos[this.kind][n][0];
                         slot.y = slotPos[this.kind][n][1];
                      }
 
                      slotSprites[this.kind][n].update();
-                     slotSprites[this.kind][n].update(game.frameDelta);
+                     slotSprites[this.kind][n].update(Game.frameDelta);
                   }
                }
             }
          }
       }
 
-      if(gameFlow.isKindFour()) {
-         if(game.subScreen == 27 && game.doneCounts[this.index] >= game.targetCount && game.hitCounts[this.index] == game.doneCounts[this.index]) {
-            game.sprites[20].draw(game.canvas, 6, x, y, 0, 0, 0);
+      if(GameFlow.isKindFour()) {
+         if(Game.subScreen == 27 && Game.doneCounts[this.index] >= Game.goal && Game.hitCounts[this.index] == Game.doneCounts[this.index]) {
+            Game.sprites[20].draw(Game.backBuffer, 6, x, y, 0, 0, 0);
          }
 
          // hintSprite must have been created by initHint before this point.
-         if(game.subScreen == 24 && game.doneCounts[this.index] >= game.targetCount * 9 / 10 && game.bonusItem == null && game.screen != 14) {
+         if(Game.subScreen == 24 && Game.doneCounts[this.index] >= Game.goal * 9 / 10 && Game.bonusItem == null && Game.screen != 14) {
             this.hintSprite.x = slotPos[this.index][0][0] + offsets[this.index][0];
             this.hintSprite.y = slotPos[this.index][0][1] + offsets[this.index][1];
             this.hintSprite.update();
-            if(!game.isFastAnim) {
-               this.hintSprite.update(game.frameDelta);
+            if(!Game.frozen) {
+               this.hintSprite.update(Game.frameDelta);
             }
          }
       }
@@ -1455,26 +1455,26 @@ final class Player2 implements Screen, Layout {
 
    public final void initHint() {
       this.hintSprite = new AudioPlayer();
-      this.hintSprite.setSprite(game.sprites[20]);
+      this.hintSprite.setSprite(Game.sprites[20]);
       this.hintSprite.setFrame(2, -1);
    }
 
    /**
     * This must run before placeSlot or paint touch the slot arrays, because both index them by
-    * kind and slot. It sizes each seat row to game.maxLevel.
+    * kind and slot. It sizes each seat row to Game.maxLevel.
     */
    public static void resetSlots() {
       slotSprites = null;
-      slotSprites = new AudioPlayer[4][game.maxLevel];
+      slotSprites = new AudioPlayer[4][Game.maxLevel];
       slotPositions = null;
-      slotPositions = new int[4][game.maxLevel][2];
+      slotPositions = new int[4][Game.maxLevel][2];
    }
 
    public final void placeSlot(int slot) {
       // The step values are static and shared by every seat. Placing a slot on one seat therefore
       // changes the step used by slots of every seat that are still moving.
       slotSprites[this.kind][slot] = new AudioPlayer();
-      slotSprites[this.kind][slot].setSprite(game.sprites[20]);
+      slotSprites[this.kind][slot].setSprite(Game.sprites[20]);
       slotSprites[this.kind][slot].setFrame(0, -1);
       slotPositions[this.kind][slot][0] = halfWidth;
       slotPositions[this.kind][slot][1] = halfHeight;
@@ -1491,10 +1491,10 @@ final class Player2 implements Screen, Layout {
    }
 
    public final void drawText(int x, int y, int anchor) {
-      game.uiSprites[2].setPalette(0);
-      String label = game.labels[this.index];
-      game.drawString(game.canvas, 2, label, x, y, anchor, -1);
-      game.uiSprites[2].setPalette(0);
+      Game.fonts[2].setPalette(0);
+      String label = Game.labels[this.index];
+      Game.drawText(Game.backBuffer, 2, label, x, y, anchor, -1);
+      Game.fonts[2].setPalette(0);
    }
 
    public final void drawTurnMarker() {
@@ -1508,18 +1508,18 @@ final class Player2 implements Screen, Layout {
       }
 
       // In a two-player game, player 1 uses offset row 4 instead of its own seat row.
-      if(game.currentPlayer == 1 && game.twoPlayer) {
-         game.sprites[53].draw(game.canvas, frame, this.baseX + seatOffsets[4][0], this.baseY + seatOffsets[4][1], 0, 0, 0);
+      if(Game.currentPlayer == 1 && Game.twoPlayer) {
+         Game.sprites[53].draw(Game.backBuffer, frame, this.baseX + seatOffsets[4][0], this.baseY + seatOffsets[4][1], 0, 0, 0);
          return;
       }
 
-      game.sprites[53].draw(game.canvas, frame, this.baseX + seatOffsets[game.currentPlayer][0], this.baseY + seatOffsets[game.currentPlayer][1], 0, 0, 0);
+      Game.sprites[53].draw(Game.backBuffer, frame, this.baseX + seatOffsets[Game.currentPlayer][0], this.baseY + seatOffsets[Game.currentPlayer][1], 0, 0, 0);
    }
 
    public final void update() {
       if(this.mode == 2) {
-         if(gameFlow.isBonusRound() || gameFlow.isKindFour()) {
-            game.sprites[20].draw(game.canvas, 2 + this.kind, labelPos[this.kind][0], labelPos[this.kind][1], 0, 0, 0);
+         if(GameFlow.isBonusRound() || GameFlow.isKindFour()) {
+            Game.sprites[20].draw(Game.backBuffer, 2 + this.kind, labelPos[this.kind][0], labelPos[this.kind][1], 0, 0, 0);
          }
          return;
       }
@@ -1527,38 +1527,38 @@ final class Player2 implements Screen, Layout {
       // cursorOnThis is static and shared by all seats. It is set for this seat's paint and
       // cleared before returning.
       cursorOnThis = false;
-      if(game.isShifting() && this.kind == gameFlow.pendingIndex) {
+      if(Game.isShifting() && this.kind == GameFlow.pendingIndex) {
          cursorOnThis = true;
       }
 
-      if(game.screen != 8 && game.screen != 14) {
+      if(Game.screen != 8 && Game.screen != 14) {
          if(this.kind == 0 && this.stock != null) {
             if(showStats) {
-               game.fillPanel(panelX, panelY, 136, 76, 1342177280, 16777215);
+               Game.fillRect(panelX, panelY, 136, 76, 1342177280, 16777215);
             }
 
-            this.stock.render();
+            this.stock.paint();
          }
 
-         if(game.screen != 12) {
-            this.hand.render();
+         if(Game.screen != 12) {
+            this.hand.paint();
          }
       }
 
-      if(game.currentPlayer != 0) {
+      if(Game.currentPlayer != 0) {
          this.tickIdle();
       } else if(this.kind == 0) {
          this.tickIdle();
       }
 
       if(cursorOnThis) {
-         this.paint(this.baseX + game.shiftX, this.baseY + game.shiftY, true);
-      } else if(game.screen != 15 || game.pickState != 2) {
+         this.paint(this.baseX + Game.offsetX, this.baseY + Game.offsetY, true);
+      } else if(Game.screen != 15 || Game.pickState != 2) {
          this.paint(this.baseX, this.baseY, true);
       }
 
-      if(game.screen != 8) {
-         if(this.emote.frame > -1 && !this.highlighted) {
+      if(Game.screen != 8) {
+         if(this.emote.track > -1 && !this.highlighted) {
             this.highlighted = true;
          }
 
@@ -1568,11 +1568,11 @@ final class Player2 implements Screen, Layout {
                this.highlighted = false;
             } else {
                this.emote.update();
-               this.emote.update(game.frameDelta);
+               this.emote.update(Game.frameDelta);
             }
          } else if(this.frameStep != 2 && this.frameStep != 5) {
             this.drawTurnMarker();
-         } else if(this.kind == game.players[game.currentPlayer].kind) {
+         } else if(this.kind == Game.players[Game.currentPlayer].kind) {
             int frame;
             if(this.kind == 1) {
                frame = 0;
@@ -1580,35 +1580,35 @@ final class Player2 implements Screen, Layout {
                frame = 2;
             }
 
-            if(cursor.frame != frame) {
+            if(cursor.track != frame) {
                cursor.setFrame(frame, -1);
             }
 
-            if(game.currentPlayer == 1 && game.twoPlayer) {
+            if(Game.currentPlayer == 1 && Game.twoPlayer) {
                if(cursorOnThis) {
-                  cursor.x = this.baseX + game.shiftX + seatOffsets[4][0];
-                  cursor.y = this.baseY + game.shiftY + seatOffsets[4][1];
+                  cursor.x = this.baseX + Game.offsetX + seatOffsets[4][0];
+                  cursor.y = this.baseY + Game.offsetY + seatOffsets[4][1];
                } else {
                   cursor.x = this.baseX + seatOffsets[4][0];
                   cursor.y = this.baseY + seatOffsets[4][1];
                }
             } else if(cursorOnThis) {
-               cursor.x = this.baseX + game.shiftX + seatOffsets[game.currentPlayer][0];
-               cursor.y = this.baseY + game.shiftY + seatOffsets[game.currentPlayer][1];
+               cursor.x = this.baseX + Game.offsetX + seatOffsets[Game.currentPlayer][0];
+               cursor.y = this.baseY + Game.offsetY + seatOffsets[Game.currentPlayer][1];
             } else {
-               cursor.x = this.baseX + seatOffsets[game.currentPlayer][0];
-               cursor.y = this.baseY + seatOffsets[game.currentPlayer][1];
+               cursor.x = this.baseX + seatOffsets[Game.currentPlayer][0];
+               cursor.y = this.baseY + seatOffsets[Game.currentPlayer][1];
             }
 
             cursor.update();
-            if(!game.isFastAnim) {
-               cursor.update(game.frameDelta);
+            if(!Game.frozen) {
+               cursor.update(Game.frameDelta);
             }
          }
       }
 
-      if(game.screen != 8 && game.screen == 12) {
-         this.hand.render();
+      if(Game.screen != 8 && Game.screen == 12) {
+         this.hand.paint();
       }
 
       cursorOnThis = false;
@@ -1617,18 +1617,18 @@ final class Player2 implements Screen, Layout {
    public final void beginRound() {
       this.startAnimation(0);
       // The shipCounts entry for this kind is increased, and its score is copied into scores[4].
-      game.shipCounts[this.kind].addWithMode(0, 1);
-      game.scores[4] = game.scoreOf(game.shipCounts[this.kind]);
+      Game.shipCounts[this.kind].addWithMode(0, 1);
+      Game.scores[4] = Game.scoreOf(Game.shipCounts[this.kind]);
       this.lowHand = true;
       this.fresh = true;
-      game.redrawBoard(0);
-      game.fireEvent(0, 31, false);
-      game.playTone(1982);
+      Game.redrawBoard(0);
+      Game.startEffect(0, 31, false);
+      Game.schedule(1982);
    }
 
    public final void setSelected(Card card) {
       this.setSelectedSlot(card);
-      Card.changed = true;
+      Card.holdPosition = true;
    }
 
    /**
@@ -1638,24 +1638,24 @@ final class Player2 implements Screen, Layout {
    private void setSelectedSlot(Card card) {
       if(card == null) {
          this.pickedSlot = -1;
-         Card.showHighlight = false;
+         Card.edgeReached = false;
          this.discardSlot = -1;
       } else {
          Card previous;
          // A slot index may no longer hold a card, so a null result is skipped.
          if(this.pickedSlot != -1 && (previous = this.hand.get(this.pickedSlot)) != null) {
-            previous.tag = -1;
-            Card.showHighlight = false;
+            previous.state = -1;
+            Card.edgeReached = false;
          }
 
          if(this.discardSlot != -1 && (previous = this.stock.get(this.discardSlot)) != null) {
-            previous.tag = -1;
-            Card.showHighlight = false;
+            previous.state = -1;
+            Card.edgeReached = false;
          }
 
          this.pickedSlot = this.hand.indexOf(card);
-         card.tag = 0;
-         Card.showHighlight = false;
+         card.state = 0;
+         Card.edgeReached = false;
          this.discardSlot = -1;
       }
    }
@@ -1668,17 +1668,17 @@ final class Player2 implements Screen, Layout {
       Card previous;
       if(this.discardSlot != -1) {
          previous = this.stock.get(this.discardSlot);
-         previous.tag = -1;
+         previous.state = -1;
       }
 
       if(this.pickedSlot != -1) {
          previous = this.hand.get(this.pickedSlot);
-         previous.tag = -1;
+         previous.state = -1;
       }
 
       this.discardSlot = this.stock.indexOf(card);
-      card.tag = 0;
-      Card.changed = true;
+      card.state = 0;
+      Card.holdPosition = true;
       this.pickedSlot = -1;
    }
 

@@ -500,7 +500,7 @@ final class SlotLayout {
         slots[3] = new GameObject[7];
         for (int i = 0; i < 7; i++, counter1 ++, counter2++ ) {
             slots[3][i] = new GameObject( 3, i );
-            slots[3][i].setSprite( Game.sprites2[26] );
+            slots[3][i].setSprite( Game.altSprites[26] );
             slots[3][i].setFrame( counter1 );
             slots[3][i].setFrameQuiet( counter2 );
             slots[3][i].upFrame = counter1;
@@ -632,11 +632,11 @@ final class SlotLayout {
             
           // A negative index means nothing is selected, so the fallback sprite is drawn instead.
           if (Game.selectedIndex(0) > -1) {
-                Game.screen.drawBar(237, 4, 24);
+                Game.drawBar(237, 4, 24);
                 Game.fonts[2].setText(Game.labels[ 0 ], null);
                 // The text ends 5 plus Sprite.spacing to the left of the bar's edge at 237.
                 int i8 = 5 + Sprite.spacing ;
-                Game.drawText(Game.canvas, 2, Game.formatText(Game.titleKey, Game.textOf(586)), 237 - i8, 4, 24, -1);
+                Game.drawText(Game.backBuffer, 2, Game.formatText(Game.titleKey, Game.textOf(586)), 237 - i8, 4, 24, -1);
             }else{
               Game.sprites[8].draw(g0, 22, 734, 
                                     72, 0, 0, 0);

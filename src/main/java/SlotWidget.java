@@ -8,7 +8,7 @@ final class SlotWidget extends Cursor {
      */
     public final void paint(Graphics g) {
 
-        if (dirty == false && Game.dirty == false) {
+        if (dirty == false && Game.active == false) {
             return;
         }
 
@@ -19,15 +19,15 @@ final class SlotWidget extends Cursor {
             if (selected) {
                 fr = 14;
             }
-            Game.sprites[this.sprite].setFrame(this.value);
-            Game.sprites[this.sprite].paint(g, frame, x + 7, y + 7, 0, 0, 0);
+            Game.sprites[this.sprite].setPalette(this.value);
+            Game.sprites[this.sprite].draw(g, frame, x + 7, y + 7, 0, 0, 0);
             // The shared sprite's frame is restored after drawing because other slots use the same
             // sprite.
-            Game.sprites[this.sprite].setFrame(Game.slotFrames[0][kind]);
-            Game.sprites[9].paint(g, fr, x, y, 0, 0, 0);
+            Game.sprites[this.sprite].setPalette(Game.slotInfo[0][kind]);
+            Game.sprites[9].draw(g, fr, x, y, 0, 0, 0);
 
-            if (Game.screenId == 8 && Game.slotKinds[kind] == index) {
-                Game.sprites[2].paint(g, 22, x + width, y + height, 0, 0, 0);
+            if (Game.subScreen == 8 && Game.slotKinds[kind] == index) {
+                Game.sprites[2].draw(g, 22, x + width, y + height, 0, 0, 0);
             }
 
             // This early return leaves dirty set, so a filled slot repaints each frame.
@@ -42,40 +42,40 @@ final class SlotWidget extends Cursor {
         // fr is 11 exactly when the slot is not selected, so that case draws a black rounded box
         // instead of the framed outline.
         if (fr == 11) {
-            Game.screenGraphics.setColor(0);
-            Game.fillRoundRect(Game.screenGraphics, x, y, 65, 65, 10, 10);
+            Game.backBuffer.setColor(0);
+            Game.fillRoundRect(Game.backBuffer, x, y, 65, 65, 10, 10);
         } else {
-            Game.drawFrame(x, y, 65, 65, 1367296, 16777215);
+            Game.drawRect(x, y, 65, 65, 1367296, 16777215);
         }
 
         if (focused) {
-            Game.sprites[9].paint(g, 17, x, y, 0, 0, 0);
+            Game.sprites[9].draw(g, 17, x, y, 0, 0, 0);
         } else {
 
             if (kind != 1 && kind != 0) {
-                Game.sprites[Game.spriteIndex[1][0]].paint(Game.screenGraphics,
-                        Game.spriteIndex[1][(Game.slotFrames[0][0] > 0 ? 3 : 1)] + Game.slotFrames[0][1],
+                Game.sprites[Game.partOffsets[1][0]].draw(Game.backBuffer,
+                        Game.partOffsets[1][(Game.slotInfo[0][0] > 0 ? 3 : 1)] + Game.slotInfo[0][1],
                         x + 34, y + 60, 0, 0, 0);
             }
 
             // Kind 0 draws at offset 19,19; every other kind draws at 34,60.
-            Game.sprites[sprite].paint(g, index + frame, x + (kind != 0 ? 34 : 19), y
+            Game.sprites[sprite].draw(g, index + frame, x + (kind != 0 ? 34 : 19), y
                     + (kind != 0 ? 60 : 19), 0, 0, 0);
 
         }
 
         if (textId > -1) {
-            Game.drawText(Game.screenGraphics, 2, Game.getString(textId), x + (width >> 1), y + height + 1,
+            Game.drawText(Game.backBuffer, 2, Game.textOf(textId), x + (width >> 1), y + height + 1,
                     Graphics.HCENTER | Graphics.TOP, textColor);
         } else if (text != null) {
-            Game.drawText(Game.screenGraphics, 2, text, x + (width >> 1), y + height + 1, Graphics.HCENTER
+            Game.drawText(Game.backBuffer, 2, text, x + (width >> 1), y + height + 1, Graphics.HCENTER
                     | Graphics.TOP, textColor);
         }
 
         dirty = false;
 
-        if (Game.screenId == 8 && Game.slotKinds[kind] == index) {
-            Game.sprites[2].paint(g, 22, x + width, y + height, 0, 0, 0);
+        if (Game.subScreen == 8 && Game.slotKinds[kind] == index) {
+            Game.sprites[2].draw(g, 22, x + width, y + height, 0, 0, 0);
         }
     }
 }

@@ -41,32 +41,32 @@ class Widget {
 
         // A negative base sprite or frame disables the background layer.
         if (baseSprite > -1 && baseFrame > -1) {
-            Game.sprites[baseSprite].paint(g, baseFrame, x, y, 0, 0, 0);
+            Game.sprites[baseSprite].draw(g, baseFrame, x, y, 0, 0, 0);
         }
 
         // A focused widget draws only the focus frame, and nothing when focusFrame is negative.
         if (focused) {
             if (Widget.focusFrame > -1) {
-                Game.sprites[normalSprite].paint(g, Widget.focusFrame, x, y, 0, 0, 0);
+                Game.sprites[normalSprite].draw(g, Widget.focusFrame, x, y, 0, 0, 0);
             }
         } else {
-            Game.sprites[normalSprite].paint(g, normalFrame, x, y, 0, 0, 0);
+            Game.sprites[normalSprite].draw(g, normalFrame, x, y, 0, 0, 0);
         }
 
         // The marker at the bottom-right corner shows only on screens 15 and 16, for the matching
         // selected index.
-        if (Game.screenId == 15 && Game.selectedIndexA != -1 && index == Game.selectedIndexA) {
-            Game.sprites[2].paint(g, 22, x + width, y + height, 0, 0, 0);
-        } else if (Game.screenId == 16 && Game.selectedIndexB != -1 && index == Game.selectedIndexB) {
-            Game.sprites[2].paint(g, 22, x + width, y + height, 0, 0, 0);
+        if (Game.subScreen == 15 && Game.selectedIndexA != -1 && index == Game.selectedIndexA) {
+            Game.sprites[2].draw(g, 22, x + width, y + height, 0, 0, 0);
+        } else if (Game.subScreen == 16 && Game.selectedIndexB != -1 && index == Game.selectedIndexB) {
+            Game.sprites[2].draw(g, 22, x + width, y + height, 0, 0, 0);
         }
 
         // A non-negative textId takes priority over the literal text.
         if (textId > -1) {
-            Game.drawText(Game.screenGraphics, 2, Game.getString(textId), x + (width >> 1), y + height,
+            Game.drawText(Game.backBuffer, 2, Game.textOf(textId), x + (width >> 1), y + height,
                     Graphics.HCENTER | Graphics.TOP, textColor);
         } else if (text != null) {
-            Game.drawText(Game.screenGraphics, 2, text, x + (width >> 1), y + height, Graphics.HCENTER
+            Game.drawText(Game.backBuffer, 2, text, x + (width >> 1), y + height, Graphics.HCENTER
                     | Graphics.TOP, textColor);
         }
 

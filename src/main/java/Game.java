@@ -1,0 +1,893 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The game's screen: it loads the resources, runs the frame loop in its own thread, takes keys
+ * and the pointer, and keeps the shared state the other classes read through its statics.
+ */
+final class Game extends Canvas implements Runnable {
+
+	// Lifecycle
+
+	static int exitCode = 0;
+	private static GloftUNO2 midlet;
+	private static Display display;
+	private Thread thread;
+	private boolean suspended;
+
+	// Frame time, animation and randomness
+
+	static int frameDelta = 40;
+	static long frameTick = 0;
+	static boolean frozen = false;
+	static int animTick = 0;
+	private static java.util.Random random = new java.util.Random();
+
+	// Resources
+
+	static Sprite[] sprites = new Sprite[54];
+	static Sprite[] altSprites = new Sprite[33];
+	static Sprite[] fonts = new Sprite[4];
+	static Sprite idleSprite;
+	private static String[] texts = new String[0];
+	private static String soundPack;
+	static int soundFormat = 0;
+
+	// Drawing
+
+	static Image screenImage;
+	static Graphics backBuffer;
+	static boolean forceRedraw = true;
+	static boolean active = true;
+	static boolean hasFocusAnim = false;
+	static boolean needsRefresh = false;
+	static boolean inMenu = true;
+	static boolean overlayOn = false;
+	static boolean overlayDone = false;
+	private static int fadeColor = 0;
+	private static int[] fadeRow = new int[Screen.screenWidth];
+	private static int drawColor = -1;
+
+	// Input: codes 1 up, 2 down, 3 left, 4 right, 5 fire, 6 and 7 the soft keys, 8 and 13 the
+	// keys 2 and 8, 10 to 12 the keys 4 to 6, 9 and 14 the star and pound keys
+
+	private static int pressedCode = 0;
+	private static int releasedCode = 0;
+	static int cursorX = -1;
+	static int cursorY = -1;
+	static boolean paused = false;
+	static boolean fastMode = false;
+
+	// Screens: subScreen is the top-level screen, screen the stage of the match
+
+	static int subScreen = 0;
+	static int screen = 0;
+	static int mode = 0;
+	static int turnState = -1;
+	static int pickState = 0;
+	static boolean wheelActive = false;
+	static ItemState currentItem = null;
+	static int selectedIndexA = -1;
+	static int selectedIndexB = -1;
+
+	// The match
+
+	static Player2[] players = new Player2[4];
+	static int currentPlayer = 0;
+	static boolean twoPlayer = false;
+	static boolean trialMode = false;
+	static ItemList deck;
+	static ItemList discardPile;
+	static int topRank = -1;
+	static int topSuit = -1;
+	static Card focusCard;
+	static Card holdCard;
+	static Card headCard;
+	static int delay = 0;
+	static int stageLeft = 0;
+	static Action action = new Action();
+	static Action pendingAction = null;
+	static int drawCounter = 0;
+	static int turnResult = 0;
+	static boolean autoPlay = false;
+	static int ruleMode = 0;
+	static int lockState = 0;
+	static boolean isReady = false;
+	static boolean hintsOn = true;
+	static boolean showHint = true;
+	static boolean bonusReady = false;
+	static int offsetX = 0;
+	static int offsetY = 0;
+	static int[] scores = new int[5];
+	static ItemList[] shipCounts = new ItemList[4];
+	static AudioPlayer hud;
+	static AudioPlayer pointer;
+	static AudioPlayer overlay;
+	static AudioPlayer[] buttonImages = new AudioPlayer[1];
+	static int hintId = -1;
+
+	// The board of stage 13
+
+	static Card[][] grid;
+	static int boardCol = 0;
+	static int boardRow = 0;
+	static boolean[] rowActive;
+	static int cardBase = 0;
+
+	// The spin wheel
+
+	static final int ANGLE_FULL = 1024;
+	static final int ANGLE_QUARTER = ANGLE_FULL / 4;
+	static final int FIXED_ONE = 256;
+	static final int ANIM_RESULT = 0;
+	static final int ANIM_SLOT0 = 1;
+	static final int ANIM_SLOT1 = 2;
+	static final int ANIM_SLOT2 = 3;
+	static final int ANIM_SLOT3 = 4;
+	static final int ANIM_SLOT4 = 5;
+	static final int ANIM_SLOT5 = 6;
+	static final int ANIM_SLOT6 = 7;
+	static final int ANIM_SLOT7 = 8;
+	static final int ANIM_SLOT8 = 9;
+	private static int[] sine = new int[ANGLE_QUARTER + 1];
+	static boolean settleRotation = false;
+	private static int rotation = 0;
+	static int cursorOffset = 60;
+
+	// Stages, bonus rounds and rewards
+
+	static int flagA = 0;
+	static int flagB = 0;
+	static int flagC = 0;
+	static int maxLevel = 5;
+	static int[] counts = new int[4];
+	static int goal = 0;
+	static int[] doneCounts = new int[4];
+	static int[] hitCounts = new int[4];
+	static Object bonusItem = null;
+	static boolean busy = false;
+	static int[] totals = new int[4];
+	static String[] labels = new String[4];
+
+	// Records: counters, coins and the player's name
+
+	static final int countBaseA = 0;
+	static final int countBaseB = 12;
+	static final int cellBase = countBaseA;
+	private static final int countTotal = 40;
+	private static int[] counters = new int[countTotal];
+	static int titleKey = 0;
+	static final int textKey = 2;
+	private static final String storeName = "records";
+
+	// Sound options
+
+	static boolean sfxOff = false;
+	static boolean musicOff = false;
+	static int musicTrack = -1;
+	static boolean musicPending = false;
+	static int soundId = 26;
+
+	// Avatars: per seat the part choices, per part its sprite and frame bases
+
+	static int[][] slotInfo = new int[4][17];
+	static int[][] partOffsets = new int[17][4];
+	static int[][] icons = new int[50][17];
+	static int[][] slotRanges = new int[0][5];
+	static int[][] slotIds = new int[0][];
+	static boolean[][] slotFixed = new boolean[0][];
+	static int[] slotKinds = new int[0];
+
+	static {
+		for (int i = 0; i <= ANGLE_QUARTER; i++) {
+			sine[i] = (int) (Math.sin(i * Math.PI / 2 / ANGLE_QUARTER) * FIXED_ONE + 0.5);
+		}
+	}
+
+	/**
+	 * The last card played: its rank as code and its colour as value.
+	 */
+	static final class Action {
+		final Move move = new Move();
+	}
+
+	static final class Move {
+		int code = -1;
+		int value = -1;
+
+		/**
+		 * A number card; the action cards 10 to 14 are not.
+		 */
+		boolean isValid() {
+			return code < 10 || code > 14;
+		}
+	}
+
+	Game(GloftUNO2 midlet, Display display) {
+		Game.midlet = midlet;
+		Game.display = display;
+		setFullScreenMode(true);
+	}
+
+	// Lifecycle
+
+	void init() {
+		screenImage = Image.createImage(Screen.screenWidth, Screen.screenHeight);
+		backBuffer = screenImage.getGraphics();
+		loadResources();
+		loadRecords();
+		SlotLayout.initRows();
+		SlotLayout.buildSlots();
+		SlotLayout.buildRowFour();
+	}
+
+	void start() {
+		display.setCurrent(this);
+		exitCode = 0;
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	void pause() {
+		suspended = true;
+		AudioPlayer.stopAll();
+	}
+
+	protected void showNotify() {
+		if (suspended) {
+			suspended = false;
+			AudioPlayer.restart();
+			active = true;
+		}
+	}
+
+	protected void hideNotify() {
+		pause();
+	}
+
+	public void run() {
+		long last = System.currentTimeMillis();
+		while (exitCode >= 0) {
+			long now = System.currentTimeMillis();
+			frameDelta = (int) Math.min(now - last, 200);
+			last = now;
+			if (!suspended) {
+				frameTick++;
+				updateFrame();
+				paintFrame(backBuffer);
+				pressedCode = 0;
+				releasedCode = 0;
+				repaint();
+				serviceRepaints();
+			}
+			long spent = System.currentTimeMillis() - now;
+			try {
+				Thread.sleep(Math.max(10, 40 - spent));
+			} catch (InterruptedException e) {
+			}
+		}
+		AudioPlayer.stopAll();
+		midlet.notifyDestroyed();
+	}
+
+	/**
+	 * Steps the current screen by one frame.
+	 */
+	static void updateFrame() {
+	}
+
+	/**
+	 * Draws the current screen into the back buffer.
+	 */
+	static void paintFrame(Graphics g) {
+		if (active) {
+			g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+			g.setColor(0x004020);
+			g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+		}
+		SlotLayout.drawRow(0, g);
+		active = false;
+		forceRedraw = false;
+	}
+
+	protected void paint(Graphics g) {
+		g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+	}
+
+	// Resources
+
+	private static void loadResources() {
+		texts = readLines("/text.txt");
+		String[] lines = readLines("/sprites.txt");
+		for (int i = 0; i < lines.length; i++) {
+			String line = lines[i].trim();
+			if (line.length() == 0 || line.charAt(0) == '#') {
+				continue;
+			}
+			boolean alt = line.charAt(0) == '*';
+			int space = line.indexOf(' ');
+			int index = Integer.parseInt(line.substring(alt ? 1 : 0, space));
+			(alt ? altSprites : sprites)[index] = new Sprite(line.substring(space + 1));
+		}
+		for (int i = 0; i < sprites.length; i++) {
+			if (sprites[i] == null) {
+				sprites[i] = new Sprite("24 24");
+			}
+		}
+		for (int i = 0; i < altSprites.length; i++) {
+			if (altSprites[i] == null) {
+				altSprites[i] = new Sprite("24 24");
+			}
+		}
+		int[] colors = { 0xFFFFFF, 0xFFE020, 0xC0C0C0 };
+		fonts[0] = new Sprite(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), colors);
+		fonts[1] = new Sprite(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), colors);
+		fonts[2] = new Sprite(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), colors);
+		fonts[3] = new Sprite(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), colors);
+		idleSprite = sprites[4];
+	}
+
+	/**
+	 * Lines of a UTF-8 resource, or none when it is missing.
+	 */
+	static String[] readLines(String name) {
+		byte[] data = readResource(name);
+		if (data == null) {
+			return new String[0];
+		}
+		String text;
+		try {
+			text = new String(data, "UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			text = new String(data);
+		}
+		java.util.Vector lines = new java.util.Vector();
+		int start = 0;
+		while (start < text.length()) {
+			int end = text.indexOf('\n', start);
+			if (end < 0) {
+				end = text.length();
+			}
+			String line = text.substring(start, end);
+			if (line.endsWith("\r")) {
+				line = line.substring(0, line.length() - 1);
+			}
+			lines.addElement(line);
+			start = end + 1;
+		}
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
+		return result;
+	}
+
+	private static byte[] readResource(String name) {
+		InputStream in = Game.class.getResourceAsStream(name);
+		if (in == null) {
+			return null;
+		}
+		try {
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+			in.close();
+			return out.toByteArray();
+		} catch (java.io.IOException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Selects the folder of resources the next readSound reads from.
+	 */
+	static void loadFile(String name) {
+		soundPack = name;
+	}
+
+	static byte[] readSound(int id) {
+		soundFormat = 0;
+		return readResource("/" + soundPack + "/" + id + ".wav");
+	}
+
+	static String mediaType(int format) {
+		return "audio/x-wav";
+	}
+
+	// Text
+
+	static String textOf(int id) {
+		return id >= 0 && id < texts.length ? texts[id] : "";
+	}
+
+	/**
+	 * Puts the number where the template has %d.
+	 */
+	static String formatText(int value, String template) {
+		int at = template.indexOf("%d");
+		if (at < 0) {
+			return template + " " + value;
+		}
+		return template.substring(0, at) + value + template.substring(at + 2);
+	}
+
+	static void drawText(Graphics g, int font, String text, int x, int y, int anchor, int palette) {
+		if (text == null || font < 0 || font >= fonts.length || fonts[font] == null) {
+			return;
+		}
+		Sprite f = fonts[font];
+		if (palette != -1) {
+			f.setPalette(palette);
+		}
+		f.drawString(g, text, x, y, anchor);
+	}
+
+	// Drawing helpers
+
+	/**
+	 * A translucent panel: the fill's alpha byte blends it over what is drawn; a border colour
+	 * other than 0 outlines it.
+	 */
+	static void fillRect(int x, int y, int w, int h, int fillARGB, int borderRGB) {
+		int saved = fadeColor;
+		fadeColor = fillARGB;
+		fillArea(backBuffer, x, y, w, h);
+		fadeColor = saved;
+		if (borderRGB != 0) {
+			backBuffer.setColor(borderRGB);
+			backBuffer.drawRect(x, y, w - 1, h - 1);
+		}
+	}
+
+	/**
+	 * An opaque box in one colour with an outline in another.
+	 */
+	static void drawRect(int x, int y, int w, int h, int fillRGB, int borderRGB) {
+		backBuffer.setColor(fillRGB);
+		backBuffer.fillRect(x, y, w, h);
+		backBuffer.setColor(borderRGB);
+		backBuffer.drawRect(x, y, w - 1, h - 1);
+	}
+
+	static void fillRoundRect(Graphics g, int x, int y, int w, int h, int arcW, int arcH) {
+		g.fillRoundRect(x, y, w, h, arcW, arcH);
+	}
+
+	/**
+	 * The bar behind the player's name and coins, at the top right.
+	 */
+	static void drawBar(int x, int y, int anchor) {
+		fillRect(x - 150, y - 2, 150, fonts[2].getRowHeight() + 4, 0x80000000, 0xFFFFFF);
+	}
+
+	static int selectedIndex(int seat) {
+		return labels[seat] != null ? seat : -1;
+	}
+
+	static void drawMenuBackground(Graphics g, int x, int y, int w, int h) {
+		fillRect(x, y, w, h, 0x60000000, 0);
+	}
+
+	static void drawMenuFrame(Graphics g, int x, int y, int w, int h) {
+		g.setColor(0xFFFFFF);
+		g.drawRect(x, y, w - 1, h - 1);
+	}
+
+	static void drawOverlay(Graphics g) {
+	}
+
+	static void setDrawColor(int color) {
+		drawColor = color;
+	}
+
+	static boolean isMenuHidden(FocusMenu menu) {
+		return false;
+	}
+
+	static boolean isMenuShown(FocusMenu menu) {
+		return true;
+	}
+
+	static int getMenuCount() {
+		return 1;
+	}
+
+	/**
+	 * Clips the drawing to the visible strip of an overlapped card.
+	 */
+	static void drawArrow(Graphics g, int x, int y, int w, int h) {
+		g.clipRect(x, y, w, h);
+	}
+
+	static void refresh() {
+		backBuffer.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+	}
+
+	static void updateCardSprite() {
+		refresh();
+	}
+
+	/**
+	 * The union of two rectangles given as corners, as x0, y0, x1, y1.
+	 */
+	static int[] clampBounds(int x0, int y0, int x1, int y1, int bx0, int by0, int bx1, int by1) {
+		return new int[] { Math.min(x0, bx0), Math.min(y0, by0), Math.max(x1, bx1), Math.max(y1, by1) };
+	}
+
+	// The wheel's drawing
+
+	/**
+	 * Sine in FIXED_ONE units of an angle in ANGLE_FULL units.
+	 */
+	static int lookup(int angle) {
+		angle %= ANGLE_FULL;
+		if (angle < 0) {
+			angle += ANGLE_FULL;
+		}
+		if (angle <= ANGLE_QUARTER) {
+			return sine[angle];
+		} else if (angle <= 2 * ANGLE_QUARTER) {
+			return sine[2 * ANGLE_QUARTER - angle];
+		} else if (angle <= 3 * ANGLE_QUARTER) {
+			return -sine[angle - 2 * ANGLE_QUARTER];
+		}
+		return -sine[ANGLE_FULL - angle];
+	}
+
+	static void setRotation(int degrees) {
+		rotation = degrees;
+		forceRedraw = true;
+	}
+
+	static void commitRotation(int degrees) {
+		setRotation(degrees);
+	}
+
+	/**
+	 * The wheel, turned by the rotation: nine slots of 40 degrees with their icons on the rim.
+	 */
+	static void drawScene(Graphics g, int cx, int cy) {
+		int radius = Screen.halfHeight - 60;
+		g.setColor(0x202060);
+		g.fillArc(cx - radius, cy - radius, 2 * radius, 2 * radius, 0, 360);
+		g.setColor(0xFFFFFF);
+		g.drawArc(cx - radius, cy - radius, 2 * radius, 2 * radius, 0, 360);
+		for (int slot = 0; slot < 9; slot++) {
+			int angle = (rotation + slot * 40 + 20) * ANGLE_FULL / 360;
+			g.drawLine(cx, cy, cx - (lookup(ANGLE_QUARTER - angle) * radius >> 8), cy - (lookup(angle) * radius >> 8));
+			int icon = (rotation + slot * 40) * ANGLE_FULL / 360;
+			int ix = cx - (lookup(ANGLE_QUARTER - icon) * (radius - 24) >> 8);
+			int iy = cy - (lookup(icon) * (radius - 24) >> 8);
+			sprites[20].draw(g, slot, ix - sprites[20].frameWidth(slot) / 2, iy - sprites[20].frameHeight(slot) / 2, 0, 0, 0);
+		}
+	}
+
+	static void playAnim(int id, int loops) {
+		if (hud != null) {
+			hud.setFrame(id, loops);
+		}
+	}
+
+	static void beginFrame() {
+		paintFrame(backBuffer);
+	}
+
+	static void clearClip() {
+		backBuffer.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+	}
+
+	static void setFadeColor(int argb) {
+		fadeColor = argb;
+	}
+
+	/**
+	 * Blends the fade colour, with its alpha, over the area.
+	 */
+	static void fillArea(Graphics g, int x, int y, int w, int h) {
+		if (w <= 0 || h <= 0) {
+			return;
+		}
+		if (w > fadeRow.length) {
+			fadeRow = new int[w];
+		}
+		for (int i = 0; i < w; i++) {
+			fadeRow[i] = fadeColor;
+		}
+		for (int row = 0; row < h; row++) {
+			g.drawRGB(fadeRow, 0, w, x, y + row, w, 1, true);
+		}
+	}
+
+	static void prepareFrame() {
+		clearClip();
+	}
+
+	static void flushFrame() {
+		clearClip();
+		forceRedraw = false;
+	}
+
+	static void endFrame() {
+		flushFrame();
+	}
+
+	// Random numbers
+
+	/**
+	 * A number from lo to hi, both included.
+	 */
+	static int randomInt(int lo, int hi) {
+		if (hi <= lo) {
+			return lo;
+		}
+		return lo + (random.nextInt() & 0x7FFFFFFF) % (hi - lo + 1);
+	}
+
+	// Input
+
+	static int pollAction() {
+		return pressedCode;
+	}
+
+	static int pollKey() {
+		return releasedCode;
+	}
+
+	static boolean hasItem(int code) {
+		return pressedCode == code;
+	}
+
+	static int codeOf(int keyCode, int gameAction) {
+		switch (keyCode) {
+		case -6:
+			return 6;
+		case -7:
+			return 7;
+		case KEY_NUM2:
+			return 8;
+		case KEY_NUM4:
+			return 10;
+		case KEY_NUM5:
+			return 11;
+		case KEY_NUM6:
+			return 12;
+		case KEY_NUM8:
+			return 13;
+		case KEY_STAR:
+			return 9;
+		case KEY_POUND:
+			return 14;
+		}
+		switch (gameAction) {
+		case UP:
+			return 1;
+		case DOWN:
+			return 2;
+		case LEFT:
+			return 3;
+		case RIGHT:
+			return 4;
+		case FIRE:
+			return 5;
+		}
+		return 0;
+	}
+
+	private int gameActionOf(int keyCode) {
+		try {
+			return getGameAction(keyCode);
+		} catch (IllegalArgumentException e) {
+			return 0;
+		}
+	}
+
+	protected void keyPressed(int keyCode) {
+		pressedCode = codeOf(keyCode, gameActionOf(keyCode));
+	}
+
+	protected void keyReleased(int keyCode) {
+		releasedCode = codeOf(keyCode, gameActionOf(keyCode));
+	}
+
+	protected void pointerPressed(int x, int y) {
+		cursorX = x;
+		cursorY = y;
+	}
+
+	protected void pointerDragged(int x, int y) {
+		cursorX = x;
+		cursorY = y;
+	}
+
+	protected void pointerReleased(int x, int y) {
+		cursorX = -1;
+		cursorY = -1;
+		InputState.released = true;
+	}
+
+	// Sound
+
+	static void startEffect(int channel, int id, boolean loop) {
+		AudioPlayer.playTrack(channel, id, loop ? 0 : 1, 0, 100);
+	}
+
+	static void playEffect(int id) {
+		startEffect(0, id, false);
+	}
+
+	static void playSound(int id, int times) {
+		AudioPlayer.playTrack(0, id, times, 0, 100);
+	}
+
+	/**
+	 * Stops what the channel plays.
+	 */
+	static void vibrate(int channel) {
+		AudioPlayer.stopSlot(channel);
+	}
+
+	static void setMusicOff(boolean off) {
+		musicOff = off;
+		if (off) {
+			AudioPlayer.stopSlot(0);
+		}
+	}
+
+	static void schedule(int id) {
+	}
+
+	// Records
+
+	static int getCount(int index) {
+		return index >= 0 && index < countTotal ? counters[index] : 0;
+	}
+
+	static void setCount(int index, int value) {
+		if (index >= 0 && index < countTotal && counters[index] != value) {
+			counters[index] = value;
+			saveRecords();
+		}
+	}
+
+	static void addReward(int coins) {
+		titleKey += coins;
+		saveRecords();
+	}
+
+	/**
+	 * A text kept in the record store; the player's name is record textKey.
+	 */
+	static String loadText(int record) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			try {
+				if (store.getNumRecords() >= record) {
+					return new String(store.getRecord(record), "UTF-8");
+				}
+			} finally {
+				store.closeRecordStore();
+			}
+		} catch (Exception e) {
+		}
+		return textOf(125);
+	}
+
+	private static void loadRecords() {
+		try {
+			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			try {
+				if (store.getNumRecords() >= 1) {
+					DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+					titleKey = in.readInt();
+					for (int i = 0; i < countTotal; i++) {
+						counters[i] = in.readInt();
+					}
+				}
+			} finally {
+				store.closeRecordStore();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	static void saveRecords() {
+		try {
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+			out.writeInt(titleKey);
+			for (int i = 0; i < countTotal; i++) {
+				out.writeInt(counters[i]);
+			}
+			byte[] data = bytes.toByteArray();
+			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			try {
+				if (store.getNumRecords() >= 1) {
+					store.setRecord(1, data, 0, data.length);
+				} else {
+					store.addRecord(data, 0, data.length);
+				}
+			} finally {
+				store.closeRecordStore();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	// The match
+
+	static void setStage(int stage) {
+		screen = stage;
+		forceRedraw = true;
+	}
+
+	static void setHint(int id) {
+		hintId = id;
+	}
+
+	static void queueAction(Action queued, int count) {
+		pendingAction = queued;
+	}
+
+	static void recordPlacement(int rank, int suit, Card card) {
+		topRank = rank;
+		topSuit = suit;
+		action.move.code = rank;
+		action.move.value = suit;
+		GameFlow.triggerEvent(rank);
+	}
+
+	static void refillDeck() {
+	}
+
+	static void onDrawn(int seat, int count) {
+	}
+
+	static int scoreOf(ItemList list) {
+		return list.size;
+	}
+
+	static void redrawBoard(int from) {
+		active = true;
+	}
+
+	static void refreshAll() {
+		active = true;
+	}
+
+	static void resetLabels() {
+	}
+
+	static int slotOffsets(int seat, int part) {
+		return slotInfo[seat][part];
+	}
+
+	static boolean isShifting() {
+		return false;
+	}
+
+	static void resetGame() {
+	}
+
+	static void advanceRound() {
+	}
+
+	static void endRound() {
+	}
+
+	/**
+	 * A still copy of an animator where it stands, used as the jump-in target marker.
+	 */
+	static AudioPlayer makeSprite(AudioPlayer from) {
+		AudioPlayer copy = new AudioPlayer(from.sprite, from.x, from.y);
+		copy.setFrame(from.track, -1);
+		return copy;
+	}
+}

@@ -1,0 +1,31 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once in MicroEmulator's headless phone, in the test's own class loader, and
+ * then holds its frame loop so that a test steps the frames itself.
+ */
+final class Phone {
+
+    static synchronized void start() throws InterruptedException {
+        if (GloftUNO2.instance == null) {
+            Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "GloftUNO2" });
+            for (int i = 0; i < 200 && Game.backBuffer == null; i++) {
+                Thread.sleep(20);
+            }
+        }
+        GloftUNO2.instance.pauseApp();
+        Thread.sleep(100);
+    }
+
+    /**
+     * Runs the given number of frames of 40 ms through Game's own update and paint.
+     */
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            Game.frameDelta = 40;
+            Game.frameTick++;
+            Game.updateFrame();
+            Game.paintFrame(Game.backBuffer);
+        }
+    }
+}
