@@ -222,6 +222,10 @@ final class Game extends Canvas implements Runnable {
 		screenImage = Image.createImage(Screen.screenWidth, Screen.screenHeight);
 		backBuffer = screenImage.getGraphics();
 		loadResources();
+		AudioPlayer.init(0);
+		for (int id = 0; id < 33; id++) {
+			AudioPlayer.load("snd", id, false);
+		}
 		loadRecords();
 		SlotLayout.initRows();
 		SlotLayout.buildSlots();
@@ -332,6 +336,11 @@ final class Game extends Canvas implements Runnable {
 		fonts[2] = new Sprite(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), colors);
 		fonts[3] = new Sprite(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), colors);
 		idleSprite = sprites[4];
+		Card.width = sprites[8].frameWidth(0);
+		Card.height = sprites[8].frameHeight(0);
+		Card.spacing = 12;
+		Card.spacingOffset = 4;
+		overlay = new AudioPlayer();
 	}
 
 	/**
