@@ -60,6 +60,10 @@ final class Game extends Canvas implements Runnable {
 
 	private static int pressedCode = 0;
 	private static int releasedCode = 0;
+	private static int nextPressed = 0;
+	private static int nextReleased = 0;
+	private static int tapX = -1;
+	private static int tapY = -1;
 	static int cursorX = -1;
 	static int cursorY = -1;
 	static boolean paused = false;
@@ -161,7 +165,7 @@ final class Game extends Canvas implements Runnable {
 	static final int countBaseA = 0;
 	static final int countBaseB = 12;
 	static final int cellBase = countBaseA;
-	private static final int countTotal = 40;
+	private static final int countTotal = 80;
 	private static int[] counters = new int[countTotal];
 	static int titleKey = 0;
 	static final int textKey = 2;
@@ -227,9 +231,16 @@ final class Game extends Canvas implements Runnable {
 			AudioPlayer.load("snd", id, false);
 		}
 		loadRecords();
+		labels[0] = loadText(textKey).trim();
 		SlotLayout.initRows();
 		SlotLayout.buildSlots();
 		SlotLayout.buildRowFour();
+		for (int i = 0; i < 4; i++) {
+			players[i] = new Player2();
+			players[i].kind = i;
+			shipCounts[i] = new ItemList();
+		}
+		showScreen(MAIN);
 	}
 
 	void start() {
@@ -264,10 +275,9 @@ final class Game extends Canvas implements Runnable {
 			last = now;
 			if (!suspended) {
 				frameTick++;
+				takeInput();
 				updateFrame();
 				paintFrame(backBuffer);
-				pressedCode = 0;
-				releasedCode = 0;
 				repaint();
 				serviceRepaints();
 			}
@@ -285,24 +295,539 @@ final class Game extends Canvas implements Runnable {
 	 * Steps the current screen by one frame.
 	 */
 	static void updateFrame() {
+		if (subScreen == TABLE) {
+			updateTable();
+		} else if (subScreen == EDITOR) {
+			updateEditor();
+		}
+		updateMenu();
 	}
 
 	/**
-	 * Draws the current screen into the back buffer.
+	 * Draws the current screen into the back buffer; the whole screen is drawn every frame.
 	 */
 	static void paintFrame(Graphics g) {
-		if (active) {
-			g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-			g.setColor(0x004020);
-			g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+		active = true;
+		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g.setColor(0x004020);
+		g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+		if (subScreen == TABLE || subScreen == RESULT) {
+			paintTable(g);
+		} else if (subScreen == EDITOR) {
+			paintEditor(g);
+		} else if (menu != null) {
+			menu.paint(g);
 		}
-		SlotLayout.drawRow(0, g);
+		if (subScreen == CONFIRM) {
+			drawText(g, 1, fonts[1].wrap(textOf(question), 220), Screen.halfWidth, 150, Graphics.HCENTER | Graphics.BOTTOM, 0);
+		} else if (subScreen == HELP) {
+			drawText(g, 2, fonts[2].wrap(textOf(1), 220), 10, 10, Graphics.LEFT | Graphics.TOP, 0);
+		}
+		for (int row = 0; row < SlotLayout.slots.length; row++) {
+			if (row != 1) {
+				SlotLayout.drawRow(row, g);
+			}
+		}
+		if (SlotLayout.slots[1] != null) {
+			SlotLayout.drawRow(1, g);
+			SlotLayout.drawRowOne(g);
+		}
 		active = false;
 		forceRedraw = false;
 	}
 
+	// Menus: each screen shows some SlotLayout slots; focus moves over them in order
+
+	static final int MAIN = 0;
+	static final int OPTIONS = 1;
+	static final int SETUP = 2;
+	static final int RULES = 3;
+	static final int EDITOR = 8;
+	static final int STAGES = 15;
+	static final int ACHIEVEMENTS = 16;
+	static final int CONFIRM = 20;
+	static final int HELP = 21;
+	static final int TABLE = 24;
+	static final int RESULT = 27;
+
+	/**
+	 * Row and index of each slot the screen shows, in focus order.
+	 */
+	private static int[][] shown = new int[0][];
+	private static int focus = -1;
+	private static int question;
+	private static int onYes;
+	private static int backTo;
+	static FocusMenu menu;
+
+	// Where options are kept among the counters
+	static final int optionBase = 36;
+	static final int ruleBase = optionBase + 3;
+	static final int seatBase = ruleBase + 8;
+
+	/**
+	 * Rows 3 and 5 serve the menus, rows 1 and 2 the match setup and the table; both write row 0
+	 * from index 13 on.
+	 */
+	private static void useRows(boolean table) {
+		if (table && SlotLayout.slots[1] == null) {
+			SlotLayout.clearRowZero();
+			SlotLayout.slots[5] = null;
+			SlotLayout.buildRowsTwoOne();
+			inMenu = false;
+		} else if (!table && SlotLayout.slots[5] == null) {
+			if (SlotLayout.slots[1] != null) {
+				SlotLayout.clearSlots();
+				SlotLayout.slots[2] = null;
+			}
+			SlotLayout.buildRowFive();
+			SlotLayout.buildRowThree();
+			inMenu = true;
+		}
+	}
+
+	static void showScreen(int id) {
+		for (int i = 0; i < shown.length; i++) {
+			SlotLayout.deactivateSlot(shown[i][0], shown[i][1]);
+		}
+		if (menu != null) {
+			menu.dispose();
+			menu = null;
+		}
+		subScreen = id;
+		active = true;
+		focus = -1;
+		switch (id) {
+		case MAIN:
+			useRows(false);
+			shown = new int[6][];
+			for (int i = 0; i < 6; i++) {
+				shown[i] = place(5, i, 20, 50 + i * 38);
+			}
+			break;
+		case OPTIONS:
+			useRows(false);
+			shown = new int[7][];
+			for (int i = 0; i < 3; i++) {
+				shown[i] = place(0, 13 + i, 20, 40 + i * 34);
+			}
+			for (int i = 0; i < 4; i++) {
+				shown[3 + i] = place(0, 20 + i, 20, 150 + i * 34);
+			}
+			loadOptions();
+			break;
+		case SETUP:
+			useRows(true);
+			shown = new int[7][];
+			for (int i = 0; i < 4; i++) {
+				shown[i] = place(1, 8 + i, 20, 40 + i * 34);
+			}
+			shown[4] = place(1, 7, 20, 180);
+			shown[5] = place(1, 22, 20, 214);
+			shown[6] = place(1, 6, 20, 248);
+			loadOptions();
+			break;
+		case RULES:
+			useRows(true);
+			shown = new int[9][];
+			for (int i = 1; i < 9; i++) {
+				shown[i - 1] = place(2, i, 20, 24 + (i - 1) * 30);
+			}
+			shown[8] = place(2, 0, 20, 266);
+			loadOptions();
+			break;
+		case CONFIRM:
+			shown = new int[][] { place(4, 0, 40, 180), place(4, 1, 140, 180) };
+			break;
+		case STAGES:
+		case ACHIEVEMENTS:
+			useRows(false);
+			shown = new int[0][];
+			buildList(id);
+			break;
+		default:
+			shown = new int[0][];
+		}
+		if (id != TABLE) {
+			SlotLayout.placeSlot(0, 5, 30, Screen.screenHeight - 10);
+			SlotLayout.placeSlot(0, 6, Screen.screenWidth - 30, Screen.screenHeight - 10);
+			for (int i = 0; i < 4; i++) {
+				SlotLayout.placeSlot(0, 7 + i, 66 + i * 28, Screen.screenHeight - 20);
+			}
+		}
+		moveFocusTo(0);
+	}
+
+	private static int[] place(int row, int id, int x, int y) {
+		SlotLayout.placeSlot(row, id, x, y);
+		return new int[] { row, id };
+	}
+
+	private static void moveFocusTo(int index) {
+		if (index < 0 || index >= shown.length) {
+			return;
+		}
+		if (focus >= 0 && focus < shown.length) {
+			GameObject old = SlotLayout.getSlot(shown[focus][0], shown[focus][1]);
+			if (old.isPhase((byte) 1)) {
+				old.setPhase((byte) 0);
+			}
+		}
+		focus = index;
+		SlotLayout.cleanupSlot(shown[focus][0], shown[focus][1]);
+	}
+
+	private static void press(int row, int id) {
+		GameObject slot = SlotLayout.getSlot(row, id);
+		if (slot != null && slot.hasFlag(1) && !slot.isPhase((byte) 3) && !slot.isPhase((byte) 4)) {
+			slot.setPhase((byte) 3);
+			if (!(slot instanceof FrameSprite)) {
+				playEffect(26);
+			}
+		}
+	}
+
+	static void updateMenu() {
+		int code = pollAction();
+		if (tapX >= 0) {
+			code = tap(tapX, tapY);
+		}
+		if (menu != null) {
+			menu.update();
+			if (code == 1 || code == 8 || code == 3 || code == 10) {
+				menu.moveFocus(false);
+			} else if (code == 2 || code == 13 || code == 4 || code == 12) {
+				menu.moveFocus(true);
+			} else if (code == 5 || code == 11 || code == 7) {
+				onListPick();
+			} else if (code == 6) {
+				press(0, 5);
+			}
+		} else if (shown.length > 0 && subScreen != TABLE) {
+			if (code == 1 || code == 8) {
+				moveFocusTo(focus > 0 ? focus - 1 : shown.length - 1);
+				startEffect(0, 25, false);
+			} else if (code == 2 || code == 13) {
+				moveFocusTo(focus < shown.length - 1 ? focus + 1 : 0);
+				startEffect(0, 25, false);
+			} else if (code == 5 || code == 11 || code == 7) {
+				press(shown[focus][0], shown[focus][1]);
+			} else if ((code == 3 || code == 4 || code == 10 || code == 12)
+					&& SlotLayout.getSlot(shown[focus][0], shown[focus][1]) instanceof FrameSprite) {
+				press(shown[focus][0], shown[focus][1]);
+			} else if (code == 6) {
+				press(0, 5);
+			}
+		} else if (code == 6 || code == 7) {
+			press(0, code - 1);
+		}
+		for (int row = 0; row < SlotLayout.slots.length; row++) {
+			GameObject[] slots = SlotLayout.slots[row];
+			for (int id = 0; slots != null && id < slots.length; id++) {
+				if (slots[id] != null && slots[id].hasFlag(1)) {
+					slots[id].update();
+				}
+			}
+		}
+		for (int row = 0; row < SlotLayout.slots.length; row++) {
+			GameObject[] slots = SlotLayout.slots[row];
+			for (int id = 0; slots != null && id < slots.length; id++) {
+				if (slots[id] != null && SlotLayout.isActiveSlot(row, id)) {
+					SlotLayout.updateSlots();
+					int screenBefore = subScreen;
+					onPress(row, id);
+					if (subScreen == screenBefore && focus >= 0 && focus < shown.length) {
+						SlotLayout.cleanupSlot(shown[focus][0], shown[focus][1]);
+					}
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * A tap focuses and presses the slot under it; the arrows and soft keys give their key codes.
+	 */
+	private static int tap(int x, int y) {
+		for (int i = 0; i < 4; i++) {
+			if (inside(SlotLayout.getSlot(0, 7 + i), x, y)) {
+				return new int[] { 3, 4, 1, 2 }[i];
+			}
+		}
+		for (int i = 5; i < 7; i++) {
+			GameObject key = SlotLayout.getSlot(0, i);
+			if (key.hasFlag(1) && Math.abs(x - key.posX) * 2 < key.width && Math.abs(y - key.posY) * 2 < key.height) {
+				return i + 1;
+			}
+		}
+		for (int i = 0; i < shown.length; i++) {
+			if (inside(SlotLayout.getSlot(shown[i][0], shown[i][1]), x, y)) {
+				if (subScreen != TABLE) {
+					moveFocusTo(i);
+				}
+				press(shown[i][0], shown[i][1]);
+				return 0;
+			}
+		}
+		return 0;
+	}
+
+	static boolean inside(GameObject slot, int x, int y) {
+		return slot != null && slot.hasFlag(1) && x >= slot.posX && y >= slot.posY && x < slot.posX + slot.width
+				&& y < slot.posY + slot.height;
+	}
+
+	private static void ask(int textId, int yesAction) {
+		question = textId;
+		onYes = yesAction;
+		backTo = subScreen;
+		showScreen(CONFIRM);
+	}
+
+	/**
+	 * What each pressed entry does.
+	 */
+	static void onPress(int row, int id) {
+		if (row == 0 && id == 5) {
+			back();
+			return;
+		}
+		if (row == 0 && id == 6) {
+			if (menu != null) {
+				onListPick();
+			} else if (focus >= 0 && focus < shown.length) {
+				press(shown[focus][0], shown[focus][1]);
+			}
+			return;
+		}
+		switch (subScreen) {
+		case MAIN:
+			switch (id) {
+			case 0:
+				startMatch(0);
+				break;
+			case 1:
+				showScreen(STAGES);
+				break;
+			case 2:
+				showScreen(SETUP);
+				break;
+			case 3:
+				showScreen(EDITOR);
+				break;
+			case 4:
+				showScreen(OPTIONS);
+				break;
+			case 5:
+				ask(2, 0);
+				break;
+			}
+			break;
+		case OPTIONS:
+			if (id >= 13 && id <= 15) {
+				saveOptions();
+			} else if (id == 20) {
+				showScreen(ACHIEVEMENTS);
+			} else if (id == 21) {
+				showScreen(HELP);
+			} else if (id == 22) {
+				ask(3, 1);
+			} else if (id == 23) {
+				showScreen(MAIN);
+			}
+			break;
+		case SETUP:
+			if (id >= 8 && id <= 11) {
+				saveOptions();
+			} else if (id == 7) {
+				showScreen(RULES);
+			} else if (id == 22) {
+				startMatch(2);
+			} else if (id == 6) {
+				showScreen(MAIN);
+			}
+			break;
+		case RULES:
+			if (id == 0) {
+				startMatch(2);
+			} else {
+				saveOptions();
+			}
+			break;
+		case CONFIRM:
+			if (id == 0) {
+				confirmed();
+			} else {
+				showScreen(backTo);
+			}
+			break;
+		case TABLE:
+			onTablePress(row, id);
+			break;
+		}
+	}
+
+	private static void confirmed() {
+		switch (onYes) {
+		case 0:
+			exitCode = -1;
+			break;
+		case 1:
+			for (int i = 0; i < countTotal; i++) {
+				counters[i] = 0;
+			}
+			titleKey = 0;
+			saveRecords();
+			loadOptions();
+			showScreen(OPTIONS);
+			break;
+		case 2:
+			leaveTable();
+			break;
+		}
+	}
+
+	/**
+	 * The left soft key: one screen up.
+	 */
+	static void back() {
+		switch (subScreen) {
+		case MAIN:
+			ask(2, 0);
+			break;
+		case RULES:
+			showScreen(SETUP);
+			break;
+		case ACHIEVEMENTS:
+		case HELP:
+			showScreen(OPTIONS);
+			break;
+		case CONFIRM:
+			showScreen(backTo);
+			break;
+		case TABLE:
+			ask(4, 2);
+			break;
+		case EDITOR:
+			leaveEditor();
+			break;
+		default:
+			showScreen(MAIN);
+		}
+	}
+
+	/**
+	 * Option values are the shown values of their FrameSprites, kept among the counters.
+	 */
+	private static int valueOf(int row, int id) {
+		FrameSprite option = (FrameSprite) SlotLayout.getSlot(row, id);
+		return option.frames[option.frameIndex];
+	}
+
+	private static void loadOptions() {
+		sfxOff = getCount(optionBase) != 0;
+		setMusicOff(getCount(optionBase + 1) != 0);
+		hintsOn = getCount(optionBase + 2) == 0;
+		if (SlotLayout.slots[5] != null) {
+			((FrameSprite) SlotLayout.getSlot(0, 13)).selectFrame(sfxOff ? 0 : 1);
+			((FrameSprite) SlotLayout.getSlot(0, 14)).selectFrame(musicOff ? 0 : 1);
+			((FrameSprite) SlotLayout.getSlot(0, 15)).selectFrame(hintsOn ? 1 : 0);
+		}
+		if (SlotLayout.slots[2] != null) {
+			for (int i = 0; i < 8; i++) {
+				((FrameSprite) SlotLayout.getSlot(2, 1 + i)).selectFrame(getCount(ruleBase + i));
+			}
+			for (int i = 0; i < 4; i++) {
+				((FrameSprite) SlotLayout.getSlot(1, 8 + i)).selectFrame(getCount(seatBase + i) + (i == 0 ? 0 : 1));
+			}
+		}
+	}
+
+	private static void saveOptions() {
+		if (subScreen == OPTIONS) {
+			sfxOff = valueOf(0, 13) == 0;
+			musicOff = valueOf(0, 14) == 0;
+			hintsOn = valueOf(0, 15) == 1;
+			setCount(optionBase, sfxOff ? 1 : 0);
+			setCount(optionBase + 1, musicOff ? 1 : 0);
+			setCount(optionBase + 2, hintsOn ? 0 : 1);
+		} else if (subScreen == RULES) {
+			for (int i = 0; i < 8; i++) {
+				setCount(ruleBase + i, valueOf(2, 1 + i));
+			}
+		} else if (subScreen == SETUP) {
+			for (int i = 0; i < 4; i++) {
+				setCount(seatBase + i, valueOf(1, 8 + i) - (i == 0 ? 0 : 1));
+			}
+		}
+	}
+
 	protected void paint(Graphics g) {
 		g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+	}
+
+	// Lists: the stages and the achievements, each a FocusMenu of widgets
+
+	private static void buildList(int id) {
+		menu = new FocusMenu();
+		if (id == STAGES) {
+			menu.setViewport(0, 60, Screen.screenWidth, 120, 10, 10);
+			menu.scrollDirections = 6;
+			for (int i = 0; i < GameFlow.stageTable.length; i++) {
+				LevelCell cell = new LevelCell();
+				cell.index = i;
+				cell.x = i * 75;
+				cell.y = 0;
+				cell.width = 65;
+				cell.height = 65;
+				cell.normalFrame = 14;
+				cell.selectedFrame = 14;
+				cell.text = formatText(i + 1, textOf(6));
+				cell.textId = -1;
+				cell.maximum = GameFlow.stageTable[i].length - 1;
+				cell.count = getCount(countBaseA + i);
+				cell.focused = i > 0 && getCount(countBaseA + i - 1) == 0;
+				cell.dirty = true;
+				menu.addItem(cell);
+			}
+			Widget.normalSprite = 9;
+			Widget.baseSprite = -1;
+			menu.focusByIndex(selectedIndexA > 0 ? selectedIndexA : 0);
+		} else {
+			menu.setViewport(0, 10, Screen.screenWidth, 280, 10, 5);
+			menu.scrollDirections = 9;
+			menu.verticalPad = 86;
+			for (int i = 0; i < GameFlow.shopItems.length; i++) {
+				InfoPanel panel = new InfoPanel();
+				panel.index = i;
+				panel.x = 0;
+				panel.y = i * 86;
+				panel.width = 213;
+				panel.height = 80;
+				int count = getCount(countBaseB + i);
+				panel.focused = count < 0;
+				panel.text = count < 0 ? textOf(525) : count + " / " + GameFlow.shopItems[i][0];
+				panel.dirty = true;
+				menu.addItem(panel);
+			}
+			menu.focusByIndex(selectedIndexB > 0 ? selectedIndexB : 0);
+		}
+	}
+
+	private static int focusedIndex() {
+		return menu.focusedNode == null ? 0 : ((Widget) menu.focusedNode.item).index;
+	}
+
+	private static void onListPick() {
+		if (subScreen == STAGES) {
+			selectedIndexA = focusedIndex();
+			LevelCell cell = (LevelCell) menu.focusedNode.item;
+			if (!cell.focused) {
+				startStage(selectedIndexA);
+			}
+		} else {
+			selectedIndexB = focusedIndex();
+		}
 	}
 
 	// Resources
@@ -698,17 +1223,37 @@ final class Game extends Canvas implements Runnable {
 		}
 	}
 
+	/**
+	 * Hands the keys and the tap that came since the last frame to this frame.
+	 */
+	static void takeInput() {
+		pressedCode = nextPressed;
+		releasedCode = nextReleased;
+		nextPressed = 0;
+		nextReleased = 0;
+		tapX = -1;
+		tapY = -1;
+		if (pressedAt != null) {
+			tapX = pressedAt[0];
+			tapY = pressedAt[1];
+			pressedAt = null;
+		}
+	}
+
+	private static int[] pressedAt;
+
 	protected void keyPressed(int keyCode) {
-		pressedCode = codeOf(keyCode, gameActionOf(keyCode));
+		nextPressed = codeOf(keyCode, gameActionOf(keyCode));
 	}
 
 	protected void keyReleased(int keyCode) {
-		releasedCode = codeOf(keyCode, gameActionOf(keyCode));
+		nextReleased = codeOf(keyCode, gameActionOf(keyCode));
 	}
 
 	protected void pointerPressed(int x, int y) {
 		cursorX = x;
 		cursorY = y;
+		pressedAt = new int[] { x, y };
 	}
 
 	protected void pointerDragged(int x, int y) {
@@ -828,6 +1373,39 @@ final class Game extends Canvas implements Runnable {
 			}
 		} catch (Exception e) {
 		}
+	}
+
+	// The table
+
+	static void startMatch(int phase) {
+	}
+
+	static void startStage(int stage) {
+	}
+
+	static void updateTable() {
+	}
+
+	static void paintTable(Graphics g) {
+	}
+
+	static void onTablePress(int row, int id) {
+	}
+
+	static void leaveTable() {
+		showScreen(MAIN);
+	}
+
+	// The avatar editor
+
+	static void updateEditor() {
+	}
+
+	static void paintEditor(Graphics g) {
+	}
+
+	static void leaveEditor() {
+		showScreen(MAIN);
 	}
 
 	// The match

@@ -28,10 +28,11 @@ final class Sprite {
     private int palette;
     private boolean filled;
     private boolean numbered;
+    private boolean centred;
     private Font font;
 
     /**
-     * An image sheet read from a descriptor line: "w h [pal=c,c,...] [fill] [num] [f<id>=w,h]
+     * An image sheet read from a descriptor line: "w h [pal=c,c,...] [fill] [num] [mid] [f<id>=w,h]
      * [a<id>=frame:steps,frame:steps,...]"; steps are AudioPlayer's 40 ms units.
      */
     Sprite(String descriptor) {
@@ -59,6 +60,8 @@ final class Sprite {
                 filled = true;
             } else if (token.equals("num")) {
                 numbered = true;
+            } else if (token.equals("mid")) {
+                centred = true;
             } else if (token.startsWith("pal=")) {
                 colors = numbers(token.substring(4), 16);
             } else if (token.charAt(0) == 'f') {
@@ -178,7 +181,7 @@ final class Sprite {
     }
 
     /**
-     * Draws a frame with its top-left corner at x, y.
+     * Draws a frame with its top-left corner at x, y, or its centre where the sheet is "mid".
      */
     public final void draw(Graphics g, int frame, int x, int y, int flags, int hx, int hy) {
         if (g == null || frame < 0) {
@@ -186,6 +189,10 @@ final class Sprite {
         }
         int w = frameWidth(frame);
         int h = frameHeight(frame);
+        if (centred) {
+            x -= w / 2;
+            y -= h / 2;
+        }
         g.setColor(color());
         if (filled) {
             g.fillRect(x, y, w, h);

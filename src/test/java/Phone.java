@@ -24,6 +24,7 @@ final class Phone {
         for (int i = 0; i < count; i++) {
             Game.frameDelta = 40;
             Game.frameTick++;
+            Game.takeInput();
             Game.updateFrame();
             Game.paintFrame(Game.backBuffer);
         }
