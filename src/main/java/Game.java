@@ -311,7 +311,9 @@ final class Game extends Canvas implements Runnable {
 		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 		g.setColor(0x004020);
 		g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
-		if (subScreen == TABLE || subScreen == RESULT) {
+		if (wheelOn && subScreen == TABLE) {
+			InputState.render();
+		} else if (subScreen == TABLE || subScreen == RESULT) {
 			paintTable(g);
 		} else if (subScreen == EDITOR) {
 			paintEditor(g);
@@ -331,6 +333,12 @@ final class Game extends Canvas implements Runnable {
 		if (SlotLayout.slots[1] != null) {
 			SlotLayout.drawRow(1, g);
 			SlotLayout.drawRowOne(g);
+		}
+		if (hintTime > 0 && --hintTime == 0) {
+			overlayDone = true;
+		}
+		if (drawnTime > 0) {
+			drawnTime--;
 		}
 		active = false;
 		forceRedraw = false;
@@ -447,6 +455,9 @@ final class Game extends Canvas implements Runnable {
 			break;
 		default:
 			shown = new int[0][];
+		}
+		for (int i = 5; i < 11; i++) {
+			SlotLayout.deactivateSlot(0, i);
 		}
 		if (id != TABLE) {
 			SlotLayout.placeSlot(0, 5, 30, Screen.screenHeight - 10);
@@ -1015,9 +1026,6 @@ final class Game extends Canvas implements Runnable {
 		g.drawRect(x, y, w - 1, h - 1);
 	}
 
-	static void drawOverlay(Graphics g) {
-	}
-
 	static void setDrawColor(int color) {
 		drawColor = color;
 	}
@@ -1100,7 +1108,7 @@ final class Game extends Canvas implements Runnable {
 			int icon = (rotation + slot * 40) * ANGLE_FULL / 360;
 			int ix = cx - (lookup(ANGLE_QUARTER - icon) * (radius - 24) >> 8);
 			int iy = cy - (lookup(icon) * (radius - 24) >> 8);
-			sprites[20].draw(g, slot, ix - sprites[20].frameWidth(slot) / 2, iy - sprites[20].frameHeight(slot) / 2, 0, 0, 0);
+			sprites[20].draw(g, slot, ix, iy, 0, 0, 0);
 		}
 	}
 
@@ -1108,10 +1116,6 @@ final class Game extends Canvas implements Runnable {
 		if (hud != null) {
 			hud.setFrame(id, loops);
 		}
-	}
-
-	static void beginFrame() {
-		paintFrame(backBuffer);
 	}
 
 	static void clearClip() {
@@ -1126,6 +1130,16 @@ final class Game extends Canvas implements Runnable {
 	 * Blends the fade colour, with its alpha, over the area.
 	 */
 	static void fillArea(Graphics g, int x, int y, int w, int h) {
+		if (x < 0) {
+			w += x;
+			x = 0;
+		}
+		if (y < 0) {
+			h += y;
+			y = 0;
+		}
+		w = Math.min(w, Screen.screenWidth - x);
+		h = Math.min(h, Screen.screenHeight - y);
 		if (w <= 0 || h <= 0) {
 			return;
 		}
@@ -1334,6 +1348,11 @@ final class Game extends Canvas implements Runnable {
 		return textOf(125);
 	}
 
+	private static boolean startingCoins = true;
+
+	/**
+	 * Reads the coins and counters; a first start gets 1000 coins.
+	 */
 	private static void loadRecords() {
 		try {
 			RecordStore store = RecordStore.openRecordStore(storeName, true);
@@ -1341,6 +1360,7 @@ final class Game extends Canvas implements Runnable {
 				if (store.getNumRecords() >= 1) {
 					DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
 					titleKey = in.readInt();
+					startingCoins = false;
 					for (int i = 0; i < countTotal; i++) {
 						counters[i] = in.readInt();
 					}
@@ -1349,6 +1369,9 @@ final class Game extends Canvas implements Runnable {
 				store.closeRecordStore();
 			}
 		} catch (Exception e) {
+		}
+		if (startingCoins) {
+			titleKey = 1000;
 		}
 	}
 
@@ -1375,24 +1398,953 @@ final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	// The table
+	// The table: a match from the deal to its winner
 
+	private static int penalty = 0;
+	private static int thinking = 0;
+	private static boolean passing = false;
+	private static boolean landed = false;
+	private static boolean jumpIn = false;
+	private static int jumpSeat = 0;
+	private static int chosenColour = 1;
+	private static int price = 0;
+	private static int roundWinner = -1;
+	private static boolean matchOver = false;
+	private static boolean drewThisTurn = false;
+	private static final int[] deckRanks = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 10, 11, 11, 12, 12, 15, 16, 17, 18, 19 };
+
+	/**
+	 * Phase 0 is a quick match at a flat price, 2 a custom match with the setup's seats and rules,
+	 * 1 a stage step and 3 a bonus round; the price is paid from the coins.
+	 */
 	static void startMatch(int phase) {
+		int[] modes = { 0, 1, 1, 1 };
+		if (phase == 2) {
+			int playing = 0;
+			for (int i = 0; i < 4; i++) {
+				modes[i] = getCount(seatBase + i) + (i == 0 ? 0 : 1);
+				playing += modes[i] == 2 ? 0 : 1;
+			}
+			if (playing < 2) {
+				return;
+			}
+		}
+		if (phase != 1) {
+			GameFlow.clearFlags();
+			GameFlow.setPhase(phase);
+		}
+		if (phase == 2) {
+			GameFlow.stepIndex = getCount(ruleBase);
+			GameFlow.setKind(getCount(ruleBase + 1));
+			goal = getCount(ruleBase + 2) > 0 ? getCount(ruleBase + 2) : 250;
+			for (int i = 0; i < totals.length; i++) {
+				totals[i] = goal;
+			}
+			GameFlow.enabled2 = getCount(ruleBase + 3);
+			flagA = getCount(ruleBase + 4);
+			flagB = getCount(ruleBase + 5);
+			flagC = getCount(ruleBase + 7);
+			if (flagC == 2) {
+				GameFlow.addFlag(2, false);
+			}
+			GameFlow.hasPrize = getCount(ruleBase + 8);
+		}
+		price = GameFlow.computeCost(false);
+		if (price > titleKey) {
+			setHint(5);
+			return;
+		}
+		titleKey -= price;
+		saveRecords();
+		for (int i = 0; i < 4; i++) {
+			doneCounts[i] = 0;
+			hitCounts[i] = 0;
+			players[i] = new Player2();
+			players[i].kind = i;
+			players[i].mode = modes[i];
+			players[i].level = GameFlow.stepIndex;
+			players[i].slotIndex = i;
+		}
+		twoPlayer = modes[1] == 0 || modes[2] == 0 || modes[3] == 0;
+		matchOver = false;
+		useRows(true);
+		showScreen(TABLE);
+		wheelReady = false;
+		deal();
 	}
 
 	static void startStage(int stage) {
+		GameFlow.setPhase(1);
+		GameFlow.loadStage(stage, 0);
+		startMatch(1);
+	}
+
+	/**
+	 * A new round: the full deck, seven cards to every seat that plays, and the first number card
+	 * turned.
+	 */
+	static void deal() {
+		setStage(0);
+		for (int i = 0; i < 4; i++) {
+			Player2 p = players[i];
+			p.hand = new ItemList();
+			p.hand.mode = i;
+			p.hand.context = p;
+			p.stock = null;
+			p.selected = null;
+			p.pickedSlot = -1;
+			p.setupSprites(i);
+		}
+		deck = new ItemList();
+		deck.mode = 4;
+		deck.context = players[0];
+		discardPile = new ItemList();
+		discardPile.mode = 5;
+		discardPile.context = players[0];
+		for (int colour = 1; colour <= 4; colour++) {
+			for (int i = 0; i < deckRanks.length; i++) {
+				deck.addWithMode(deckRanks[i], colour);
+			}
+		}
+		for (int i = 0; i < 4; i++) {
+			deck.addWithMode(13, 0);
+			deck.addWithMode(14, 0);
+		}
+		currentPlayer = 0;
+		while (players[currentPlayer].mode == 2) {
+			currentPlayer++;
+		}
+		GameFlow.clockwise = true;
+		GameFlow.gameOver = false;
+		GameFlow.resetTarget();
+		GameFlow.lastIndex = -1;
+		InputState.clearResult();
+		hud = new AudioPlayer(sprites[20], Screen.halfWidth + 30, Screen.halfHeight - 40);
+		pointer = new AudioPlayer(sprites[21], 0, 0);
+		buttonImages[0] = null;
+		penalty = 0;
+		pendingAction = null;
+		passing = false;
+		landed = false;
+		delay = 0;
+		focusCard = null;
+		roundWinner = -1;
+		for (int i = 0; i < 4; i++) {
+			if (players[i].mode != 2) {
+				players[i].drawCards(7);
+			}
+		}
+		int first = 0;
+		while (deck.get(first).unitType > 9) {
+			first++;
+		}
+		Card top = deck.get(first);
+		ItemList.move(deck, first, discardPile, 0);
+		top.selectAnimation(true, 7, 4, discardPile);
+		headCard = top;
+		topRank = top.unitType;
+		topSuit = top.tier;
+		action.move.code = topRank;
+		action.move.value = topSuit;
+		if (GameFlow.isKindFour()) {
+			for (int i = 0; i < 4; i++) {
+				players[i].initHint();
+			}
+		}
+		setStage(1);
+		players[currentPlayer].beginTurn();
+		thinking = 20;
+		drewThisTurn = false;
+	}
+
+	/**
+	 * Fills the draw pile again from the discard pile, all but its top card.
+	 */
+	static void refillDeck() {
+		while (discardPile.size > 1) {
+			Card card = discardPile.head;
+			card.selected = false;
+			card.active = false;
+			ItemList.move(discardPile, 0, deck, deck.size);
+			card.setPosition(2, Layout.DECK_DRAW_Y);
+		}
+		headCard = discardPile.head;
+	}
+
+	/**
+	 * Plays a card from the seat's hand (or stock) onto the discard pile.
+	 */
+	static void play(Player2 p, Card card, int colour) {
+		ItemList from = p.stock != null && p.kind == 0 && p.stock.indexOf(card) < p.stock.size && p.stock.size > 0
+				&& p.stock.get(p.stock.indexOf(card)) == card ? p.stock : p.hand;
+		p.choice = from.indexOf(card);
+		chosenColour = card.tier != 0 ? card.tier : colour;
+		p.marked = false;
+		p.pending = false;
+		if (GameFlow.isFastInput() && (card.unitType == 7 || card.unitType == 0)) {
+			GameFlow.lastIndex = GameFlow.nextSeat();
+		}
+		headCard = discardPile.tail;
+		p.discardTo(card);
+		p.setSelected(null);
+		p.updateHighlights(topRank, topSuit);
+	}
+
+	/**
+	 * Called by the card that lands on the discard pile.
+	 */
+	static void recordPlacement(int rank, int suit, Card card) {
+		topRank = rank;
+		topSuit = suit == 0 ? chosenColour : suit;
+		action.move.code = rank;
+		action.move.value = topSuit;
+		GameFlow.triggerEvent(rank);
+		landed = true;
+	}
+
+	/**
+	 * What the landed card does; then the turn passes.
+	 */
+	private static void applyLanded() {
+		Player2 p = players[jumpIn ? jumpSeat : currentPlayer];
+		if (p.hand.size == 0 && (p.stock == null || p.stock.size == 0)) {
+			roundWon(p.kind);
+			return;
+		}
+		if (p.hand.size == 1) {
+			p.beginRound();
+		}
+		if (jumpIn) {
+			jumpIn = false;
+			return;
+		}
+		if (GameFlow.hasPrize == 1 && GameFlow.findTarget(currentPlayer)) {
+			Player2 target = players[GameFlow.getSelected()];
+			GameFlow.applyMove(topRank, target);
+			if (target.mode != 0) {
+				jumpInWith(target);
+			}
+			return;
+		}
+		if (GameFlow.isAnimating()) {
+			return;
+		}
+		int next = GameFlow.nextSeat();
+		switch (topRank) {
+		case 10:
+			GameFlow.clockwise = !GameFlow.clockwise;
+			hud.setFrame(GameFlow.clockwise ? 2 : 3, 1);
+			break;
+		case 11:
+			players[next].locked = true;
+			break;
+		case 12:
+			players[next].marked = true;
+			queueAction(action, 2);
+			break;
+		case 14:
+			if (flagA == 1) {
+				players[next].pending = true;
+				queueAction(action, 2);
+			}
+			setHint(6);
+			break;
+		case 13:
+			setHint(4);
+			break;
+		case 0:
+		case 7:
+			if (GameFlow.isFastInput()) {
+				GameFlow.lastIndex = next;
+			}
+			break;
+		}
+		if (screen == 1) {
+			passTurn();
+		}
+	}
+
+	/**
+	 * The seat that holds the same card jumps in with it.
+	 */
+	private static void jumpInWith(Player2 target) {
+		jumpIn = true;
+		jumpSeat = target.kind;
+		Card card = target.hand.get(target.pickedSlot);
+		if (card != null && card.lane > 0) {
+			play(target, card, card.tier);
+		}
+	}
+
+	/**
+	 * Two seats trade their hands.
+	 */
+	static void swapHands(int a, int b) {
+		if (a < 0 || b < 0 || a == b) {
+			return;
+		}
+		ItemList first = players[a].hand;
+		players[a].hand = players[b].hand;
+		players[b].hand = first;
+		players[a].hand.mode = a;
+		players[a].hand.context = players[a];
+		players[b].hand.mode = b;
+		players[b].hand.context = players[b];
+		players[a].hand.reset();
+		players[b].hand.reset();
+		players[a].setSelected(null);
+		players[b].setSelected(null);
+		GameFlow.onItemUsed(13);
+	}
+
+	private static void passTurn() {
+		passing = true;
+		delay = 10;
+	}
+
+	private static void nextTurn() {
+		players[currentPlayer].finishTurn();
+		currentPlayer = GameFlow.nextSeat();
+		players[currentPlayer].beginTurn();
+		thinking = 20;
+		drewThisTurn = false;
+	}
+
+	/**
+	 * Adds the draw penalty a 12 (two cards) or a 14 (four cards) puts on the next seat; they
+	 * stack while stacking is on.
+	 */
+	static void queueAction(Action queued, int count) {
+		pendingAction = queued;
+		penalty += queued.move.code == 14 ? 2 * count : count;
+	}
+
+	private static void takePenalty(Player2 p) {
+		p.marked = false;
+		p.pending = false;
+		p.drawCards(penalty);
+		onDrawn(p.kind, penalty);
+		penalty = 0;
+		pendingAction = null;
+		passTurn();
+	}
+
+	/**
+	 * The seat draws: one card, or until one fits where that rule is on.
+	 */
+	private static void drawFor(Player2 p) {
+		drewThisTurn = true;
+		if (flagB == 1 && p.mode != 0) {
+			p.drawUntilStop();
+		} else {
+			p.drawCards(1);
+		}
+		p.updateHighlights(topRank, topSuit);
+		if (p.mode == 0 && focusCard != null) {
+			p.setSelected(focusCard);
+		}
+	}
+
+	/**
+	 * Shows "+N" by the seat that drew several cards.
+	 */
+	static void onDrawn(int seat, int count) {
+		drawnSeat = seat;
+		drawnCount = count;
+		drawnTime = 30;
+	}
+
+	private static int drawnSeat;
+	private static int drawnCount;
+	private static int drawnTime;
+
+	// The spin wheel and what its results do
+
+	private static boolean wheelOn = false;
+	private static boolean wheelReady = false;
+	private static boolean resultActing = false;
+
+	private static void startWheel() {
+		if (!wheelReady) {
+			InputState.init();
+			wheelReady = true;
+		}
+		setStage(10);
+		wheelOn = true;
+		stockPicked = false;
+		stockPlaying = false;
+		InputState.beginSpin();
+	}
+
+	/**
+	 * The person's spin is over; its result follows.
+	 */
+	static void advanceRound() {
+		wheelActive = false;
+	}
+
+	/**
+	 * The table under the wheel.
+	 */
+	static void beginFrame() {
+		backBuffer.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		backBuffer.setColor(0x004020);
+		backBuffer.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+		paintTable(backBuffer);
+	}
+
+	/**
+	 * Steps the wheel, then the stage its result set, until the result has done its work.
+	 */
+	private static boolean updateWheel() {
+		if (wheelOn) {
+			if (pollAction() == 6) {
+				InputState.exit = true;
+			}
+			if (tapX >= 0 && players[currentPlayer].mode == 0 && !InputState.charging) {
+				InputState.released = false;
+				pressedCode = tapX < Screen.halfWidth ? 3 : 4;
+			}
+			InputState.update();
+			if (screen != 10) {
+				wheelOn = false;
+				resultActing = !dealtAgain;
+				dealtAgain = false;
+				if (screen == 16) {
+					InputState.release();
+					wheelReady = false;
+					GameFlow.stopAnimation();
+					matchOver = true;
+					leaveTable();
+				}
+			}
+			return true;
+		}
+		if (!resultActing) {
+			return false;
+		}
+		landed = false;
+		Player2 p = players[currentPlayer];
+		switch (screen) {
+		case 1:
+			return updateStock(p);
+		case 11:
+			if (!p.ended) {
+				GameFlow.finishTurn();
+			} else if (focusCard == null && Card.movingCount == 0) {
+				wheelDone();
+			}
+			return true;
+		case 12:
+			if (p.hand.update()) {
+				p.hand.reset();
+				wheelDone();
+			}
+			return true;
+		case 7:
+			swapHands(currentPlayer, GameFlow.lastIndex);
+			GameFlow.lastIndex = -1;
+			wheelDone();
+			return true;
+		case 13:
+			updateBoard();
+			return true;
+		case 14:
+			return true;
+		}
+		wheelDone();
+		return true;
+	}
+
+	private static void wheelDone() {
+		resultActing = false;
+		GameFlow.stopAnimation();
+		setStage(1);
+		if (players[currentPlayer].hand.size == 0) {
+			roundWon(currentPlayer);
+		} else {
+			passTurn();
+		}
+	}
+
+	/**
+	 * Results 0, 3 and 6: the seat sets cards of its hand aside by the wheel's rule and plays
+	 * them one after another.
+	 */
+	private static boolean updateStock(Player2 p) {
+		if (focusCard != null || Card.movingCount > 0) {
+			return true;
+		}
+		if (p.mode != 0 && !stockPicked) {
+			stockPicked = true;
+			p.updateHighlights(topRank, topSuit);
+			int slot = p.chooseAction(topRank, topSuit);
+			if (p.selected.size() == 0 && slot >= 0 && p.hand.get(slot) != null && p.hand.get(slot).lane > 0) {
+				p.addCard(p.hand.get(slot));
+			}
+			if (p.kind == 0) {
+				for (int i = 0; i < p.selected.size(); i++) {
+					Card card = (Card) p.selected.elementAt(i);
+					ItemList.move(p.hand, p.hand.indexOf(card), p.stock, p.stock.size);
+				}
+				p.selected.removeAllElements();
+				stockPlaying = true;
+			}
+			return true;
+		}
+		if (p.kind != 0) {
+			if (p.selected.size() > 0) {
+				Card card = (Card) p.selected.elementAt(0);
+				p.selected.removeElementAt(0);
+				play(p, card, p.lastPick > 0 ? p.lastPick : 1);
+			} else {
+				p.readyCount = 0;
+				if (p.canFinish()) {
+					p.stop();
+				}
+				wheelDone();
+			}
+			return true;
+		}
+		if (stockPlaying) {
+			if (p.stock.size > 0) {
+				Card card = p.stock.get(0);
+				p.setDiscard(card);
+				p.choice = 0;
+				headCard = discardPile.tail;
+				p.discardTo(card);
+				p.choice = -1;
+			} else {
+				stockPlaying = false;
+				SlotLayout.deactivateSlot(1, 21);
+				p.readyCount = 0;
+				if (p.canFinish()) {
+					p.stop();
+				}
+				wheelDone();
+			}
+			return true;
+		}
+		if (!SlotLayout.getSlot(1, 21).hasFlag(1)) {
+			SlotLayout.placeSlot(1, 21, 60, Layout.layoutHeight - 40);
+		}
+		int code = pollAction();
+		if (tapX >= 0) {
+			code = inside(SlotLayout.getSlot(1, 21), tapX, tapY) ? 7 : tapOnTable(p, tapX, tapY);
+		}
+		if (code == 3 || code == 10) {
+			p.setSelected(p.hand.get(Math.max(0, p.pickedSlot - 1)));
+		} else if (code == 4 || code == 12) {
+			p.setSelected(p.hand.get(Math.min(p.hand.size - 1, p.pickedSlot + 1)));
+		} else if (code == 5 || code == 11) {
+			Card card = p.hand.get(p.pickedSlot);
+			if (card != null && card.lane > 0) {
+				ItemList.move(p.hand, p.pickedSlot, p.stock, p.stock.size);
+				card.selectAnimation(true, 3, 0, p.stock);
+				p.setSelected(null);
+				p.updateHighlights(topRank, topSuit);
+			} else {
+				playEffect(7);
+			}
+		} else if (code == 7) {
+			stockPlaying = true;
+		}
+		return true;
+	}
+
+	private static boolean stockPicked = false;
+	private static boolean dealtAgain = false;
+	private static boolean stockPlaying = false;
+
+	/**
+	 * Result 2: every seat in turn lays one card that fits the top card on its own row of the
+	 * board; a seat with none leaves the board. The laid cards then go to the discard pile.
+	 */
+	private static void updateBoard() {
+		int active = 0;
+		for (int row = 0; row < 4; row++) {
+			if (rowActive[row] && players[row].mode != 2) {
+				active++;
+			} else {
+				rowActive[row] = false;
+			}
+		}
+		if (active == 0 || boardCol >= grid[0].length - 1) {
+			for (int row = 0; row < 4; row++) {
+				for (int col = 0; col < grid[row].length; col++) {
+					Card card = grid[row][col];
+					if (card != null) {
+						ItemList from = players[row].hand;
+						ItemList.move(from, from.indexOf(card), discardPile, discardPile.size);
+						card.selectAnimation(true, 3, row, discardPile);
+						grid[row][col] = null;
+					}
+				}
+			}
+			mode = 0;
+			wheelDone();
+			return;
+		}
+		if (!rowActive[boardRow]) {
+			nextBoardRow();
+			return;
+		}
+		Player2 p = players[boardRow];
+		p.updateHighlights(topRank, topSuit);
+		Card card = null;
+		if (p.mode == 0) {
+			int code = tapX >= 0 ? tapOnTable(p, tapX, tapY) : pollAction();
+			if (code == 3 || code == 10) {
+				p.setSelected(p.hand.get(Math.max(0, p.pickedSlot - 1)));
+			} else if (code == 4 || code == 12) {
+				p.setSelected(p.hand.get(Math.min(p.hand.size - 1, p.pickedSlot + 1)));
+			} else if (code == 5 || code == 11) {
+				card = p.hand.get(p.pickedSlot);
+				if (card == null || card.lane == 0 || !p.canAccept(card)) {
+					playEffect(7);
+					return;
+				}
+			} else if (code == 1 || code == 8) {
+				rowActive[boardRow] = false;
+				nextBoardRow();
+			}
+			if (card == null) {
+				return;
+			}
+		} else {
+			int slot = p.chooseAction(topRank, topSuit);
+			card = slot >= 0 ? p.hand.get(slot) : null;
+			if (card == null || card.lane == 0 || !p.canAccept(card)) {
+				rowActive[boardRow] = false;
+				nextBoardRow();
+				return;
+			}
+		}
+		grid[boardRow][boardCol] = card;
+		card.threatened = true;
+		card.setPosition(20 + boardCol * 14, 60 + boardRow * 40);
+		nextBoardRow();
+	}
+
+	private static void nextBoardRow() {
+		if (++boardRow >= 4) {
+			boardRow = 0;
+			boardCol++;
+		}
+	}
+
+	/**
+	 * Result 8: the cards go back and are dealt again.
+	 */
+	static void resetGame() {
+		dealtAgain = true;
+		GameFlow.stopAnimation();
+		int seat = currentPlayer;
+		deal();
+		currentPlayer = seat;
+		while (players[currentPlayer].mode == 2) {
+			currentPlayer = GameFlow.stepSeat(currentPlayer, true);
+		}
+		players[currentPlayer].beginTurn();
+	}
+
+	/**
+	 * The bonus goal of kind 3 is reached: the round ends with the seat that reached it.
+	 */
+	static void endRound() {
+		pickState = 0;
+		roundWon(GameFlow.pendingIndex >= 0 ? GameFlow.pendingIndex : currentPlayer);
+	}
+
+	static boolean isShifting() {
+		return screen == 15 && pickState == 1;
 	}
 
 	static void updateTable() {
+		if (subScreen == RESULT) {
+			int code = pollAction();
+			if (code == 5 || code == 11 || code == 7 || tapX >= 0) {
+				if (matchOver) {
+					leaveTable();
+				} else {
+					deal();
+					showScreen(TABLE);
+				}
+			}
+			return;
+		}
+		fastMode = currentPlayer != 0;
+		paused = fastMode && players[0].mode == 0;
+		for (int i = 0; i < 4; i++) {
+			if (players[i].hit) {
+				GameFlow.updateTurn(players[i]);
+			}
+		}
+		if (updateWheel()) {
+			return;
+		}
+		if (delay > 0) {
+			if (--delay == 0 && passing) {
+				passing = false;
+				nextTurn();
+			}
+			return;
+		}
+		if (focusCard != null || Card.movingCount > 0) {
+			return;
+		}
+		if (landed) {
+			landed = false;
+			applyLanded();
+			if (GameFlow.isAnimating() && subScreen == TABLE && screen == 1) {
+				startWheel();
+			}
+			return;
+		}
+		if (GameFlow.gameOver) {
+			roundWon(currentPlayer);
+			return;
+		}
+		if (GameFlow.isTargeting()) {
+			Player2 target = players[GameFlow.getSelected()];
+			if (target.mode == 0 && !jumpIn) {
+				int code = tapX >= 0 ? tapOnTable(target, tapX, tapY) : pollAction();
+				if (code == 5 || code == 11) {
+					jumpInWith(target);
+				} else if (GameFlow.timer <= 1) {
+					GameFlow.resetTarget();
+				}
+			}
+			return;
+		}
+		if (screen == 7) {
+			swapHands(currentPlayer, GameFlow.lastIndex);
+			GameFlow.lastIndex = -1;
+			setStage(1);
+			passTurn();
+			return;
+		}
+		if (screen != 1) {
+			return;
+		}
+		Player2 p = players[currentPlayer];
+		if (p.locked) {
+			p.locked = false;
+			passTurn();
+			return;
+		}
+		if (pollAction() == 6) {
+			back();
+		} else if (p.mode == 0) {
+			humanTurn(p);
+		} else if (--thinking <= 0) {
+			computerTurn(p);
+		}
 	}
 
-	static void paintTable(Graphics g) {
+	private static void computerTurn(Player2 p) {
+		boolean owes = p.marked || p.pending;
+		int slot = p.chooseAction(topRank, topSuit);
+		Card card = slot >= 0 ? p.hand.get(slot) : null;
+		if (owes) {
+			if (card != null && card.lane > 0 && (card.unitType == 12 || card.unitType == 14)) {
+				play(p, card, p.lastPick > 0 ? p.lastPick : 1);
+			} else {
+				takePenalty(p);
+			}
+			return;
+		}
+		if (card != null && card.lane > 0) {
+			play(p, card, p.lastPick > 0 ? p.lastPick : 1 + currentPlayer);
+		} else if (!drewThisTurn) {
+			drawFor(p);
+			thinking = 10;
+		} else {
+			passTurn();
+		}
+	}
+
+	/**
+	 * The person picks with left and right (or a tap), plays with 5, draws with up (or a tap on
+	 * the pile) and, after drawing, passes with up again; a wild asks for its colour.
+	 */
+	private static void humanTurn(Player2 p) {
+		if ((p.marked || p.pending) && !GameFlow.isActive()) {
+			takePenalty(p);
+			return;
+		}
+		if (choosingColour()) {
+			return;
+		}
+		int code = pollAction();
+		if (tapX >= 0) {
+			code = tapOnTable(p, tapX, tapY);
+		}
+		Card picked = p.hand.get(p.pickedSlot);
+		if (p.pickedSlot >= 0 && picked != null && picked.state == 3 && cursorX == -1) {
+			picked.state = 0;
+			if (picked.posY < Screen.screenHeight - Card.height - 20) {
+				code = 5;
+			}
+		}
+		if (code == 3 || code == 10) {
+			p.setSelected(p.hand.get(Math.max(0, p.pickedSlot - 1)));
+		} else if (code == 4 || code == 12) {
+			p.setSelected(p.hand.get(Math.min(p.hand.size - 1, p.pickedSlot + 1)));
+		} else if (code == 5 || code == 11) {
+			tryPlay(p, p.hand.get(p.pickedSlot));
+		} else if (code == 1 || code == 8) {
+			if (p.marked || p.pending) {
+				takePenalty(p);
+			} else if (!drewThisTurn) {
+				drawFor(p);
+				if (p.readyCount == 0) {
+					passTurn();
+				}
+			} else {
+				passTurn();
+			}
+		}
+	}
+
+	/**
+	 * Refuses a card that doesn't fit; a wild first asks for its colour.
+	 */
+	static boolean tryPlay(Player2 p, Card card) {
+		if (card == null || card.lane == 0 || !p.canAccept(card)) {
+			playEffect(7);
+			return false;
+		}
+		if (card.tier == 0) {
+			wildCard = card;
+			for (int i = 0; i < 4; i++) {
+				SlotLayout.placeSlot(1, 12 + i, 10 + i * 56, 150);
+			}
+			return true;
+		}
+		play(p, card, card.tier);
+		return true;
+	}
+
+	private static Card wildCard;
+
+	private static boolean choosingColour() {
+		return wildCard != null;
+	}
+
+	/**
+	 * A tap on a card of the person's hand picks it, a second tap plays it; a tap on the draw
+	 * pile draws.
+	 */
+	private static int tapOnTable(Player2 p, int x, int y) {
+		if (x < 2 + Card.width && y >= Layout.DECK_DRAW_Y && y < Layout.DECK_DRAW_Y + Card.height) {
+			return 1;
+		}
+		for (Card card = p.hand.tail; card != null; card = card.prevUnit) {
+			if (x >= card.posX && x < card.posX + Card.width && y >= card.posY && y < card.posY + Card.height) {
+				if (card.side == p.pickedSlot) {
+					return 5;
+				}
+				p.setSelected(card);
+				return 0;
+			}
+		}
+		return 0;
 	}
 
 	static void onTablePress(int row, int id) {
+		if (row == 1 && id >= 12 && id <= 15 && wildCard != null) {
+			for (int i = 0; i < 4; i++) {
+				SlotLayout.deactivateSlot(1, 12 + i);
+			}
+			Card card = wildCard;
+			wildCard = null;
+			play(players[currentPlayer], card, new int[] { 1, 2, 3, 4 }[id - 12]);
+		}
+	}
+
+	/**
+	 * Card points left in a hand: numbers their value, action cards 20, wilds 50.
+	 */
+	private static int points(ItemList hand) {
+		int total = 0;
+		for (Card card = hand.head; card != null; card = card.nextUnit) {
+			int rank = card.unitType;
+			total += rank <= 9 ? rank : rank >= 15 ? rank - 14 : rank <= 12 ? 20 : 50;
+		}
+		return total;
+	}
+
+	private static void roundWon(int seat) {
+		roundWinner = seat;
+		GameFlow.gameOver = true;
+		int won = 0;
+		for (int i = 0; i < 4; i++) {
+			if (i != seat && players[i].mode != 2) {
+				won += points(players[i].hand);
+			}
+		}
+		doneCounts[seat] += won;
+		scores[seat] = doneCounts[seat];
+		boolean race = GameFlow.currentKind == 2 || GameFlow.isKindFour();
+		matchOver = !race || doneCounts[seat] >= goal;
+		if (matchOver && seat == 0 && players[0].mode == 0) {
+			addReward(2 * price);
+		}
+		showScreen(RESULT);
+	}
+
+	static void paintTable(Graphics g) {
+		for (int i = 0; i < 4; i++) {
+			players[i].update();
+		}
+		deck.updateSelection();
+		discardPile.updateSelection();
+		g.setColor(new int[] { 0x202020, 0xE03030, 0xE0C020, 0x30A040, 0x3060E0 }[topSuit >= 0 && topSuit <= 4 ? topSuit : 0]);
+		g.fillRect(Screen.halfWidth + 30, Screen.halfHeight + 10, 12, 12);
+		if (hud != null) {
+			hud.update();
+			hud.update(frameDelta);
+		}
+		if (GameFlow.isTargeting() && buttonImages[0] != null) {
+			buttonImages[0].update();
+		}
+		if (subScreen == RESULT) {
+			fillRect(20, 60, 200, 180, 0xC0000000, 0xFFFFFF);
+			drawText(g, 1, textOf(8), Screen.halfWidth, 70, Graphics.HCENTER | Graphics.TOP, 1);
+			for (int i = 0; i < 4; i++) {
+				if (players[i].mode != 2) {
+					drawText(g, 2, labels[i], 30, 100 + i * 24, Graphics.LEFT | Graphics.TOP, i == roundWinner ? 1 : 0);
+					drawText(g, 2, String.valueOf(doneCounts[i]) + " / " + scoreOf(shipCounts[i]), 210, 100 + i * 24,
+							Graphics.RIGHT | Graphics.TOP, 0);
+				}
+			}
+			if (matchOver && roundWinner == 0) {
+				drawText(g, 2, formatText(2 * price, textOf(7)), Screen.halfWidth, 210, Graphics.HCENTER | Graphics.TOP, 1);
+			}
+		}
+	}
+
+	/**
+	 * The current hint, over the rows.
+	 */
+	static void drawOverlay(Graphics g) {
+		if (hintTime > 0) {
+			drawText(g, 2, textOf(hintId), Screen.halfWidth, Screen.halfHeight + 40, Graphics.HCENTER | Graphics.TOP, 0);
+		}
+		if (drawnTime > 0 && subScreen == TABLE) {
+			drawText(g, 1, "+" + drawnCount, Layout.basePos[drawnSeat][0], Layout.basePos[drawnSeat][1] + 30,
+					Graphics.HCENTER | Graphics.TOP, 1);
+		}
 	}
 
 	static void leaveTable() {
+		setStage(0);
+		wheelOn = false;
+		resultActing = false;
+		wheelReady = false;
+		GameFlow.stopAnimation();
+		InputState.release();
 		showScreen(MAIN);
 	}
 
@@ -1417,25 +2369,12 @@ final class Game extends Canvas implements Runnable {
 
 	static void setHint(int id) {
 		hintId = id;
+		hintTime = 50;
+		overlayOn = true;
+		overlayDone = false;
 	}
 
-	static void queueAction(Action queued, int count) {
-		pendingAction = queued;
-	}
-
-	static void recordPlacement(int rank, int suit, Card card) {
-		topRank = rank;
-		topSuit = suit;
-		action.move.code = rank;
-		action.move.value = suit;
-		GameFlow.triggerEvent(rank);
-	}
-
-	static void refillDeck() {
-	}
-
-	static void onDrawn(int seat, int count) {
-	}
+	private static int hintTime = 0;
 
 	static int scoreOf(ItemList list) {
 		return list.size;
@@ -1454,19 +2393,6 @@ final class Game extends Canvas implements Runnable {
 
 	static int slotOffsets(int seat, int part) {
 		return slotInfo[seat][part];
-	}
-
-	static boolean isShifting() {
-		return false;
-	}
-
-	static void resetGame() {
-	}
-
-	static void advanceRound() {
-	}
-
-	static void endRound() {
 	}
 
 	/**

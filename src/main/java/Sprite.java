@@ -29,10 +29,11 @@ final class Sprite {
     private boolean filled;
     private boolean numbered;
     private boolean centred;
+    private String[] labels = new String[0];
     private Font font;
 
     /**
-     * An image sheet read from a descriptor line: "w h [pal=c,c,...] [fill] [num] [mid] [f<id>=w,h]
+     * An image sheet read from a descriptor line: "w h [pal=c,c,...] [fill] [num] [mid] [f<id>=w,h] [l<id>=label]
      * [a<id>=frame:steps,frame:steps,...]"; steps are AudioPlayer's 40 ms units.
      */
     Sprite(String descriptor) {
@@ -64,6 +65,15 @@ final class Sprite {
                 centred = true;
             } else if (token.startsWith("pal=")) {
                 colors = numbers(token.substring(4), 16);
+            } else if (token.charAt(0) == 'l') {
+                int eq = token.indexOf('=');
+                int id = Integer.parseInt(token.substring(1, eq));
+                if (id >= labels.length) {
+                    String[] bigger = new String[id + 1];
+                    System.arraycopy(labels, 0, bigger, 0, labels.length);
+                    labels = bigger;
+                }
+                labels[id] = token.substring(eq + 1);
             } else if (token.charAt(0) == 'f') {
                 int eq = token.indexOf('=');
                 int id = Integer.parseInt(token.substring(1, eq));
@@ -200,8 +210,11 @@ final class Sprite {
         }
         g.drawRect(x, y, w - 1, h - 1);
         if (numbered) {
+            int c = color();
+            g.setColor(((c >> 16) & 0xFF) + ((c >> 8) & 0xFF) + (c & 0xFF) > 450 ? 0 : 0xFFFFFF);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-            g.drawString(String.valueOf(frame), x + 3, y + 2, Graphics.TOP | Graphics.LEFT);
+            String label = frame < labels.length && labels[frame] != null ? labels[frame] : String.valueOf(frame);
+            g.drawString(label, x + 3, y + 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -75,6 +75,7 @@ public class ResourceTest {
 
     @Test
     public void aPlayedSoundStartsAPlayer() throws Exception {
+        Game.sfxOff = false;
         Game.playEffect(26);
         for (int i = 0; i < 50 && AudioPlayer.currentTrack(0) != 26; i++) {
             Thread.sleep(20);
