@@ -255,7 +255,10 @@ final class Game extends Canvas implements Runnable {
 		AudioPlayer.stopAll();
 	}
 
-	protected void showNotify() {
+	/**
+	 * The loop and the sound go on after a pause.
+	 */
+	void resume() {
 		if (suspended) {
 			suspended = false;
 			AudioPlayer.restart();
@@ -263,8 +266,8 @@ final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	protected void hideNotify() {
-		pause();
+	protected void showNotify() {
+		resume();
 	}
 
 	public void run() {
@@ -1764,7 +1767,7 @@ final class Game extends Canvas implements Runnable {
 	private static boolean wheelReady = false;
 	private static boolean resultActing = false;
 
-	private static void startWheel() {
+	static void startWheel() {
 		if (!wheelReady) {
 			InputState.init();
 			wheelReady = true;

@@ -34,6 +34,7 @@ public final class GloftUNO2
     else
     {
       display.setCurrent(gameScreen);
+      gameScreen.resume();
     }
   }
 

@@ -669,7 +669,7 @@ final class Player2 implements Screen, Layout {
             } else if(topHeld != -1) {
                this.lastPick = topHeld;
             } else {
-               this.lastPick = Game.randomInt(1, 5);
+               this.lastPick = Game.randomInt(1, 4);
             }
 
             return this.hand.cursor;
@@ -681,7 +681,7 @@ final class Player2 implements Screen, Layout {
             } else if(topHeld != -1) {
                this.lastPick = topHeld;
             } else {
-               this.lastPick = Game.randomInt(1, 5);
+               this.lastPick = Game.randomInt(1, 4);
             }
 
             return this.hand.cursor;
@@ -695,7 +695,7 @@ final class Player2 implements Screen, Layout {
             } else if(topHeld != -1) {
                this.lastPick = topHeld;
             } else {
-               this.lastPick = Game.randomInt(1, 5);
+               this.lastPick = Game.randomInt(1, 4);
             }
 
             return this.hand.cursor;
@@ -707,7 +707,7 @@ final class Player2 implements Screen, Layout {
             } else if(topHeld != -1) {
                this.lastPick = topHeld;
             } else {
-               this.lastPick = Game.randomInt(1, 5);
+               this.lastPick = Game.randomInt(1, 4);
             }
 
             return this.hand.cursor;
@@ -749,7 +749,7 @@ final class Player2 implements Screen, Layout {
             if(Game.randomInt(0, 100) < oddsL[this.level]) {
                this.lastPick = topHeld;
             } else {
-               this.lastPick = Game.randomInt(1, 5);
+               this.lastPick = Game.randomInt(1, 4);
             }
 
             return this.hand.cursor;
@@ -759,7 +759,7 @@ final class Player2 implements Screen, Layout {
             if(Game.randomInt(0, 100) < oddsL[this.level]) {
                this.lastPick = topHeld;
             } else {
-               this.lastPick = Game.randomInt(1, 5);
+               this.lastPick = Game.randomInt(1, 4);
             }
 
             return this.hand.cursor;
@@ -770,7 +770,7 @@ final class Player2 implements Screen, Layout {
                if(Game.randomInt(0, 100) < oddsL[this.level]) {
                   this.lastPick = topHeld;
                } else {
-                  this.lastPick = Game.randomInt(1, 5);
+                  this.lastPick = Game.randomInt(1, 4);
                }
 
                return this.hand.cursor;
@@ -855,7 +855,7 @@ final class Player2 implements Screen, Layout {
             if(Game.randomInt(0, 100) < oddsL[this.level]) {
                this.lastPick = topHeld;
             } else {
-               this.lastPick = Game.randomInt(1, 5);
+               this.lastPick = Game.randomInt(1, 4);
             }
 
             return this.hand.cursor;
@@ -865,7 +865,7 @@ final class Player2 implements Screen, Layout {
             if(Game.randomInt(0, 100) < oddsL[this.level]) {
                this.lastPick = topHeld;
             } else {
-               this.lastPick = Game.randomInt(1, 5);
+               this.lastPick = Game.randomInt(1, 4);
             }
 
             return this.hand.cursor;

@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// The exit test ends the frame loop, so it runs last.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+    private static Game game;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start();
+        game = (Game) Display.getDisplay(GloftUNO2.instance).getCurrent();
+    }
+
+    private static void key(int keyCode) {
+        game.keyPressed(keyCode);
+        Phone.frames(1);
+        game.keyReleased(keyCode);
+        Phone.frames(10);
+    }
+
+    @Test
+    public void keysMapToTheCodesTheScreensRead() {
+        assertEquals(5, Game.codeOf(game.getKeyCode(Canvas.FIRE), Canvas.FIRE));
+        assertEquals(10, Game.codeOf(Canvas.KEY_NUM4, 0));
+        assertEquals(11, Game.codeOf(Canvas.KEY_NUM5, 0));
+        assertEquals(12, Game.codeOf(Canvas.KEY_NUM6, 0));
+        assertEquals(6, Game.codeOf(-6, 0));
+        game.keyPressed(Canvas.KEY_NUM4);
+        Game.takeInput();
+        assertEquals(10, Game.pollAction());
+        assertTrue(Game.hasItem(10));
+        Game.takeInput();
+        assertEquals(0, Game.pollAction());
+    }
+
+    @Test
+    public void theOptionsOpenToggleAndStayChanged() {
+        Game.showScreen(Game.MAIN);
+        for (int i = 0; i < 4; i++) {
+            key(game.getKeyCode(Canvas.DOWN));
+        }
+        key(game.getKeyCode(Canvas.FIRE));
+        assertEquals(Game.OPTIONS, Game.subScreen);
+        boolean before = Game.sfxOff;
+        key(game.getKeyCode(Canvas.FIRE));
+        assertEquals(!before, Game.sfxOff);
+        key(-6);
+        assertEquals(Game.MAIN, Game.subScreen);
+        Game.showScreen(Game.OPTIONS);
+        assertEquals(!before, Game.sfxOff);
+        key(game.getKeyCode(Canvas.FIRE));
+        assertEquals(before, Game.sfxOff);
+    }
+
+    @Test
+    public void aTapPressesTheEntryUnderIt() {
+        Game.showScreen(Game.MAIN);
+        game.pointerPressed(120, 50 + 4 * 38 + 10);
+        game.pointerReleased(120, 50 + 4 * 38 + 10);
+        Phone.frames(4);
+        assertEquals(Game.OPTIONS, Game.subScreen);
+    }
+
+    @Test
+    public void pauseHoldsTheLoopAndAStartGoesOn() throws Exception {
+        GloftUNO2.instance.startApp();
+        Thread.sleep(200);
+        long before = Game.frameTick;
+        Thread.sleep(200);
+        assertTrue(Game.frameTick > before);
+        GloftUNO2.instance.pauseApp();
+        Thread.sleep(100);
+        before = Game.frameTick;
+        Thread.sleep(200);
+        assertEquals(before, Game.frameTick);
+    }
+
+    @Test
+    public void theExitEntryAsksFirstAndEndsTheLoop() {
+        Game.showScreen(Game.MAIN);
+        key(-6);
+        assertEquals(Game.CONFIRM, Game.subScreen);
+        key(game.getKeyCode(Canvas.DOWN));
+        key(game.getKeyCode(Canvas.FIRE));
+        assertEquals(Game.MAIN, Game.subScreen);
+        key(-6);
+        key(game.getKeyCode(Canvas.FIRE));
+        assertEquals(-1, Game.exitCode);
+        Game.exitCode = 0;
+    }
+}
