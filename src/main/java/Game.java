@@ -1436,6 +1436,15 @@ final class Game extends Canvas implements Runnable {
 			GameFlow.clearFlags();
 			GameFlow.setPhase(phase);
 		}
+		if (phase == 0) {
+			GameFlow.stepIndex = 0;
+			GameFlow.setKind(0);
+			GameFlow.enabled2 = 0;
+			GameFlow.hasPrize = 0;
+			flagA = 1;
+			flagB = 0;
+			flagC = 0;
+		}
 		if (phase == 2) {
 			GameFlow.stepIndex = getCount(ruleBase);
 			GameFlow.setKind(getCount(ruleBase + 1));
@@ -1529,8 +1538,16 @@ final class Game extends Canvas implements Runnable {
 		pendingAction = null;
 		passing = false;
 		landed = false;
+		jumpIn = false;
+		wheelOn = false;
+		resultActing = false;
+		wildCard = null;
+		for (int i = 12; i < 16; i++) {
+			SlotLayout.deactivateSlot(1, i);
+		}
 		delay = 0;
 		focusCard = null;
+		Card.movingCount = 0;
 		roundWinner = -1;
 		for (int i = 0; i < 4; i++) {
 			if (players[i].mode != 2) {
