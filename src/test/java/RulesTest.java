@@ -13,6 +13,7 @@ import org.junit.Test;
 public class RulesTest {
 
     private Player2 me;
+    private static Card kept;
 
     @BeforeClass
     public static void startPhone() throws Exception {
@@ -49,9 +50,9 @@ public class RulesTest {
         }
         for (int from = -2; from < 4; from++) {
             ItemList list = from == -2 ? Game.deck : from == -1 ? Game.discardPile : Game.players[from].hand;
-            for (int i = 0; from != seat && from != 0 && i < list.size - (from == -1 ? 1 : 0); i++) {
+            for (int i = 0; from != seat && i < list.size - (from == -1 ? 1 : 0); i++) {
                 Card card = list.get(i);
-                if (card.unitType == rank && card.tier == colour) {
+                if (card.unitType == rank && card.tier == colour && card != kept) {
                     hand.isBlocked(rank, colour);
                     ItemList.move(list, i, hand, hand.cursor);
                     return card;
@@ -138,8 +139,9 @@ public class RulesTest {
     @Test
     public void theSameCardJumpsInAndThePlayGoesOnAfterIt() {
         GameFlow.hasPrize = 1;
-        Card card = give(0, 11, 1);
+        Card card = kept = give(0, 11, 1);
         give(1, 11, 1);
+        kept = null;
         int size = Game.players[1].hand.size;
         assertTrue(play(card));
         until(2);
