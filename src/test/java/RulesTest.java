@@ -86,10 +86,11 @@ public class RulesTest {
 
     @Test
     public void aFittingCardLandsAndThePlayGoesOn() {
+        Card card = give(0, 5, 3);
         int size = me.hand.size;
-        assertTrue(play(give(0, 5, 3)));
+        assertTrue(play(card));
         until(1);
-        assertEquals(size, me.hand.size);
+        assertEquals(size - 1, me.hand.size);
         assertEquals(5, Game.topRank);
         assertEquals(3, Game.topSuit);
     }
