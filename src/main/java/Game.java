@@ -1903,11 +1903,17 @@ final class Game extends Canvas implements Runnable {
 				p.addCard(p.hand.get(slot));
 			}
 			if (p.kind == 0) {
+				// Seat 0 sets its cards aside into the stock, one by one while they still fit.
 				for (int i = 0; i < p.selected.size(); i++) {
 					Card card = (Card) p.selected.elementAt(i);
-					ItemList.move(p.hand, p.hand.indexOf(card), p.stock, p.stock.size);
+					p.updateHighlights(topRank, topSuit);
+					if (card.lane > 0 || p.stock.size == 0) {
+						card.threatened = false;
+						ItemList.move(p.hand, p.hand.indexOf(card), p.stock, p.stock.size);
+					}
 				}
 				p.selected.removeAllElements();
+				p.setSelected(null);
 				stockPlaying = true;
 			}
 			return true;
@@ -1929,6 +1935,7 @@ final class Game extends Canvas implements Runnable {
 		if (stockPlaying) {
 			if (p.stock.size > 0) {
 				Card card = p.stock.get(0);
+				p.setSelected(null);
 				p.setDiscard(card);
 				p.choice = 0;
 				headCard = discardPile.tail;

@@ -1,0 +1,155 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A computer seat spins the wheel; its result is steered through InputState's own target slot.
+ */
+public class WheelTest {
+
+    private Player2 seat;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start();
+    }
+
+    @Before
+    public void computerSeatsOnly() {
+        Game.sfxOff = true;
+        Game.addReward(1000);
+        Game.showScreen(Game.SETUP);
+        Game.setCount(Game.seatBase, 1);
+        for (int i = 1; i < 4; i++) {
+            Game.setCount(Game.seatBase + i, 0);
+        }
+        for (int i = 0; i < 8; i++) {
+            Game.setCount(Game.ruleBase + i, 0);
+        }
+        Game.startMatch(2);
+        Phone.frames(20);
+        seat = Game.players[Game.currentPlayer];
+    }
+
+    /**
+     * Spins with the result steered to the slot and runs the table until the result has done
+     * its work.
+     */
+    private void spinTo(int slot) throws Exception {
+        GameFlow.triggerEvent(15);
+        Game.startWheel();
+        Field target = InputState.class.getDeclaredField("targetSlot");
+        target.setAccessible(true);
+        target.setInt(null, slot);
+        // Showing a hand waits three seconds of real time.
+        long end = System.currentTimeMillis() + 10000;
+        while (GameFlow.isAnimating() && System.currentTimeMillis() < end) {
+            Phone.frames(1);
+            Thread.sleep(1);
+        }
+        assertTrue(!GameFlow.isAnimating());
+    }
+
+    private static Vector cards(ItemList list) {
+        Vector cards = new Vector();
+        for (Card card = list.head; card != null; card = card.nextUnit) {
+            cards.addElement(card);
+        }
+        return cards;
+    }
+
+    @Test
+    public void oneColourPlaysCardsOfOneColour() throws Exception {
+        int pile = Game.discardPile.size;
+        spinTo(0);
+        assertTrue(Game.discardPile.size > pile);
+        int colour = Game.discardPile.get(pile).tier;
+        for (int i = pile; i < Game.discardPile.size; i++) {
+            assertEquals(colour, Game.discardPile.get(i).tier);
+        }
+    }
+
+    @Test
+    public void oneNumberPlaysCardsOfOneNumber() throws Exception {
+        int pile = Game.discardPile.size;
+        spinTo(3);
+        assertTrue(Game.discardPile.size > pile);
+        int number = Game.discardPile.get(pile).getRank();
+        for (int i = pile; i < Game.discardPile.size; i++) {
+            assertEquals(number, Game.discardPile.get(i).getRank());
+        }
+    }
+
+    @Test
+    public void allButTwoLeavesTwoCards() throws Exception {
+        spinTo(6);
+        assertEquals(2, seat.hand.size);
+    }
+
+    @Test
+    public void drawUntilAColourStopsOnThatColourOrAWild() throws Exception {
+        Vector before = cards(seat.hand);
+        spinTo(7);
+        Vector drawn = cards(seat.hand);
+        for (int i = 0; i < before.size(); i++) {
+            drawn.removeElement(before.elementAt(i));
+        }
+        int stops = 0;
+        for (int i = 0; i < drawn.size(); i++) {
+            Card card = (Card) drawn.elementAt(i);
+            if (card.tier == 3 || card.unitType >= 13 && card.unitType <= 14) {
+                stops++;
+            }
+        }
+        assertEquals(1, stops);
+    }
+
+    @Test
+    public void showHandLaysItOutAndBack() throws Exception {
+        spinTo(4);
+        assertEquals(-1, seat.hand.phase);
+        assertEquals(1, Game.screen);
+    }
+
+    @Test
+    public void tradeSwapsHandsWithTheNextSeat() throws Exception {
+        ItemList next = Game.players[GameFlow.stepSeat(seat.kind, GameFlow.clockwise)].hand;
+        spinTo(5);
+        assertSame(next, seat.hand);
+    }
+
+    @Test
+    public void theBoardTakesFittingCardsToThePile() throws Exception {
+        int pile = Game.discardPile.size;
+        spinTo(2);
+        assertEquals(1, Game.screen);
+        for (int i = pile; i < Game.discardPile.size; i++) {
+            Card card = Game.discardPile.get(i);
+            assertTrue(ItemList.isMatch(card.unitType, Game.discardPile.get(pile - 1).unitType) || card.tier == Game.discardPile.get(pile - 1).tier
+                    || card.tier == 0 || i > pile);
+        }
+    }
+
+    @Test
+    public void dealAgainGivesEverySeatSevenCards() throws Exception {
+        spinTo(8);
+        Phone.frames(20);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(7, Game.players[i].hand.size);
+        }
+    }
+
+    @Test
+    public void anExitSpinEndsTheMatch() throws Exception {
+        InputState.exit = true;
+        spinTo(1);
+        assertEquals(Game.MAIN, Game.subScreen);
+    }
+}
