@@ -38,21 +38,6 @@ public class MatchTest {
             Phone.frames(1);
             frames++;
         }
-        if (Game.subScreen == Game.TABLE) {
-            StringBuffer b = new StringBuffer("STATE screen=" + Game.screen + " is.state=" + InputState.state + " slot=" + InputState.slotIndex + " focus=" + Game.focusCard + " moving=" + Card.movingCount + " delay=" + Game.delay + " cur=" + Game.currentPlayer + " targeting=" + GameFlow.isTargeting() + " anim=" + GameFlow.isAnimating());
-            try {
-                String[] names = { "wheelOn", "resultActing", "landed", "passing", "thinking", "stockPicked", "penalty" };
-                for (int i = 0; i < names.length; i++) {
-                    java.lang.reflect.Field f = Game.class.getDeclaredField(names[i]);
-                    f.setAccessible(true);
-                    b.append(" " + names[i] + "=" + f.get(null));
-                }
-                Player2 p = Game.players[Game.currentPlayer];
-                b.append(" mode=" + p.mode + " marked=" + p.marked + " pending=" + p.pending + " locked=" + p.locked + " ended=" + p.ended + " emote=" + p.emote.track + " hl=" + p.highlighted + " hit=" + p.hit + " stock=" + p.stock + " sel=" + p.selected);
-            } catch (Exception e) { b.append(e); }
-            System.out.println(b);
-        }
-        System.out.println("FRAMES " + frames + " discard " + Game.discardPile.size + " deck " + Game.deck.size + " hands " + Game.players[0].hand.size + "," + Game.players[1].hand.size + "," + Game.players[2].hand.size + "," + Game.players[3].hand.size);
         assertEquals(Game.RESULT, Game.subScreen);
         int empty = 0;
         for (int i = 0; i < 4; i++) {
