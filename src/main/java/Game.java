@@ -232,6 +232,9 @@ final class Game extends Canvas implements Runnable {
 		}
 		loadRecords();
 		labels[0] = loadText(textKey).trim();
+		for (int part = 0; part < 17; part++) {
+			slotInfo[0][part] = getCount(avatarBase + part);
+		}
 		SlotLayout.initRows();
 		SlotLayout.buildSlots();
 		SlotLayout.buildRowFour();
@@ -241,6 +244,7 @@ final class Game extends Canvas implements Runnable {
 			shipCounts[i] = new ItemList();
 		}
 		showScreen(MAIN);
+		loadOptions();
 	}
 
 	void start() {
@@ -298,7 +302,7 @@ final class Game extends Canvas implements Runnable {
 	 * Steps the current screen by one frame.
 	 */
 	static void updateFrame() {
-		if (subScreen == TABLE) {
+		if (subScreen == TABLE || subScreen == RESULT) {
 			updateTable();
 		} else if (subScreen == EDITOR) {
 			updateEditor();
@@ -375,6 +379,7 @@ final class Game extends Canvas implements Runnable {
 	static final int optionBase = 36;
 	static final int ruleBase = optionBase + 3;
 	static final int seatBase = ruleBase + 8;
+	static final int avatarBase = seatBase + 4;
 
 	/**
 	 * Rows 3 and 5 serve the menus, rows 1 and 2 the match setup and the table; both write row 0
@@ -408,6 +413,8 @@ final class Game extends Canvas implements Runnable {
 		subScreen = id;
 		active = true;
 		focus = -1;
+		pressedCode = 0;
+		tapX = -1;
 		switch (id) {
 		case MAIN:
 			useRows(false);
@@ -1394,6 +1401,10 @@ final class Game extends Canvas implements Runnable {
 				} else {
 					store.addRecord(data, 0, data.length);
 				}
+				if (store.getNumRecords() < textKey) {
+					byte[] name = loadText(textKey).getBytes("UTF-8");
+					store.addRecord(name, 0, name.length);
+				}
 			} finally {
 				store.closeRecordStore();
 			}
@@ -1432,7 +1443,7 @@ final class Game extends Canvas implements Runnable {
 				return;
 			}
 		}
-		if (phase != 1) {
+		if (phase == 0 || phase == 2) {
 			GameFlow.clearFlags();
 			GameFlow.setPhase(phase);
 		}
@@ -1455,11 +1466,17 @@ final class Game extends Canvas implements Runnable {
 			GameFlow.enabled2 = getCount(ruleBase + 3);
 			flagA = getCount(ruleBase + 4);
 			flagB = getCount(ruleBase + 5);
-			flagC = getCount(ruleBase + 7);
+			flagC = getCount(ruleBase + 6);
 			if (flagC == 2) {
 				GameFlow.addFlag(2, false);
 			}
-			GameFlow.hasPrize = getCount(ruleBase + 8);
+			GameFlow.hasPrize = getCount(ruleBase + 7);
+		}
+		if (phase == 1) {
+			GameFlow.clearFlags();
+			if (flagC == 2) {
+				GameFlow.addFlag(2, false);
+			}
 		}
 		price = GameFlow.computeCost(false);
 		if (price > titleKey) {
@@ -1497,8 +1514,13 @@ final class Game extends Canvas implements Runnable {
 	 */
 	static void deal() {
 		setStage(0);
+		offsetX = 0;
+		offsetY = 0;
+		pickState = 0;
+		drawCounter = 0;
 		for (int i = 0; i < 4; i++) {
 			Player2 p = players[i];
+			p.level = GameFlow.stepIndex;
 			p.hand = new ItemList();
 			p.hand.mode = i;
 			p.hand.context = p;
@@ -1573,7 +1595,7 @@ final class Game extends Canvas implements Runnable {
 		}
 		setStage(1);
 		players[currentPlayer].beginTurn();
-		thinking = 20;
+		thinking = thinkTime();
 		drewThisTurn = false;
 	}
 
@@ -1599,6 +1621,9 @@ final class Game extends Canvas implements Runnable {
 				&& p.stock.get(p.stock.indexOf(card)) == card ? p.stock : p.hand;
 		p.choice = from.indexOf(card);
 		chosenColour = card.tier != 0 ? card.tier : colour;
+		if (p.kind == 0 && p.mode == 0) {
+			countPlay(card.unitType, p.marked || p.pending);
+		}
 		p.marked = false;
 		p.pending = false;
 		if (GameFlow.isFastInput() && (card.unitType == 7 || card.unitType == 0)) {
@@ -1608,6 +1633,22 @@ final class Game extends Canvas implements Runnable {
 		p.discardTo(card);
 		p.setSelected(null);
 		p.updateHighlights(topRank, topSuit);
+	}
+
+	/**
+	 * The achievements the person's plays count.
+	 */
+	private static void countPlay(int rank, boolean stacked) {
+		int[] items = { 10, 4, 7, 1, 14 };
+		if (rank >= 10 && rank <= 14) {
+			GameFlow.onItemUsed(items[rank - 10]);
+		}
+		if (stacked) {
+			GameFlow.onItemUsed(19);
+		}
+		if (jumpIn) {
+			GameFlow.onItemUsed(11);
+		}
 	}
 
 	/**
@@ -1714,7 +1755,9 @@ final class Game extends Canvas implements Runnable {
 		players[b].hand.reset();
 		players[a].setSelected(null);
 		players[b].setSelected(null);
-		GameFlow.onItemUsed(13);
+		if (players[0].mode == 0 && (a == 0 || b == 0)) {
+			GameFlow.onItemUsed(13);
+		}
 	}
 
 	private static void passTurn() {
@@ -1722,11 +1765,18 @@ final class Game extends Canvas implements Runnable {
 		delay = 10;
 	}
 
+	/**
+	 * Computer seats take longer over a turn at the slower speeds.
+	 */
+	private static int thinkTime() {
+		return GameFlow.isNarrow() ? 60 : GameFlow.isMediumTile() ? 35 : 20;
+	}
+
 	private static void nextTurn() {
 		players[currentPlayer].finishTurn();
 		currentPlayer = GameFlow.nextSeat();
 		players[currentPlayer].beginTurn();
-		thinking = 20;
+		thinking = thinkTime();
 		drewThisTurn = false;
 	}
 
@@ -2080,8 +2130,10 @@ final class Game extends Canvas implements Runnable {
 	 */
 	static void endRound() {
 		pickState = 0;
-		roundWon(GameFlow.pendingIndex >= 0 ? GameFlow.pendingIndex : currentPlayer);
+		shifted = 0;
 	}
+
+	private static int shifted = 0;
 
 	static boolean isShifting() {
 		return screen == 15 && pickState == 1;
@@ -2091,12 +2143,7 @@ final class Game extends Canvas implements Runnable {
 		if (subScreen == RESULT) {
 			int code = pollAction();
 			if (code == 5 || code == 11 || code == 7 || tapX >= 0) {
-				if (matchOver) {
-					leaveTable();
-				} else {
-					deal();
-					showScreen(TABLE);
-				}
+				afterResult();
 			}
 			return;
 		}
@@ -2141,6 +2188,20 @@ final class Game extends Canvas implements Runnable {
 				} else if (GameFlow.timer <= 1) {
 					GameFlow.resetTarget();
 				}
+			}
+			return;
+		}
+		if (screen == 15) {
+			// The seat that reached the bonus goal moves to the middle, then the round ends.
+			if (pickState == 1) {
+				int seat = GameFlow.pendingIndex;
+				offsetX += (Screen.halfWidth - Layout.basePos[seat][0] - offsetX) / 4;
+				offsetY += (Screen.halfHeight - Layout.basePos[seat][1] - offsetY) / 4;
+				if (++shifted > 16) {
+					pickState = 2;
+				}
+			} else if (pickState == 2) {
+				roundWon(GameFlow.pendingIndex);
 			}
 			return;
 		}
@@ -2313,12 +2374,88 @@ final class Game extends Canvas implements Runnable {
 		}
 		doneCounts[seat] += won;
 		scores[seat] = doneCounts[seat];
-		boolean race = GameFlow.currentKind == 2 || GameFlow.isKindFour();
+		for (int i = 0; i < 4; i++) {
+			hitCounts[i] = doneCounts[i];
+		}
+		boolean race = GameFlow.currentKind == 2 || GameFlow.isKindFour() || busy;
 		matchOver = !race || doneCounts[seat] >= goal;
-		if (matchOver && seat == 0 && players[0].mode == 0) {
+		boolean person = seat == 0 && players[0].mode == 0;
+		if (matchOver && person) {
 			addReward(2 * price);
+			countWin();
+		}
+		nextMatch = -1;
+		if (matchOver && GameFlow.phase == 1) {
+			if (!person) {
+				nextMatch = -1;
+			} else if (GameFlow.subIndex + 2 < GameFlow.stageTable[GameFlow.stageIndex].length) {
+				GameFlow.loadStage(GameFlow.stageIndex, GameFlow.subIndex + 1);
+				matchOver = false;
+			} else {
+				stageCleared(GameFlow.stageIndex);
+				nextMatch = GameFlow.stageIndex;
+			}
 		}
 		showScreen(RESULT);
+	}
+
+	/**
+	 * After the result: the next round, the stage's bonus round, or back to the menus.
+	 */
+	private static int nextMatch = -1;
+
+	private static void afterResult() {
+		if (!matchOver) {
+			deal();
+			showScreen(TABLE);
+		} else if (nextMatch >= 0) {
+			GameFlow.startBonusRound(nextMatch);
+			nextMatch = -1;
+			startMatch(3);
+		} else {
+			leaveTable();
+		}
+	}
+
+	/**
+	 * The achievements a match won by the person counts.
+	 */
+	private static void countWin() {
+		GameFlow.onItemUsed(0);
+		if (drawCounter == 0) {
+			GameFlow.onItemUsed(3);
+		}
+		if (twoPlayer) {
+			GameFlow.onItemUsed(5);
+		}
+		if (GameFlow.stepIndex == 2) {
+			GameFlow.onItemUsed(15);
+			GameFlow.onItemUsed(21);
+		}
+		if (GameFlow.currentKind == 2) {
+			GameFlow.onItemUsed(16);
+		} else if (GameFlow.isKindFour()) {
+			GameFlow.onItemUsed(17);
+		}
+		if (topRank == 13 || topRank == 14) {
+			GameFlow.onItemUsed(20);
+		}
+		if (GameFlow.phase == 1) {
+			GameFlow.onItemUsed(22);
+		}
+	}
+
+	/**
+	 * A stage played through all its steps: its count goes up, which marks it done and opens the
+	 * next.
+	 */
+	static void stageCleared(int stage) {
+		if (getCount(countBaseA + stage) == 0) {
+			GameFlow.onItemUsed(12);
+		}
+		setCount(countBaseA + stage, getCount(countBaseA + stage) + 1);
+		GameFlow.onItemUsed(6);
+		GameFlow.onItemUsed(2);
 	}
 
 	static void paintTable(Graphics g) {
@@ -2366,13 +2503,15 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	static void leaveTable() {
+		int back = GameFlow.phase == 1 || GameFlow.phase == 3 && selectedIndexA >= 0 ? STAGES : MAIN;
 		setStage(0);
 		wheelOn = false;
 		resultActing = false;
 		wheelReady = false;
 		GameFlow.stopAnimation();
 		InputState.release();
-		showScreen(MAIN);
+		useRows(false);
+		showScreen(back);
 	}
 
 	// The avatar editor
