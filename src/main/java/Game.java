@@ -233,8 +233,9 @@ final class Game extends Canvas implements Runnable {
 		loadRecords();
 		labels[0] = loadText(textKey).trim();
 		for (int part = 0; part < 17; part++) {
-			slotInfo[0][part] = getCount(avatarBase + part);
+			ownAvatar[part] = getCount(avatarBase + part);
 		}
+		slotInfo[0] = ownAvatar;
 		SlotLayout.initRows();
 		SlotLayout.buildSlots();
 		SlotLayout.buildRowFour();
@@ -513,7 +514,11 @@ final class Game extends Canvas implements Runnable {
 		if (tapX >= 0) {
 			code = tap(tapX, tapY);
 		}
-		if (menu != null) {
+		if (subScreen == EDITOR) {
+			if (code == 6) {
+				press(0, 5);
+			}
+		} else if (menu != null) {
 			menu.update();
 			if (code == 1 || code == 8 || code == 3 || code == 10) {
 				menu.moveFocus(false);
@@ -635,6 +640,7 @@ final class Game extends Canvas implements Runnable {
 				break;
 			case 3:
 				showScreen(EDITOR);
+				openEditor();
 				break;
 			case 4:
 				showScreen(OPTIONS);
@@ -684,6 +690,12 @@ final class Game extends Canvas implements Runnable {
 			break;
 		case TABLE:
 			onTablePress(row, id);
+			break;
+		case EDITOR:
+			if (row == 3) {
+				onItems = false;
+				showTab(id);
+			}
 			break;
 		}
 	}
@@ -2514,15 +2526,201 @@ final class Game extends Canvas implements Runnable {
 		showScreen(back);
 	}
 
-	// The avatar editor
+	// Avatars: seat 0's own parts, the characters of the other seats, and the editor
 
+	/**
+	 * Per part: its sprite, then the first frame of its look 1, look 2 and look 3; parts 2, 3, 5,
+	 * 6 and 8 are palettes and parts 6, 7 and 10 animation sets.
+	 */
+	private static final int[][] parts = { { 45, 0, 0, 0 }, { 45, 0, 0, 10 }, { 47, 0, 0, 0 }, { 45, 0, 0, 0 },
+			{ 43, 0, 0, 10 }, { 43, 0, 0, 0 }, { 48, 0, 0, 0 }, { 44, 0, 0, 0 }, { 44, 0, 0, 0 }, { 45, 20, 0, 30 },
+			{ 45, 0, 0, 0 }, { 46, 0, 0, 10 }, { 46, 20, 0, 30 }, { 49, 0, 0, 10 }, { 52, 0, 0, 0 }, { 50, 0, 0, 10 },
+			{ 51, 0, 0, 10 } };
+
+	/**
+	 * The editor's tabs: the part each edits, how many choices it has, and the price of the
+	 * choices past the first two (palettes are free).
+	 */
+	private static final int[] editorParts = { 0, 1, 3, 4, 5, 13, 16 };
+	private static final int[] choices = { 2, 6, 4, 6, 4, 5, 5 };
+	private static final int[] prices = { 0, 150, 0, 200, 0, 250, 300 };
+	private static int[] ownAvatar = new int[17];
+	private static int tab = 0;
+	private static boolean onItems = false;
+	private static BannerPanel banner;
+	static final int ownedBase = avatarBase + 17;
+
+	static {
+		for (int p = 0; p < 17; p++) {
+			partOffsets[p] = parts[p];
+		}
+		for (int i = 0; i < icons.length; i++) {
+			icons[i][0] = i % 2;
+			for (int p = 1; p < 17; p++) {
+				icons[i][p] = (i * 7 + p * 3) % (p == 14 ? 1 : 4);
+			}
+		}
+		slotRanges = new int[17][5];
+		slotIds = new int[17][];
+		slotFixed = new boolean[17][];
+		slotKinds = new int[17];
+		for (int p = 0; p < 17; p++) {
+			slotRanges[p] = new int[] { parts[p][0], parts[p][1], parts[p][1] + 5, parts[p][3], parts[p][3] + 5 };
+			slotIds[p] = new int[6];
+			slotFixed[p] = new boolean[6];
+		}
+	}
+
+	/**
+	 * Seat 0 takes back the player's own avatar.
+	 */
+	static void resetLabels() {
+		slotInfo[0] = ownAvatar;
+	}
+
+	/**
+	 * The prices and locks of a tab's choices: the first two of each part are free, the others
+	 * are bought once.
+	 */
+	private static void loadShop(int t) {
+		int part = editorParts[t];
+		for (int i = 0; i < 6; i++) {
+			boolean exists = i < choices[t];
+			boolean owned = i < 2 || prices[t] == 0 || (getCount(ownedBase + t) & (1 << i)) != 0;
+			slotIds[part][i] = exists ? (owned ? 1 : prices[t]) : 0;
+			slotFixed[part][i] = exists && !owned;
+		}
+		slotKinds[part] = ownAvatar[part];
+	}
+
+	private static void showTab(int t) {
+		SlotLayout.deactivateSlot(3, tab);
+		tab = t;
+		SlotLayout.cleanupSlot(3, tab);
+		int part = editorParts[tab];
+		loadShop(tab);
+		if (menu != null) {
+			menu.dispose();
+		}
+		menu = new FocusMenu();
+		menu.setViewport(0, 190, Screen.screenWidth, 90, 10, 5);
+		menu.scrollDirections = 6;
+		if (part == 3 || part == 5) {
+			menu.layoutEntries(part, 0);
+		} else if (part == 0) {
+			menu.layoutGrid(part, 0, 0);
+		} else {
+			menu.layoutRows(part, ownAvatar[0] > 0 ? 1 : 0);
+		}
+		menu.focusByIndex(slotKinds[part]);
+		banner.textId = 40;
+		banner.text = formatText(titleKey, textOf(586));
+		banner.dirty = true;
+	}
+
+	static void openEditor() {
+		useRows(false);
+		banner = new BannerPanel();
+		banner.x = 5;
+		banner.y = 100;
+		banner.width = 230;
+		players[0] = new Player2();
+		players[0].kind = 0;
+		players[0].resetSprites(0);
+		for (int i = 0; i < 7; i++) {
+			SlotLayout.placeSlot(3, i, 8 + i * 33, 145);
+		}
+		shown = new int[7][];
+		for (int i = 0; i < 7; i++) {
+			shown[i] = new int[] { 3, i };
+		}
+		onItems = false;
+		tab = 0;
+		showTab(0);
+	}
+
+	/**
+	 * Left and right move over the tabs, or over the tab's choices once down has entered them;
+	 * 5 takes the choice, buying it first where it has a price.
+	 */
 	static void updateEditor() {
+		int code = pollAction();
+		if (tapX >= 0 && tapY >= 190) {
+			code = tapChoice(tapX, tapY);
+		}
+		if (code == 2 || code == 13) {
+			onItems = true;
+		} else if (code == 1 || code == 8) {
+			onItems = false;
+		} else if (code == 3 || code == 10 || code == 4 || code == 12) {
+			boolean forward = code == 4 || code == 12;
+			if (onItems) {
+				menu.moveFocus(forward);
+			} else {
+				showTab((tab + (forward ? 1 : 6)) % 7);
+				startEffect(0, 25, false);
+			}
+		} else if (code == 5 || code == 11 || code == 7) {
+			if (onItems) {
+				choose();
+			} else {
+				onItems = true;
+			}
+		}
+		pressedCode = code == 6 ? 6 : 0;
+	}
+
+	private static int tapChoice(int x, int y) {
+		for (ListNode node = menu.focusedNode; node != null; node = null) {
+			Widget focused = (Widget) node.item;
+			if (x >= focused.x && x < focused.x + focused.width) {
+				onItems = true;
+				return 5;
+			}
+		}
+		onItems = true;
+		return x < Screen.halfWidth ? 3 : 4;
+	}
+
+	/**
+	 * The focused choice becomes seat 0's part; a locked one is bought first.
+	 */
+	static void choose() {
+		int part = editorParts[tab];
+		SlotWidget choice = (SlotWidget) menu.focusedNode.item;
+		int index = choice.value >= 0 ? choice.value : choice.index;
+		if (choice.value < 0 && slotFixed[part][index]) {
+			if (titleKey < slotIds[part][index]) {
+				setHint(5);
+				playEffect(7);
+				return;
+			}
+			titleKey -= slotIds[part][index];
+			setCount(ownedBase + tab, getCount(ownedBase + tab) | 1 << index);
+			saveRecords();
+			GameFlow.onItemUsed(18);
+		}
+		ownAvatar[part] = index;
+		setCount(avatarBase + part, index);
+		GameFlow.onItemUsed(8);
+		playEffect(26);
+		showTab(tab);
 	}
 
 	static void paintEditor(Graphics g) {
+		players[0].paint(105, 30, true);
+		banner.paint(g);
+		menu.update();
+		menu.paint(g);
+		if (!onItems) {
+			g.setColor(0xFFFFFF);
+			g.drawRect(6 + tab * 33, 143, 33, 33);
+		}
 	}
 
 	static void leaveEditor() {
+		menu.dispose();
+		menu = null;
 		showScreen(MAIN);
 	}
 
@@ -2552,9 +2750,6 @@ final class Game extends Canvas implements Runnable {
 
 	static void refreshAll() {
 		active = true;
-	}
-
-	static void resetLabels() {
 	}
 
 	static int slotOffsets(int seat, int part) {

@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class EditorTest {
+
+    private static Game game;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start();
+        game = (Game) Display.getDisplay(GloftUNO2.instance).getCurrent();
+    }
+
+    @Before
+    public void openTheEditor() {
+        Game.addReward(1000);
+        Game.showScreen(Game.MAIN);
+        for (int i = 0; i < 3; i++) {
+            key(Canvas.DOWN);
+        }
+        key(Canvas.FIRE);
+        assertEquals(Game.EDITOR, Game.subScreen);
+    }
+
+    private static void key(int action) {
+        game.keyPressed(game.getKeyCode(action));
+        Phone.frames(1);
+        game.keyReleased(game.getKeyCode(action));
+        Phone.frames(10);
+    }
+
+    @Test
+    public void aChosenPartReachesSeatZeroAndIsPaidOnce() {
+        key(Canvas.RIGHT);
+        key(Canvas.DOWN);
+        for (int i = 0; i < 3; i++) {
+            key(Canvas.RIGHT);
+        }
+        key(Canvas.FIRE);
+        assertEquals(3, Game.slotInfo[0][1]);
+        assertEquals(1 << 3, Game.getCount(Game.ownedBase + 1) & 1 << 3);
+        assertEquals(3, Game.getCount(Game.avatarBase + 1));
+        key(Canvas.LEFT);
+        key(Canvas.FIRE);
+        key(Canvas.RIGHT);
+        int coins = Game.titleKey;
+        key(Canvas.FIRE);
+        assertEquals(3, Game.slotInfo[0][1]);
+        assertEquals(coins, Game.titleKey);
+    }
+
+    @Test
+    public void focusAndScrollFollowTheGroup() {
+        key(Canvas.RIGHT);
+        key(Canvas.DOWN);
+        ListNode first = Game.menu.focusedNode;
+        for (int i = 0; i < 5; i++) {
+            key(Canvas.RIGHT);
+        }
+        assertNotSame(first, Game.menu.focusedNode);
+        assertEquals(5, ((Widget) Game.menu.focusedNode.item).index);
+        assertTrue(((Widget) Game.menu.focusedNode.item).x <= Screen.screenWidth);
+        assertTrue(((Widget) first.item).x < 0);
+        for (int i = 0; i < 5; i++) {
+            key(Canvas.LEFT);
+        }
+        assertSame(first, Game.menu.focusedNode);
+    }
+
+    @Test
+    public void theAvatarIsSeatZerosAtTheTable() {
+        key(Canvas.DOWN);
+        key(Canvas.RIGHT);
+        key(Canvas.FIRE);
+        assertEquals(1, Game.slotInfo[0][0]);
+        game.keyPressed(-6);
+        Phone.frames(10);
+        assertEquals(Game.MAIN, Game.subScreen);
+        Game.startMatch(0);
+        assertEquals(1, Game.slotInfo[0][0]);
+    }
+}
