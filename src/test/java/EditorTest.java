@@ -62,7 +62,11 @@ public class EditorTest {
     public void focusAndScrollFollowTheGroup() {
         key(Canvas.RIGHT);
         key(Canvas.DOWN);
+        for (int i = 0; i < 6; i++) {
+            key(Canvas.LEFT);
+        }
         ListNode first = Game.menu.focusedNode;
+        assertEquals(0, ((Widget) first.item).index);
         for (int i = 0; i < 5; i++) {
             key(Canvas.RIGHT);
         }
