@@ -246,6 +246,7 @@ final class Game extends Canvas implements Runnable {
 		}
 		showScreen(MAIN);
 		loadOptions();
+		musicPending = !musicOff;
 	}
 
 	void start() {
@@ -284,6 +285,11 @@ final class Game extends Canvas implements Runnable {
 			if (!suspended) {
 				frameTick++;
 				takeInput();
+				if (musicPending && !musicOff) {
+					musicPending = false;
+					musicTrack = 0;
+					startEffect(0, musicTrack, true);
+				}
 				updateFrame();
 				paintFrame(backBuffer);
 				repaint();
@@ -321,6 +327,10 @@ final class Game extends Canvas implements Runnable {
 		g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
 		if (wheelOn && subScreen == TABLE) {
 			InputState.render();
+			if (!effect.isFinished()) {
+				effect.update();
+				effect.update(frameDelta);
+			}
 		} else if (subScreen == TABLE || subScreen == RESULT) {
 			paintTable(g);
 		} else if (subScreen == EDITOR) {
@@ -375,6 +385,7 @@ final class Game extends Canvas implements Runnable {
 	private static int onYes;
 	private static int backTo;
 	static FocusMenu menu;
+	private static final int stageNames = 182;
 
 	// Where options are kept among the counters
 	static final int optionBase = 36;
@@ -815,8 +826,7 @@ final class Game extends Canvas implements Runnable {
 				cell.height = 65;
 				cell.normalFrame = 14;
 				cell.selectedFrame = 14;
-				cell.text = formatText(i + 1, textOf(6));
-				cell.textId = -1;
+				cell.textId = stageNames + i;
 				cell.maximum = GameFlow.stageTable[i].length - 1;
 				cell.count = getCount(countBaseA + i);
 				cell.focused = i > 0 && getCount(countBaseA + i - 1) == 0;
@@ -894,6 +904,7 @@ final class Game extends Canvas implements Runnable {
 		fonts[2] = new Sprite(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), colors);
 		fonts[3] = new Sprite(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), colors);
 		idleSprite = sprites[4];
+		effect = new AudioPlayer(sprites[41], Screen.halfWidth, Screen.halfHeight - 40);
 		Card.width = sprites[8].frameWidth(0);
 		Card.height = sprites[8].frameHeight(0);
 		Card.spacing = 12;
@@ -1040,11 +1051,11 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	static void drawMenuBackground(Graphics g, int x, int y, int w, int h) {
-		fillRect(x, y, w, h, 0x60000000, 0);
+		fillRect(x, y, w, h, drawColor >= 0 ? 0xC0000000 | drawColor : 0x60000000, 0);
 	}
 
 	static void drawMenuFrame(Graphics g, int x, int y, int w, int h) {
-		g.setColor(0xFFFFFF);
+		g.setColor(drawColor >= 0 ? drawColor : 0xFFFFFF);
 		g.drawRect(x, y, w - 1, h - 1);
 	}
 
@@ -1052,16 +1063,19 @@ final class Game extends Canvas implements Runnable {
 		drawColor = color;
 	}
 
-	static boolean isMenuHidden(FocusMenu menu) {
-		return false;
+	/**
+	 * Only the screen's own menu is open; any other is folded to its band.
+	 */
+	static boolean isMenuHidden(FocusMenu other) {
+		return other == menu;
 	}
 
-	static boolean isMenuShown(FocusMenu menu) {
-		return true;
+	static boolean isMenuShown(FocusMenu other) {
+		return other == menu;
 	}
 
 	static int getMenuCount() {
-		return 1;
+		return menu != null ? 1 : 0;
 	}
 
 	/**
@@ -1075,8 +1089,11 @@ final class Game extends Canvas implements Runnable {
 		backBuffer.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 	}
 
+	/**
+	 * Cards show which of them can't be played while hints are on and the person is to play.
+	 */
 	static void updateCardSprite() {
-		refresh();
+		showHint = hintsOn && players[currentPlayer].mode == 0;
 	}
 
 	/**
@@ -1134,11 +1151,14 @@ final class Game extends Canvas implements Runnable {
 		}
 	}
 
+	/**
+	 * The wheel's result animations, played over the wheel.
+	 */
 	static void playAnim(int id, int loops) {
-		if (hud != null) {
-			hud.setFrame(id, loops);
-		}
+		effect.setFrame(id, loops);
 	}
+
+	private static AudioPlayer effect = new AudioPlayer();
 
 	static void clearClip() {
 		backBuffer.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
@@ -1331,7 +1351,13 @@ final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	static void schedule(int id) {
+	/**
+	 * Lights the screen up for the given milliseconds.
+	 */
+	static void schedule(int duration) {
+		if (display != null) {
+			display.flashBacklight(duration);
+		}
 	}
 
 	// Records

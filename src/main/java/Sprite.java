@@ -209,7 +209,7 @@ final class Sprite {
             g.setColor(0);
         }
         g.drawRect(x, y, w - 1, h - 1);
-        if (numbered) {
+        if (numbered || frame < labels.length && labels[frame] != null) {
             int c = color();
             g.setColor(((c >> 16) & 0xFF) + ((c >> 8) & 0xFF) + (c & 0xFF) > 450 ? 0 : 0xFFFFFF);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
