@@ -409,7 +409,6 @@ final class Game extends Canvas implements Runnable {
 				SlotLayout.slots[2] = null;
 			}
 			SlotLayout.buildRowFive();
-			SlotLayout.buildRowThree();
 			inMenu = true;
 		}
 	}
@@ -1842,7 +1841,7 @@ final class Game extends Canvas implements Runnable {
 	 */
 	private static void drawFor(Player2 p) {
 		drewThisTurn = true;
-		if (flagB == 1 && p.mode != 0) {
+		if (flagB == 1) {
 			p.drawUntilStop();
 		} else {
 			p.drawCards(1);
@@ -2047,10 +2046,8 @@ final class Game extends Canvas implements Runnable {
 		if (tapX >= 0) {
 			code = inside(SlotLayout.getSlot(1, 21), tapX, tapY) ? 7 : tapOnTable(p, tapX, tapY);
 		}
-		if (code == 3 || code == 10) {
-			p.setSelected(p.hand.get(Math.max(0, p.pickedSlot - 1)));
-		} else if (code == 4 || code == 12) {
-			p.setSelected(p.hand.get(Math.min(p.hand.size - 1, p.pickedSlot + 1)));
+		if (movePick(p, code)) {
+			return true;
 		} else if (code == 5 || code == 11) {
 			Card card = p.hand.get(p.pickedSlot);
 			if (card != null && card.lane > 0) {
@@ -2109,10 +2106,8 @@ final class Game extends Canvas implements Runnable {
 		Card card = null;
 		if (p.mode == 0) {
 			int code = tapX >= 0 ? tapOnTable(p, tapX, tapY) : pollAction();
-			if (code == 3 || code == 10) {
-				p.setSelected(p.hand.get(Math.max(0, p.pickedSlot - 1)));
-			} else if (code == 4 || code == 12) {
-				p.setSelected(p.hand.get(Math.min(p.hand.size - 1, p.pickedSlot + 1)));
+			if (movePick(p, code)) {
+				return;
 			} else if (code == 5 || code == 11) {
 				card = p.hand.get(p.pickedSlot);
 				if (card == null || card.lane == 0 || !p.canAccept(card)) {
@@ -2302,6 +2297,9 @@ final class Game extends Canvas implements Runnable {
 		if (choosingColour()) {
 			return;
 		}
+		if (turnResult == 1 && !drewThisTurn && hintTime == 0) {
+			setHint(9);
+		}
 		int code = pollAction();
 		if (tapX >= 0) {
 			code = tapOnTable(p, tapX, tapY);
@@ -2313,10 +2311,8 @@ final class Game extends Canvas implements Runnable {
 				code = 5;
 			}
 		}
-		if (code == 3 || code == 10) {
-			p.setSelected(p.hand.get(Math.max(0, p.pickedSlot - 1)));
-		} else if (code == 4 || code == 12) {
-			p.setSelected(p.hand.get(Math.min(p.hand.size - 1, p.pickedSlot + 1)));
+		if (movePick(p, code)) {
+			return;
 		} else if (code == 5 || code == 11) {
 			tryPlay(p, p.hand.get(p.pickedSlot));
 		} else if (code == 1 || code == 8) {
@@ -2331,6 +2327,20 @@ final class Game extends Canvas implements Runnable {
 				passTurn();
 			}
 		}
+	}
+
+	/**
+	 * Left and right move the person's pick along the hand.
+	 */
+	private static boolean movePick(Player2 p, int code) {
+		if (code == 3 || code == 10) {
+			p.setSelected(p.hand.get(Math.max(0, p.pickedSlot - 1)));
+		} else if (code == 4 || code == 12) {
+			p.setSelected(p.hand.get(Math.min(p.hand.size - 1, p.pickedSlot + 1)));
+		} else {
+			return false;
+		}
+		return true;
 	}
 
 	/**
@@ -2653,6 +2663,7 @@ final class Game extends Canvas implements Runnable {
 		players[0] = new Player2();
 		players[0].kind = 0;
 		players[0].resetSprites(0);
+		SlotLayout.buildRowThree();
 		for (int i = 0; i < 7; i++) {
 			SlotLayout.placeSlot(3, i, 8 + i * 33, 145);
 		}
@@ -2686,6 +2697,8 @@ final class Game extends Canvas implements Runnable {
 				showTab((tab + (forward ? 1 : 6)) % 7);
 				startEffect(0, 25, false);
 			}
+		} else if ((code == 9 || code == 14) && onItems) {
+			pageFocus(code == 9);
 		} else if (code == 5 || code == 11 || code == 7) {
 			if (onItems) {
 				choose();
@@ -2694,6 +2707,22 @@ final class Game extends Canvas implements Runnable {
 			}
 		}
 		pressedCode = code == 6 ? 6 : 0;
+	}
+
+	/**
+	 * Star and pound jump up to three choices back or on.
+	 */
+	private static void pageFocus(boolean backward) {
+		int steps = 0;
+		for (ListNode node = menu.focusedNode; steps < 3; steps++) {
+			node = backward ? node.prev : node.next;
+			if (node == null) {
+				break;
+			}
+		}
+		if (steps > 0) {
+			menu.moveFocusBy(backward, steps);
+		}
 	}
 
 	private static int tapChoice(int x, int y) {
@@ -2747,6 +2776,8 @@ final class Game extends Canvas implements Runnable {
 	static void leaveEditor() {
 		menu.dispose();
 		menu = null;
+		shown = new int[0][];
+		SlotLayout.clearRowThree();
 		showScreen(MAIN);
 	}
 

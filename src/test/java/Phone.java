@@ -18,6 +18,24 @@ final class Phone {
     }
 
     /**
+     * A custom match with four computer seats and the first value of every rule, coins to pay it
+     * and no sound (the tests' silent sound device can hang when many players close quickly).
+     */
+    static void computerMatch() {
+        Game.sfxOff = true;
+        Game.addReward(1000);
+        Game.showScreen(Game.SETUP);
+        Game.setCount(Game.seatBase, 1);
+        for (int i = 1; i < 4; i++) {
+            Game.setCount(Game.seatBase + i, 0);
+        }
+        for (int i = 0; i < 8; i++) {
+            Game.setCount(Game.ruleBase + i, 0);
+        }
+        Game.startMatch(2);
+    }
+
+    /**
      * Runs the given number of frames of 40 ms through Game's own update and paint.
      */
     static void frames(int count) {

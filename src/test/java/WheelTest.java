@@ -23,17 +23,7 @@ public class WheelTest {
 
     @Before
     public void computerSeatsOnly() {
-        Game.sfxOff = true;
-        Game.addReward(1000);
-        Game.showScreen(Game.SETUP);
-        Game.setCount(Game.seatBase, 1);
-        for (int i = 1; i < 4; i++) {
-            Game.setCount(Game.seatBase + i, 0);
-        }
-        for (int i = 0; i < 8; i++) {
-            Game.setCount(Game.ruleBase + i, 0);
-        }
-        Game.startMatch(2);
+        Phone.computerMatch();
         Phone.frames(20);
         seat = Game.players[Game.currentPlayer];
     }
