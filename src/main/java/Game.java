@@ -1558,6 +1558,12 @@ final class Game extends Canvas implements Runnable {
 		for (int i = 0; i < 4; i++) {
 			Player2 p = players[i];
 			p.level = GameFlow.stepIndex;
+			p.hit = false;
+			p.held = false;
+			p.locked = false;
+			p.marked = false;
+			p.pending = false;
+			p.forced = false;
 			p.hand = new ItemList();
 			p.hand.mode = i;
 			p.hand.context = p;
@@ -1938,7 +1944,7 @@ final class Game extends Canvas implements Runnable {
 		case 11:
 			if (!p.ended) {
 				GameFlow.finishTurn();
-			} else if (focusCard == null && Card.movingCount == 0) {
+			} else if (focusCard == null) {
 				wheelDone();
 			}
 			return true;
@@ -1965,6 +1971,10 @@ final class Game extends Canvas implements Runnable {
 
 	private static void wheelDone() {
 		resultActing = false;
+		Player2 seat = players[currentPlayer];
+		if (seat.stock != null && seat.stock.size == 0) {
+			seat.stop();
+		}
 		GameFlow.stopAnimation();
 		setStage(1);
 		if (players[currentPlayer].hand.size == 0) {
@@ -1979,7 +1989,7 @@ final class Game extends Canvas implements Runnable {
 	 * them one after another.
 	 */
 	private static boolean updateStock(Player2 p) {
-		if (focusCard != null || Card.movingCount > 0) {
+		if (focusCard != null) {
 			return true;
 		}
 		if (p.mode != 0 && !stockPicked) {
@@ -2094,7 +2104,16 @@ final class Game extends Canvas implements Runnable {
 				}
 			}
 			mode = 0;
-			wheelDone();
+			resultActing = false;
+			GameFlow.stopAnimation();
+			setStage(1);
+			for (int seat = currentPlayer, i = 0; i < 4; i++, seat = (seat + 1) % 4) {
+				if (players[seat].mode != 2 && players[seat].hand.size == 0) {
+					roundWon(seat);
+					return;
+				}
+			}
+			passTurn();
 			return;
 		}
 		if (!rowActive[boardRow]) {
@@ -2197,7 +2216,7 @@ final class Game extends Canvas implements Runnable {
 			}
 			return;
 		}
-		if (focusCard != null || Card.movingCount > 0) {
+		if (focusCard != null) {
 			return;
 		}
 		if (landed) {

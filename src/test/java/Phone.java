@@ -19,7 +19,8 @@ final class Phone {
 
     /**
      * A custom match with four computer seats and the first value of every rule, coins to pay it
-     * and no sound (the tests' silent sound device can hang when many players close quickly).
+     * and no sound (closing a clip that still plays takes Java Sound two seconds, which would
+     * hold the sound thread back).
      */
     static void computerMatch() {
         Game.sfxOff = true;

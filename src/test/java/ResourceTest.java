@@ -77,7 +77,8 @@ public class ResourceTest {
     public void aPlayedSoundStartsAPlayer() throws Exception {
         Game.sfxOff = false;
         Game.playEffect(26);
-        for (int i = 0; i < 50 && AudioPlayer.currentTrack(0) != 26; i++) {
+        // Java Sound takes up to two seconds to close a clip that is still playing.
+        for (int i = 0; i < 500 && AudioPlayer.currentTrack(0) != 26; i++) {
             Thread.sleep(20);
         }
         assertEquals(26, AudioPlayer.currentTrack(0));

@@ -82,36 +82,35 @@ public class StageTest {
         assertEquals(-1, Game.getCount(Game.countBaseB + 9));
     }
 
+    /**
+     * Computer seats play the round to its result.
+     */
+    private static void playRound() {
+        Game.players[0].mode = 1;
+        long end = System.currentTimeMillis() + 60000;
+        while (Game.subScreen == Game.TABLE && System.currentTimeMillis() < end) {
+            Phone.frames(1);
+        }
+        assertEquals(Game.RESULT, Game.subScreen);
+        next();
+    }
+
     @Test
     public void aBonusRoundGoesOnUntilItsGoal() {
         GameFlow.startBonusRound(2);
         Game.startMatch(3);
         assertEquals(250, Game.goal);
-        Game.players[0].mode = 1;
-        long end = System.currentTimeMillis() + 60000;
-        int rounds = 0;
-        while (System.currentTimeMillis() < end && Game.subScreen != Game.MAIN && Game.subScreen != Game.STAGES) {
-            Phone.frames(1);
-            if (Game.subScreen == Game.RESULT) {
-                rounds++;
-                int best = 0;
-                for (int i = 0; i < 4; i++) {
-                    best = Math.max(best, Game.doneCounts[i]);
-                }
-                next();
-                if (best >= 250) {
-                    break;
-                }
-                Game.players[0].mode = 1;
-            }
-        }
-        assertTrue(rounds >= 1);
-        int best = 0;
+        // Far below the goal, a won round does not end the bonus round.
         for (int i = 0; i < 4; i++) {
-            best = Math.max(best, Game.doneCounts[i]);
+            Game.doneCounts[i] = -10000;
         }
-        assertTrue(best >= 250);
-        assertTrue(Game.subScreen == Game.MAIN || Game.subScreen == Game.STAGES);
+        playRound();
+        assertEquals(Game.TABLE, Game.subScreen);
+        for (int i = 0; i < 4; i++) {
+            Game.doneCounts[i] = Game.goal - 1;
+        }
+        playRound();
+        assertEquals(Game.MAIN, Game.subScreen);
     }
 
     @Test
