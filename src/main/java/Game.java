@@ -480,6 +480,11 @@ final class Game extends Canvas implements Runnable {
 		for (int i = 5; i < 11; i++) {
 			SlotLayout.deactivateSlot(0, i);
 		}
+		if (id == TABLE) {
+			SlotLayout.placeSlot(1, 20, 130, 222);
+		} else if (SlotLayout.slots[1] != null) {
+			SlotLayout.deactivateSlot(1, 20);
+		}
 		if (id != TABLE) {
 			SlotLayout.placeSlot(0, 5, 30, Screen.screenHeight - 10);
 			SlotLayout.placeSlot(0, 6, Screen.screenWidth - 30, Screen.screenHeight - 10);
@@ -750,6 +755,9 @@ final class Game extends Canvas implements Runnable {
 			break;
 		case TABLE:
 			ask(4, 2);
+			break;
+		case RESULT:
+			leaveTable();
 			break;
 		case EDITOR:
 			leaveEditor();
@@ -2389,10 +2397,11 @@ final class Game extends Canvas implements Runnable {
 
 	/**
 	 * A tap on a card of the person's hand picks it, a second tap plays it; a tap on the draw
-	 * pile draws.
+	 * pile or the draw button draws.
 	 */
 	private static int tapOnTable(Player2 p, int x, int y) {
-		if (x < 2 + Card.width && y >= Layout.DECK_DRAW_Y && y < Layout.DECK_DRAW_Y + Card.height) {
+		if (x < 2 + Card.width && y >= Layout.DECK_DRAW_Y && y < Layout.DECK_DRAW_Y + Card.height
+				|| inside(SlotLayout.getSlot(1, 20), x, y)) {
 			return 1;
 		}
 		for (Card card = p.hand.tail; card != null; card = card.prevUnit) {
