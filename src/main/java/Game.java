@@ -1727,7 +1727,9 @@ final class Game extends Canvas implements Runnable {
 			p.beginRound();
 		}
 		if (jumpIn) {
+			// A card played by jumping in doesn't spin the wheel.
 			jumpIn = false;
+			GameFlow.stopAnimation();
 			return;
 		}
 		if (GameFlow.hasPrize == 1 && GameFlow.findTarget(currentPlayer)) {
