@@ -28,7 +28,9 @@ public class StageTest {
      * The person plays its only card onto a fitting top card and wins the round.
      */
     private static void winRound() {
-        for (int i = 0; i < 100 && (Card.movingCount > 0 || Game.focusCard != null); i++) {
+        // A card in flight, a spin or its result (showing a hand takes three seconds) ends first.
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end && (Game.focusCard != null || GameFlow.isAnimating() || Game.screen != 1)) {
             Phone.frames(1);
         }
         Player2 me = Game.players[0];
