@@ -2039,6 +2039,11 @@ final class Game extends Canvas implements Runnable {
 			}
 			return true;
 		}
+		if (!stockPicked) {
+			stockPicked = true;
+			p.updateHighlights(topRank, topSuit);
+			return true;
+		}
 		if (stockPlaying) {
 			if (p.stock.size > 0) {
 				Card card = p.stock.get(0);
