@@ -1959,6 +1959,9 @@ final class Game extends Canvas implements Runnable {
 			}
 			return true;
 		case 12:
+			if (paused && p.hand.phase == 3 && hintTime == 0) {
+				setHint(707);
+			}
 			if (p.hand.update()) {
 				p.hand.reset();
 				wheelDone();
@@ -2139,6 +2142,9 @@ final class Game extends Canvas implements Runnable {
 		p.updateHighlights(topRank, topSuit);
 		Card card = null;
 		if (p.mode == 0) {
+			if (hintTime == 0) {
+				setHint(10);
+			}
 			int code = tapX >= 0 ? tapOnTable(p, tapX, tapY) : pollAction();
 			if (movePick(p, code)) {
 				return;
