@@ -322,9 +322,7 @@ final class Game extends Canvas implements Runnable {
 	 */
 	static void paintFrame(Graphics g) {
 		active = true;
-		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-		g.setColor(0x004020);
-		g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+		clearScreen(g);
 		if (wheelOn && subScreen == TABLE) {
 			InputState.render();
 			if (!effect.isFinished()) {
@@ -1093,7 +1091,7 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	static void refresh() {
-		backBuffer.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		clearClip();
 	}
 
 	/**
@@ -1489,7 +1487,6 @@ final class Game extends Canvas implements Runnable {
 			}
 		}
 		if (phase == 0 || phase == 2) {
-			GameFlow.clearFlags();
 			GameFlow.setPhase(phase);
 		}
 		if (phase == 0) {
@@ -1512,16 +1509,12 @@ final class Game extends Canvas implements Runnable {
 			flagA = getCount(ruleBase + 4);
 			flagB = getCount(ruleBase + 5);
 			flagC = getCount(ruleBase + 6);
-			if (flagC == 2) {
-				GameFlow.addFlag(2, false);
-			}
 			GameFlow.hasPrize = getCount(ruleBase + 7);
 		}
-		if (phase == 1) {
-			GameFlow.clearFlags();
-			if (flagC == 2) {
-				GameFlow.addFlag(2, false);
-			}
+		// Flag C of 2 is the 7-0 rule.
+		GameFlow.clearFlags();
+		if (flagC == 2) {
+			GameFlow.addFlag(2, false);
 		}
 		price = GameFlow.computeCost(false);
 		if (price > titleKey) {
@@ -1614,10 +1607,7 @@ final class Game extends Canvas implements Runnable {
 		jumpIn = false;
 		wheelOn = false;
 		resultActing = false;
-		wildCard = null;
-		for (int i = 12; i < 16; i++) {
-			SlotLayout.deactivateSlot(1, i);
-		}
+		hideColours();
 		delay = 0;
 		focusCard = null;
 		Card.movingCount = 0;
@@ -1910,10 +1900,17 @@ final class Game extends Canvas implements Runnable {
 	 * The table under the wheel.
 	 */
 	static void beginFrame() {
-		backBuffer.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-		backBuffer.setColor(0x004020);
-		backBuffer.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+		clearScreen(backBuffer);
 		paintTable(backBuffer);
+	}
+
+	/**
+	 * The whole screen in the table's green.
+	 */
+	private static void clearScreen(Graphics g) {
+		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g.setColor(0x004020);
+		g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
 	}
 
 	/**
@@ -2404,6 +2401,13 @@ final class Game extends Canvas implements Runnable {
 
 	private static Card wildCard;
 
+	private static void hideColours() {
+		wildCard = null;
+		for (int i = 12; i < 16; i++) {
+			SlotLayout.deactivateSlot(1, i);
+		}
+	}
+
 	private static boolean choosingColour() {
 		return wildCard != null;
 	}
@@ -2431,11 +2435,8 @@ final class Game extends Canvas implements Runnable {
 
 	static void onTablePress(int row, int id) {
 		if (row == 1 && id >= 12 && id <= 15 && wildCard != null) {
-			for (int i = 0; i < 4; i++) {
-				SlotLayout.deactivateSlot(1, 12 + i);
-			}
 			Card card = wildCard;
-			wildCard = null;
+			hideColours();
 			play(players[currentPlayer], card, new int[] { 1, 2, 3, 4 }[id - 12]);
 		}
 	}
