@@ -4,7 +4,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -17,7 +16,7 @@ public class EditorTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         Phone.start();
-        game = (Game) Display.getDisplay(GloftUNO2.instance).getCurrent();
+        game = Phone.game();
     }
 
     @Before
@@ -32,10 +31,7 @@ public class EditorTest {
     }
 
     private static void key(int action) {
-        game.keyPressed(game.getKeyCode(action));
-        Phone.frames(1);
-        game.keyReleased(game.getKeyCode(action));
-        Phone.frames(10);
+        Phone.key(game.getKeyCode(action));
     }
 
     @Test

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -19,14 +18,11 @@ public class MenuTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         Phone.start();
-        game = (Game) Display.getDisplay(GloftUNO2.instance).getCurrent();
+        game = Phone.game();
     }
 
     private static void key(int keyCode) {
-        game.keyPressed(keyCode);
-        Phone.frames(1);
-        game.keyReleased(keyCode);
-        Phone.frames(10);
+        Phone.key(keyCode);
     }
 
     @Test

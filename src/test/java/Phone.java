@@ -37,6 +37,23 @@ final class Phone {
     }
 
     /**
+     * The MIDlet's Game, the screen its display shows.
+     */
+    static Game game() {
+        return (Game) javax.microedition.lcdui.Display.getDisplay(GloftUNO2.instance).getCurrent();
+    }
+
+    /**
+     * Presses and releases a key, with the frames a press animation takes.
+     */
+    static void key(int keyCode) {
+        game().keyPressed(keyCode);
+        frames(1);
+        game().keyReleased(keyCode);
+        frames(10);
+    }
+
+    /**
      * Runs the given number of frames of 40 ms through Game's own update and paint.
      */
     static void frames(int count) {

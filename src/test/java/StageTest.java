@@ -19,7 +19,7 @@ public class StageTest {
      * The person's key goes on from the result.
      */
     private static void next() {
-        Game game = (Game) Display.getDisplay(GloftUNO2.instance).getCurrent();
+        Game game = Phone.game();
         game.keyPressed(game.getKeyCode(Canvas.FIRE));
         Phone.frames(1);
     }
