@@ -54,6 +54,16 @@ final class Phone {
     }
 
     /**
+     * Taps the screen at a point, with the frames a press animation takes.
+     */
+    static void tap(int x, int y) {
+        game().pointerPressed(x, y);
+        frames(1);
+        game().pointerReleased(x, y);
+        frames(10);
+    }
+
+    /**
      * Runs the given number of frames of 40 ms through Game's own update and paint.
      */
     static void frames(int count) {
