@@ -722,7 +722,7 @@ final class Game extends Canvas implements Runnable {
 			for (int i = 0; i < countTotal; i++) {
 				counters[i] = 0;
 			}
-			titleKey = 0;
+			titleKey = firstCoins;
 			saveRecords();
 			loadOptions();
 			showScreen(OPTIONS);
@@ -1402,6 +1402,7 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	private static boolean startingCoins = true;
+	private static final int firstCoins = 1000;
 
 	/**
 	 * Reads the coins and counters; a first start gets 1000 coins.
@@ -1424,7 +1425,7 @@ final class Game extends Canvas implements Runnable {
 		} catch (Exception e) {
 		}
 		if (startingCoins) {
-			titleKey = 1000;
+			titleKey = firstCoins;
 		}
 	}
 
@@ -2470,21 +2471,22 @@ final class Game extends Canvas implements Runnable {
 		boolean race = GameFlow.currentKind == 2 || GameFlow.isKindFour() || busy;
 		matchOver = !race || doneCounts[seat] >= goal;
 		boolean person = seat == 0 && players[0].mode == 0;
-		if (matchOver && person) {
-			addReward(2 * price);
-			countWin();
-		}
 		nextMatch = -1;
+		nextStep = false;
 		if (matchOver && GameFlow.phase == 1) {
 			if (!person) {
 				nextMatch = -1;
 			} else if (GameFlow.subIndex + 2 < GameFlow.stageTable[GameFlow.stageIndex].length) {
-				GameFlow.loadStage(GameFlow.stageIndex, GameFlow.subIndex + 1);
+				nextStep = true;
 				matchOver = false;
 			} else {
 				stageCleared(GameFlow.stageIndex);
 				nextMatch = GameFlow.stageIndex;
 			}
+		}
+		if (matchOver && person) {
+			addReward(2 * price);
+			countWin();
 		}
 		showScreen(RESULT);
 	}
@@ -2493,9 +2495,13 @@ final class Game extends Canvas implements Runnable {
 	 * After the result: the next round, the stage's bonus round, or back to the menus.
 	 */
 	private static int nextMatch = -1;
+	private static boolean nextStep = false;
 
 	private static void afterResult() {
 		if (!matchOver) {
+			if (nextStep) {
+				GameFlow.loadStage(GameFlow.stageIndex, GameFlow.subIndex + 1);
+			}
 			deal();
 			showScreen(TABLE);
 		} else if (nextMatch >= 0) {
@@ -2797,9 +2803,11 @@ final class Game extends Canvas implements Runnable {
 			saveRecords();
 			GameFlow.onItemUsed(18);
 		}
+		if (ownAvatar[part] != index) {
+			GameFlow.onItemUsed(8);
+		}
 		ownAvatar[part] = index;
 		setCount(avatarBase + part, index);
-		GameFlow.onItemUsed(8);
 		playEffect(26);
 		showTab(tab);
 	}

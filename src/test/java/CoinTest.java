@@ -1,0 +1,130 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class CoinTest {
+
+    private static Game game;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start();
+        game = Phone.game();
+        Game.sfxOff = true;
+    }
+
+    private static void key(int action) {
+        Phone.key(game.getKeyCode(action));
+    }
+
+    private static void keys(int action, int times) {
+        for (int i = 0; i < times; i++) {
+            key(action);
+        }
+    }
+
+    @Test
+    public void aResetGivesAFirstStartsCoinsAndAQuickMatchCanBeBought() {
+        Game.titleKey = 0;
+        Game.showScreen(Game.MAIN);
+        keys(Canvas.DOWN, 4);
+        key(Canvas.FIRE);
+        keys(Canvas.DOWN, 5);
+        key(Canvas.FIRE);
+        assertEquals(Game.CONFIRM, Game.subScreen);
+        key(Canvas.FIRE);
+        assertEquals(1000, Game.titleKey);
+        Game.sfxOff = true;
+        Phone.key(-6);
+        key(Canvas.FIRE);
+        assertEquals(Game.TABLE, Game.subScreen);
+        assertEquals(800, Game.titleKey);
+        Phone.key(-6);
+        key(Canvas.FIRE);
+        assertEquals(Game.MAIN, Game.subScreen);
+    }
+
+    /**
+     * The person's turn with one number card that fits the top card, played by the fire key.
+     */
+    private static void winStep() {
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end
+                && (Game.focusCard != null || GameFlow.isAnimating() || Game.screen != 1 || Game.delay > 0)) {
+            Phone.frames(1);
+        }
+        Player2 me = Game.players[0];
+        Game.currentPlayer = 0;
+        me.beginTurn();
+        while (me.hand.size > 0) {
+            ItemList.move(me.hand, 0, Game.deck, 0);
+        }
+        int i = 0;
+        while (Game.deck.get(i).unitType > 9 || Game.deck.get(i).tier == 0) {
+            i++;
+        }
+        ItemList.move(Game.deck, i, me.hand, 0);
+        Game.topRank = me.hand.head.unitType;
+        Game.topSuit = me.hand.head.tier;
+        me.updateHighlights(Game.topRank, Game.topSuit);
+        keys(Canvas.LEFT, 2);
+        key(Canvas.FIRE);
+        for (int f = 0; f < 200 && Game.subScreen == Game.TABLE; f++) {
+            Phone.frames(1);
+        }
+        assertEquals(Game.RESULT, Game.subScreen);
+    }
+
+    @Test
+    public void aStageWonStepByStepPaysOnceAndEachResultNamesItsSeats() {
+        for (int i = 0; i < 24; i++) {
+            Game.setCount(Game.countBaseB + i, -1);
+        }
+        Game.addReward(1000);
+        int coins = Game.titleKey;
+        Game.showScreen(Game.MAIN);
+        key(Canvas.DOWN);
+        // The list's first paint, in the frame the key opens it, may throw (issue 11): step over it.
+        game.keyPressed(game.getKeyCode(Canvas.FIRE));
+        for (int f = 0; f < 20 && Game.subScreen != Game.STAGES; f++) {
+            try {
+                Phone.frames(1);
+            } catch (NullPointerException e) {
+            }
+        }
+        game.keyReleased(game.getKeyCode(Canvas.FIRE));
+        Phone.frames(10);
+        assertEquals(Game.STAGES, Game.subScreen);
+        key(Canvas.FIRE);
+        assertEquals(Game.TABLE, Game.subScreen);
+        int paid = coins - Game.titleKey;
+        for (int step = 0; step < 3; step++) {
+            String[] seats = Game.labels.clone();
+            winStep();
+            assertArrayEquals(seats, Game.labels);
+            assertEquals(step < 2 ? coins - paid : coins + paid, Game.titleKey);
+            if (step < 2) {
+                key(Canvas.FIRE);
+            }
+        }
+    }
+
+    @Test
+    public void takingTheWornLookCountsNoChange() {
+        Game.setCount(Game.countBaseB + 8, 0);
+        Game.showScreen(Game.MAIN);
+        keys(Canvas.DOWN, 3);
+        key(Canvas.FIRE);
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);
+        assertEquals(0, Game.getCount(Game.countBaseB + 8));
+        key(Game.slotInfo[0][0] == 0 ? Canvas.RIGHT : Canvas.LEFT);
+        key(Canvas.FIRE);
+        assertEquals(-1, Game.getCount(Game.countBaseB + 8));
+        Phone.key(-6);
+    }
+}
