@@ -903,8 +903,8 @@ final class FocusMenu implements Navigable
                 setFocus(focusedNode.prev);
             }
 
-            // The node's own list coordinates become the scroll target.
-            moveTo(focusedNode.x, focusedNode.y);
+            // As in focusByIndex, the content shifts left of the viewport's origin by the node's x.
+            moveTo(viewport[0] + offsetX - focusedNode.x, targetY);
             Game.startEffect(0, 25, false);
         }
         else
@@ -914,7 +914,7 @@ final class FocusMenu implements Navigable
                 setFocus(focusedNode.next);
             }
 
-            moveTo(focusedNode.x, focusedNode.y);
+            moveTo(viewport[0] + offsetX - focusedNode.x, targetY);
             Game.startEffect(0, 25, false);
         }
 
@@ -1092,7 +1092,7 @@ final class FocusMenu implements Navigable
     /**
      * Sets the focus of this menu to the specified node.
      */
-    private void setFocus(ListNode node)
+    void setFocus(ListNode node)
     {
         if(firstNode == null)
         {

@@ -2672,7 +2672,7 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	private static void showTab(int t) {
-		SlotLayout.deactivateSlot(3, tab);
+		SlotLayout.getSlot(3, tab).setPhase((byte) 0);
 		tab = t;
 		SlotLayout.cleanupSlot(3, tab);
 		int part = editorParts[tab];
@@ -2724,8 +2724,9 @@ final class Game extends Canvas implements Runnable {
 	 */
 	static void updateEditor() {
 		int code = pollAction();
-		if (tapX >= 0 && tapY >= 190) {
+		if (tapX >= 0) {
 			code = tapChoice(tapX, tapY);
+			tapX = -1;
 		}
 		if (code == 2 || code == 13) {
 			onItems = true;
@@ -2767,16 +2768,32 @@ final class Game extends Canvas implements Runnable {
 		}
 	}
 
+	/**
+	 * A tap outside the choices acts as on the other screens (the bar gives its key's code); a
+	 * tap on a choice focuses it, and on the focused one takes it as 5 does.
+	 */
 	private static int tapChoice(int x, int y) {
-		for (ListNode node = menu.focusedNode; node != null; node = null) {
-			Widget focused = (Widget) node.item;
-			if (x >= focused.x && x < focused.x + focused.width) {
-				onItems = true;
-				return 5;
-			}
+		int[] view = menu.viewport;
+		if (x < view[0] || y < view[1] || x >= view[0] + view[2] || y >= view[1] + view[3]) {
+			return tap(x, y);
 		}
 		onItems = true;
-		return x < Screen.halfWidth ? 3 : 4;
+		ListNode node = menu.focusedNode;
+		int left = ((Widget) node.item).x - node.x;
+		while (node.prev != null) {
+			node = node.prev;
+		}
+		for (; node != null; node = node.next) {
+			if (x >= left + node.x && x < left + node.x + node.width) {
+				if (node == menu.focusedNode) {
+					return 5;
+				}
+				menu.setFocus(node);
+				startEffect(0, 25, false);
+				break;
+			}
+		}
+		return 0;
 	}
 
 	/**
