@@ -239,6 +239,12 @@ final class Game extends Canvas implements Runnable {
 		SlotLayout.initRows();
 		SlotLayout.buildSlots();
 		SlotLayout.buildRowFour();
+		// Yes and No show their text as the menus do, in another colour while focused.
+		for (int i = 0; i < 2; i++) {
+			GameObject button = SlotLayout.getSlot(4, i);
+			button.setTextStyle(3, 1);
+			button.setText(299 - i, button.width >> 1, button.height >> 1, 3);
+		}
 		for (int i = 0; i < 4; i++) {
 			players[i] = new Player2();
 			players[i].kind = i;
@@ -586,6 +592,7 @@ final class Game extends Canvas implements Runnable {
 
 	/**
 	 * A tap focuses and presses the slot under it; the arrows and soft keys give their key codes.
+	 * In a list a tap focuses the entry under it, and a tap on the focused entry picks it.
 	 */
 	private static int tap(int x, int y) {
 		for (int i = 0; i < 4; i++) {
@@ -606,6 +613,25 @@ final class Game extends Canvas implements Runnable {
 				}
 				press(shown[i][0], shown[i][1]);
 				return 0;
+			}
+		}
+		if ((subScreen == STAGES || subScreen == ACHIEVEMENTS) && x >= menu.viewport[0] && y >= menu.viewport[1]
+				&& x < menu.viewport[0] + menu.viewport[2] && y < menu.viewport[1] + menu.viewport[3]) {
+			// Widgets off the screen keep old places; each entry's place follows from the focused one's.
+			ListNode node = menu.focusedNode;
+			int left = ((Widget) node.item).x - node.x;
+			int top = ((Widget) node.item).y - node.y;
+			while (node.prev != null) {
+				node = node.prev;
+			}
+			for (; node != null; node = node.next) {
+				if (x >= left + node.x && y >= top + node.y && x < left + node.x + node.width && y < top + node.y + node.height) {
+					if (node == menu.focusedNode) {
+						return 5;
+					}
+					// The menu's update hands the focus to a selected entry.
+					((Widget) node.item).selected = true;
+				}
 			}
 		}
 		return 0;
@@ -820,7 +846,9 @@ final class Game extends Canvas implements Runnable {
 	private static void buildList(int id) {
 		menu = new FocusMenu();
 		if (id == STAGES) {
-			menu.setViewport(0, 60, Screen.screenWidth, 120, 10, 10);
+			// Three cells fill the viewport within its offsets and the next lies outside it, so
+			// FocusMenu scrolls by whole cells; the labels above and below the cells fit in.
+			menu.setViewport(8, 50, 225, 120, 5, 20);
 			menu.scrollDirections = 6;
 			for (int i = 0; i < GameFlow.stageTable.length; i++) {
 				LevelCell cell = new LevelCell();
@@ -833,16 +861,20 @@ final class Game extends Canvas implements Runnable {
 				cell.selectedFrame = 14;
 				cell.textId = stageNames + i;
 				cell.maximum = GameFlow.stageTable[i].length - 1;
-				cell.count = getCount(countBaseA + i);
+				// A cleared stage is past all its steps, which the label shows as cleared.
+				cell.count = getCount(countBaseA + i) > 0 ? cell.maximum + 1 : 0;
 				cell.focused = i > 0 && getCount(countBaseA + i - 1) == 0;
 				cell.dirty = true;
 				menu.addItem(cell);
 			}
 			Widget.normalSprite = 9;
 			Widget.baseSprite = -1;
+			Widget.baseFrame = 11;
+			Widget.selectedBaseFrame = 10;
 			menu.focusByIndex(selectedIndexA > 0 ? selectedIndexA : 0);
 		} else {
-			menu.setViewport(0, 10, Screen.screenWidth, 280, 10, 5);
+			// Three panels fill the viewport within its offsets, as the cells above.
+			menu.setViewport(0, 10, Screen.screenWidth, 262, 10, 5);
 			menu.scrollDirections = 9;
 			menu.verticalPad = 86;
 			for (int i = 0; i < GameFlow.shopItems.length; i++) {
@@ -858,8 +890,11 @@ final class Game extends Canvas implements Runnable {
 				panel.dirty = true;
 				menu.addItem(panel);
 			}
-			menu.focusByIndex(selectedIndexB > 0 ? selectedIndexB : 0);
+			// focusByIndex scrolls to an entry's x, not its y, so this list opens at its top.
+			menu.focusByIndex(0);
 		}
+		// Finds the visible entries before the list is first painted.
+		menu.update();
 	}
 
 	private static int focusedIndex() {

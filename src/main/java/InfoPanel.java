@@ -17,7 +17,7 @@ final class InfoPanel extends Widget {
         Game.sprites[9].setWidth(26);
         Game.sprites[9].setPalette(26);
 
-        Game.fillRect(x, y, 213, 80, 1174405120, 0);
+        Game.fillRect(x, y, 213, 80, 1174405120, selected ? 0xFFFFFF : 0);
 
         // When not focused, the icon size comes from index instead of the fixed 24.
         int iw = 24;

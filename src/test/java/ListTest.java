@@ -1,0 +1,173 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The stages and the achievements lists, opened from the main menu by keys and by taps.
+ */
+public class ListTest {
+
+    private static Game game;
+
+    /**
+     * The focused stage cell's fill and the focused achievement panel's frame.
+     */
+    private static final int CELL = 0x14DD00, PANEL = 0xFFFFFF;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start();
+        // The phone shows the game's screen, which resumes its loop, some time after the start.
+        for (int i = 0; i < 200 && Phone.game() == null; i++) {
+            Thread.sleep(20);
+        }
+        GloftUNO2.instance.pauseApp();
+        Thread.sleep(100);
+        game = Phone.game();
+        Game.sfxOff = true;
+    }
+
+    @Before
+    public void mainMenu() {
+        Game.showScreen(Game.MAIN);
+        Game.setCount(Game.countBaseA, 0);
+        Game.setCount(Game.countBaseA + 1, 0);
+        Game.titleKey = 1000;
+    }
+
+    private static void key(int action) {
+        Phone.key(game.getKeyCode(action));
+    }
+
+    /**
+     * The focused entry is the given one, lies on the screen and shows the mark colour at dx, dy.
+     */
+    private static void focused(int index, int dx, int dy, int mark) {
+        Widget entry = (Widget) Game.menu.focusedNode.item;
+        assertEquals(index, entry.index);
+        assertTrue(entry.x >= 0 && entry.y >= 0 && entry.x + entry.width <= 240 && entry.y + entry.height <= 320);
+        int[] rgb = new int[1];
+        Game.screenImage.getRGB(rgb, 0, 1, entry.x + dx, entry.y + dy, 1, 1);
+        assertEquals(mark, rgb[0] & 0xFFFFFF);
+    }
+
+    /**
+     * Whether the 60x24 button at x, y shows a pixel of the colour above the hints' line.
+     */
+    private static boolean shows(int x, int y, int color) {
+        int[] rgb = new int[60 * 18];
+        Game.screenImage.getRGB(rgb, 0, 60, x, y, 60, 18);
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) == color) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theStagesOpenByKeysEveryCellFocusesOnTheScreenAndStageOneStarts() {
+        Game.setCount(Game.countBaseA, 1);
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);
+        assertEquals(Game.STAGES, Game.subScreen);
+        // Stage 1 is cleared, stage 2 none of its four steps.
+        LevelCell one = (LevelCell) Game.menu.focusedNode.item;
+        LevelCell two = (LevelCell) Game.menu.focusedNode.next.item;
+        assertTrue(one.count > one.maximum);
+        assertEquals(0, two.count);
+        assertEquals(4, two.maximum);
+        for (int i = 0; i < 12; i++) {
+            focused(i, 32, 32, CELL);
+            key(Canvas.RIGHT);
+        }
+        for (int i = 11; i >= 0; i--) {
+            focused(i, 32, 32, CELL);
+            key(Canvas.LEFT);
+        }
+        key(Canvas.FIRE);
+        assertEquals(Game.TABLE, Game.subScreen);
+        assertEquals(1000 - 100, Game.titleKey);
+        // Quitting the match, a stage's list is built again.
+        Phone.key(-6);
+        key(Canvas.FIRE);
+        assertEquals(Game.STAGES, Game.subScreen);
+    }
+
+    @Test
+    public void theQuestionShowsTheFocusedAnswerInWhiteAndTheOtherInYellow() {
+        Phone.key(-6);
+        assertEquals(Game.CONFIRM, Game.subScreen);
+        assertTrue(shows(40, 180, 0xFFFFFF) && !shows(40, 180, 0xFFE020));
+        assertTrue(shows(140, 180, 0xFFE020) && !shows(140, 180, 0xFFFFFF));
+        key(Canvas.DOWN);
+        assertTrue(shows(40, 180, 0xFFE020) && !shows(40, 180, 0xFFFFFF));
+        assertTrue(shows(140, 180, 0xFFFFFF) && !shows(140, 180, 0xFFE020));
+        Phone.key(-6);
+        assertEquals(Game.MAIN, Game.subScreen);
+    }
+
+    @Test
+    public void theAchievementsOpenByKeysAndEveryPanelFocusesOnTheScreen() {
+        for (int i = 0; i < 4; i++) {
+            key(Canvas.DOWN);
+        }
+        key(Canvas.FIRE);
+        for (int i = 0; i < 3; i++) {
+            key(Canvas.DOWN);
+        }
+        key(Canvas.FIRE);
+        assertEquals(Game.ACHIEVEMENTS, Game.subScreen);
+        int count = GameFlow.shopItems.length;
+        for (int i = 0; i < count; i++) {
+            focused(i, 100, 0, PANEL);
+            key(Canvas.DOWN);
+        }
+        for (int i = count - 1; i >= 0; i--) {
+            focused(i, 100, 0, PANEL);
+            key(Canvas.UP);
+        }
+        // Opened again after 5 on a lower panel, the list shows its top.
+        for (int i = 0; i < 5; i++) {
+            key(Canvas.DOWN);
+        }
+        key(Canvas.FIRE);
+        Phone.key(-6);
+        for (int i = 0; i < 3; i++) {
+            key(Canvas.DOWN);
+        }
+        key(Canvas.FIRE);
+        focused(0, 100, 0, PANEL);
+    }
+
+    @Test
+    public void aTapFocusesAnEntryAndATapOnTheFocusedStageStartsIt() {
+        Phone.tap(120, 100);
+        assertEquals(Game.STAGES, Game.subScreen);
+        Phone.tap(120, 100);
+        focused(1, 32, 32, CELL);
+        Phone.tap(45, 100);
+        focused(0, 32, 32, CELL);
+        Phone.tap(45, 100);
+        assertEquals(Game.TABLE, Game.subScreen);
+        assertEquals(1000 - 500, Game.titleKey);
+        // Quit by yes, back to the main menu.
+        Phone.key(-6);
+        Phone.tap(70, 192);
+        assertEquals(Game.STAGES, Game.subScreen);
+        Phone.tap(30, 310);
+        // Options, achievements.
+        Phone.tap(120, 50 + 4 * 38 + 10);
+        Phone.tap(60, 160);
+        assertEquals(Game.ACHIEVEMENTS, Game.subScreen);
+        Phone.tap(100, 230);
+        focused(2, 100, 0, PANEL);
+        Phone.tap(100, 140);
+        focused(1, 100, 0, PANEL);
+    }
+}
