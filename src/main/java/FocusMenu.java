@@ -1092,7 +1092,7 @@ final class FocusMenu implements Navigable
     /**
      * Sets the focus of this menu to the specified node.
      */
-    void setFocus(ListNode node)
+    private void setFocus(ListNode node)
     {
         if(firstNode == null)
         {

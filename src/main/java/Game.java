@@ -239,12 +239,6 @@ final class Game extends Canvas implements Runnable {
 		SlotLayout.initRows();
 		SlotLayout.buildSlots();
 		SlotLayout.buildRowFour();
-		// Yes and No show their text as the menus do, in another colour while focused.
-		for (int i = 0; i < 2; i++) {
-			GameObject button = SlotLayout.getSlot(4, i);
-			button.setTextStyle(3, 1);
-			button.setText(299 - i, button.width >> 1, button.height >> 1, 3);
-		}
 		for (int i = 0; i < 4; i++) {
 			players[i] = new Player2();
 			players[i].kind = i;
@@ -592,7 +586,8 @@ final class Game extends Canvas implements Runnable {
 
 	/**
 	 * A tap focuses and presses the slot under it; the arrows and soft keys give their key codes.
-	 * In a list a tap focuses the entry under it, and a tap on the focused entry picks it.
+	 * In a list or the editor's choices a tap focuses the entry under it, and a tap on the focused
+	 * entry picks it.
 	 */
 	private static int tap(int x, int y) {
 		for (int i = 0; i < 4; i++) {
@@ -615,9 +610,10 @@ final class Game extends Canvas implements Runnable {
 				return 0;
 			}
 		}
-		if ((subScreen == STAGES || subScreen == ACHIEVEMENTS) && x >= menu.viewport[0] && y >= menu.viewport[1]
+		if ((subScreen == STAGES || subScreen == ACHIEVEMENTS || subScreen == EDITOR) && x >= menu.viewport[0] && y >= menu.viewport[1]
 				&& x < menu.viewport[0] + menu.viewport[2] && y < menu.viewport[1] + menu.viewport[3]) {
 			// Widgets off the screen keep old places; each entry's place follows from the focused one's.
+			onItems = true;
 			ListNode node = menu.focusedNode;
 			int left = ((Widget) node.item).x - node.x;
 			int top = ((Widget) node.item).y - node.y;
@@ -631,6 +627,7 @@ final class Game extends Canvas implements Runnable {
 					}
 					// The menu's update hands the focus to a selected entry.
 					((Widget) node.item).selected = true;
+					startEffect(0, 25, false);
 				}
 			}
 		}
@@ -2766,7 +2763,7 @@ final class Game extends Canvas implements Runnable {
 	static void updateEditor() {
 		int code = pollAction();
 		if (tapX >= 0) {
-			code = tapChoice(tapX, tapY);
+			code = tap(tapX, tapY);
 			tapX = -1;
 		}
 		if (code == 2 || code == 13) {
@@ -2807,34 +2804,6 @@ final class Game extends Canvas implements Runnable {
 		if (steps > 0) {
 			menu.moveFocusBy(backward, steps);
 		}
-	}
-
-	/**
-	 * A tap outside the choices acts as on the other screens (the bar gives its key's code); a
-	 * tap on a choice focuses it, and on the focused one takes it as 5 does.
-	 */
-	private static int tapChoice(int x, int y) {
-		int[] view = menu.viewport;
-		if (x < view[0] || y < view[1] || x >= view[0] + view[2] || y >= view[1] + view[3]) {
-			return tap(x, y);
-		}
-		onItems = true;
-		ListNode node = menu.focusedNode;
-		int left = ((Widget) node.item).x - node.x;
-		while (node.prev != null) {
-			node = node.prev;
-		}
-		for (; node != null; node = node.next) {
-			if (x >= left + node.x && x < left + node.x + node.width) {
-				if (node == menu.focusedNode) {
-					return 5;
-				}
-				menu.setFocus(node);
-				startEffect(0, 25, false);
-				break;
-			}
-		}
-		return 0;
 	}
 
 	/**

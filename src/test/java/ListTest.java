@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -22,12 +25,6 @@ public class ListTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         Phone.start();
-        // The phone shows the game's screen, which resumes its loop, some time after the start.
-        for (int i = 0; i < 200 && Phone.game() == null; i++) {
-            Thread.sleep(20);
-        }
-        GloftUNO2.instance.pauseApp();
-        Thread.sleep(100);
         game = Phone.game();
         Game.sfxOff = true;
     }
@@ -57,17 +54,12 @@ public class ListTest {
     }
 
     /**
-     * Whether the 60x24 button at x, y shows a pixel of the colour above the hints' line.
+     * The pixels of the 60x24 button at x, y.
      */
-    private static boolean shows(int x, int y, int color) {
-        int[] rgb = new int[60 * 18];
-        Game.screenImage.getRGB(rgb, 0, 60, x, y, 60, 18);
-        for (int i = 0; i < rgb.length; i++) {
-            if ((rgb[i] & 0xFFFFFF) == color) {
-                return true;
-            }
-        }
-        return false;
+    private static int[] button(int x, int y) {
+        int[] rgb = new int[60 * 24];
+        Game.screenImage.getRGB(rgb, 0, 60, x, y, 60, 24);
+        return rgb;
     }
 
     @Test
@@ -100,14 +92,14 @@ public class ListTest {
     }
 
     @Test
-    public void theQuestionShowsTheFocusedAnswerInWhiteAndTheOtherInYellow() {
+    public void theQuestionMarksTheFocusedAnswer() {
         Phone.key(-6);
         assertEquals(Game.CONFIRM, Game.subScreen);
-        assertTrue(shows(40, 180, 0xFFFFFF) && !shows(40, 180, 0xFFE020));
-        assertTrue(shows(140, 180, 0xFFE020) && !shows(140, 180, 0xFFFFFF));
+        GameObject yes = SlotLayout.getSlot(4, 0), no = SlotLayout.getSlot(4, 1);
+        int[] yesFocused = button(yes.posX, yes.posY), noPlain = button(no.posX, no.posY);
         key(Canvas.DOWN);
-        assertTrue(shows(40, 180, 0xFFE020) && !shows(40, 180, 0xFFFFFF));
-        assertTrue(shows(140, 180, 0xFFFFFF) && !shows(140, 180, 0xFFE020));
+        assertFalse(Arrays.equals(yesFocused, button(yes.posX, yes.posY)));
+        assertFalse(Arrays.equals(noPlain, button(no.posX, no.posY)));
         Phone.key(-6);
         assertEquals(Game.MAIN, Game.subScreen);
     }

@@ -9,12 +9,18 @@ final class Phone {
     static synchronized void start() throws InterruptedException {
         if (GloftUNO2.instance == null) {
             Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "GloftUNO2" });
-            for (int i = 0; i < 200 && Game.backBuffer == null; i++) {
+            // The phone shows the game's screen, which resumes its loop, some time after the start.
+            for (int i = 0; i < 200 && (Game.backBuffer == null || game() == null); i++) {
                 Thread.sleep(20);
             }
         }
-        GloftUNO2.instance.pauseApp();
-        Thread.sleep(100);
+        // A late showNotify resumes the loop after a pause: pause again until the frames stay.
+        long tick;
+        do {
+            GloftUNO2.instance.pauseApp();
+            tick = Game.frameTick;
+            Thread.sleep(100);
+        } while (Game.frameTick != tick);
     }
 
     /**
