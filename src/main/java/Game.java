@@ -2722,7 +2722,10 @@ final class Game extends Canvas implements Runnable {
 			menu.dispose();
 		}
 		menu = new FocusMenu();
-		menu.setViewport(0, 190, Screen.screenWidth, 90, 10, 5);
+		// As the stages' cells: three choices 75 apart fill the viewport within its offsets and the
+		// next lies outside it (layoutGrid and layoutEntries fit it to two), so FocusMenu scrolls by
+		// whole choices.
+		menu.setViewport(8, 190, 225, 90, 5, 5);
 		menu.scrollDirections = 6;
 		if (part == 3 || part == 5) {
 			menu.layoutEntries(part, 0);

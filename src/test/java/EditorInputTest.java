@@ -108,4 +108,31 @@ public class EditorInputTest {
         Phone.key(Canvas.KEY_NUM5);
         assertEquals(5, Game.slotInfo[0][4]);
     }
+
+    @Test
+    public void leftAndRightKeepTheFocusOnScreenOnEveryTab() {
+        Game.showScreen(Game.MAIN);
+        for (int i = 0; i < 3; i++) {
+            Phone.key(game.getKeyCode(Canvas.DOWN));
+        }
+        Phone.key(game.getKeyCode(Canvas.FIRE));
+        for (int t = 0; t < 7; t++) {
+            assertEquals(PARTS[t], part());
+            Phone.key(game.getKeyCode(Canvas.DOWN));
+            // Left to the first choice, right to the last and left back to the first.
+            for (int pass = 0; pass < 3; pass++) {
+                int key = game.getKeyCode(pass == 1 ? Canvas.RIGHT : Canvas.LEFT);
+                while ((pass == 1 ? Game.menu.focusedNode.next : Game.menu.focusedNode.prev) != null) {
+                    Phone.key(key);
+                    Phone.frames(20);
+                    Widget choice = (Widget) Game.menu.focusedNode.item;
+                    int[] view = Game.menu.viewport;
+                    assertTrue("tab " + t + " choice " + choice.index + " at " + choice.x, choice.x >= view[0] && choice.x >= 0
+                            && choice.x + choice.width <= view[0] + view[2] && choice.x + choice.width <= Screen.screenWidth);
+                }
+            }
+            Phone.key(game.getKeyCode(Canvas.UP));
+            Phone.key(game.getKeyCode(Canvas.RIGHT));
+        }
+    }
 }
