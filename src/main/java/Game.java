@@ -1733,6 +1733,13 @@ final class Game extends Canvas implements Runnable {
 		if (GameFlow.isAnimating()) {
 			return;
 		}
+		applyEffect();
+	}
+
+	/**
+	 * What the top card does to the next seat; then the turn passes.
+	 */
+	private static void applyEffect() {
 		int next = GameFlow.nextSeat();
 		switch (topRank) {
 		case 10:
@@ -2110,14 +2117,17 @@ final class Game extends Canvas implements Runnable {
 			for (int row = 0; row < 4; row++) {
 				for (int col = 0; col < grid[row].length; col++) {
 					Card card = grid[row][col];
-					if (card != null) {
-						ItemList from = players[row].hand;
+					ItemList from = players[row].hand;
+					if (card != null && from.get(from.indexOf(card)) == card) {
 						ItemList.move(from, from.indexOf(card), discardPile, discardPile.size);
 						card.selectAnimation(true, 3, row, discardPile);
 						grid[row][col] = null;
 					}
 				}
 			}
+			// The last card moved to the pile is the top card; a wild keeps the colour.
+			topRank = discardPile.tail.unitType;
+			topSuit = discardPile.tail.tier != 0 ? discardPile.tail.tier : topSuit;
 			mode = 0;
 			resultActing = false;
 			GameFlow.stopAnimation();
@@ -2137,6 +2147,12 @@ final class Game extends Canvas implements Runnable {
 		}
 		Player2 p = players[boardRow];
 		p.updateHighlights(topRank, topSuit);
+		// A card already on the board can't be laid again.
+		for (int col = 0; col < boardCol; col++) {
+			if (grid[boardRow][col] != null) {
+				grid[boardRow][col].lane = 0;
+			}
+		}
 		Card card = null;
 		if (p.mode == 0) {
 			if (hintTime == 0) {
@@ -2256,7 +2272,10 @@ final class Game extends Canvas implements Runnable {
 				if (code == 5 || code == 11) {
 					jumpInWith(target);
 				} else if (GameFlow.timer <= 1) {
+					// Nobody jumped in: the card does its own work and the turn passes.
 					GameFlow.resetTarget();
+					GameFlow.resetTurn(target);
+					applyEffect();
 				}
 			}
 			return;
@@ -2600,6 +2619,8 @@ final class Game extends Canvas implements Runnable {
 		wheelReady = false;
 		GameFlow.stopAnimation();
 		InputState.release();
+		// Seat 0 takes back the person's own avatar, which a bonus round replaces.
+		resetLabels();
 		useRows(false);
 		showScreen(back);
 	}

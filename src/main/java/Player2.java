@@ -995,7 +995,8 @@ final class Player2 implements Screen, Layout {
                card.lane = 0;
             }
          } else if(ItemList.isMatch(card.unitType, rank) || card.tier == suit || card.unitType == 13 || card.unitType == 14) {
-            if(!this.locked && !this.marked && !this.pending && this.active) {
+            // On the board (screen 13) every seat lays in its turn, not only the acting one.
+            if(!this.locked && !this.marked && !this.pending && (this.active || Game.screen == 13)) {
                // Under ruleMode 0, a value-14 card is not selectable while the hand still holds
                // the led suit.
                if(card.unitType == 14 && Game.ruleMode == 0 && this.hand.hasType(suit, 0, false)) {
