@@ -54,9 +54,9 @@ public class BonusAvatarTest {
         assertEquals(Game.EDITOR, Game.subScreen);
         assertOwnAvatar();
         key(-6);
-        // Opening the stage list throws in FocusMenu.paint on this base, so the stage starts as the
-        // list starts it.
-        Game.startStage(0);
+        key(game.getKeyCode(Canvas.DOWN));
+        key(game.getKeyCode(Canvas.FIRE));
+        key(game.getKeyCode(Canvas.FIRE));
         assertEquals(Game.TABLE, Game.subScreen);
         assertOwnAvatar();
     }
