@@ -88,16 +88,7 @@ public class CoinTest {
         int coins = Game.titleKey;
         Game.showScreen(Game.MAIN);
         key(Canvas.DOWN);
-        // The list's first paint, in the frame the key opens it, may throw (issue 11): step over it.
-        game.keyPressed(game.getKeyCode(Canvas.FIRE));
-        for (int f = 0; f < 20 && Game.subScreen != Game.STAGES; f++) {
-            try {
-                Phone.frames(1);
-            } catch (NullPointerException e) {
-            }
-        }
-        game.keyReleased(game.getKeyCode(Canvas.FIRE));
-        Phone.frames(10);
+        key(Canvas.FIRE);
         assertEquals(Game.STAGES, Game.subScreen);
         key(Canvas.FIRE);
         assertEquals(Game.TABLE, Game.subScreen);
