@@ -472,6 +472,12 @@ final class Game extends Canvas implements Runnable {
 			shown = new int[0][];
 			buildList(id);
 			break;
+		case TABLE:
+			shown = new int[choosingColour() ? 4 : 0][];
+			for (int i = 0; i < shown.length; i++) {
+				shown[i] = place(1, 12 + i, 10 + i * 56, 150);
+			}
+			break;
 		default:
 			shown = new int[0][];
 		}
@@ -542,11 +548,12 @@ final class Game extends Canvas implements Runnable {
 			} else if (code == 6) {
 				press(0, 5);
 			}
-		} else if (shown.length > 0 && subScreen != TABLE) {
-			if (code == 1 || code == 8) {
+		} else if (shown.length > 0) {
+			// The table's colour buttons stand in a row: left and right move over them.
+			if (code == 1 || code == 8 || subScreen == TABLE && (code == 3 || code == 10)) {
 				moveFocusTo(focus > 0 ? focus - 1 : shown.length - 1);
 				startEffect(0, 25, false);
-			} else if (code == 2 || code == 13) {
+			} else if (code == 2 || code == 13 || subScreen == TABLE && (code == 4 || code == 12)) {
 				moveFocusTo(focus < shown.length - 1 ? focus + 1 : 0);
 				startEffect(0, 25, false);
 			} else if (code == 5 || code == 11 || code == 7) {
@@ -1751,10 +1758,9 @@ final class Game extends Canvas implements Runnable {
 				players[next].pending = true;
 				queueAction(action, 2);
 			}
-			setHint(6);
-			break;
+			// A wild draw four, like a wild, names the colour chosen.
 		case 13:
-			setHint(4);
+			setHint(SlotLayout.getSlot(1, 11 + topSuit).textId);
 			break;
 		case 0:
 		case 7:
@@ -1921,8 +1927,11 @@ final class Game extends Canvas implements Runnable {
 			if (pollAction() == 6) {
 				InputState.exit = true;
 			}
-			if (tapX >= 0 && players[currentPlayer].mode == 0 && !InputState.charging) {
+			// Only the release that ends a charge counts.
+			if (!InputState.charging) {
 				InputState.released = false;
+			}
+			if (tapX >= 0 && players[currentPlayer].mode == 0 && !InputState.charging) {
 				pressedCode = tapX < Screen.halfWidth ? 3 : 4;
 			}
 			InputState.update();
@@ -1958,6 +1967,10 @@ final class Game extends Canvas implements Runnable {
 		case 12:
 			if (paused && p.hand.phase == 3 && hintTime == 0) {
 				setHint(707);
+			}
+			// A tap does what 5 does.
+			if (tapX >= 0) {
+				pressedCode = 5;
 			}
 			if (p.hand.update()) {
 				p.hand.reset();
@@ -2334,7 +2347,7 @@ final class Game extends Canvas implements Runnable {
 		if (choosingColour()) {
 			return;
 		}
-		if (turnResult == 1 && !drewThisTurn && hintTime == 0) {
+		if (p.readyCount == 0 && !drewThisTurn && hintTime == 0) {
 			setHint(9);
 		}
 		int code = pollAction();
@@ -2357,6 +2370,7 @@ final class Game extends Canvas implements Runnable {
 				takePenalty(p);
 			} else if (!drewThisTurn) {
 				drawFor(p);
+				hintTime = 0;
 				if (p.readyCount == 0) {
 					passTurn();
 				}
@@ -2390,9 +2404,7 @@ final class Game extends Canvas implements Runnable {
 		}
 		if (card.tier == 0) {
 			wildCard = card;
-			for (int i = 0; i < 4; i++) {
-				SlotLayout.placeSlot(1, 12 + i, 10 + i * 56, 150);
-			}
+			showScreen(TABLE);
 			return true;
 		}
 		play(p, card, card.tier);
@@ -2406,6 +2418,7 @@ final class Game extends Canvas implements Runnable {
 		for (int i = 12; i < 16; i++) {
 			SlotLayout.deactivateSlot(1, i);
 		}
+		shown = new int[0][];
 	}
 
 	private static boolean choosingColour() {

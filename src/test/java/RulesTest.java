@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -131,7 +133,9 @@ public class RulesTest {
         Card card = give(0, 14, 0);
         int size = Game.players[1].hand.size;
         assertTrue(play(card));
-        Game.onTablePress(1, 15);
+        // Left from the first colour button goes round to the fourth, blue.
+        Phone.key(Phone.game().getKeyCode(Canvas.LEFT));
+        Phone.key(Phone.game().getKeyCode(Canvas.FIRE));
         until(2);
         assertEquals(4, Game.topSuit);
         assertEquals(size + 4, Game.players[1].hand.size);

@@ -45,7 +45,8 @@ public class StageTest {
         me.updateHighlights(Game.topRank, Game.topSuit);
         Game.tryPlay(me, last);
         if (last.tier == 0) {
-            Game.onTablePress(1, 12);
+            GameObject red = SlotLayout.getSlot(1, 12);
+            Phone.tap(red.posX + red.width / 2, red.posY + red.height / 2);
         }
         for (int i = 0; i < 200 && Game.subScreen == Game.TABLE; i++) {
             Phone.frames(1);
