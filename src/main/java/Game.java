@@ -339,7 +339,7 @@ final class Game extends Canvas implements Runnable {
 		if (subScreen == CONFIRM) {
 			drawText(g, 1, fonts[1].wrap(textOf(question), 220), Screen.halfWidth, 150, Graphics.HCENTER | Graphics.BOTTOM, 0);
 		} else if (subScreen == HELP) {
-			drawText(g, 2, fonts[2].wrap(textOf(1), 220), 10, 10, Graphics.LEFT | Graphics.TOP, 0);
+			drawText(g, 2, fonts[2].wrap(textOf(717), 220), 10, 10, Graphics.LEFT | Graphics.TOP, 0);
 		}
 		for (int row = 0; row < SlotLayout.slots.length; row++) {
 			if (row != 1) {
@@ -782,7 +782,7 @@ final class Game extends Canvas implements Runnable {
 			showScreen(backTo);
 			break;
 		case TABLE:
-			ask(4, 2);
+			ask(718, 2);
 			break;
 		case RESULT:
 			leaveTable();
@@ -2644,7 +2644,7 @@ final class Game extends Canvas implements Runnable {
 				}
 			}
 			if (matchOver && roundWinner == 0) {
-				drawText(g, 2, formatText(2 * price, textOf(7)), Screen.halfWidth, 210, Graphics.HCENTER | Graphics.TOP, 1);
+				drawText(g, 2, formatText(2 * price, textOf(719)), Screen.halfWidth, 210, Graphics.HCENTER | Graphics.TOP, 1);
 			}
 		}
 	}

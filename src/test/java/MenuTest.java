@@ -41,7 +41,7 @@ public class MenuTest {
     }
 
     @Test
-    public void theOptionsOpenToggleAndStayChanged() {
+    public void optionsOpenToggleAndStayChanged() {
         Game.showScreen(Game.MAIN);
         for (int i = 0; i < 4; i++) {
             key(game.getKeyCode(Canvas.DOWN));

@@ -87,6 +87,8 @@ public class WheelTest {
     public void drawUntilAColourStopsOnThatColourOrAWild() throws Exception {
         Vector before = cards(seat.hand);
         spinTo(7);
+        // The hint after a result says it is done.
+        assertEquals("Wheel result done", Game.textOf(Game.hintId));
         Vector drawn = cards(seat.hand);
         for (int i = 0; i < before.size(); i++) {
             drawn.removeElement(before.elementAt(i));
