@@ -1970,9 +1970,9 @@ final class Game extends Canvas implements Runnable {
 			// Only the release that ends a charge counts.
 			if (!InputState.charging) {
 				InputState.released = false;
-			}
-			if (tapX >= 0 && players[currentPlayer].mode == 0 && !InputState.charging) {
-				pressedCode = tapX < Screen.halfWidth ? 3 : 4;
+				if (tapX >= 0 && players[currentPlayer].mode == 0) {
+					pressedCode = tapX < Screen.halfWidth ? 3 : 4;
+				}
 			}
 			InputState.update();
 			if (screen != 10) {
