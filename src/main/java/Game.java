@@ -549,11 +549,11 @@ final class Game extends Canvas implements Runnable {
 				press(0, 5);
 			}
 		} else if (shown.length > 0) {
-			// The table's colour buttons stand in a row: left and right move over them.
-			if (code == 1 || code == 8 || subScreen == TABLE && (code == 3 || code == 10)) {
+			// The table's colour buttons and a question's answers stand in a row: left and right move over them.
+			if (code == 1 || code == 8 || (subScreen == TABLE || subScreen == CONFIRM) && (code == 3 || code == 10)) {
 				moveFocusTo(focus > 0 ? focus - 1 : shown.length - 1);
 				startEffect(0, 25, false);
-			} else if (code == 2 || code == 13 || subScreen == TABLE && (code == 4 || code == 12)) {
+			} else if (code == 2 || code == 13 || (subScreen == TABLE || subScreen == CONFIRM) && (code == 4 || code == 12)) {
 				moveFocusTo(focus < shown.length - 1 ? focus + 1 : 0);
 				startEffect(0, 25, false);
 			} else if (code == 5 || code == 11 || code == 7) {
@@ -751,6 +751,9 @@ final class Game extends Canvas implements Runnable {
 		case 1:
 			for (int i = 0; i < countTotal; i++) {
 				counters[i] = 0;
+			}
+			for (int part = 0; part < 17; part++) {
+				ownAvatar[part] = 0;
 			}
 			titleKey = firstCoins;
 			saveRecords();

@@ -191,10 +191,11 @@ final class Sprite {
     }
 
     /**
-     * Draws a frame with its top-left corner at x, y, or its centre where the sheet is "mid".
+     * Draws a frame with its top-left corner at x, y, or its centre where the sheet is "mid"; a frame
+     * of width 0 is blank.
      */
     public final void draw(Graphics g, int frame, int x, int y, int flags, int hx, int hy) {
-        if (g == null || frame < 0) {
+        if (g == null || frame < 0 || frameWidth(frame) == 0) {
             return;
         }
         int w = frameWidth(frame);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -28,9 +29,18 @@ public class CoinTest {
     }
 
     @Test
-    public void aResetGivesAFirstStartsCoinsAndAQuickMatchCanBeBought() {
-        Game.titleKey = 0;
+    public void aResetGivesAFirstStartsCoinsAndLookAndAQuickMatchCanBeBought() {
+        Game.titleKey = 500;
         Game.showScreen(Game.MAIN);
+        // A priced head bought and worn in the editor.
+        keys(Canvas.DOWN, 3);
+        key(Canvas.FIRE);
+        key(Canvas.RIGHT);
+        key(Canvas.DOWN);
+        keys(Canvas.RIGHT, 2);
+        key(Canvas.FIRE);
+        assertTrue(Game.slotInfo[0][1] >= 2);
+        Phone.key(-6);
         keys(Canvas.DOWN, 4);
         key(Canvas.FIRE);
         keys(Canvas.DOWN, 5);
@@ -38,11 +48,19 @@ public class CoinTest {
         assertEquals(Game.CONFIRM, Game.subScreen);
         key(Canvas.FIRE);
         assertEquals(1000, Game.titleKey);
+        // The cleared records' look: the first choices, in the editor and at the table.
+        assertArrayEquals(new int[17], Game.slotInfo[0]);
         Game.sfxOff = true;
+        Phone.key(-6);
+        keys(Canvas.DOWN, 3);
+        key(Canvas.FIRE);
+        key(Canvas.RIGHT);
+        assertEquals(0, Game.slotKinds[1]);
         Phone.key(-6);
         key(Canvas.FIRE);
         assertEquals(Game.TABLE, Game.subScreen);
         assertEquals(800, Game.titleKey);
+        assertArrayEquals(new int[17], Game.slotInfo[0]);
         Phone.key(-6);
         key(Canvas.FIRE);
         assertEquals(Game.MAIN, Game.subScreen);

@@ -42,6 +42,39 @@ public class EditorInputTest {
         Phone.tap(choice.x + choice.width / 2, choice.y + choice.height / 2);
     }
 
+    /**
+     * Whether the choice's focus frame, white down its left edge, is drawn.
+     */
+    private static boolean framed(Widget choice) {
+        int[] rgb = new int[1];
+        Game.screenImage.getRGB(rgb, 0, 1, choice.x, choice.y + 40, 1, 1);
+        return (rgb[0] & 0xFFFFFF) == 0xFFFFFF;
+    }
+
+    @Test
+    public void theColourTabsFrameTheFocusedChoiceAfterKeysAndTaps() {
+        Game.showScreen(Game.MAIN);
+        for (int i = 0; i < 3; i++) {
+            Phone.key(game.getKeyCode(Canvas.DOWN));
+        }
+        Phone.key(game.getKeyCode(Canvas.FIRE));
+        for (int t = 2; t <= 4; t += 2) {
+            while (part() != PARTS[t]) {
+                Phone.key(game.getKeyCode(Canvas.RIGHT));
+            }
+            Phone.key(game.getKeyCode(Canvas.DOWN));
+            Widget first = (Widget) Game.menu.focusedNode.item;
+            Widget second = (Widget) Game.menu.focusedNode.next.item;
+            assertTrue(framed(first) && !framed(second));
+            Phone.key(game.getKeyCode(Canvas.RIGHT));
+            Phone.frames(20);
+            assertTrue(framed(second) && !framed(first));
+            tapChoice(first);
+            assertTrue(framed(first) && !framed(second));
+            Phone.key(game.getKeyCode(Canvas.UP));
+        }
+    }
+
     @Test
     public void tabsChoicesAndTheBarByTapsAlone() {
         Game.addReward(1000);

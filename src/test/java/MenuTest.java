@@ -83,14 +83,17 @@ public class MenuTest {
     }
 
     @Test
-    public void theExitEntryAsksFirstAndEndsTheLoop() {
+    public void theExitEntryAsksFirstLeftAndRightMoveOverTheAnswersAndYesEndsTheLoop() {
         Game.showScreen(Game.MAIN);
         key(-6);
         assertEquals(Game.CONFIRM, Game.subScreen);
-        key(game.getKeyCode(Canvas.DOWN));
+        // Right from Yes to No, and 6 and 4 there and back.
+        key(game.getKeyCode(Canvas.RIGHT));
         key(game.getKeyCode(Canvas.FIRE));
         assertEquals(Game.MAIN, Game.subScreen);
         key(-6);
+        key(Canvas.KEY_NUM6);
+        key(Canvas.KEY_NUM4);
         key(game.getKeyCode(Canvas.FIRE));
         assertEquals(-1, Game.exitCode);
         Game.exitCode = 0;
