@@ -232,10 +232,7 @@ final class Game extends Canvas implements Runnable {
 		}
 		loadRecords();
 		labels[0] = loadText(textKey).trim();
-		for (int part = 0; part < 17; part++) {
-			ownAvatar[part] = getCount(avatarBase + part);
-		}
-		slotInfo[0] = ownAvatar;
+		resetLabels();
 		SlotLayout.initRows();
 		SlotLayout.buildSlots();
 		SlotLayout.buildRowFour();
@@ -550,10 +547,11 @@ final class Game extends Canvas implements Runnable {
 			}
 		} else if (shown.length > 0) {
 			// The table's colour buttons and a question's answers stand in a row: left and right move over them.
-			if (code == 1 || code == 8 || (subScreen == TABLE || subScreen == CONFIRM) && (code == 3 || code == 10)) {
+			boolean sideways = subScreen == TABLE || subScreen == CONFIRM;
+			if (code == 1 || code == 8 || sideways && (code == 3 || code == 10)) {
 				moveFocusTo(focus > 0 ? focus - 1 : shown.length - 1);
 				startEffect(0, 25, false);
-			} else if (code == 2 || code == 13 || (subScreen == TABLE || subScreen == CONFIRM) && (code == 4 || code == 12)) {
+			} else if (code == 2 || code == 13 || sideways && (code == 4 || code == 12)) {
 				moveFocusTo(focus < shown.length - 1 ? focus + 1 : 0);
 				startEffect(0, 25, false);
 			} else if (code == 5 || code == 11 || code == 7) {
@@ -752,9 +750,7 @@ final class Game extends Canvas implements Runnable {
 			for (int i = 0; i < countTotal; i++) {
 				counters[i] = 0;
 			}
-			for (int part = 0; part < 17; part++) {
-				ownAvatar[part] = 0;
-			}
+			resetLabels();
 			titleKey = firstCoins;
 			saveRecords();
 			loadOptions();
@@ -2725,9 +2721,12 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Seat 0 takes back the player's own avatar.
+	 * Seat 0 takes back the player's own avatar, as the records hold it.
 	 */
 	static void resetLabels() {
+		for (int part = 0; part < 17; part++) {
+			ownAvatar[part] = getCount(avatarBase + part);
+		}
 		slotInfo[0] = ownAvatar;
 	}
 
