@@ -72,7 +72,7 @@ final class AudioPlayer implements Runnable
 
 	private static int[] queueCount;
 
-	private static boolean processing;
+	private static volatile boolean processing;
 
 	// One dequeued command; slot 5 holds the queue count before dequeuing
 	private static int[] command;
@@ -289,7 +289,7 @@ final class AudioPlayer implements Runnable
 		return value;
 	}
 
-	private static void enqueue(int channel, int type, int soundId, int level, int vol, int loops)
+	private static synchronized void enqueue(int channel, int type, int soundId, int level, int vol, int loops)
 	{
 		if (!enabled)
 		{
@@ -315,6 +315,13 @@ final class AudioPlayer implements Runnable
 				}
 			}
 
+			// A full ring gives up its oldest command, whose slot the new one takes.
+			if (count == 7)
+			{
+				queueHead[channel] = wrap(head + 1);
+				--queueCount[channel];
+			}
+
 			int base = (channel * 7 * 5) + (tail * 5);
 			queue[base + 0] = type;
 			queue[base + 1] = soundId;
@@ -331,7 +338,7 @@ final class AudioPlayer implements Runnable
 		enqueue(channel, type, soundId, level, vol, loops);
 	}
 
-	private static void dequeue(int channel, int[] out)
+	private static synchronized void dequeue(int channel, int[] out)
 	{
 		// Slot 5 records whether anything was dequeued; callers test it rather than the command
 		// type.
@@ -469,7 +476,7 @@ final class AudioPlayer implements Runnable
 
 			if (!thread.isAlive())
 			{
-				thread.start();
+				(thread = new Thread(instance)).start();
 				return;
 			}
 		}
@@ -481,13 +488,17 @@ final class AudioPlayer implements Runnable
 		{
 			return;
 		}
-		else if (processing)
-		{
-			return;
-		}
 		else
 		{
-			processing = true;
+			// The game thread's stopAll and the sound thread both come here; one at a time passes.
+			synchronized (AudioPlayer.class)
+			{
+				if (processing)
+				{
+					return;
+				}
+				processing = true;
+			}
 
 			for (int channel = 0; channel < channels; ++channel)
 			{

@@ -966,7 +966,7 @@ final class Card implements Screen, Layout {
 			this.stepY = (this.targetY - this.posY) % this.stepsLeft == 0 ? (this.targetY - this.posY) / this.stepsLeft : (this.targetY - this.posY) / (this.stepsLeft - 1);
 			this.minX = this.targetX < this.posX ? this.targetX : this.posX;
 			this.minY = this.targetY < this.posY ? this.targetY : this.posY;
-			this.maxX = (this.targetX > this.posX ? this.targetX : this.posX) + height;
+			this.maxX = (this.targetX > this.posX ? this.targetX : this.posX) + width;
 			this.maxY = (this.targetY > this.posY ? this.targetY : this.posY) + height;
 			// The first moving card sets the repaint bounds. Each later one is merged in through
 			// Game.clampBounds.

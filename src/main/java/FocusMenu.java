@@ -774,7 +774,7 @@ final class FocusMenu implements Navigable
             }
 
             // With no focus, a forward move starts from the last visible node, and setFocus below
-            // then steps on to its successor.
+            // then steps on to its successor, or stays on it when it is the last node.
             if(focusedNode == null)
             {
                 focusedNode = lastVisible;
@@ -1104,6 +1104,12 @@ final class FocusMenu implements Navigable
         if(focusedNode.equals(node))
         {
             return;
+        }
+
+        // A move with no focus from a node at the list's end stays on that node.
+        if(node == null)
+        {
+            node = focusedNode;
         }
 
         ((Widget) focusedNode.item).selected = false;

@@ -293,7 +293,7 @@ final class Player2 implements Screen, Layout {
             for(int n = 1; n < counts.length; ++n) {
                // A strict majority wins. On a tie, the later value wins only in fast input mode,
                // and only while best is still 0 or 7.
-               if(counts[n] > best || counts[n] == best && GameFlow.isFastInput() && (best == 0 || best == 7)) {
+               if(counts[n] > counts[best] || counts[n] == counts[best] && GameFlow.isFastInput() && (best == 0 || best == 7)) {
                   best = n;
                }
             }
@@ -1253,7 +1253,7 @@ final class Player2 implements Screen, Layout {
    }
 
    public final void redraw(boolean withLabel) {
-      this.paint(this.baseX, this.baseY, true);
+      this.paint(this.baseX, this.baseY, withLabel);
    }
 
    public final void paint(int x, int y, boolean withLabel) {
@@ -1667,13 +1667,12 @@ final class Player2 implements Screen, Layout {
     */
    public final void setDiscard(Card card) {
       Card previous;
-      if(this.discardSlot != -1) {
-         previous = this.stock.get(this.discardSlot);
+      // As in setSelected, a slot index may no longer hold a card.
+      if(this.discardSlot != -1 && (previous = this.stock.get(this.discardSlot)) != null) {
          previous.state = -1;
       }
 
-      if(this.pickedSlot != -1) {
-         previous = this.hand.get(this.pickedSlot);
+      if(this.pickedSlot != -1 && (previous = this.hand.get(this.pickedSlot)) != null) {
          previous.state = -1;
       }
 

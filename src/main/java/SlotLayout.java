@@ -730,10 +730,10 @@ final class SlotLayout {
      * True only when flag 1 is set and the slot is in phase 4.
      */
     public static boolean isActiveSlot( int k, int tegId ) {
-        if ( tegId >= slots[ k ].length ) {
+        if ( slots == null || slots[ k ] == null ) {
             return false;
         }
-        if ( slots == null || slots[ k ] == null || slots[ k ][ tegId ] == null ) {
+        if ( tegId >= slots[ k ].length || slots[ k ][ tegId ] == null ) {
             return false;
         }
         if ( slots[ k ][ tegId ].hasFlag( 1 ) ) {

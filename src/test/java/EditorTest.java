@@ -77,6 +77,21 @@ public class EditorTest {
     }
 
     @Test
+    public void aBackwardMoveWithNoFocusFocusesTheFirstChoice() {
+        key(Canvas.DOWN);
+        key(Canvas.LEFT);
+        ListNode first = Game.menu.focusedNode;
+        // No screen leaves its choices without a focus, as layoutGrid alone does: set up so here.
+        for (ListNode node = first; node != null; node = node.next) {
+            ((Widget) node.item).selected = false;
+        }
+        Game.menu.focusedNode = null;
+        key(Canvas.LEFT);
+        assertSame(first, Game.menu.focusedNode);
+        assertTrue(((Widget) first.item).selected);
+    }
+
+    @Test
     public void theAvatarIsSeatZerosAtTheTable() {
         key(Canvas.DOWN);
         key(Canvas.RIGHT);

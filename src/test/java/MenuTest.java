@@ -60,6 +60,12 @@ public class MenuTest {
     }
 
     @Test
+    public void aPressCheckOnTheTablesFreedRowAnswersNo() {
+        Game.showScreen(Game.MAIN);
+        assertFalse(SlotLayout.isActiveSlot(1, 0));
+    }
+
+    @Test
     public void aTapPressesTheEntryUnderIt() {
         Game.showScreen(Game.MAIN);
         game.pointerPressed(120, 50 + 4 * 38 + 10);

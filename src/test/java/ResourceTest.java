@@ -76,9 +76,8 @@ public class ResourceTest {
     @Test
     public void aPlayedSoundStartsAPlayer() throws Exception {
         Game.sfxOff = false;
-        // Java Sound takes up to two seconds to close a clip that is still playing, and the
-        // sound thread reads its command ring without a lock, so the play is asked again each
-        // second until a player takes it.
+        // Java Sound takes up to two seconds to close a clip that is still playing, so the play
+        // is asked again each second until a player takes it.
         for (int i = 0; i < 500 && AudioPlayer.currentTrack(0) != 26; i++) {
             if (i % 50 == 0) {
                 Game.playEffect(26);

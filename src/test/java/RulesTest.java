@@ -155,6 +155,21 @@ public class RulesTest {
     }
 
     @Test
+    public void aStockPickAfterThePickedCardLeftTheHandTakesThePick() {
+        // The stock of wheel results 0, 3 and 6.
+        me.start();
+        Card card = me.hand.head;
+        ItemList.move(me.hand, 0, me.stock, 0);
+        me.setSelected(me.hand.head);
+        while (me.hand.size > 0) {
+            ItemList.move(me.hand, 0, Game.deck, 0);
+        }
+        me.setDiscard(card);
+        assertEquals(-1, me.pickedSlot);
+        assertEquals(0, card.state);
+    }
+
+    @Test
     public void emptyingTheHandWinsTheRound() {
         while (me.hand.size > 0) {
             ItemList.move(me.hand, 0, Game.deck, 0);

@@ -78,6 +78,35 @@ public class WheelTest {
     }
 
     @Test
+    public void oneNumberPlaysTheNumberHeldMost() throws Exception {
+        // Seat 0 sets its cards aside itself; the next seat picks them by its own rule.
+        for (int i = 0; i < 400 && (Game.currentPlayer == 0 || GameFlow.isAnimating() || Game.focusCard != null); i++) {
+            Phone.frames(1);
+        }
+        seat = Game.players[Game.currentPlayer];
+        while (seat.hand.size > 0) {
+            ItemList.move(seat.hand, 0, Game.deck, 0);
+        }
+        // Three 1s and two 3s, none of them the top card.
+        for (int colour = 1, threes = 0; colour <= 4; colour++) {
+            if (colour != Game.topSuit) {
+                RulesTest.give(Game.currentPlayer, 1, colour);
+                if (threes++ < 2) {
+                    RulesTest.give(Game.currentPlayer, 3, colour);
+                }
+            }
+        }
+        spinTo(3);
+        // The result plays on after its first card lands.
+        for (int i = 0; i < 300 && seat.hand.size > 2; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(2, seat.hand.size);
+        assertEquals(3, seat.hand.head.getRank());
+        assertEquals(3, seat.hand.tail.getRank());
+    }
+
+    @Test
     public void allButTwoLeavesTwoCards() throws Exception {
         spinTo(6);
         assertEquals(2, seat.hand.size);
