@@ -2065,9 +2065,10 @@ final class Game extends Canvas implements Runnable {
 				// Seat 0 sets its cards aside into the stock, one by one while they still fit.
 				for (int i = 0; i < p.selected.size(); i++) {
 					Card card = (Card) p.selected.elementAt(i);
+					// A picked card is marked, and a marked card never fits the stock.
+					card.threatened = false;
 					p.updateHighlights(topRank, topSuit);
 					if (card.lane > 0 || p.stock.size == 0) {
-						card.threatened = false;
 						ItemList.move(p.hand, p.hand.indexOf(card), p.stock, p.stock.size);
 					}
 				}

@@ -79,11 +79,6 @@ public class WheelTest {
 
     @Test
     public void oneNumberPlaysTheNumberHeldMost() throws Exception {
-        // Seat 0 sets its cards aside itself; the next seat picks them by its own rule.
-        for (int i = 0; i < 400 && (Game.currentPlayer == 0 || GameFlow.isAnimating() || Game.focusCard != null); i++) {
-            Phone.frames(1);
-        }
-        seat = Game.players[Game.currentPlayer];
         while (seat.hand.size > 0) {
             ItemList.move(seat.hand, 0, Game.deck, 0);
         }
