@@ -192,7 +192,7 @@ final class Card implements Screen, Layout {
 
 	public final void render(int layer) {
 		if (!Game.frozen) {
-			if (Player2.cursorOnThis) {
+			if (Player.cursorOnThis) {
 				this.sprite.x = this.posX + Game.offsetX;
 				this.sprite.y = this.posY + Game.offsetY;
 			} else {
@@ -220,7 +220,7 @@ final class Card implements Screen, Layout {
 
 			// Outside alternate mode the picked card is always read from player 0.
 			int playerIndex = Game.twoPlayer ? Game.currentPlayer : 0;
-			Player2 player = Game.players[playerIndex];
+			Player player = Game.players[playerIndex];
 			Card picked = null;
 			if (player.pickedSlot != -1) {
 				picked = player.hand.get(player.pickedSlot);
@@ -234,7 +234,7 @@ final class Card implements Screen, Layout {
 				}
 
 				if (!Game.frozen) {
-					if (Player2.cursorOnThis) {
+					if (Player.cursorOnThis) {
 						this.overlaySprite.x = this.posX + Game.offsetX;
 						this.overlaySprite.y = this.posY + Game.offsetY;
 					} else {
@@ -252,7 +252,7 @@ final class Card implements Screen, Layout {
 				}
 
 				if (!Game.frozen) {
-					if (Player2.cursorOnThis) {
+					if (Player.cursorOnThis) {
 						this.overlaySprite.x = this.posX + Game.offsetX;
 						this.overlaySprite.y = this.posY + Game.offsetY;
 					} else {
@@ -277,7 +277,7 @@ final class Card implements Screen, Layout {
 				effectFrame = 1;
 			}
 
-			if (Player2.cursorOnThis) {
+			if (Player.cursorOnThis) {
 				Sprite effect = Game.sprites[6];
 				Graphics gfx = Game.backBuffer;
 				effect.draw(gfx, effectFrame, this.posX + Game.offsetX, this.posY + Game.offsetY, 0, 0, 0);

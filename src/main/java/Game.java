@@ -83,7 +83,7 @@ final class Game extends Canvas implements Runnable {
 
 	// The match
 
-	static Player2[] players = new Player2[4];
+	static Player[] players = new Player[4];
 	static int currentPlayer = 0;
 	static boolean twoPlayer = false;
 	static boolean trialMode = false;
@@ -237,7 +237,7 @@ final class Game extends Canvas implements Runnable {
 		SlotLayout.buildSlots();
 		SlotLayout.buildRowFour();
 		for (int i = 0; i < 4; i++) {
-			players[i] = new Player2();
+			players[i] = new Player();
 			players[i].kind = i;
 			shipCounts[i] = new ItemList();
 		}
@@ -1565,7 +1565,7 @@ final class Game extends Canvas implements Runnable {
 		for (int i = 0; i < 4; i++) {
 			doneCounts[i] = 0;
 			hitCounts[i] = 0;
-			players[i] = new Player2();
+			players[i] = new Player();
 			players[i].kind = i;
 			players[i].mode = modes[i];
 			players[i].level = GameFlow.stepIndex;
@@ -1596,7 +1596,7 @@ final class Game extends Canvas implements Runnable {
 		pickState = 0;
 		drawCounter = 0;
 		for (int i = 0; i < 4; i++) {
-			Player2 p = players[i];
+			Player p = players[i];
 			p.level = GameFlow.stepIndex;
 			p.hit = false;
 			p.held = false;
@@ -1696,7 +1696,7 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * Plays a card from the seat's hand (or stock) onto the discard pile.
 	 */
-	static void play(Player2 p, Card card, int colour) {
+	static void play(Player p, Card card, int colour) {
 		ItemList from = p.stock != null && p.kind == 0 && p.stock.indexOf(card) < p.stock.size && p.stock.size > 0
 				&& p.stock.get(p.stock.indexOf(card)) == card ? p.stock : p.hand;
 		p.choice = from.indexOf(card);
@@ -1747,7 +1747,7 @@ final class Game extends Canvas implements Runnable {
 	 * What the landed card does; then the turn passes.
 	 */
 	private static void applyLanded() {
-		Player2 p = players[jumpIn ? jumpSeat : currentPlayer];
+		Player p = players[jumpIn ? jumpSeat : currentPlayer];
 		if (p.hand.size == 0 && (p.stock == null || p.stock.size == 0)) {
 			roundWon(p.kind);
 			return;
@@ -1762,7 +1762,7 @@ final class Game extends Canvas implements Runnable {
 			return;
 		}
 		if (GameFlow.hasPrize == 1 && GameFlow.findTarget(currentPlayer)) {
-			Player2 target = players[GameFlow.getSelected()];
+			Player target = players[GameFlow.getSelected()];
 			GameFlow.applyMove(topRank, target);
 			if (target.mode != 0) {
 				jumpInWith(target);
@@ -1816,7 +1816,7 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * The seat that holds the same card jumps in with it.
 	 */
-	private static void jumpInWith(Player2 target) {
+	private static void jumpInWith(Player target) {
 		jumpIn = true;
 		jumpSeat = target.kind;
 		Card card = target.hand.get(target.pickedSlot);
@@ -1877,7 +1877,7 @@ final class Game extends Canvas implements Runnable {
 		penalty += queued.move.code == 14 ? 2 * count : count;
 	}
 
-	private static void takePenalty(Player2 p) {
+	private static void takePenalty(Player p) {
 		p.marked = false;
 		p.pending = false;
 		p.drawCards(penalty);
@@ -1890,7 +1890,7 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * The seat draws: one card, or until one fits where that rule is on.
 	 */
-	private static void drawFor(Player2 p) {
+	private static void drawFor(Player p) {
 		drewThisTurn = true;
 		if (flagB == 1) {
 			p.drawUntilStop();
@@ -1992,7 +1992,7 @@ final class Game extends Canvas implements Runnable {
 			return false;
 		}
 		landed = false;
-		Player2 p = players[currentPlayer];
+		Player p = players[currentPlayer];
 		switch (screen) {
 		case 1:
 			return updateStock(p);
@@ -2033,7 +2033,7 @@ final class Game extends Canvas implements Runnable {
 
 	private static void wheelDone() {
 		resultActing = false;
-		Player2 seat = players[currentPlayer];
+		Player seat = players[currentPlayer];
 		if (seat.stock != null && seat.stock.size == 0) {
 			seat.stop();
 		}
@@ -2050,7 +2050,7 @@ final class Game extends Canvas implements Runnable {
 	 * Results 0, 3 and 6: the seat sets cards of its hand aside by the wheel's rule and plays
 	 * them one after another.
 	 */
-	private static boolean updateStock(Player2 p) {
+	private static boolean updateStock(Player p) {
 		if (focusCard != null) {
 			return true;
 		}
@@ -2191,7 +2191,7 @@ final class Game extends Canvas implements Runnable {
 			nextBoardRow();
 			return;
 		}
-		Player2 p = players[boardRow];
+		Player p = players[boardRow];
 		p.updateHighlights(topRank, topSuit);
 		// A card already on the board can't be laid again.
 		for (int col = 0; col < boardCol; col++) {
@@ -2312,7 +2312,7 @@ final class Game extends Canvas implements Runnable {
 			return;
 		}
 		if (GameFlow.isTargeting()) {
-			Player2 target = players[GameFlow.getSelected()];
+			Player target = players[GameFlow.getSelected()];
 			if (target.mode == 0 && !jumpIn) {
 				int code = tapX >= 0 ? tapOnTable(target, tapX, tapY) : pollAction();
 				if (code == 5 || code == 11) {
@@ -2350,7 +2350,7 @@ final class Game extends Canvas implements Runnable {
 		if (screen != 1) {
 			return;
 		}
-		Player2 p = players[currentPlayer];
+		Player p = players[currentPlayer];
 		if (p.locked) {
 			p.locked = false;
 			passTurn();
@@ -2365,7 +2365,7 @@ final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	private static void computerTurn(Player2 p) {
+	private static void computerTurn(Player p) {
 		boolean owes = p.marked || p.pending;
 		int slot = p.chooseAction(topRank, topSuit);
 		Card card = slot >= 0 ? p.hand.get(slot) : null;
@@ -2391,7 +2391,7 @@ final class Game extends Canvas implements Runnable {
 	 * The person picks with left and right (or a tap), plays with 5, draws with up (or a tap on
 	 * the pile) and, after drawing, passes with up again; a wild asks for its colour.
 	 */
-	private static void humanTurn(Player2 p) {
+	private static void humanTurn(Player p) {
 		if ((p.marked || p.pending) && !GameFlow.isActive()) {
 			takePenalty(p);
 			return;
@@ -2435,7 +2435,7 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * Left and right move the person's pick along the hand.
 	 */
-	private static boolean movePick(Player2 p, int code) {
+	private static boolean movePick(Player p, int code) {
 		if (code == 3 || code == 10) {
 			p.setSelected(p.hand.get(Math.max(0, p.pickedSlot - 1)));
 		} else if (code == 4 || code == 12) {
@@ -2449,7 +2449,7 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * Refuses a card that doesn't fit; a wild first asks for its colour.
 	 */
-	static boolean tryPlay(Player2 p, Card card) {
+	static boolean tryPlay(Player p, Card card) {
 		if (card == null || card.lane == 0 || !p.canAccept(card)) {
 			playEffect(7);
 			return false;
@@ -2481,7 +2481,7 @@ final class Game extends Canvas implements Runnable {
 	 * A tap on a card of the person's hand picks it, a second tap plays it; a tap on the draw
 	 * pile or the draw button draws.
 	 */
-	private static int tapOnTable(Player2 p, int x, int y) {
+	private static int tapOnTable(Player p, int x, int y) {
 		if (x < 2 + Card.width && y >= Layout.DECK_DRAW_Y && y < Layout.DECK_DRAW_Y + Card.height
 				|| inside(SlotLayout.getSlot(1, 20), x, y)) {
 			return 1;
@@ -2780,7 +2780,7 @@ final class Game extends Canvas implements Runnable {
 		banner.x = 5;
 		banner.y = 100;
 		banner.width = 230;
-		players[0] = new Player2();
+		players[0] = new Player();
 		players[0].kind = 0;
 		players[0].resetSprites(0);
 		SlotLayout.buildRowThree();

@@ -307,7 +307,7 @@ final class GameFlow implements Screen, Layout {
         currentKind = k;
         speed = 32;
         if (currentKind == 3) {
-            Player2.resetSlots();
+            Player.resetSlots();
             for (int i = 0; i < Game.counts.length; i++) {
                 Game.counts[i] = 0;
             }
@@ -505,7 +505,7 @@ final class GameFlow implements Screen, Layout {
      * Starts the 50-tick timer that updateTurn counts down. While targeting, a card must match
      * both suit and value to be selected; otherwise suit alone is enough.
      */
-    public static void applyMove(int actionCode, Player2 player) {
+    public static void applyMove(int actionCode, Player player) {
         Game.players[Game.currentPlayer].startAnimation(3);
         timer = 50;
         player.hit = true;
@@ -524,12 +524,12 @@ final class GameFlow implements Screen, Layout {
         }
     }
 
-    public static void resetTurn(Player2 player) {
+    public static void resetTurn(Player player) {
         timer = 0;
         player.hit = false;
     }
 
-    public static void setReady(Player2 player, boolean ready) {
+    public static void setReady(Player player, boolean ready) {
         player.held = ready;
     }
 
@@ -537,7 +537,7 @@ final class GameFlow implements Screen, Layout {
      * Runs once per tick. Nothing happens until timer reaches 0; then the pending move is resolved
      * exactly once and resetTurn stops it from running again.
      */
-    public static void updateTurn(Player2 player) {
+    public static void updateTurn(Player player) {
         if (--timer <= 0) {
             if (isTargeting) {
                 if (Game.action.move.isValid()) {

@@ -867,9 +867,9 @@ final class InputState implements Screen, Layout
 			Game.setFadeColor(FadeValue << 24 & 0xff000000);
 			Game.fillArea(Game.backBuffer, 0, 0, Screen.screenWidth, Screen.screenHeight);
 			Game.sprites[41].draw(Game.backBuffer, 0, halfWidth, BoomY, 0, 0, 0);
-			Player2.hidden = true;
+			Player.hidden = true;
 			Game.players[Game.currentPlayer].redraw(true);
-			Player2.hidden = false;
+			Player.hidden = false;
 			Game.players[Game.currentPlayer].drawTurnMarker();
 			Game.active = false;
 		}

@@ -10,7 +10,7 @@ final class ItemList
   int size;
   public Card head;
   public Card tail;
-  public Player2 context;
+  public Player context;
   public int cursor;
   public int mode;
   public boolean done;
@@ -538,7 +538,7 @@ final class ItemList
 
             int baseX = c.posX;
             int baseY = c.posY;
-            if (Player2.cursorOnThis) {
+            if (Player.cursorOnThis) {
               baseX += Game.offsetX;
               baseY += Game.offsetY;
             }
@@ -587,7 +587,7 @@ final class ItemList
               Game.sprites[8].draw(Game.backBuffer, 24, c.posX, c.posY, 0, 0, 0);
               if ((c.lane == 0) && (Game.fastMode) && (c.sprite.sprite.equals(Game.sprites[8])) && (Game.topRank != 12) && (Game.topRank != 13))
               {
-                if (Player2.cursorOnThis)
+                if (Player.cursorOnThis)
                   Game.sprites[6].draw(Game.backBuffer, 2, c.posX + Game.offsetX, c.posY + Game.offsetY, 0, 0, 0);
                 else {
                   Game.sprites[6].draw(Game.backBuffer, 2, c.posX, c.posY, 0, 0, 0);

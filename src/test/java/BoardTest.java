@@ -46,7 +46,7 @@ public class BoardTest {
     /**
      * The person moves the pick to the last card of the hand.
      */
-    private static void pickLast(Player2 me) {
+    private static void pickLast(Player me) {
         for (int i = 0; i < 20 && me.pickedSlot != me.hand.size - 1; i++) {
             key(Canvas.RIGHT);
         }
@@ -65,7 +65,7 @@ public class BoardTest {
         Game.showScreen(Game.MAIN);
         key(Canvas.FIRE);
         assertEquals(Game.TABLE, Game.subScreen);
-        Player2 me = Game.players[0];
+        Player me = Game.players[0];
         // The person draws and passes: seat 1 spins the wheel, started by 15/4.
         for (int i = 0; i < 3 && Game.currentPlayer == 0; i++) {
             key(Canvas.UP);
@@ -134,7 +134,7 @@ public class BoardTest {
         assertEquals(Game.TABLE, Game.subScreen);
         assertEquals(1, GameFlow.hasPrize);
         // The person holds both red skips, so only the person could jump in.
-        Player2 me = Game.players[0];
+        Player me = Game.players[0];
         gather(me.hand, 11, 1);
         Game.topRank = 5;
         Game.topSuit = 1;

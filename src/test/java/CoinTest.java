@@ -75,7 +75,7 @@ public class CoinTest {
                 && (Game.focusCard != null || GameFlow.isAnimating() || Game.screen != 1 || Game.delay > 0)) {
             Phone.frames(1);
         }
-        Player2 me = Game.players[0];
+        Player me = Game.players[0];
         Game.currentPlayer = 0;
         me.beginTurn();
         while (me.hand.size > 0) {

@@ -13,7 +13,7 @@ public class GameFlowTest {
     @Test
     public void seatOrderSkipsSeatsThatAreOut() {
         for (int i = 0; i < 4; i++) {
-            Game.players[i] = new Player2();
+            Game.players[i] = new Player();
         }
         Game.players[2].mode = 2;
         assertEquals(3, GameFlow.stepSeat(1, true));

@@ -14,7 +14,7 @@ import org.junit.Test;
  */
 public class RulesTest {
 
-    private Player2 me;
+    private Player me;
     private static Card kept;
 
     @BeforeClass

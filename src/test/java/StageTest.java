@@ -33,7 +33,7 @@ public class StageTest {
         while (System.currentTimeMillis() < end && (Game.focusCard != null || GameFlow.isAnimating() || Game.screen != 1)) {
             Phone.frames(1);
         }
-        Player2 me = Game.players[0];
+        Player me = Game.players[0];
         Game.currentPlayer = 0;
         me.beginTurn();
         while (me.hand.size > 1) {

@@ -56,7 +56,7 @@ public class TableInputTest {
     /**
      * Picks the card by left and right or a tap, then plays it by 5 or a second tap.
      */
-    private static void playCard(Player2 p, Card card) {
+    private static void playCard(Player p, Card card) {
         if (byKeys) {
             int moves = p.hand.indexOf(card) - p.pickedSlot;
             for (int i = 0; i < Math.abs(moves); i++) {
@@ -73,7 +73,7 @@ public class TableInputTest {
     /**
      * A fitting card: a wild first, then the one of the highest rank (star cards first).
      */
-    private static Card fitting(Player2 p) {
+    private static Card fitting(Player p) {
         Card best = null;
         for (Card card = p.hand.head; card != null; card = card.nextUnit) {
             if (card.lane > 0 && p.canAccept(card) && (best == null || best.tier != 0 && (card.tier == 0 || card.unitType > best.unitType))) {
@@ -107,7 +107,7 @@ public class TableInputTest {
      */
     private static void step() {
         steer();
-        Player2 me = Game.players[0];
+        Player me = Game.players[0];
         Card card = fitting(me);
         if (SlotLayout.getSlot(1, 12).hasFlag(1)) {
             colours++;
@@ -205,7 +205,7 @@ public class TableInputTest {
     public void aStarCardPlayedByTapsLeavesTheNextKeyChargeWhole() {
         byKeys = false;
         quickMatch();
-        Player2 me = Game.players[0];
+        Player me = Game.players[0];
         Game.topRank = 5;
         Game.topSuit = 1;
         Card star = RulesTest.give(0, 15, 1);
@@ -227,7 +227,7 @@ public class TableInputTest {
     public void hintsSayOnlyWhatIsTrue() {
         byKeys = true;
         quickMatch();
-        Player2 me = Game.players[0];
+        Player me = Game.players[0];
         // Only a wild draw four fits: nothing to draw for.
         while (me.hand.size > 0) {
             ItemList.move(me.hand, 0, Game.deck, 0);

@@ -14,7 +14,7 @@ import org.junit.Test;
  */
 public class WheelTest {
 
-    private Player2 seat;
+    private Player seat;
 
     @BeforeClass
     public static void startPhone() throws Exception {

@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-final class Player2 implements Screen, Layout {
+final class Player implements Screen, Layout {
 
    public ItemList hand;
    public ItemList stock;
@@ -86,7 +86,7 @@ final class Player2 implements Screen, Layout {
    public static boolean cursorOnThis;
 
 
-   public Player2() {
+   public Player() {
       this.turnCount = this.stepIndex = 0;
       this.fresh = false;
       this.done = false;
