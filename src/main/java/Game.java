@@ -322,9 +322,9 @@ final class Game extends Canvas implements Runnable {
 		clearScreen(g);
 		if (wheelOn && subScreen == TABLE) {
 			InputState.render();
-			if (!effect.isFinished()) {
-				effect.update();
-				effect.update(frameDelta);
+			if (!resultAnim.isFinished()) {
+				resultAnim.update();
+				resultAnim.update(frameDelta);
 			}
 		} else if (subScreen == TABLE || subScreen == RESULT) {
 			paintTable(g);
@@ -947,7 +947,7 @@ final class Game extends Canvas implements Runnable {
 		fonts[2] = new Sprite(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), colors);
 		fonts[3] = new Sprite(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), colors);
 		idleSprite = sprites[4];
-		effect = new AudioPlayer(sprites[41], Screen.halfWidth, Screen.halfHeight - 40);
+		resultAnim = new AudioPlayer(sprites[41], Screen.halfWidth, Screen.halfHeight - 40);
 		Card.width = sprites[8].frameWidth(0);
 		Card.height = sprites[8].frameHeight(0);
 		Card.spacing = 12;
@@ -1187,10 +1187,10 @@ final class Game extends Canvas implements Runnable {
 		for (int slot = 0; slot < 9; slot++) {
 			int angle = (rotation + slot * 40 + 20) * ANGLE_FULL / 360;
 			g.drawLine(cx, cy, cx - (lookup(ANGLE_QUARTER - angle) * radius >> 8), cy - (lookup(angle) * radius >> 8));
-			int icon = (rotation + slot * 40) * ANGLE_FULL / 360;
-			int ix = cx - (lookup(ANGLE_QUARTER - icon) * (radius - 24) >> 8);
-			int iy = cy - (lookup(icon) * (radius - 24) >> 8);
-			sprites[20].draw(g, slot, ix, iy, 0, 0, 0);
+			int iconAngle = (rotation + slot * 40) * ANGLE_FULL / 360;
+			int iconX = cx - (lookup(ANGLE_QUARTER - iconAngle) * (radius - 24) >> 8);
+			int iconY = cy - (lookup(iconAngle) * (radius - 24) >> 8);
+			sprites[20].draw(g, slot, iconX, iconY, 0, 0, 0);
 		}
 	}
 
@@ -1198,10 +1198,10 @@ final class Game extends Canvas implements Runnable {
 	 * The wheel's result animations, played over the wheel.
 	 */
 	static void playAnim(int id, int loops) {
-		effect.setFrame(id, loops);
+		resultAnim.setFrame(id, loops);
 	}
 
-	private static AudioPlayer effect = new AudioPlayer();
+	private static AudioPlayer resultAnim = new AudioPlayer();
 
 	static void clearClip() {
 		backBuffer.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
@@ -1439,7 +1439,7 @@ final class Game extends Canvas implements Runnable {
 		return textOf(125);
 	}
 
-	private static boolean startingCoins = true;
+	private static boolean firstStart = true;
 	private static final int firstCoins = 1000;
 
 	/**
@@ -1452,7 +1452,7 @@ final class Game extends Canvas implements Runnable {
 				if (store.getNumRecords() >= 1) {
 					DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
 					titleKey = in.readInt();
-					startingCoins = false;
+					firstStart = false;
 					for (int i = 0; i < countTotal; i++) {
 						counters[i] = in.readInt();
 					}
@@ -1462,7 +1462,7 @@ final class Game extends Canvas implements Runnable {
 			}
 		} catch (Exception e) {
 		}
-		if (startingCoins) {
+		if (firstStart) {
 			titleKey = firstCoins;
 		}
 	}
@@ -2151,15 +2151,15 @@ final class Game extends Canvas implements Runnable {
 	 * board; a seat with none leaves the board. The laid cards then go to the discard pile.
 	 */
 	private static void updateBoard() {
-		int active = 0;
+		int activeRows = 0;
 		for (int row = 0; row < 4; row++) {
 			if (rowActive[row] && players[row].mode != 2) {
-				active++;
+				activeRows++;
 			} else {
 				rowActive[row] = false;
 			}
 		}
-		if (active == 0 || boardCol >= grid[0].length - 1) {
+		if (activeRows == 0 || boardCol >= grid[0].length - 1) {
 			for (int row = 0; row < 4; row++) {
 				for (int col = 0; col < grid[row].length; col++) {
 					Card card = grid[row][col];
@@ -2535,17 +2535,17 @@ final class Game extends Canvas implements Runnable {
 		boolean race = GameFlow.currentKind == 2 || GameFlow.isKindFour() || busy;
 		matchOver = !race || doneCounts[seat] >= goal;
 		boolean person = seat == 0 && players[0].mode == 0;
-		nextMatch = -1;
+		bonusStage = -1;
 		nextStep = false;
 		if (matchOver && GameFlow.phase == 1) {
 			if (!person) {
-				nextMatch = -1;
+				bonusStage = -1;
 			} else if (GameFlow.subIndex + 2 < GameFlow.stageTable[GameFlow.stageIndex].length) {
 				nextStep = true;
 				matchOver = false;
 			} else {
 				stageCleared(GameFlow.stageIndex);
-				nextMatch = GameFlow.stageIndex;
+				bonusStage = GameFlow.stageIndex;
 			}
 		}
 		if (matchOver && person) {
@@ -2558,7 +2558,7 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * After the result: the next round, the stage's bonus round, or back to the menus.
 	 */
-	private static int nextMatch = -1;
+	private static int bonusStage = -1;
 	private static boolean nextStep = false;
 
 	private static void afterResult() {
@@ -2568,9 +2568,9 @@ final class Game extends Canvas implements Runnable {
 			}
 			deal();
 			showScreen(TABLE);
-		} else if (nextMatch >= 0) {
-			GameFlow.startBonusRound(nextMatch);
-			nextMatch = -1;
+		} else if (bonusStage >= 0) {
+			GameFlow.startBonusRound(bonusStage);
+			bonusStage = -1;
 			startMatch(3);
 		} else {
 			leaveTable();
@@ -2639,7 +2639,7 @@ final class Game extends Canvas implements Runnable {
 			for (int i = 0; i < 4; i++) {
 				if (players[i].mode != 2) {
 					drawText(g, 2, labels[i], 30, 100 + i * 24, Graphics.LEFT | Graphics.TOP, i == roundWinner ? 1 : 0);
-					drawText(g, 2, String.valueOf(doneCounts[i]) + " / " + scoreOf(shipCounts[i]), 210, 100 + i * 24,
+					drawText(g, 2, doneCounts[i] + " / " + scoreOf(shipCounts[i]), 210, 100 + i * 24,
 							Graphics.RIGHT | Graphics.TOP, 0);
 				}
 			}
@@ -2735,20 +2735,20 @@ final class Game extends Canvas implements Runnable {
 	 * The prices and locks of a tab's choices: the first two of each part are free, the others
 	 * are bought once.
 	 */
-	private static void loadShop(int t) {
-		int part = editorParts[t];
+	private static void loadShop(int tabIndex) {
+		int part = editorParts[tabIndex];
 		for (int i = 0; i < 6; i++) {
-			boolean exists = i < choices[t];
-			boolean owned = i < 2 || prices[t] == 0 || (getCount(ownedBase + t) & (1 << i)) != 0;
-			slotIds[part][i] = exists ? (owned ? 1 : prices[t]) : 0;
+			boolean exists = i < choices[tabIndex];
+			boolean owned = i < 2 || prices[tabIndex] == 0 || (getCount(ownedBase + tabIndex) & (1 << i)) != 0;
+			slotIds[part][i] = exists ? (owned ? 1 : prices[tabIndex]) : 0;
 			slotFixed[part][i] = exists && !owned;
 		}
 		slotKinds[part] = ownAvatar[part];
 	}
 
-	private static void showTab(int t) {
+	private static void showTab(int tabIndex) {
 		SlotLayout.getSlot(3, tab).setPhase((byte) 0);
-		tab = t;
+		tab = tabIndex;
 		SlotLayout.cleanupSlot(3, tab);
 		int part = editorParts[tab];
 		loadShop(tab);
