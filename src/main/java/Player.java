@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 final class Player implements Screen, Layout {
 
    public ItemList hand;
@@ -20,7 +22,7 @@ final class Player implements Screen, Layout {
    public boolean hit;
    public boolean held;
    public boolean pending;
-   public boolean pinned;
+   public boolean lacksSuit;
    public boolean ended;
    public int pickedSlot;
    public int discardSlot;
@@ -30,7 +32,7 @@ final class Player implements Screen, Layout {
    public boolean bonus;
    public boolean failed;
    public boolean flash;
-   public boolean needsReshuffle;
+   public boolean needsAutoSelect;
    public int lastPick;
    public int level;
    public boolean forced;
@@ -71,15 +73,15 @@ final class Player implements Screen, Layout {
    static final int[] oddsB = new int[]{50, 30, 0};
    static final int[] oddsC = new int[]{50, 80, 100};
    static final int[] oddsG = new int[]{20, 70, 100};
-   private static int[] oddsI = new int[]{0, 40, 100};
-   private static int[] oddsJ = new int[]{100, 0, 0};
-   private static int[] oddsK = new int[]{50, 80, 100};
-   static final int[] oddsH = new int[]{60, 50, 30};
+   private static int[] attackOdds = new int[]{0, 40, 100};
+   private static int[] spareHumanOdds = new int[]{100, 0, 0};
+   private static int[] stopEarlyOdds = new int[]{50, 80, 100};
+   static final int[] play14Odds = new int[]{60, 50, 30};
    private static int[] oddsL = new int[]{0, 70, 100};
-   private static int[] oddsM = new int[]{90, 0, 0};
-   private static int[] oddsN = new int[]{60, 30, 10};
+   private static int[] humanSuitOdds = new int[]{90, 0, 0};
+   private static int[] prefer13Odds = new int[]{60, 30, 10};
    private static int[] oddsO = new int[]{100, 70, 30};
-   public static boolean showStats;
+   public static boolean showStockPanel;
    static boolean hidden;
    private static int slotStepX;
    private static int slotStepY;
@@ -99,9 +101,9 @@ final class Player implements Screen, Layout {
 
    public final void start() {
       if(this.kind == 0) {
-         showStats = true;
+         showStockPanel = true;
       } else {
-         showStats = false;
+         showStockPanel = false;
       }
 
       // Each start builds a new stock and selection. Mode 6 and the context back-reference are set
@@ -117,7 +119,7 @@ final class Player implements Screen, Layout {
    }
 
    public final void stop() {
-      showStats = false;
+      showStockPanel = false;
       this.done = false;
       this.stock = null;
       this.selected = null;
@@ -194,8 +196,8 @@ final class Player implements Screen, Layout {
     * and appended last, so it ends up as the final element.
     */
    private void gatherMatches(int slot, boolean includeSelf) {
-      Card picked;
-      int value = (picked = this.hand.get(slot)).unitType;
+      Card picked = this.hand.get(slot);
+      int value = picked.unitType;
       int suit = picked.tier;
       if(this.selected != null) {
          Card card;
@@ -241,12 +243,12 @@ final class Player implements Screen, Layout {
    }
 
    private void pickMatching(int suit) {
-      int stopEarly = 0;
+      boolean stopEarly = false;
       if(this.selected != null) {
-         // In a bonus round, with probability oddsK[level], the pick stops at the first matching
-         // card instead of taking all of them.
-         if(GameFlow.isBonusRound() && Game.randomInt(0, 100) < oddsK[this.level]) {
-            stopEarly = 1;
+         // In a bonus round, with probability stopEarlyOdds[level], the pick stops at the first
+         // matching card instead of taking all of them.
+         if(GameFlow.isBonusRound() && Game.randomInt(0, 100) < stopEarlyOdds[this.level]) {
+            stopEarly = true;
          }
 
          if(InputState.slotIndex == 0) {
@@ -256,7 +258,7 @@ final class Player implements Screen, Layout {
                if(card.tier == suit) {
                   this.addCard(card);
                   this.hand.cursor = slot;
-                  if(stopEarly != 0) {
+                  if(stopEarly) {
                      return;
                   }
                }
@@ -304,7 +306,7 @@ final class Player implements Screen, Layout {
                if(ItemList.isMatch(card.unitType, best)) {
                   this.addCard(card);
                   this.hand.cursor = slot;
-                  if(stopEarly != 0) {
+                  if(stopEarly) {
                      return;
                   }
                }
@@ -328,7 +330,7 @@ final class Player implements Screen, Layout {
             while(card != null && this.countFaceDown() > 2) {
                this.addCard(card);
                this.hand.cursor = slot;
-               if(stopEarly != 0) {
+               if(stopEarly) {
                   return;
                }
 
@@ -366,7 +368,7 @@ final class Player implements Screen, Layout {
    public final void beginTurn() {
       this.fresh = false;
       this.active = true;
-      this.needsReshuffle = true;
+      this.needsAutoSelect = true;
       this.failed = false;
       this.ended = false;
       this.bonus = false;
@@ -453,8 +455,7 @@ final class Player implements Screen, Layout {
          // The isBlocked call is made for its effect on hand.cursor. Cursor becomes the insertion
          // slot for the moved card.
          this.hand.isBlocked(card.unitType, card.tier);
-         int handSlot = this.hand.cursor;
-         ItemList.move(Game.deck, deckSlot, this.hand, handSlot);
+         ItemList.move(Game.deck, deckSlot, this.hand, this.hand.cursor);
          if(Game.screen != 0) {
             // The delay staggers the card animations 7 apart. For example, the third card drawn
             // waits 22.
@@ -503,8 +504,7 @@ final class Player implements Screen, Layout {
 
       Card card = Game.deck.get(deckSlot);
       list.isBlocked(card.unitType, card.tier);
-      int listSlot = list.cursor;
-      ItemList.move(Game.deck, deckSlot, list, listSlot);
+      ItemList.move(Game.deck, deckSlot, list, list.cursor);
       if(Game.screen != 0) {
          card.waitTicks = drawIndex * 7 + 1;
       }
@@ -526,12 +526,12 @@ final class Player implements Screen, Layout {
     */
    public final int chooseAction(int rank, int suit) {
       this.lastPick = 0;
-      this.pinned = !this.hand.hasType(suit, 0, false);
+      this.lacksSuit = !this.hand.hasType(suit, 0, false);
       int minRoll = 0;
       // In the selection input modes, minRoll becomes 100. A roll from 100 to 100 can never be
-      // below an oddsH entry, so the oddsH-gated plays fall through.
+      // below a play14Odds entry, so the play14Odds-gated plays fall through.
       if(this.selected != null && (InputState.slotIndex == 3 || InputState.slotIndex == 0 || InputState.slotIndex == 6)) {
-         this.pinned = false;
+         this.lacksSuit = false;
          minRoll = 100;
       }
 
@@ -569,14 +569,14 @@ final class Player implements Screen, Layout {
       }
 
       // Attacking the next or previous seat needs that seat to be the smallest hand and a pass of
-      // the oddsI roll. An oddsJ roll can then cancel it when that seat is seat 0.
-      boolean attackNext = target == GameFlow.nextSeat() && Game.randomInt(0, 100) < oddsI[this.level];
-      if(GameFlow.nextSeat() == 0 && Game.randomInt(0, 100) < oddsJ[this.level]) {
+      // the attackOdds roll. A spareHumanOdds roll can then cancel it when that seat is seat 0.
+      boolean attackNext = target == GameFlow.nextSeat() && Game.randomInt(0, 100) < attackOdds[this.level];
+      if(GameFlow.nextSeat() == 0 && Game.randomInt(0, 100) < spareHumanOdds[this.level]) {
          attackNext = false;
       }
 
-      boolean attackPrev = target == GameFlow.prevSeat() && Game.randomInt(0, 100) < oddsI[this.level];
-      if(GameFlow.prevSeat() == 0 && Game.randomInt(0, 100) < oddsJ[this.level]) {
+      boolean attackPrev = target == GameFlow.prevSeat() && Game.randomInt(0, 100) < attackOdds[this.level];
+      if(GameFlow.prevSeat() == 0 && Game.randomInt(0, 100) < spareHumanOdds[this.level]) {
          attackPrev = false;
       }
 
@@ -647,10 +647,10 @@ final class Player implements Screen, Layout {
          return this.hand.cursor;
       }
 
-      // Smart play, gated by oddsJ[level], tries to steer toward the suit the human seat also
-      // holds. This uses the suit counts of players[0].
-      boolean smart = Game.randomInt(0, 100) < oddsJ[this.level];
-      if(smart && sharedSuit != -1) {
+      // Play that favours the human seat, gated by spareHumanOdds[level], tries to steer toward the
+      // suit the human seat also holds. This uses the suit counts of players[0].
+      boolean favourHuman = Game.randomInt(0, 100) < spareHumanOdds[this.level];
+      if(favourHuman && sharedSuit != -1) {
          if(sharedSuit == suit) {
             if(this.hand.hasReadyType(sharedSuit, 0, true)) {
                this.gatherMatches(this.hand.cursor, false);
@@ -675,7 +675,7 @@ final class Player implements Screen, Layout {
             return this.hand.cursor;
          }
 
-         if(GameFlow.nextSeat() != 0 && (this.pinned || Game.randomInt(minRoll, 100) < oddsH[this.level]) && this.hand.hasMatch(14, 0, false)) {
+         if(GameFlow.nextSeat() != 0 && (this.lacksSuit || Game.randomInt(minRoll, 100) < play14Odds[this.level]) && this.hand.hasMatch(14, 0, false)) {
             if(heldBySuit[sharedSuit] > 0) {
                this.lastPick = sharedSuit;
             } else if(topHeld != -1) {
@@ -689,8 +689,8 @@ final class Player implements Screen, Layout {
       }
 
       if(playSuit == -1) {
-         if((Game.randomInt(0, 100) < oddsN[this.level] || !this.hand.hasMatch(14, 0, false)) && this.hand.hasMatch(13, 0, false)) {
-            if(smart && Game.randomInt(0, 100) < oddsM[this.level] && heldBySuit[humanTop] > 0) {
+         if((Game.randomInt(0, 100) < prefer13Odds[this.level] || !this.hand.hasMatch(14, 0, false)) && this.hand.hasMatch(13, 0, false)) {
+            if(favourHuman && Game.randomInt(0, 100) < humanSuitOdds[this.level] && heldBySuit[humanTop] > 0) {
                this.lastPick = humanTop;
             } else if(topHeld != -1) {
                this.lastPick = topHeld;
@@ -702,7 +702,7 @@ final class Player implements Screen, Layout {
          }
 
          if(this.hand.hasMatch(14, 0, false)) {
-            if(smart && Game.randomInt(0, 100) < oddsM[this.level] && heldBySuit[humanTop] > 0) {
+            if(favourHuman && Game.randomInt(0, 100) < humanSuitOdds[this.level] && heldBySuit[humanTop] > 0) {
                this.lastPick = humanTop;
             } else if(topHeld != -1) {
                this.lastPick = topHeld;
@@ -766,7 +766,7 @@ final class Player implements Screen, Layout {
          }
       } else {
          if(attackNext) {
-            if((this.pinned || Game.randomInt(minRoll, 100) < oddsH[this.level]) && this.hand.hasMatch(14, 0, false)) {
+            if((this.lacksSuit || Game.randomInt(minRoll, 100) < play14Odds[this.level]) && this.hand.hasMatch(14, 0, false)) {
                if(Game.randomInt(0, 100) < oddsL[this.level]) {
                   this.lastPick = topHeld;
                } else {
@@ -949,16 +949,14 @@ final class Player implements Screen, Layout {
             if(this.fresh && this.hand.size == 1) {
                card.lane = 0;
             } else if(this.kind == 0 && this.stock.size > 0) {
-               Card top = this.stock.head;
-               if(ItemList.isMatch(card.unitType, top.unitType) && !card.threatened) {
+               if(ItemList.isMatch(card.unitType, this.stock.head.unitType) && !card.threatened) {
                   ++this.readyCount;
                   card.lane = 1;
                } else {
                   card.lane = 0;
                }
             } else if(this.kind != 0 && this.selected.size() > 0) {
-               Card first = (Card)this.selected.elementAt(0);
-               if(ItemList.isMatch(card.unitType, first.unitType) && !card.threatened) {
+               if(ItemList.isMatch(card.unitType, ((Card)this.selected.elementAt(0)).unitType) && !card.threatened) {
                   ++this.readyCount;
                   card.lane = 1;
                } else {
@@ -1031,7 +1029,7 @@ final class Player implements Screen, Layout {
 
       // Automatic selection runs once per turn. beginTurn sets the flag, and it is cleared at the
       // end of this block.
-      if(this.needsReshuffle) {
+      if(this.needsAutoSelect) {
          // In a two-player game the acting seat's lock is checked. Otherwise seat 0's lock is
          // checked.
          int seat = Game.twoPlayer ? Game.currentPlayer : 0;
@@ -1065,7 +1063,7 @@ final class Player implements Screen, Layout {
             this.setSelectedSlot(this.hand.get(this.hand.size / 2));
          }
 
-         this.needsReshuffle = false;
+         this.needsAutoSelect = false;
       }
    }
 
@@ -1449,7 +1447,7 @@ final class Player implements Screen, Layout {
       }
 
       if(withLabel) {
-         this.showMessage(x, y + 10);
+         this.drawLabel(x, y + 10);
       }
 
    }
@@ -1487,14 +1485,13 @@ final class Player implements Screen, Layout {
       slotStepY = (slotPos[this.kind][slot][1] - slotPositions[this.kind][slot][1]) / 6;
    }
 
-   public final void showMessage(int x, int y) {
-      this.drawText(x, y, 17);
+   public final void drawLabel(int x, int y) {
+      this.drawLabel(x, y, Graphics.HCENTER | Graphics.TOP);
    }
 
-   public final void drawText(int x, int y, int anchor) {
+   public final void drawLabel(int x, int y, int anchor) {
       Game.fonts[2].setPalette(0);
-      String label = Game.labels[this.index];
-      Game.drawText(Game.backBuffer, 2, label, x, y, anchor, -1);
+      Game.drawText(Game.backBuffer, 2, Game.labels[this.index], x, y, anchor, -1);
       Game.fonts[2].setPalette(0);
    }
 
@@ -1534,7 +1531,7 @@ final class Player implements Screen, Layout {
 
       if(Game.screen != 8 && Game.screen != 14) {
          if(this.kind == 0 && this.stock != null) {
-            if(showStats) {
+            if(showStockPanel) {
                Game.fillRect(panelX, panelY, 136, 76, 1342177280, 16777215);
             }
 
