@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 /**
  * A card that is also a node in a doubly linked unit list (prevUnit/nextUnit). width, height,
  * spacing, the view bounds and movingCount are static, so they are shared by every card.
@@ -21,7 +19,7 @@ final class Card implements Screen, Layout {
 	public static boolean holdPosition;
 	public static boolean edgeReached = false;
 
-	private int slot;
+	private int pileSlot;
 	public boolean selected, disabled, threatened;
 
 	AudioPlayer sprite, overlaySprite;
@@ -33,8 +31,8 @@ final class Card implements Screen, Layout {
 	public int waitTicks;
 	public static int movingCount = 0;
 	public boolean blocked = false;
-	public boolean pursuing = false;
-	private boolean autoMode = true;
+	public boolean revealed = false;
+	private boolean showBadge = true;
 
 	/**
 	 * Five fixed offsets from screen centre, used in turn by computeTarget for ground units in
@@ -47,8 +45,8 @@ final class Card implements Screen, Layout {
 	 * Six entries: slots 0-4 match the five spread offsets and slot 5 holds the single non-ground
 	 * unit. computeTarget only ever assigns slot values 0 to 5.
 	 */
-	public static Card[] unitSlots = new Card[6];
-	private static int spawnCounter;
+	public static Card[] pileSlots = new Card[6];
+	private static int spreadCounter;
 
 	private int minX, minY, maxX, maxY;
 	private static int viewMinX = Screen.halfWidth, viewMinY = Screen.halfHeight, viewMaxX = Screen.halfWidth, viewMaxY = Screen.halfHeight;
@@ -60,7 +58,7 @@ final class Card implements Screen, Layout {
 	 * Starts a walk toward the slot computed from the list. It always increments movingCount,
 	 * which updateMovement decrements once when stepsLeft runs out.
 	 */
-	public final void selectAnimation(boolean instant, int steps, int direction, ItemList list) {
+	public final void selectAnimation(boolean instant, int steps, int fromMode, ItemList list) {
 		this.active = true;
 		if (this.active)
 			++movingCount;
@@ -70,16 +68,16 @@ final class Card implements Screen, Layout {
 		this.computeTarget(list);
 		int listMode = list.mode;
 		this.sprite.setSprite(Game.sprites[4]);
-		if (direction != 4) {
+		if (fromMode != 4) {
 			if (listMode == 5 || listMode == 6) {
 				this.sprite.setSprite(Game.sprites[9]);
-				if (direction == 0 || direction == 6)
+				if (fromMode == 0 || fromMode == 6)
 					return;
 
-				// The clip is picked by tier and direction. For example, tier 2 with direction 3
-				// gives animIndex 8. Direction 4 skips the whole animation choice.
-				this.animIndex = this.tier * 3 + (direction - 1);
-			} else if (direction == 0) {
+				// The clip is picked by tier and fromMode. For example, tier 2 with fromMode 3
+				// gives animIndex 8. fromMode 4 skips the whole animation choice.
+				this.animIndex = this.tier * 3 + (fromMode - 1);
+			} else if (fromMode == 0) {
 				this.sprite.setSprite(Game.sprites[9]);
 				switch (listMode) {
 					case 1:
@@ -93,7 +91,7 @@ final class Card implements Screen, Layout {
 				}
 			} else if (listMode == 0) {
 				this.sprite.setSprite(Game.sprites[9]);
-				switch (direction) {
+				switch (fromMode) {
 					case 1:
 						this.animIndex = this.tier + 25;
 						break;
@@ -103,17 +101,17 @@ final class Card implements Screen, Layout {
 					case 3:
 						this.animIndex = this.tier + 25;
 				}
-			} else if (direction == 1 && listMode == 2) {
+			} else if (fromMode == 1 && listMode == 2) {
 				this.animIndex = 4;
-			} else if (direction == 2 && listMode == 1) {
+			} else if (fromMode == 2 && listMode == 1) {
 				this.animIndex = 6;
-			} else if (direction == 2 && listMode == 3) {
+			} else if (fromMode == 2 && listMode == 3) {
 				this.animIndex = 7;
-			} else if (direction == 3 && listMode == 2) {
+			} else if (fromMode == 3 && listMode == 2) {
 				this.animIndex = 8;
-			} else if (direction == 1 && listMode == 3) {
+			} else if (fromMode == 1 && listMode == 3) {
 				this.animIndex = 5;
-			} else if (direction == 3 && listMode == 1) {
+			} else if (fromMode == 3 && listMode == 1) {
 				this.animIndex = 9;
 			}
 
@@ -122,24 +120,24 @@ final class Card implements Screen, Layout {
 	}
 
 	/**
-	 * A walk always lasts 7 ticks. Directions other than 1 to 3 keep the current sprite and
+	 * A walk always lasts 7 ticks. Modes other than 1 to 3 keep the current sprite and
 	 * animation.
 	 */
-	public final void startWalk(int destX, int destY, int direction) {
+	public final void startWalk(int destX, int destY, int mode) {
 		this.active = true;
 		++movingCount;
 		this.targetX = destX;
 		this.targetY = destY;
 		this.stepsLeft = 7;
-		if (direction == 1) {
+		if (mode == 1) {
 			this.sprite.setSprite(Game.sprites[4]);
 			this.animIndex = 11;
 			this.sprite.setFrame(this.animIndex, 1);
-		} else if (direction == 3) {
+		} else if (mode == 3) {
 			this.sprite.setSprite(Game.sprites[4]);
 			this.animIndex = 12;
 			this.sprite.setFrame(this.animIndex, 1);
-		} else if (direction == 2) {
+		} else if (mode == 2) {
 			this.sprite.setSprite(Game.sprites[4]);
 			this.animIndex = 10;
 			this.sprite.setFrame(this.animIndex, 1);
@@ -152,7 +150,7 @@ final class Card implements Screen, Layout {
 
 	public final void idle() {
 		this.sprite.setSprite(Game.sprites[9]);
-		// This is the same clip index selectAnimation gives direction 2 (tier * 3 + 1).
+		// This is the same clip index selectAnimation gives fromMode 2 (tier * 3 + 1).
 		this.animIndex = this.tier * 3 + 1;
 		this.sprite.setFrame(this.animIndex, 1);
 		this.setPosition(this.targetX, this.targetY);
@@ -169,7 +167,7 @@ final class Card implements Screen, Layout {
 		this.sprite.x = this.posX;
 		this.sprite.y = this.posY;
 		this.sprite.update();
-		if (this.sprite.track >= 15 && this.autoMode && this.sprite.sprite.equals(Game.sprites[8])) {
+		if (this.sprite.track >= 15 && this.showBadge && this.sprite.sprite.equals(Game.sprites[8])) {
 			this.overlaySprite.x = this.posX;
 			this.overlaySprite.y = this.posY;
 			this.overlaySprite.update();
@@ -183,14 +181,12 @@ final class Card implements Screen, Layout {
 				effectFrame = 1;
 			}
 
-			Sprite effect = Game.sprites[6];
-			Graphics gfx = Game.backBuffer;
-			effect.draw(gfx, effectFrame, this.posX, this.posY, 0, 0, 0);
+			Game.sprites[6].draw(Game.backBuffer, effectFrame, this.posX, this.posY, 0, 0, 0);
 		}
 
 	}
 
-	public final void render(int layer) {
+	public final void render(int mode) {
 		if (!Game.frozen) {
 			if (Player.cursorOnThis) {
 				this.sprite.x = this.posX + Game.offsetX;
@@ -201,7 +197,7 @@ final class Card implements Screen, Layout {
 			}
 		}
 
-		if (this.pursuing) {
+		if (this.revealed) {
 			this.applyTierFrame(0);
 		}
 
@@ -211,7 +207,7 @@ final class Card implements Screen, Layout {
 
 		// The overlay is only built the first time this card shows frame 15 or later of sprite set
 		// 8.
-		if (this.sprite.track >= 15 && this.autoMode && this.sprite.sprite.equals(Game.sprites[8])) {
+		if (this.sprite.track >= 15 && this.showBadge && this.sprite.sprite.equals(Game.sprites[8])) {
 			if (this.overlaySprite == null) {
 				this.overlaySprite = new AudioPlayer();
 				this.overlaySprite.setSprite(Game.sprites[8]);
@@ -269,45 +265,37 @@ final class Card implements Screen, Layout {
 		}
 
 		this.sprite.update();
-		// The hint effect is drawn only on layer 0, for lane 0 and sprite sets 8 or 3, and never
-		// while screenState is 12 or 13.
-		if (this.lane == 0 && Game.showHint && layer == 0 && (this.sprite.sprite.equals(Game.sprites[8]) || this.sprite.sprite.equals(Game.sprites[3])) && Game.screen != 12 && Game.screen != 13) {
+		// The hint effect is drawn only in mode 0, for lane 0 and sprite sets 8 or 3, and never
+		// while Game.screen is 12 or 13.
+		if (this.lane == 0 && Game.showHint && mode == 0 && (this.sprite.sprite.equals(Game.sprites[8]) || this.sprite.sprite.equals(Game.sprites[3])) && Game.screen != 12 && Game.screen != 13) {
 			int effectFrame = 0;
 			if (this.sprite.track >= 15 && this.sprite.sprite.equals(Game.sprites[8])) {
 				effectFrame = 1;
 			}
 
 			if (Player.cursorOnThis) {
-				Sprite effect = Game.sprites[6];
-				Graphics gfx = Game.backBuffer;
-				effect.draw(gfx, effectFrame, this.posX + Game.offsetX, this.posY + Game.offsetY, 0, 0, 0);
+				Game.sprites[6].draw(Game.backBuffer, effectFrame, this.posX + Game.offsetX, this.posY + Game.offsetY, 0, 0, 0);
 				return;
 			}
 
-			Sprite effect = Game.sprites[6];
-			Graphics gfx = Game.backBuffer;
-			effect.draw(gfx, effectFrame, this.posX, this.posY, 0, 0, 0);
+			Game.sprites[6].draw(Game.backBuffer, effectFrame, this.posX, this.posY, 0, 0, 0);
 		}
 
 	}
 
-	public final void renderLabeled(int layer) {
+	public final void renderLabeled(int mode) {
 		if (this.sprite.sprite.equals(Game.sprites[8])) {
-			if (this.sprite.track >= 15 && this.autoMode) {
-				Sprite effect = Game.sprites[0];
-				Graphics gfx = Game.backBuffer;
-				effect.draw(gfx, 5, this.posX, this.posY, 0, 0, 0);
+			if (this.sprite.track >= 15 && this.showBadge) {
+				Game.sprites[0].draw(Game.backBuffer, 5, this.posX, this.posY, 0, 0, 0);
 			} else {
-				Sprite effect = Game.sprites[0];
-				Graphics gfx = Game.backBuffer;
-				effect.draw(gfx, 4, this.posX, this.posY, 0, 0, 0);
+				Game.sprites[0].draw(Game.backBuffer, 4, this.posX, this.posY, 0, 0, 0);
 			}
 		}
 
-		this.render(layer);
+		this.render(mode);
 	}
 
-	public final void updateMovement(int mode, int slotX, int activeSide) {
+	public final void updateMovement(int mode, int slotX, int pickedSlot) {
 		if (this.active && !Game.frozen) {
 			// The card freezes mid-walk here without using up a step, so the walk resumes where it
 			// stopped.
@@ -324,7 +312,7 @@ final class Card implements Screen, Layout {
 			}
 
 			if (Game.players[Game.currentPlayer].hand.phase >= 1) {
-				this.pursuing = true;
+				this.revealed = true;
 			}
 
 			if (this.sprite.track == this.animIndex && this.sprite.isFinished()) {
@@ -370,11 +358,11 @@ final class Card implements Screen, Layout {
 				// slot before is deselected.
 				if (this == Game.headCard.nextUnit) {
 					Game.recordPlacement(this.unitType, this.tier, this);
-					if (unitSlots[this.slot] != null) {
-						unitSlots[this.slot].selected = false;
+					if (pileSlots[this.pileSlot] != null) {
+						pileSlots[this.pileSlot].selected = false;
 					}
 
-					unitSlots[this.slot] = this;
+					pileSlots[this.pileSlot] = this;
 				}
 
 				if (Game.players[Game.currentPlayer].hand.phase == 1) {
@@ -406,7 +394,7 @@ final class Card implements Screen, Layout {
 		if (Game.players[Game.currentPlayer].hand.phase == -1 && Game.turnState == -1) {
 			switch (mode) {
 				case 0:
-					this.autoMode = true;
+					this.showBadge = true;
 					if (mode == 0 && GameFlow.timer <= 0) {
 						// Picking up the card while it sits in the hand row (state 0 or 1). It is
 						// placed so the cursor sits 20 px inside its right and bottom edges. For
@@ -460,12 +448,12 @@ final class Card implements Screen, Layout {
 					}
 
 					if (!Game.twoPlayer) {
-						// The card on the active side rises by spacing, and the others sink back
+						// The card at pickedSlot rises by spacing, and the others sink back
 						// to the bottom row. Each moves spacing / 2 per tick, so with spacing 12
 						// it rises 6 px a tick and arrives in 2 ticks. x moves 12 px per tick and
 						// snaps to slotX once it is within 12.
 						if (holdPosition) {
-							if (activeSide == this.side) {
+							if (pickedSlot == this.side) {
 								if (this.posY > Screen.screenHeight - height - spacing) {
 									this.setPosition(this.posX, this.posY - spacing / 2);
 									Game.forceRedraw = true;
@@ -498,14 +486,14 @@ final class Card implements Screen, Layout {
 							if (Math.abs(this.posX - slotX) < 12) {
 								this.setPosition(slotX, this.posY);
 							}
-						} else if (activeSide == this.side) {
+						} else if (pickedSlot == this.side) {
 							this.setPosition(slotX, Screen.screenHeight - height - spacing);
 						} else {
 							this.setPosition(slotX, Screen.screenHeight - height);
 						}
 					} else if (Game.players[Game.currentPlayer].kind == mode && !Game.players[Game.currentPlayer].ended && !Game.players[Game.currentPlayer].pending && !Game.players[Game.currentPlayer].locked && !Game.players[Game.currentPlayer].marked) {
 						if (holdPosition) {
-							if (activeSide == this.side) {
+							if (pickedSlot == this.side) {
 								if (this.posY > Screen.screenHeight - height - spacing) {
 									this.setPosition(this.posX, this.posY - spacing / 2);
 								}
@@ -534,7 +522,7 @@ final class Card implements Screen, Layout {
 									this.setPosition(slotX, this.posY);
 								}
 							}
-						} else if (activeSide == this.side) {
+						} else if (pickedSlot == this.side) {
 							this.setPosition(slotX, Screen.screenHeight - height - spacing);
 						} else {
 							this.setPosition(slotX, Screen.screenHeight - height);
@@ -559,7 +547,7 @@ final class Card implements Screen, Layout {
 					this.refreshSprite(mode);
 					break;
 				case 5:
-					this.autoMode = false;
+					this.showBadge = false;
 					// A targetX or targetY of 0 counts as unset, so the card falls back to screen
 					// centre. Both are raised by 6 px.
 					if (this.targetX != 0 && this.targetY != 0 && this.isGroundUnit()) {
@@ -569,7 +557,7 @@ final class Card implements Screen, Layout {
 					}
 					break;
 				case 6:
-					this.autoMode = true;
+					this.showBadge = true;
 					// This is the same drag handling as in mode 0, but measured against
 					// Layout.layoutHeight, and the top is clamped at 70.
 					if ((this.state == 0 || this.state == 1) && Game.cursorX != -1 && Game.cursorY != -1 && Game.cursorY - height + 20 > 60) {
@@ -594,7 +582,7 @@ final class Card implements Screen, Layout {
 						}
 					} else {
 						if (holdPosition) {
-							if (activeSide == this.side) {
+							if (pickedSlot == this.side) {
 								if (this.posY > Layout.layoutHeight - spacing) {
 									this.setPosition(this.posX, this.posY - spacing / 2);
 									Game.forceRedraw = true;
@@ -627,14 +615,14 @@ final class Card implements Screen, Layout {
 							if (Math.abs(this.posX - slotX) < 12) {
 								this.setPosition(slotX, this.posY);
 							}
-						} else if (activeSide == this.side) {
+						} else if (pickedSlot == this.side) {
 							this.setPosition(slotX, Layout.layoutHeight - spacing);
 						} else {
 							this.setPosition(slotX, Layout.layoutHeight);
 						}
 					}
 			}
-		} else if (Game.players[Game.currentPlayer].hand.phase == 3 && this.pursuing) {
+		} else if (Game.players[Game.currentPlayer].hand.phase == 3 && this.revealed) {
 			this.animIndex = -1;
 			this.refreshSprite(mode);
 		} else if (Game.turnState >= 2 && this.threatened && this.animIndex == -1) {
@@ -772,7 +760,8 @@ final class Card implements Screen, Layout {
 			// values are then shared by all cards.
 			width = this.frameSet.frameWidth(0);
 			height = this.frameSet.frameHeight(0);
-			spacingOffset = (spacing = width / 3) >> 2;
+			spacing = width / 3;
+			spacingOffset = spacing >> 2;
 		}
 	}
 
@@ -782,7 +771,7 @@ final class Card implements Screen, Layout {
 			this.tier = 0;
 		}
 
-		if (this.pursuing) {
+		if (this.revealed) {
 			if (this.tier != 0) {
 				this.frameSet.setPalette(this.tier - 1);
 			}
@@ -823,18 +812,18 @@ final class Card implements Screen, Layout {
 		if (listMode == 5) {
 			if (this.isGroundUnit()) {
 				// Shift binds looser than minus, so this is (screenWidth - width) / 2.
-				// spawnCounter advances only for ground units. For example, a counter of 7 uses
+				// spreadCounter advances only for ground units. For example, a counter of 7 uses
 				// index 2, an offset of (7, -14).
-				this.targetX = (Screen.screenWidth - width >> 1) + spreadX[spawnCounter % 5];
-				this.targetY = (Screen.screenHeight - height >> 1) + spreadY[spawnCounter % 5];
-				this.slot = spawnCounter % 5;
+				this.targetX = (Screen.screenWidth - width >> 1) + spreadX[spreadCounter % 5];
+				this.targetY = (Screen.screenHeight - height >> 1) + spreadY[spreadCounter % 5];
+				this.pileSlot = spreadCounter % 5;
 				this.selected = true;
-				++spawnCounter;
+				++spreadCounter;
 			} else {
 				this.targetX = Screen.screenWidth - width >> 1;
 				this.targetY = Screen.screenHeight - height >> 1;
 				this.selected = true;
-				this.slot = 5;
+				this.pileSlot = 5;
 			}
 		} else if (listMode != 6) {
 			int count = list.size;
@@ -843,7 +832,7 @@ final class Card implements Screen, Layout {
 			int rowWidth;
 			if (listMode == 0) {
 				// For the bottom row (list mode 0), the row is 12 px per gap up to three cards,
-				// then 4 px for each extra card. With width 40, five cards and activeIndex 0, that
+				// then 4 px for each extra card. With width 40, five cards and currentPlayer 0, that
 				// is 40 + 36 + 8 = 84.
 				if (count > 3) {
 					if (Game.currentPlayer == 0) {
@@ -858,7 +847,8 @@ final class Card implements Screen, Layout {
 				}
 
 				// The row is centred but moved left if it would end past x = 200.
-				if ((offset = Screen.screenWidth - rowWidth >> 1) + rowWidth > 200) {
+				offset = Screen.screenWidth - rowWidth >> 1;
+				if (offset + rowWidth > 200) {
 					offset = 200 - rowWidth;
 				}
 			} else {
@@ -879,9 +869,9 @@ final class Card implements Screen, Layout {
 
 			// The first list entry with the same side decides this card's place. Each entry passed
 			// before it moves the offset by its gap.
-			Card unit = list.head;
-			while (unit != null) {
-				if (unit.side == this.side) {
+			Card node = list.head;
+			while (node != null) {
+				if (node.side == this.side) {
 					switch (listMode) {
 						case 0:
 							this.targetX = offset;
@@ -902,16 +892,16 @@ final class Card implements Screen, Layout {
 					break;
 				}
 
-				unit = unit.nextUnit;
-				if (unit != null) {
+				node = node.nextUnit;
+				if (node != null) {
 					// Modes 2 and 3 subtract the gap because those rows run the other way. The
 					// card right after the picked one gets 28 px.
-					if (listMode == 0 && unit.side == pickedSlot + 1 && Game.currentPlayer == 0) {
+					if (listMode == 0 && node.side == pickedSlot + 1 && Game.currentPlayer == 0) {
 						offset += 28;
 					} else if (listMode != 0 && listMode != 1) {
-						offset -= unit.getGap(pickedSlot, count, listMode == 0);
+						offset -= node.getGap(pickedSlot, count, listMode == 0);
 					} else {
-						offset += unit.getGap(pickedSlot, count, listMode == 0);
+						offset += node.getGap(pickedSlot, count, listMode == 0);
 					}
 				}
 			}
@@ -932,18 +922,18 @@ final class Card implements Screen, Layout {
 			}
 
 			int offset = Screen.screenWidth - rowWidth >> 1;
-			Card unit = list.head;
+			Card node = list.head;
 			this.targetY = Layout.layoutHeight;
-			if (unit != null) {
-				while (unit != null) {
-					if (unit.side == this.side) {
+			if (node != null) {
+				while (node != null) {
+					if (node.side == this.side) {
 						this.targetX = offset;
 						this.targetY = Layout.layoutHeight;
 						break;
 					}
 
-					unit = unit.nextUnit;
-					if (unit != null && unit.side == pickedSlot + 1) {
+					node = node.nextUnit;
+					if (node != null && node.side == pickedSlot + 1) {
 						offset += 28;
 					}
 				}
@@ -976,8 +966,8 @@ final class Card implements Screen, Layout {
 				viewMaxX = this.maxX;
 				viewMaxY = this.maxY;
 			} else {
-				int[] bounds;
-				viewMinX = (bounds = Game.clampBounds(this.minX, this.minY, this.maxX, this.maxY, viewMinX, viewMinY, viewMaxX, viewMaxY))[0];
+				int[] bounds = Game.clampBounds(this.minX, this.minY, this.maxX, this.maxY, viewMinX, viewMinY, viewMaxX, viewMaxY);
+				viewMinX = bounds[0];
 				viewMinY = bounds[1];
 				viewMaxX = bounds[2];
 				viewMaxY = bounds[3];

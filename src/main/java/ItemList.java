@@ -24,45 +24,45 @@ final class ItemList
    * Type 0 cards use sprite set 3 with frame rank - 13 + 2, so rank 13 shows frame 2. Every other
    * type uses set 8 with the rank as frame.
    */
-  public final void addCell(int rank, int type, int x, int y, int count) { Card nc = new Card();
-    nc.unitType = rank;
-    nc.tier = type;
-    nc.posX = x;
-    nc.posY = y;
-    nc.lane = count;
+  public final void addCell(int rank, int type, int x, int y, int playable) { Card card = new Card();
+    card.unitType = rank;
+    card.tier = type;
+    card.posX = x;
+    card.posY = y;
+    card.lane = playable;
 
-    if (nc.tier == 0)
+    if (card.tier == 0)
     {
-      nc.frameSet = Game.sprites[3];
-      if ((nc.frameSet != null) && (nc.sprite == null))
+      card.frameSet = Game.sprites[3];
+      if ((card.frameSet != null) && (card.sprite == null))
       {
-        nc.sprite = new AudioPlayer(nc.frameSet, nc.posX, nc.posY);
+        card.sprite = new AudioPlayer(card.frameSet, card.posX, card.posY);
       }
-      nc.sprite.setSprite(nc.frameSet);
-      nc.sprite.setFrame(nc.unitType - 13 + 2, -1);
+      card.sprite.setSprite(card.frameSet);
+      card.sprite.setFrame(card.unitType - 13 + 2, -1);
     }
     else
     {
-      nc.frameSet = Game.sprites[8];
-      if ((nc.frameSet != null) && (nc.sprite == null))
+      card.frameSet = Game.sprites[8];
+      if ((card.frameSet != null) && (card.sprite == null))
       {
-        nc.sprite = new AudioPlayer(nc.frameSet, nc.posX, nc.posY);
+        card.sprite = new AudioPlayer(card.frameSet, card.posX, card.posY);
       }
-      nc.sprite.setSprite(nc.frameSet);
-      nc.sprite.setFrame(nc.unitType, -1);
+      card.sprite.setSprite(card.frameSet);
+      card.sprite.setFrame(card.unitType, -1);
     }
-    append(nc); }
+    append(card); }
 
 
   /**
    * The new card takes on this list's display mode before it is linked.
    */
   public final void addWithMode(int rank, int type) {
-    Card nc = new Card();
-    nc.unitType = rank;
-    nc.tier = type;
-    nc.refreshSprite(mode);
-    append(nc); }
+    Card card = new Card();
+    card.unitType = rank;
+    card.tier = type;
+    card.refreshSprite(mode);
+    append(card); }
 
 
   public final void clear() {
@@ -84,12 +84,12 @@ final class ItemList
     if (index >= size) {
       return tail;
     }
-    Card cursor = head;
+    Card node = head;
     while (index > 0) {
-      cursor = cursor.nextUnit;
+      node = node.nextUnit;
       index--;
     }
-    return cursor;
+    return node;
   }
 
   /**
@@ -98,8 +98,8 @@ final class ItemList
    */
   public static void move(ItemList from, int fromIdx, ItemList to, int toIdx)
   {
-    Card node;
-    if ((node = from.get(fromIdx)) == null) {
+    Card node = from.get(fromIdx);
+    if (node == null) {
       return;
     }
 
@@ -145,15 +145,15 @@ final class ItemList
     else {
       // The walk stops on the node at toIdx - 1, so the card lands exactly at toIdx. For example,
       // toIdx 2 inserts it after the second card.
-      Card cursor = to.head;
+      Card prev = to.head;
       while (toIdx > 1) {
         toIdx--;
-        cursor = cursor.nextUnit;
+        prev = prev.nextUnit;
       }
 
-      Card next = cursor.nextUnit;
-      node.prevUnit = cursor;
-      cursor.nextUnit = node;
+      Card next = prev.nextUnit;
+      node.prevUnit = prev;
+      prev.nextUnit = node;
       node.nextUnit = next;
       next.prevUnit = node;
     }
@@ -194,10 +194,10 @@ final class ItemList
   }
 
   /**
-   * True if any card's rank matches under isMatch. When checkCount is set, the card's count must
+   * True if any card's rank matches under isMatch. When playableOnly is set, the card's lane must
    * also be positive. minCount is not read.
    */
-  public final boolean hasMatch(int rank, int minCount, boolean checkCount)
+  public final boolean hasMatch(int rank, int minCount, boolean playableOnly)
   {
     if (size < 0) {
       return false;
@@ -205,7 +205,7 @@ final class ItemList
     Card node = get(0);
     cursor = 0;
     while (node != null) {
-      if (checkCount) {
+      if (playableOnly) {
         if ((isMatch(node.unitType, rank)) && (node.lane > 0)) {
           return true;
         }
@@ -220,7 +220,7 @@ final class ItemList
     node = head;
     cursor = 0;
     while ((node != null) && (cursor < 0)) {
-      if (checkCount) {
+      if (playableOnly) {
         if ((isMatch(node.unitType, rank)) && (node.lane > 0)) {
           return true;
         }
@@ -238,7 +238,7 @@ final class ItemList
   /**
    * Same search as hasMatch, but compares card type instead of rank.
    */
-  public final boolean hasType(int soundBase, int minCount, boolean useMem)
+  public final boolean hasType(int type, int minCount, boolean playableOnly)
   {
     if (size < 0) {
       return false;
@@ -246,12 +246,12 @@ final class ItemList
     Card node = get(0);
     cursor = 0;
     while (node != null) {
-      if (useMem) {
-        if ((node.tier == soundBase) && (node.lane > 0)) {
+      if (playableOnly) {
+        if ((node.tier == type) && (node.lane > 0)) {
           return true;
         }
       }
-      else if (node.tier == soundBase) {
+      else if (node.tier == type) {
         return true;
       }
       cursor += 1;
@@ -261,12 +261,12 @@ final class ItemList
     node = head;
     cursor = 0;
     while ((node != null) && (cursor < 0)) {
-      if (useMem) {
-        if ((node.tier == soundBase) && (node.lane > 0)) {
+      if (playableOnly) {
+        if ((node.tier == type) && (node.lane > 0)) {
           return true;
         }
       }
-      else if (node.tier == soundBase) {
+      else if (node.tier == type) {
         return true;
       }
       cursor += 1;
@@ -331,14 +331,14 @@ final class ItemList
 
       // Row count is rounded up and the last row holds the remainder. For example, 10 cards in 4
       // columns give 3 rows, with 2 cards in the last row.
-      cells = new int[size / (columns) + (size % (columns) > 0 ? 1 : 0)][][];
+      cells = new int[size / columns + (size % columns > 0 ? 1 : 0)][][];
 
       for (int r = 0; r < cells.length; r++) {
         if (r == cells.length - 1) {
-          cells[r] = new int[size % (columns) == 0 ? (columns) : size % (columns)][2];
+          cells[r] = new int[size % columns == 0 ? columns : size % columns][2];
         }
         else {
-          cells[r] = new int[(columns)][2];
+          cells[r] = new int[columns][2];
         }
       }
 
@@ -357,35 +357,34 @@ final class ItemList
         startY += rowGap;
       }
 
-      Card cursor = head;
-      int rx = 0;
-      int ry = 0;
-      while (cursor != null) {
-        cursor.waitTicks = 0;
-        cursor.startWalk(cells[rx][ry][0], cells[rx][ry][1], mode);
-        ry++;
-        if (ry >= (columns)) {
-          rx++;
-          ry = 0;
+      Card card = head;
+      int row = 0;
+      int col = 0;
+      while (card != null) {
+        card.waitTicks = 0;
+        card.startWalk(cells[row][col][0], cells[row][col][1], mode);
+        col++;
+        if (col >= columns) {
+          row++;
+          col = 0;
         }
-        cursor = cursor.nextUnit;
+        card = card.nextUnit;
       }
       phase = 1;
     }
     else if (phase == 1) {
-      Card last = tail;
       // Only the tail is checked, as the last card placed is taken to finish moving last.
-      if (!last.active) {
+      if (!tail.active) {
         if (mode == 0)
         {
           phaseStart = System.currentTimeMillis();
           phase = 3;
         }
         else {
-          Card cursor = head;
-          while (cursor != null) {
-            cursor.idle();
-            cursor = cursor.nextUnit;
+          Card card = head;
+          while (card != null) {
+            card.idle();
+            card = card.nextUnit;
           }
           phase = 2;
         }
@@ -393,8 +392,7 @@ final class ItemList
     }
     else if (phase == 2) {
       Card first = head;
-      AudioPlayer face = first.sprite;
-      if ((face.track == first.animIndex) && (head.sprite.isFinished())) {
+      if ((first.sprite.track == first.animIndex) && (head.sprite.isFinished())) {
         phaseStart = System.currentTimeMillis();
         phase = 3;
       }
@@ -424,14 +422,14 @@ final class ItemList
     done = false;
     phase = -1;
 
-    Card cursor = head;
-    while (cursor != null) {
-      cursor.computeTarget(this);
-      cursor.refreshSprite(mode);
-      cursor.setPosition(cursor.targetX, cursor.targetY);
-      cursor.pursuing = false;
-      cursor.active = false;
-      cursor = cursor.nextUnit;
+    Card card = head;
+    while (card != null) {
+      card.computeTarget(this);
+      card.refreshSprite(mode);
+      card.setPosition(card.targetX, card.targetY);
+      card.revealed = false;
+      card.active = false;
+      card = card.nextUnit;
     }
   }
 
@@ -439,13 +437,13 @@ final class ItemList
    * Only the first five cards are stepped.
    */
   public final void animateFirst() {
-    Card cursor = head;
+    Card card = head;
     int count = 0;
-    while ((cursor != null) && (count < 5))
+    while ((card != null) && (count < 5))
     {
-      cursor.draw();
+      card.draw();
       count++;
-      cursor = cursor.nextUnit;
+      card = card.nextUnit;
     }
   }
 
@@ -522,19 +520,19 @@ final class ItemList
         {
           c.updateMovement(mode, startX, context.pickedSlot);
 
-          int remaining = 0;
-          int cx = 0;
-          int cy = 0;
-          int layer = 0;
-          int height = 0;
+          int clipped = 0;
+          int clipX = 0;
+          int clipY = 0;
+          int clipW = 0;
+          int clipH = 0;
 
-          int width = 0;
+          int strip = 0;
 
           Game.updateCardSprite();
           if ((Game.topRank != 0) && (Game.pendingAction == null) && (Game.topRank != 13) && (InputState.slotIndex != 0) && (InputState.slotIndex != 3) && (InputState.slotIndex != 6) && (((c.posY == c.targetY) && (mode == 0)) || (mode != 0)))
           {
             // The gap up to the next card sets the size of the arrow hint drawn on this card.
-            width = Math.abs(widthFrom(c.nextUnit));
+            strip = Math.abs(offsetTo(c.nextUnit));
 
             int baseX = c.posX;
             int baseY = c.posY;
@@ -542,45 +540,45 @@ final class ItemList
               baseX += Game.offsetX;
               baseY += Game.offsetY;
             }
-            cx = baseX;
-            cy = baseY;
+            clipX = baseX;
+            clipY = baseY;
 
             // the visible strip of an overlapped card gets the arrow area
-            if ((width > 0) && (mode != 0) && (!c.active)) {
-              int gap = width;
-              layer = Card.height;
-              height = gap;
+            if ((strip > 0) && (mode != 0) && (!c.active)) {
+              int gap = strip;
+              clipW = Card.height;
+              clipH = gap;
               if (mode == 3) {
                 baseY += Card.width - gap;
               }
               else if (mode == 2) {
                 baseX += Card.width - gap;
-                layer = gap;
-                height = Card.height;
+                clipW = gap;
+                clipH = Card.height;
               }
               else if (mode == 0) {
-                layer = gap;
-                height = Card.height;
+                clipW = gap;
+                clipH = Card.height;
               }
-              cx = baseX;
-              cy = baseY;
-              remaining = 1;
+              clipX = baseX;
+              clipY = baseY;
+              clipped = 1;
             }
-            else if ((width <= 4) && (width > 0) && (mode == 0) && (!c.active)) {
-              remaining = 1;
-              layer = width;
-              height = Card.height;
+            else if ((strip <= 4) && (strip > 0) && (mode == 0) && (!c.active)) {
+              clipped = 1;
+              clipW = strip;
+              clipH = Card.height;
             }
 
           }
 
-          if (remaining != 0) {
-            Game.drawArrow(Game.backBuffer, cx, cy, layer, height);
+          if (clipped != 0) {
+            Game.drawArrow(Game.backBuffer, clipX, clipY, clipW, clipH);
           }
           c.render(mode);
 
           Game.refresh();
-          if ((remaining != 0) && (width <= 4) && (width > 0) && (mode == 0))
+          if ((clipped != 0) && (strip <= 4) && (strip > 0) && (mode == 0))
           {
             if (c.sprite.track >= 15) {
               Game.sprites[8].setPalette(c.tier - 1);
@@ -606,7 +604,7 @@ final class ItemList
 
       c = c.nextUnit;
       if (c != null)
-        startX += widthFrom(c);
+        startX += offsetTo(c);
     }
   }
 
@@ -614,66 +612,66 @@ final class ItemList
    * Offset from one card to the next. It is negative in modes other than 0, 1 and 6, so those rows
    * run right to left. The card just after the picked or discard slot is pushed out by 28 pixels.
    */
-  private int widthFrom(Card card) {
-    int width = 0;
+  private int offsetTo(Card card) {
+    int offset = 0;
     if (card == null)
-      width = 0;
+      offset = 0;
     else if ((mode == 0) && (card.side == context.pickedSlot + 1))
-      width += 28;
+      offset += 28;
     else if (mode == 6) {
       if (card.side == context.discardSlot + 1)
-        width += 28;
+        offset += 28;
       else
-        width += card.getGap(context.pickedSlot, size, mode == 0);
+        offset += card.getGap(context.pickedSlot, size, mode == 0);
     }
     else if ((mode == 0) || (mode == 1)) {
-      width += card.getGap(context.pickedSlot, size, mode == 0);
+      offset += card.getGap(context.pickedSlot, size, mode == 0);
     }
     else {
-      width -= card.getGap(context.pickedSlot, size, mode == 0);
+      offset -= card.getGap(context.pickedSlot, size, mode == 0);
     }
-    return width;
+    return offset;
   }
 
   public final void updateSelection() {
-    Card cursor;
-    if ((cursor = head) == null)
+    Card card = head;
+    if (card == null)
       return;
     if (mode == 4) {
-      cursor.updateMovement(mode, -1, -1);
-      cursor.render(mode);
+      card.updateMovement(mode, -1, -1);
+      card.render(mode);
       if (!GameFlow.gameOver)
-        cursor.sprite.setSprite(Game.idleSprite);
+        card.sprite.setSprite(Game.idleSprite);
     }
     else {
-      while (cursor != null) {
-        if (cursor.selected)
+      while (card != null) {
+        if (card.selected)
         {
-          cursor.updateMovement(mode, -1, -1);
+          card.updateMovement(mode, -1, -1);
 
           // Among selected cards, only the tail is flipped, once it stops; the card just before it
           // is drawn normally.
-          if ((cursor.equals(tail)) && (!cursor.active))
-            cursor.renderLabeled(mode);
-          else if ((cursor.equals(tail)) || ((cursor.nextUnit != null) && (cursor.nextUnit.equals(tail))))
-            cursor.render(mode);
+          if ((card.equals(tail)) && (!card.active))
+            card.renderLabeled(mode);
+          else if ((card.equals(tail)) || ((card.nextUnit != null) && (card.nextUnit.equals(tail))))
+            card.render(mode);
         }
 
-        cursor = cursor.nextUnit;
+        card = card.nextUnit;
       }
     }
   }
 
   public final void refreshAll()
   {
-    Card cursor = head;
-    while (cursor != null) {
-      cursor.refreshSprite(mode);
-      cursor = cursor.nextUnit;
+    Card card = head;
+    while (card != null) {
+      card.refreshSprite(mode);
+      card = card.nextUnit;
     }
   }
 
-  public final boolean hasReadyType(int soundBase, int minCount, boolean useMem)
+  public final boolean hasReadyType(int type, int minCount, boolean playableOnly)
   {
     if (size < 0) {
       return false;
@@ -681,7 +679,7 @@ final class ItemList
     Card node = get(0);
     cursor = 0;
     while (node != null) {
-      if ((node.tier == soundBase) && (node.isGroundUnit()) && (node.lane > 0)) {
+      if ((node.tier == type) && (node.isGroundUnit()) && (node.lane > 0)) {
         return true;
       }
       cursor += 1;
@@ -691,7 +689,7 @@ final class ItemList
     node = head;
     cursor = 0;
     while ((node != null) && (cursor < 0)) {
-      if ((node.tier == soundBase) && (node.isGroundUnit()) && (node.lane > 0)) {
+      if ((node.tier == type) && (node.isGroundUnit()) && (node.lane > 0)) {
         return true;
       }
       cursor += 1;
@@ -704,8 +702,8 @@ final class ItemList
   private int countType(int color)
   {
     int total = 0;
-    for (Card cursor = head; cursor != null; cursor = cursor.nextUnit) {
-      if (cursor.tier == color) {
+    for (Card card = head; card != null; card = card.nextUnit) {
+      if (card.tier == color) {
         total++;
       }
     }
@@ -755,16 +753,16 @@ final class ItemList
    */
   public final int indexOf(Card c)
   {
-    Card cursor = head;
-    int count = -1;
-    while (cursor != null) {
-      count++;
-      if (cursor.equals(c)) {
+    Card node = head;
+    int index = -1;
+    while (node != null) {
+      index++;
+      if (node.equals(c)) {
         break;
       }
-      cursor = cursor.nextUnit;
+      node = node.nextUnit;
     }
-    return count;
+    return index;
   }
 
   public static boolean isMatch(int a, int b)
