@@ -4,7 +4,7 @@ final class GameFlow implements Screen, Layout {
     public static int stepIndex = 0;
     public static boolean clockwise = true;
     public static boolean gameOver = false;
-    private static int[][] speedTable = {
+    private static int[][] costTable = {
             {50, 100, 150}, {50, 100, 150}, {50, 100, 150}, {100, 150, 200}, {20, 50, 80}};
     public static boolean dirty = false;
 
@@ -112,7 +112,7 @@ final class GameFlow implements Screen, Layout {
     /**
      * Price of the next round, by phase: phase 0 is a flat 200; phase 1 reads the stage's last
      * {first cost, repeat cost} row unless useFree is set; otherwise the price scales with
-     * speedTable[currentKind][stepIndex].
+     * costTable[currentKind][stepIndex].
      */
     public static int computeCost(boolean useFree) {
         int result = 0;
@@ -129,16 +129,16 @@ final class GameFlow implements Screen, Layout {
         } else if (currentKind == 0 || currentKind == 1 || currentKind == 2) {
             // Kinds 0 to 2 charge a percentage of totals[0]: with totals[0] = 1000 and stepIndex 1
             // that is 1000 * 100 / 100 = 100.
-            result = Game.totals[0] * speedTable[currentKind][stepIndex] / 100;
+            result = Game.totals[0] * costTable[currentKind][stepIndex] / 100;
         } else if (currentKind == 3) {
             // Kind 3 multiplies by Game.maxLevel instead of taking a percentage, e.g. limit 5 at
             // stepIndex 1 gives 150 * 5 = 750.
-            result = speedTable[currentKind][stepIndex] * Game.maxLevel;
+            result = costTable[currentKind][stepIndex] * Game.maxLevel;
         } else {
             // Any other kind charges a percentage of totals[1..3] summed, using the {20, 50, 80}
-            // row of speedTable for kind 4.
+            // row of costTable for kind 4.
             result = (Game.totals[3] + Game.totals[2] + Game.totals[1])
-                    * speedTable[currentKind][stepIndex] / 100;
+                    * costTable[currentKind][stepIndex] / 100;
         }
         return result;
     }
@@ -260,9 +260,9 @@ final class GameFlow implements Screen, Layout {
             speed = 32;
             // Each slot draws its icon from its own range (0-15, 16-25, 26-35, 36-49), so two
             // slots never share an icon.
-            int r0 = Game.randomInt(0, 15);
+            int firstIcon = Game.randomInt(0, 15);
             Game.labels[0] = Game.textOf(125);
-            Game.slotInfo[0] = Game.icons[r0];
+            Game.slotInfo[0] = Game.icons[firstIcon];
             idx = Game.randomInt(16, 25);
             Game.labels[1] = Game.textOf(126);
             Game.slotInfo[1] = Game.icons[idx];

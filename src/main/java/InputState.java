@@ -10,30 +10,30 @@ final class InputState implements Screen, Layout
 	private static int time = 0;
 	private static int showTimer = 0;
 	static boolean opa = false;
-	private static int FadeValue;
+	private static int fadeAlpha;
 	private static int fadeout;
 	public static boolean exit;
 	private static boolean showMessage;
 	private static int messageId;
-	public static int WFlipDir = 1;
-	private static int WPx = -1;
-	private static int WPy = -1;
-	private static int WVx = -1;
-	private static int WVy = -1;
+	public static int spinDirection = 1;
+	private static int wheelX = -1;
+	private static int wheelY = -1;
+	private static int wheelDirX = -1;
+	private static int wheelDirY = -1;
 	private static final int HalfScreenWidth = halfWidth;
 	private static final int HalfScreenHeight = halfHeight;
-	private static int XBoomWsize;
-	private static int YBoomWsize;
-	private static int BoomWx;
-	private static int BoomWy;
-	private static int OldBoomWx;
-	private static int OldBoomWy;
-	private static int WJump;
+	private static int slotIconWidth;
+	private static int slotIconHeight;
+	private static int slotIconX;
+	private static int slotIconY;
+	private static int slotIconStartX;
+	private static int slotIconStartY;
+	private static int zoomAngle;
 	private static int powerFill = 1;
 	private static int spinDuration = 1;
 	private static int targetSlot = -1;
 	private static boolean seeking = false;
-	private static int AngJump = 0;
+	private static int wheelAngle = 0;
 	private static int startAngle = 0;
 	private static int spinSpeed;
 	private static int initialSpeed;
@@ -41,15 +41,15 @@ final class InputState implements Screen, Layout
 	private static int minPower = 12;
 	private static int speedScale = 600;
 	private static int resultY = 0;
-	public static AudioPlayer wheelSprite;
-	private static AudioPlayer BombCursorSprite;
+	public static AudioPlayer resultSprite;
+	private static AudioPlayer wheelIdleSprite;
 	private static AudioPlayer fingerSprite;
 	private static boolean slideDown;
-	private static int BoomY;
+	private static int headerY;
 	private static boolean autoPlay = false;
 	private static int[] bonusSlots = {6, 3, 0};
 	private static boolean strongSpin = false;
-	static AudioPlayer PlayerCursorSprite;
+	static AudioPlayer pointerSprite;
 	static int power = 0;
 	static boolean charging = false;
 	private static int lastRotation = 0;
@@ -59,26 +59,26 @@ final class InputState implements Screen, Layout
 
 	public static void init()
 	{
-		wheelSprite = new AudioPlayer();
-		wheelSprite.setSprite(Game.sprites[42]);
+		resultSprite = new AudioPlayer();
+		resultSprite.setSprite(Game.sprites[42]);
 
-		BombCursorSprite = new AudioPlayer();
-		BombCursorSprite.setSprite(Game.sprites[40]);
-		BombCursorSprite.x = halfWidth;
-		BombCursorSprite.y = halfHeight;
+		wheelIdleSprite = new AudioPlayer();
+		wheelIdleSprite.setSprite(Game.sprites[40]);
+		wheelIdleSprite.x = halfWidth;
+		wheelIdleSprite.y = halfHeight;
 
 		fingerSprite = new AudioPlayer();
 		fingerSprite.setSprite(Game.sprites[5]);
 
 		lastResult = 0;
-		AngJump = 0;
+		wheelAngle = 0;
 		state = 0;
 		Game.animTick = 0;
 	}
 
 	public static void release() {
-		wheelSprite = null;
-		BombCursorSprite = null;
+		resultSprite = null;
+		wheelIdleSprite = null;
 		fingerSprite = null;
 		exit = false;
 	}
@@ -108,59 +108,59 @@ final class InputState implements Screen, Layout
 		{
 			Game.forceRedraw = true;
 			time += Game.frameDelta;
-			// FadeValue becomes the alpha byte of the fill colour. It is capped at 184 (0xB8), the
+			// fadeAlpha becomes the alpha byte of the fill colour. It is capped at 184 (0xB8), the
 			// same alpha the automatic result screen uses.
-			if (FadeValue < 184) {
-				FadeValue = 184 * time;
-				if (FadeValue >= 184)
-					FadeValue = 184;
+			if (fadeAlpha < 184) {
+				fadeAlpha = 184 * time;
+				if (fadeAlpha >= 184)
+					fadeAlpha = 184;
 			}
-			if (BoomY > 40) {
-				BoomY -= (halfHeight - 40) * time;
-				if (BoomY < 40)
-					BoomY = 40;
+			if (headerY > 40) {
+				headerY -= (halfHeight - 40) * time;
+				if (headerY < 40)
+					headerY = 40;
 			}
 
 			// Only an axis with a nonzero velocity moves, and it is clamped at the centre on
 			// overshoot.
 			int step = 180 * time;
-			if (WVx > 0) {
-				WPx += step;
-				if (WPx >= halfWidth)
-					WPx = halfWidth;
-			} else if (WVx < 0) {
-				WPx -= step;
-				if (WPx <= halfWidth)
-					WPx = halfWidth;
+			if (wheelDirX > 0) {
+				wheelX += step;
+				if (wheelX >= halfWidth)
+					wheelX = halfWidth;
+			} else if (wheelDirX < 0) {
+				wheelX -= step;
+				if (wheelX <= halfWidth)
+					wheelX = halfWidth;
 			}
-			if (WVy > 0) {
-				WPy += step;
-				if (WPy >= halfHeight)
-					WPy = halfHeight;
-			} else if (WVy < 0) {
-				WPy -= step;
-				if (WPy <= halfHeight)
-					WPy = halfHeight;
+			if (wheelDirY > 0) {
+				wheelY += step;
+				if (wheelY >= halfHeight)
+					wheelY = halfHeight;
+			} else if (wheelDirY < 0) {
+				wheelY -= step;
+				if (wheelY <= halfHeight)
+					wheelY = halfHeight;
 			}
 
 			if (fadeout < 255) {
 				fadeout = 255 * time;
 				if (fadeout >= 255)
 					fadeout = 255;
-				Game.setRotation(AngJump);
+				Game.setRotation(wheelAngle);
 				break;
 			}
 			// settleRotation is raised only around commitRotation and lowered again right after.
 			if (!Game.settleRotation) {
 				Game.settleRotation = true;
-				Game.commitRotation(AngJump);
+				Game.commitRotation(wheelAngle);
 				Game.settleRotation = false;
 			}
 
-			WPx = halfWidth;
-			WPy = halfHeight;
-			BoomY = 40;
-			WFlipDir = -1;
+			wheelX = halfWidth;
+			wheelY = halfHeight;
+			headerY = 40;
+			spinDirection = -1;
 			prepareWheelInput(1);
 			power = 0;
 			slideDown = true;
@@ -197,10 +197,10 @@ final class InputState implements Screen, Layout
 						power = minPower;
 					spinDuration = power * 1000 / maxPower;
 					initialSpeed = power * speedScale / maxPower;
-					startAngle = AngJump -= power;
+					startAngle = wheelAngle -= power;
 
 					// A negative targetSlot means beginSpin did not pre-pick slot 8, so a bonus
-					// slot may be rolled here. Either way the chosen slot is shifted by MoveSprite
+					// slot may be rolled here. Either way the chosen slot is shifted by shiftSlot
 					// for the current direction.
 					if (targetSlot < 0) {
 						int roll = Game.randomInt(0, 100);
@@ -219,10 +219,10 @@ final class InputState implements Screen, Layout
 							chance = 0;
 						if (roll < chance) {
 							int pick = Game.randomInt(0, bonusSlots.length - 1);
-							targetSlot = MoveSprite(bonusSlots[pick]);
+							targetSlot = shiftSlot(bonusSlots[pick]);
 						}
 					} else {
-						targetSlot = MoveSprite(8);
+						targetSlot = shiftSlot(8);
 					}
 
 					seeking = false;
@@ -230,13 +230,13 @@ final class InputState implements Screen, Layout
 					// Weaker spins ignore targetSlot and stop where the slowdown ends.
 					if (power > maxPower >> 1)
 						strongSpin = true;
-					Game.setRotation(AngJump);
+					Game.setRotation(wheelAngle);
 					Game.startEffect(0, 16, false);
 				} else {
 					power = 0;
 					powerFill = 0;
 					prepareWheelInput(2);
-					Game.setRotation(AngJump);
+					Game.setRotation(wheelAngle);
 
 					try {
 						if (!Game.sfxOff && AudioPlayer.isReady(0) && AudioPlayer.currentTrack(0) == 18) {
@@ -244,7 +244,7 @@ final class InputState implements Screen, Layout
 						}
 					} catch (Exception exception) {}
 				}
-				BombCursorSprite.setFrame(-1, -1);
+				wheelIdleSprite.setFrame(-1, -1);
 				break;
 			}
 
@@ -259,9 +259,9 @@ final class InputState implements Screen, Layout
 					Game.playEffect(26);
 				charging = true;
 				Game.forceRedraw = true;
-				// Actions 10 and 3 spin with WFlipDir 1, and 12 and 4 with -1. The angle then
-				// moves by -WFlipDir.
-				WFlipDir = action != 10 && action != 3 ? -1 : 1;
+				// Actions 10 and 3 spin with spinDirection 1, and 12 and 4 with -1. The angle then
+				// moves by -spinDirection.
+				spinDirection = action != 10 && action != 3 ? -1 : 1;
 			}
 
 			if (charging) {
@@ -285,19 +285,19 @@ final class InputState implements Screen, Layout
 
 				// Once power is capped, the rotation stops changing between frames, and the angle
 				// is then passed to commitRotation instead of only setRotation.
-				if (lastRotation == AngJump + power * WFlipDir)
+				if (lastRotation == wheelAngle + power * spinDirection)
 					Game.settleRotation = true;
-				lastRotation = AngJump + power * WFlipDir;
+				lastRotation = wheelAngle + power * spinDirection;
 
 				if (Game.settleRotation) {
-					Game.commitRotation(AngJump + power * WFlipDir);
+					Game.commitRotation(wheelAngle + power * spinDirection);
 					break;
 				}
-				Game.setRotation(AngJump + power * WFlipDir);
+				Game.setRotation(wheelAngle + power * spinDirection);
 				break;
 			}
-			PlayerCursorSprite.update(Game.frameDelta);
-			BombCursorSprite.update(Game.frameDelta);
+			pointerSprite.update(Game.frameDelta);
+			wheelIdleSprite.update(Game.frameDelta);
 			return;
 		}
 
@@ -307,17 +307,17 @@ final class InputState implements Screen, Layout
 				if (seeking) {
 					// keep turning at constant speed until the target slot is reached
 					spinSpeed = 270 * Game.frameDelta / 1000;
-					AngJump += spinSpeed * -WFlipDir;
+					wheelAngle += spinSpeed * -spinDirection;
 					// Java's % can return negative values, so the angle is brought back into
 					// 0..359 before the slot lookup.
-					AngJump %= 360;
-					if (AngJump < 0)
-						AngJump = 360 + AngJump;
+					wheelAngle %= 360;
+					if (wheelAngle < 0)
+						wheelAngle = 360 + wheelAngle;
 
 					// Each slot spans 40 degrees and nine slots fill 360. Adding 20 centres the
 					// ranges, so angles 340 to 359 give 9, which wraps to slot 0. Example: 350
 					// gives 370 / 40 = 9, so slot 0, and 85 gives 105 / 40 = 2.
-					int slot = (AngJump + 20) / 40;
+					int slot = (wheelAngle + 20) / 40;
 					if (slot > 8)
 						slot = 0;
 					if (slot == targetSlot) {
@@ -331,17 +331,17 @@ final class InputState implements Screen, Layout
 					// current speed times the elapsed seconds. That is the distance covered under
 					// a linear slowdown of 330 degrees per second.
 					int travelled = (spinSpeed + initialSpeed >> 1) * time / 1000;
-					AngJump = startAngle + -WFlipDir * travelled;
+					wheelAngle = startAngle + -spinDirection * travelled;
 					// Once the planned duration has passed, the wheel is nudged 10 degrees and
 					// checked. If it is not on targetSlot, seeking keeps it turning at constant
 					// speed until it is.
 					if (time >= spinDuration && targetSlot > -1) {
-						AngJump += 10 * -WFlipDir;
-						AngJump %= 360;
-						if (AngJump < 0)
-							AngJump = 360 + AngJump;
+						wheelAngle += 10 * -spinDirection;
+						wheelAngle %= 360;
+						if (wheelAngle < 0)
+							wheelAngle = 360 + wheelAngle;
 
-						int slot = (AngJump + 20) / 40;
+						int slot = (wheelAngle + 20) / 40;
 						if (slot > 8)
 							slot = 0;
 						if (slot != targetSlot) {
@@ -352,20 +352,20 @@ final class InputState implements Screen, Layout
 						}
 					}
 				}
-				Game.setRotation(AngJump);
+				Game.setRotation(wheelAngle);
 				if (time >= spinDuration && !seeking) {
 					strongSpin = false;
 					time = 0;
 					initialSpeed = 270;
-					AngJump += 10 * -WFlipDir;
-					AngJump %= 360;
-					if (AngJump < 0)
-						AngJump = 360 + AngJump;
+					wheelAngle += 10 * -spinDirection;
+					wheelAngle %= 360;
+					if (wheelAngle < 0)
+						wheelAngle = 360 + wheelAngle;
 
-					startAngle = AngJump;
-					Game.setRotation(AngJump);
+					startAngle = wheelAngle;
+					Game.setRotation(wheelAngle);
 					StringBuffer stringbuffer = new StringBuffer().append("result_fly:");
-					int slot = (AngJump + 20) / 40;
+					int slot = (wheelAngle + 20) / 40;
 					if (slot > 8)
 						slot = 0;
 					stringbuffer.append(slot);
@@ -374,27 +374,27 @@ final class InputState implements Screen, Layout
 			} else {
 				if ((spinSpeed = initialSpeed - 330 * time / 1000) > 0) {
 					int travelled = (spinSpeed + initialSpeed >> 1) * time / 1000;
-					AngJump = startAngle + -WFlipDir * travelled;
+					wheelAngle = startAngle + -spinDirection * travelled;
 					if (spinSpeed <= 5) {
 						// snap away from the border between two slots
-						int rest = AngJump % 40;
-						if (AngJump >= 0) {
+						int rest = wheelAngle % 40;
+						if (wheelAngle >= 0) {
 							if (rest >= 15 && rest <= 20)
-								AngJump -= 20 - rest;
+								wheelAngle -= 20 - rest;
 							else if (rest >= 21 && rest <= 25)
-								AngJump += rest - 20;
+								wheelAngle += rest - 20;
 						} else if (rest <= -15 && rest >= -20) {
-							AngJump += rest + 20;
+							wheelAngle += rest + 20;
 						} else if (rest <= -21 && rest >= -25) {
-							AngJump -= -rest - 20;
+							wheelAngle -= -rest - 20;
 						}
 						Game.settleRotation = true;
 					}
-					Game.setRotation(AngJump);
+					Game.setRotation(wheelAngle);
 					break;
 				}
 				if (Game.settleRotation) {
-					Game.commitRotation(AngJump);
+					Game.commitRotation(wheelAngle);
 					Game.settleRotation = false;
 				}
 				try {
@@ -408,15 +408,15 @@ final class InputState implements Screen, Layout
 					break;
 				}
 				if (fingerSprite.track < 0) {
-					AngJump %= 360;
-					if (AngJump < 0)
-						AngJump = 360 + AngJump;
+					wheelAngle %= 360;
+					if (wheelAngle < 0)
+						wheelAngle = 360 + wheelAngle;
 
 					// Signed distance from the result slot's centre, from -20 to 19. Example:
-					// AngJump 85 gives -(20 - 25) = 5, which is five degrees past slot 2's centre
+					// wheelAngle 85 gives -(20 - 25) = 5, which is five degrees past slot 2's centre
 					// at 80.
-					int offset = -(20 - (AngJump + 20) % 40);
-					int slot = (AngJump + 20) / 40;
+					int offset = -(20 - (wheelAngle + 20) % 40);
+					int slot = (wheelAngle + 20) / 40;
 					if (slot > 8)
 						slot = 0;
 					slotIndex = slot;
@@ -435,8 +435,8 @@ final class InputState implements Screen, Layout
 					// exiting.
 					slideDown = slideDown && bonus && !exit;
 
-					XBoomWsize = Game.sprites[20].frameWidth(slotIndex);
-					YBoomWsize = Game.sprites[20].frameHeight(slotIndex);
+					slotIconWidth = Game.sprites[20].frameWidth(slotIndex);
+					slotIconHeight = Game.sprites[20].frameHeight(slotIndex);
 
 					// position of the result slot on the wheel rim
 					int tilt = offset * Game.ANGLE_FULL / 360;
@@ -445,12 +445,12 @@ final class InputState implements Screen, Layout
 					int radius = HalfScreenHeight - 80;
 					int dx = cos * radius + (Game.FIXED_ONE >> 1) >> 8;
 					int dy = sin * radius + (Game.FIXED_ONE >> 1) >> 8;
-					BoomWx = OldBoomWx = HalfScreenWidth - dx;
-					BoomWy = OldBoomWy = HalfScreenHeight - dy;
-					WJump = offset + 180;
+					slotIconX = slotIconStartX = HalfScreenWidth - dx;
+					slotIconY = slotIconStartY = HalfScreenHeight - dy;
+					zoomAngle = offset + 180;
 					fingerSprite.setFrame(3, 1);
-					fingerSprite.x = OldBoomWx;
-					fingerSprite.y = OldBoomWy;
+					fingerSprite.x = slotIconStartX;
+					fingerSprite.y = slotIconStartY;
 					break;
 				}
 
@@ -466,19 +466,19 @@ final class InputState implements Screen, Layout
 				if (time > 120)
 					time = 120;
 				// The result slot moves linearly from the rim position to the screen centre over
-				// 120 ms, while WJump falls from 180 to 0.
-				BoomWx = OldBoomWx + (HalfScreenWidth - OldBoomWx) * time / 120;
-				BoomWy = OldBoomWy + (HalfScreenHeight - OldBoomWy) * time / 120;
-				WJump = 180 - 180 * time / 120;
-				if (WJump < 0)
-					WJump = 0;
+				// 120 ms, while zoomAngle falls from 180 to 0.
+				slotIconX = slotIconStartX + (HalfScreenWidth - slotIconStartX) * time / 120;
+				slotIconY = slotIconStartY + (HalfScreenHeight - slotIconStartY) * time / 120;
+				zoomAngle = 180 - 180 * time / 120;
+				if (zoomAngle < 0)
+					zoomAngle = 0;
 				Game.forceRedraw = true;
 				break;
 			}
 			slideStep = 0;
-			wheelSprite.setFrame(slotIndex, 1);
-			wheelSprite.x = halfWidth;
-			wheelSprite.y = panelTop;
+			resultSprite.setFrame(slotIndex, 1);
+			resultSprite.x = halfWidth;
+			resultSprite.y = panelTop;
 			resultY = panelTop;
 			showTimer = 36;
 			changeState(4);
@@ -543,8 +543,8 @@ final class InputState implements Screen, Layout
 			Game.forceRedraw = true;
 			// showTimer ends the display after 36 frames even if the animation has not finished.
 			showTimer--;
-			wheelSprite.update(Game.frameDelta);
-			if (wheelSprite.isFinished() || showTimer < 0) {
+			resultSprite.update(Game.frameDelta);
+			if (resultSprite.isFinished() || showTimer < 0) {
 				if (showMessage)
 					showMessage = false;
 				time += Game.frameDelta;
@@ -571,7 +571,7 @@ final class InputState implements Screen, Layout
 			break;
 
 		case 5: // automatic player's turn
-			PlayerCursorAnim(27);
+			playEmote(27);
 
 			if (Game.players[Game.currentPlayer].emote.isFinished()) {
 				Game.players[Game.currentPlayer].highlighted = false;
@@ -587,27 +587,27 @@ final class InputState implements Screen, Layout
 				Game.startEffect(0, 17, false);
 				switch (slotIndex) {
 				case 0:
-					PlayerCursorAnim(30);
+					playEmote(30);
 					changeState(7);
 					break;
 
 				case 1:
-					PlayerCursorAnim(33);
+					playEmote(33);
 					changeState(7);
 					break;
 
 				case 3:
-					PlayerCursorAnim(39);
+					playEmote(39);
 					changeState(7);
 					break;
 
 				case 6:
-					PlayerCursorAnim(46);
+					playEmote(46);
 					changeState(7);
 					break;
 
 				case 7:
-					PlayerCursorAnim(49);
+					playEmote(49);
 					changeState(7);
 					break;
 
@@ -625,20 +625,20 @@ final class InputState implements Screen, Layout
 					}
 
 					slideStep = 0;
-					wheelSprite.setFrame(slotIndex, 1);
+					resultSprite.setFrame(slotIndex, 1);
 					showTimer = 36;
-					wheelSprite.x = halfWidth;
-					wheelSprite.y = panelTop;
+					resultSprite.x = halfWidth;
+					resultSprite.y = panelTop;
 					resultY = panelTop;
 					changeState(6);
 
 					if (slotIndex == 6 || slotIndex == 3 || slotIndex == 0)
 						slideDown = true;
-					XBoomWsize = Game.sprites[20].frameWidth(slotIndex);
-					YBoomWsize = Game.sprites[20].frameHeight(slotIndex);
-					BoomWx = OldBoomWx = HalfScreenWidth;
-					BoomWy = OldBoomWy = HalfScreenHeight;
-					WJump = 180;
+					slotIconWidth = Game.sprites[20].frameWidth(slotIndex);
+					slotIconHeight = Game.sprites[20].frameHeight(slotIndex);
+					slotIconX = slotIconStartX = HalfScreenWidth;
+					slotIconY = slotIconStartY = HalfScreenHeight;
+					zoomAngle = 180;
 					break;
 				}
 			}
@@ -649,20 +649,20 @@ final class InputState implements Screen, Layout
 				time += Game.frameDelta;
 				if (time > 120)
 					time = 120;
-				BoomWx = OldBoomWx + (HalfScreenWidth - OldBoomWx) * time / 120;
-				BoomWy = OldBoomWy + (HalfScreenHeight - OldBoomWy) * time / 120;
-				WJump = 180 - 180 * time / 120;
-				if (WJump < 0)
-					WJump = 0;
+				slotIconX = slotIconStartX + (HalfScreenWidth - slotIconStartX) * time / 120;
+				slotIconY = slotIconStartY + (HalfScreenHeight - slotIconStartY) * time / 120;
+				zoomAngle = 180 - 180 * time / 120;
+				if (zoomAngle < 0)
+					zoomAngle = 0;
 				Game.forceRedraw = true;
 				break;
 			}
 			showTimer--;
-			wheelSprite.update(Game.frameDelta);
-			if (wheelSprite.isFinished() || showTimer < 0) {
+			resultSprite.update(Game.frameDelta);
+			if (resultSprite.isFinished() || showTimer < 0) {
 				if (showMessage)
 					showMessage = false;
-				wheelSprite.setFrame(-1, -1);
+				resultSprite.setFrame(-1, -1);
 				applyResult();
 			}
 			break;
@@ -681,7 +681,7 @@ final class InputState implements Screen, Layout
 				if (Game.forceRedraw) {
 					Game.beginFrame();
 					Game.clearClip();
-					Game.setFadeColor(FadeValue << 24 | 0x54600);
+					Game.setFadeColor(fadeAlpha << 24 | 0x54600);
 					Game.fillArea(Game.backBuffer, 0, 0, Screen.screenWidth, Screen.screenHeight);
 				}
 			} else {
@@ -693,14 +693,14 @@ final class InputState implements Screen, Layout
 		}
 		switch (state) {
 		case 0:
-			Game.drawScene(Game.backBuffer, WPx, WPy);
-			Game.sprites[40].draw(Game.backBuffer, 1, WPx, WPy, 0, 0, 0);
+			Game.drawScene(Game.backBuffer, wheelX, wheelY);
+			Game.sprites[40].draw(Game.backBuffer, 1, wheelX, wheelY, 0, 0, 0);
 			return;
 
 		case 1: {
 			Game.prepareFrame();
 			Game.backBuffer.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-			int k = halfWidth - Game.sprites[30].frameWidth(0) / 2 - 12;
+			int barX = halfWidth - Game.sprites[30].frameWidth(0) / 2 - 12;
 			if (!charging) {
 				Game.forceRedraw = true;
 				changeScreenFade();
@@ -708,18 +708,18 @@ final class InputState implements Screen, Layout
 			Game.drawScene(Game.backBuffer, halfWidth, halfHeight);
 			Game.sprites[40].draw(Game.backBuffer, 1, halfWidth, halfHeight, 0, 0, 0);
 			if (!opa && GameFlow.phase == 1 && !Game.trialMode) {
-				String gThat = Game.textOf(710);
-				gThat = Game.fonts[1].wrap(gThat, 140);
-				Game.drawText(Game.backBuffer, 1, gThat, halfWidth, 300, 33, -1);
+				String hint = Game.textOf(710);
+				hint = Game.fonts[1].wrap(hint, 140);
+				Game.drawText(Game.backBuffer, 1, hint, halfWidth, 300, Graphics.HCENTER | Graphics.BOTTOM, -1);
 			} else if (state <= 1) {
-				Game.sprites[30].draw(Game.backBuffer, 0, k, 250, 0, 0, 0);
+				Game.sprites[30].draw(Game.backBuffer, 0, barX, 250, 0, 0, 0);
 			}
 			if (charging) {
 				// power bar is revealed by clipping its filled frame
-				Game.backBuffer.setClip(k, 250, powerFill * Game.sprites[30].frameWidth(0) / 1000,
+				Game.backBuffer.setClip(barX, 250, powerFill * Game.sprites[30].frameWidth(0) / 1000,
 						Game.sprites[30].frameHeight(0));
 				if (state <= 1) {
-					Game.sprites[30].draw(Game.backBuffer, 1, k, 250, 0, 0, 0);
+					Game.sprites[30].draw(Game.backBuffer, 1, barX, 250, 0, 0, 0);
 				}
 			} else {
 				if (state <= 1 && power == 0) {
@@ -740,50 +740,50 @@ final class InputState implements Screen, Layout
 		case 3:
 			// nextstate 4 marks the last zoom frame, which also ends the frame.
 			if (nextstate == 4) {
-				Game.sprites[20].draw(Game.backBuffer, slotIndex, BoomWx, BoomWy, 0, 0, 0);
+				Game.sprites[20].draw(Game.backBuffer, slotIndex, slotIconX, slotIconY, 0, 0, 0);
 				Game.endFrame();
 				break;
 			}
-			Game.sprites[20].draw(Game.backBuffer, slotIndex, BoomWx, BoomWy, 0, 0, 0);
+			Game.sprites[20].draw(Game.backBuffer, slotIndex, slotIconX, slotIconY, 0, 0, 0);
 			return;
 
 		case 4:
 			if (Game.forceRedraw) {
-				Game.sprites[20].draw(Game.backBuffer, slotIndex, BoomWx, BoomWy, 0, 0, 0);
-				if (wheelSprite.isFinished()) {
-					drawWheel();
+				Game.sprites[20].draw(Game.backBuffer, slotIndex, slotIconX, slotIconY, 0, 0, 0);
+				if (resultSprite.isFinished()) {
+					drawResult();
 				} else {
-					wheelSprite.update();
+					resultSprite.update();
 				}
 				if (showMessage) {
-					int i2 = Game.fonts[1].getState();
-					String s2 = Game.textOf(messageId);
-					s2 = Game.fonts[1].wrap(s2, Screen.screenWidth - 10);
-					Game.drawText(Game.backBuffer, 1, s2, halfWidth, messageY, 3, 2);
-					Game.fonts[1].setPalette(i2);
+					int palette = Game.fonts[1].getState();
+					String message = Game.textOf(messageId);
+					message = Game.fonts[1].wrap(message, Screen.screenWidth - 10);
+					Game.drawText(Game.backBuffer, 1, message, halfWidth, messageY, Graphics.HCENTER | Graphics.VCENTER, 2);
+					Game.fonts[1].setPalette(palette);
 				}
 			}
 			return;
 
 		case 6:
-			if (!wheelSprite.isFinished()) {
+			if (!resultSprite.isFinished()) {
 				Game.beginFrame();
 				Game.clearClip();
 				Game.setFadeColor(0xb8000000);
 				Game.fillArea(Game.backBuffer, 0, 0, Screen.screenWidth, Screen.screenHeight);
 			}
-			Game.sprites[20].draw(Game.backBuffer, slotIndex, BoomWx, BoomWy, 0, 0, 0);
-			if (wheelSprite.isFinished()) {
-				drawWheel();
+			Game.sprites[20].draw(Game.backBuffer, slotIndex, slotIconX, slotIconY, 0, 0, 0);
+			if (resultSprite.isFinished()) {
+				drawResult();
 			} else {
-				wheelSprite.update();
+				resultSprite.update();
 			}
 			if (showMessage) {
-				int i2 = Game.fonts[1].getState();
-				String s2 = Game.textOf(messageId);
-				s2 = Game.fonts[1].wrap(s2, Screen.screenWidth - 10);
-				Game.drawText(Game.backBuffer, 1, s2, halfWidth, messageY, 3, 2);
-				Game.fonts[1].setPalette(i2);
+				int palette = Game.fonts[1].getState();
+				String message = Game.textOf(messageId);
+				message = Game.fonts[1].wrap(message, Screen.screenWidth - 10);
+				Game.drawText(Game.backBuffer, 1, message, halfWidth, messageY, Graphics.HCENTER | Graphics.VCENTER, 2);
+				Game.fonts[1].setPalette(palette);
 			}
 			break;
 		}
@@ -792,8 +792,8 @@ final class InputState implements Screen, Layout
 	public static void beginSpin() {
 		Game.active = true;
 		// The wheel starts from the angle of the previous result, at 40 degrees per slot.
-		AngJump = lastResult * 40;
-		AngJump %= 360;
+		wheelAngle = lastResult * 40;
+		wheelAngle %= 360;
 		powerFill = 1;
 		Game.settleRotation = false;
 		slideDown = false;
@@ -803,46 +803,45 @@ final class InputState implements Screen, Layout
 		showMessage = false;
 		fadeout = 255;
 		// The wheel starts 180 pixels off-centre on the side given by the current player's kind.
-		// WVx and WVy point back toward the centre.
+		// wheelDirX and wheelDirY point back toward the centre.
 		switch (Game.players[Game.currentPlayer].kind) {
 		case 0:
-			WPx = halfWidth;
-			WPy = halfHeight + 180;
-			WVx = 0;
-			WVy = -1;
+			wheelX = halfWidth;
+			wheelY = halfHeight + 180;
+			wheelDirX = 0;
+			wheelDirY = -1;
 			break;
 
 		case 1:
-			WPx = halfWidth - 180;
-			WPy = halfHeight;
-			WVx = 1;
-			WVy = 0;
+			wheelX = halfWidth - 180;
+			wheelY = halfHeight;
+			wheelDirX = 1;
+			wheelDirY = 0;
 			break;
 
 		case 2:
-			WPx = halfWidth;
-			WPy = halfHeight - 180;
-			WVx = 0;
-			WVy = 1;
+			wheelX = halfWidth;
+			wheelY = halfHeight - 180;
+			wheelDirX = 0;
+			wheelDirY = 1;
 			break;
 
 		case 3:
-			WPx = halfWidth + 180;
-			WPy = halfHeight;
-			WVx = -1;
-			WVy = 0;
+			wheelX = halfWidth + 180;
+			wheelY = halfHeight;
+			wheelDirX = -1;
+			wheelDirY = 0;
 			break;
 		}
-		BombCursorSprite.setFrame(0, -1);
+		wheelIdleSprite.setFrame(0, -1);
 		fingerSprite.setFrame(-1, -1);
-		BoomY = halfHeight;
+		headerY = halfHeight;
 
 		targetSlot = -1;
 		// There is a 15% chance to steer this spin to slot 8. It is skipped when exiting, in mode
 		// 3, or when slot 8 came up last time.
 		if (!exit && lastSlot != 8 && GameFlow.phase != 3) {
-			int i = Game.randomInt(0, 100);
-			if (i < 15) {
+			if (Game.randomInt(0, 100) < 15) {
 				targetSlot = 8;
 			}
 		}
@@ -864,9 +863,9 @@ final class InputState implements Screen, Layout
 		if (Game.forceRedraw || Game.active) {
 			Game.beginFrame();
 			Game.clearClip();
-			Game.setFadeColor(FadeValue << 24 & 0xff000000);
+			Game.setFadeColor(fadeAlpha << 24 & 0xff000000);
 			Game.fillArea(Game.backBuffer, 0, 0, Screen.screenWidth, Screen.screenHeight);
-			Game.sprites[41].draw(Game.backBuffer, 0, halfWidth, BoomY, 0, 0, 0);
+			Game.sprites[41].draw(Game.backBuffer, 0, halfWidth, headerY, 0, 0, 0);
 			Player.hidden = true;
 			Game.players[Game.currentPlayer].redraw(true);
 			Player.hidden = false;
@@ -876,56 +875,54 @@ final class InputState implements Screen, Layout
 	}
 
 	// Shifts a slot by four positions against the spin direction, wrapping over nine slots
-	private static int MoveSprite(int i) {
-		// Example: slot 8 becomes 3 when WFlipDir is -1 and 4 when it is 1. A WFlipDir of 0 leaves
-		// the slot unchanged.
-		if (WFlipDir < 0) {
-			if ((i += 4) > 8) {
-				i -= 9;
+	private static int shiftSlot(int slot) {
+		// Example: slot 8 becomes 3 when spinDirection is -1 and 4 when it is 1. A spinDirection of
+		// 0 leaves the slot unchanged.
+		if (spinDirection < 0) {
+			if ((slot += 4) > 8) {
+				slot -= 9;
 			}
-		} else if (WFlipDir > 0) {
-			if ((i -= 4) < 0) {
-				i += 9;
+		} else if (spinDirection > 0) {
+			if ((slot -= 4) < 0) {
+				slot += 9;
 			}
 		}
-		return i;
+		return slot;
 	}
 
 	/**
-	 * Always stops charging. Only mode 1 resets the cursor sprites, creating the player cursor the
+	 * Always stops charging. Only mode 1 resets the cursor sprites, creating pointerSprite the
 	 * first time.
 	 */
-	private static void prepareWheelInput(int i) {
+	private static void prepareWheelInput(int mode) {
 		charging = false;
 		Game.sprites[40].frameWidth(0);
-		int l = Game.sprites[40].frameHeight(0);
-		if (i == 1) {
-			if (PlayerCursorSprite == null) {
-				PlayerCursorSprite = new AudioPlayer();
+		int wheelHeight = Game.sprites[40].frameHeight(0);
+		if (mode == 1) {
+			if (pointerSprite == null) {
+				pointerSprite = new AudioPlayer();
 			}
-			PlayerCursorSprite.setSprite(Game.sprites[21]);
-			PlayerCursorSprite.setFrame(0, -1);
-			PlayerCursorSprite.x = halfWidth;
-			PlayerCursorSprite.y = halfHeight - l / 2 + 5;
-			BombCursorSprite.setFrame(0, -1);
+			pointerSprite.setSprite(Game.sprites[21]);
+			pointerSprite.setFrame(0, -1);
+			pointerSprite.x = halfWidth;
+			pointerSprite.y = halfHeight - wheelHeight / 2 + 5;
+			wheelIdleSprite.setFrame(0, -1);
 		}
 	}
 
 	// Next player after the given one, skipping players in mode 2
-	private static int skipSlot(int i) {
-		int j = (i + 1) % 4;
-		if (Game.players[j].mode == 2) {
-			j = skipSlot(j);
+	private static int nextPlayingSeat(int seat) {
+		int next = (seat + 1) % 4;
+		if (Game.players[next].mode == 2) {
+			next = nextPlayingSeat(next);
 		}
-		return j;
+		return next;
 	}
 
-	public static void drawWheel() {
+	public static void drawResult() {
 		// Nothing is drawn for slot 2.
 		if (slotIndex != 2) {
-			Sprite spritedata = wheelSprite.sprite;
-			Graphics g = Game.backBuffer;
-			spritedata.draw(g, slotIndex, 3, halfWidth, resultY, 0, 0, 0);
+			resultSprite.sprite.draw(Game.backBuffer, slotIndex, 3, halfWidth, resultY, 0, 0, 0);
 		}
 	}
 
@@ -939,14 +936,14 @@ final class InputState implements Screen, Layout
 	 * Kind 1 players use the given animation, and other kinds use the one two further on. Nothing
 	 * changes while the player is highlighted.
 	 */
-	private static void PlayerCursorAnim(int i) {
+	private static void playEmote(int anim) {
 		if (Game.players[Game.currentPlayer].highlighted) {
 			return;
 		}
 		if (Game.players[Game.currentPlayer].kind == 1) {
-			Game.players[Game.currentPlayer].emote.setFrame(i, 1);
+			Game.players[Game.currentPlayer].emote.setFrame(anim, 1);
 		} else {
-			Game.players[Game.currentPlayer].emote.setFrame(i + 2, 1);
+			Game.players[Game.currentPlayer].emote.setFrame(anim + 2, 1);
 		}
 		if (Game.players[Game.currentPlayer].kind == 1 && Game.trialMode) {
 			AudioPlayer emote = Game.players[Game.currentPlayer].emote;
@@ -1032,7 +1029,7 @@ final class InputState implements Screen, Layout
 
 		case 5:
 			Game.setStage(7);
-			GameFlow.lastIndex = skipSlot(Game.currentPlayer);
+			GameFlow.lastIndex = nextPlayingSeat(Game.currentPlayer);
 			Game.mode = 1;
 			return;
 
