@@ -3,6 +3,6 @@
  */
 class Cursor extends Widget {
 	
-	public int item;
+	public int itemId;
 	
 }

@@ -104,7 +104,7 @@ final class FocusMenu implements Navigable
      */
     private ListNode lastVisible;
 
-    private ItemState frame =  null;
+    private ItemState itemState =  null;
 
     /**
      * A reference to the widget selected in this menu.
@@ -153,13 +153,13 @@ final class FocusMenu implements Navigable
      * Unlike setOffset and setViewport, this places the content at the origin without adding the
      * offsets.
      */
-    public final void setOrigin(int x1, int y1)
+    public final void setOrigin(int x, int y)
     {
-        viewport[0] = x1;
-        posX = x1;
+        viewport[0] = x;
+        posX = x;
 
-        viewport[1] = y1;
-        posY = y1;
+        viewport[1] = y;
+        posY = y;
     }
 
     public final void setOffset(int ox, int oy)
@@ -638,7 +638,7 @@ final class FocusMenu implements Navigable
                 if((System.currentTimeMillis() & 512L) != 0L)
                 {
                     String label = Game.textOf(707);
-                    Game.drawText(Game.backBuffer, 3, label, Screen.halfWidth, top + height / 2, 3, 0);
+                    Game.drawText(Game.backBuffer, 3, label, Screen.halfWidth, top + height / 2, Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
 
                 return;
@@ -676,12 +676,12 @@ final class FocusMenu implements Navigable
             }
             else if(node.kind == 1)
             {
-                Widget widget1 = (Widget)node.item;
-                if(isActive() && !widget1.dirty)
+                Widget widget = (Widget)node.item;
+                if(isActive() && !widget.dirty)
                 {
-                    widget1.dirty = true;
+                    widget.dirty = true;
                 }
-                widget1.paint(graphics);
+                widget.paint(graphics);
             }
 
             // The walk starts at firstVisible and stops at lastVisible, which update() always
@@ -1149,8 +1149,8 @@ final class FocusMenu implements Navigable
      */
     public final void addItem(Widget widget)
     {
-        ListNode node;
-        (node = new ListNode()).kind = 1;
+        ListNode node = new ListNode();
+        node.kind = 1;
         // The node keeps its own copy of the widget geometry. Each pass, update() writes the node
         // position plus the scroll back into widget.x and widget.y.
         node.x = widget.x;
@@ -1216,14 +1216,14 @@ final class FocusMenu implements Navigable
             else
             {
                 int textId;
-                String s = null;
+                String label = null;
                 int textColor;
 
                 if(Game.slotFixed[group][index])
                 {
                     textId = -1;
                     textColor = 0;
-                    s = Game.formatText(itemId, Game.textOf(586));
+                    label = Game.formatText(itemId, Game.textOf(586));
                 }
                 else
                 {
@@ -1231,7 +1231,7 @@ final class FocusMenu implements Navigable
                     textColor = 1;
                 }
 
-                createNode(group, index, sprite, frame, x, 0, cellWidth, cellHeight, itemId, textId, s, textColor, false);
+                createNode(group, index, sprite, frame, x, 0, cellWidth, cellHeight, itemId, textId, label, textColor, false);
 
                 // Cells are cellWidth plus 10 apart, so with width 40 they start at 0, 50 and 100.
                 x += cellWidth + 10;
@@ -1345,15 +1345,15 @@ final class FocusMenu implements Navigable
     private ListNode createNode(int kind, int index, int sprite, int frame, int x, int y, int width, int height, int itemId, int textId, String label,
                                 int textColor, boolean focused)
     {
-        ListNode node;
-        (node = new ListNode()).kind = 1;
+        ListNode node = new ListNode();
+        node.kind = 1;
         node.x = x;
         node.y = y;
         node.width = width;
         node.height = height;
 
-        SlotWidget widget;
-        (widget = new SlotWidget()).kind = kind;
+        SlotWidget widget = new SlotWidget();
+        widget.kind = kind;
         widget.index = index;
         widget.sprite = sprite;
         widget.frame = frame;
@@ -1366,7 +1366,7 @@ final class FocusMenu implements Navigable
         widget.dirty = true;
         widget.selected = false;
 
-        widget.item = itemId;
+        widget.itemId = itemId;
         widget.textId = textId;
         widget.text = label;
         widget.focused = focused;

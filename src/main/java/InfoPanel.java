@@ -20,16 +20,16 @@ final class InfoPanel extends Widget {
         Game.fillRect(x, y, 213, 80, 1174405120, selected ? 0xFFFFFF : 0);
 
         // When not focused, the icon size comes from index instead of the fixed 24.
-        int iw = 24;
+        int icon = 24;
         if (focused == false) {
-            iw = index;
+            icon = index;
         }
-        Game.sprites[15].setPalette(iw);
-        Game.sprites[15].setWidth(iw);
-        Game.sprites[15].draw(g, iw, x + 5, y + 40, 0, 0, 0);
+        Game.sprites[15].setPalette(icon);
+        Game.sprites[15].setWidth(icon);
+        Game.sprites[15].draw(g, icon, x + 5, y + 40, 0, 0, 0);
 
         Game.fonts[2].setText(text, null);
-        int th = Sprite.textHeight;
+        int textHeight = Sprite.textHeight;
 
         Game.drawText(Game.backBuffer, 2, text, x + 50,
                 y + 40 + (Game.fonts[3].getTextTop() + Game.fonts[3]
@@ -40,7 +40,7 @@ final class InfoPanel extends Widget {
         desc = Game.fonts[3].wrap(desc, 160);
         Game.drawText(Game.backBuffer, 3, desc, x + 50, y + 40
                 + (Game.fonts[3].getTextTop() + Game.fonts[3].getTextBottom())
-                        / 2 - th / 2 + 2, Graphics.LEFT | Graphics.BOTTOM, 2);
+                        / 2 - textHeight / 2 + 2, Graphics.LEFT | Graphics.BOTTOM, 2);
 
         // Cleared last so an early return leaves the panel pending a repaint.
         dirty = false;

@@ -9,24 +9,24 @@ final class LevelCell extends Widget
    * Repaints only when this cell is dirty or a global redraw is pending, and clears dirty at the
    * end.
    */
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
     if ((!dirty) && (!Game.active))
     {
       return;
     }
 
-    int i = baseFrame;
-    int j = normalFrame;
+    int backFrame = baseFrame;
+    int frame = normalFrame;
     if (selected)
     {
-      i = selectedBaseFrame;
-      j = selectedFrame;
+      backFrame = selectedBaseFrame;
+      frame = selectedFrame;
     }
 
     // An unselected cell gets a translucent black fill (alpha 80); a selected one gets an outlined
     // frame instead.
-    if (i == baseFrame)
+    if (backFrame == baseFrame)
     {
       Game.fillRect(x, y, 65, 65, 80 << 24 | 0x000000, 0);
     }
@@ -37,11 +37,11 @@ final class LevelCell extends Widget
 
     if (focused)
     {
-      Game.sprites[9].draw(paramGraphics, 17, x, y, 0, 0, 0);
+      Game.sprites[9].draw(g, 17, x, y, 0, 0, 0);
     }
     else
     {
-      Game.sprites[normalSprite].draw(paramGraphics, j, x, y, 0, 0, 0);
+      Game.sprites[normalSprite].draw(g, frame, x, y, 0, 0, 0);
     }
 
     // While focused, the label shows text 317 in place of the cell's own text.
@@ -49,11 +49,11 @@ final class LevelCell extends Widget
     {
       if (focused)
       {
-        Game.drawText(Game.backBuffer, 2, Game.textOf(317), this.x + (width >> 1), this.y + height + 5, 17, -1);
+        Game.drawText(Game.backBuffer, 2, Game.textOf(317), this.x + (width >> 1), this.y + height + 5, Graphics.HCENTER | Graphics.TOP, -1);
       }
       else
       {
-        Game.drawText(Game.backBuffer, 2, Game.textOf(textId), this.x + (width >> 1), this.y + height + 5, 17, -1);
+        Game.drawText(Game.backBuffer, 2, Game.textOf(textId), this.x + (width >> 1), this.y + height + 5, Graphics.HCENTER | Graphics.TOP, -1);
       }
     }
 
@@ -62,14 +62,14 @@ final class LevelCell extends Widget
       // Over the limit shows text 525 above the cell; otherwise an unfocused cell shows "count /
       // maximum", e.g. "3 / 5".
       if (count > maximum)
-        Game.drawText(Game.backBuffer, 2, Game.textOf(525), this.x + (width >> 1), this.y - 5, 33, 1);
+        Game.drawText(Game.backBuffer, 2, Game.textOf(525), this.x + (width >> 1), this.y - 5, Graphics.HCENTER | Graphics.BOTTOM, 1);
       else if (!focused)
-        Game.drawText(Game.backBuffer, 1, new StringBuffer().append(count).append(" / ").append(maximum).toString(), this.x + (width >> 1), this.y, 33, -1);
+        Game.drawText(Game.backBuffer, 1, count + " / " + maximum, this.x + (width >> 1), this.y, Graphics.HCENTER | Graphics.BOTTOM, -1);
     }
 
     if (Game.getCount(Game.cellBase + index) > 0)
     {
-      Game.sprites[9].draw(paramGraphics, 16, x, y, 0, 0, 0);
+      Game.sprites[9].draw(g, 16, x, y, 0, 0, 0);
     }
 
     dirty = false;

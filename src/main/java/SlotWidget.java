@@ -15,18 +15,18 @@ final class SlotWidget extends Cursor {
         // A value of -1 means an empty slot; otherwise the value is drawn and the function returns
         // early.
         if (this.value != -1) {
-            int fr = 15;
+            int cellFrame = 15;
             if (selected) {
-                fr = 14;
+                cellFrame = 14;
             }
             Game.sprites[this.sprite].setPalette(this.value);
             Game.sprites[this.sprite].draw(g, frame, x + 7, y + 7, 0, 0, 0);
             // The shared sprite's frame is restored after drawing because other slots use the same
             // sprite.
             Game.sprites[this.sprite].setPalette(Game.slotInfo[0][kind]);
-            Game.sprites[9].draw(g, fr, x, y, 0, 0, 0);
+            Game.sprites[9].draw(g, cellFrame, x, y, 0, 0, 0);
 
-            if (Game.subScreen == 8 && Game.slotKinds[kind] == index) {
+            if (Game.subScreen == Game.EDITOR && Game.slotKinds[kind] == index) {
                 Game.sprites[2].draw(g, 22, x + width, y + height, 0, 0, 0);
             }
 
@@ -34,14 +34,14 @@ final class SlotWidget extends Cursor {
             return;
         }
 
-        int fr = 11;
+        int cellFrame = 11;
         if (selected) {
-            fr = 10;
+            cellFrame = 10;
         }
 
-        // fr is 11 exactly when the slot is not selected, so that case draws a black rounded box
+        // cellFrame is 11 exactly when the slot is not selected, so that case draws a black rounded box
         // instead of the framed outline.
-        if (fr == 11) {
+        if (cellFrame == 11) {
             Game.backBuffer.setColor(0);
             Game.fillRoundRect(Game.backBuffer, x, y, 65, 65, 10, 10);
         } else {
@@ -74,7 +74,7 @@ final class SlotWidget extends Cursor {
 
         dirty = false;
 
-        if (Game.subScreen == 8 && Game.slotKinds[kind] == index) {
+        if (Game.subScreen == Game.EDITOR && Game.slotKinds[kind] == index) {
             Game.sprites[2].draw(g, 22, x + width, y + height, 0, 0, 0);
         }
     }

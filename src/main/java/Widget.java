@@ -55,9 +55,9 @@ class Widget {
 
         // The marker at the bottom-right corner shows only on screens 15 and 16, for the matching
         // selected index.
-        if (Game.subScreen == 15 && Game.selectedIndexA != -1 && index == Game.selectedIndexA) {
+        if (Game.subScreen == Game.STAGES && Game.selectedIndexA != -1 && index == Game.selectedIndexA) {
             Game.sprites[2].draw(g, 22, x + width, y + height, 0, 0, 0);
-        } else if (Game.subScreen == 16 && Game.selectedIndexB != -1 && index == Game.selectedIndexB) {
+        } else if (Game.subScreen == Game.ACHIEVEMENTS && Game.selectedIndexB != -1 && index == Game.selectedIndexB) {
             Game.sprites[2].draw(g, 22, x + width, y + height, 0, 0, 0);
         }
 
