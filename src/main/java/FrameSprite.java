@@ -4,15 +4,15 @@ final class FrameSprite extends GameObject
 {
 	int[] frames;
 
-	private int[] texts;
+	private int[] valueTexts;
 
 	int frameIndex;
 
 	private int fontKind;
 
-	private int alignMode;
+	private int valuePalette;
 
-	private int styleFlags;
+	private int valueAnchor;
 
 	private int offsetX;
 
@@ -20,33 +20,33 @@ final class FrameSprite extends GameObject
 
 	boolean advanced;
 
-	public FrameSprite(int x, int y)
+	public FrameSprite(int kind, int code)
 	{
-		super(x, y);
+		super(kind, code);
 		frames = null;
-		texts = null;
+		valueTexts = null;
 		frameIndex = 0;
 		fontKind = 0;
-		alignMode = 0;
-		styleFlags = 0;
+		valuePalette = 0;
+		valueAnchor = 0;
 		offsetX = 0;
 		offsetY = 0;
 		advanced = false;
 	}
 
-	public final void setFrames(int[] newFrames)
+	public final void setValues(int[] values)
 	{
-		frames = newFrames;
+		frames = values;
 		frameIndex = 0;
 		dirty = true;
 	}
 
-	public final void selectFrame(int frame)
+	public final void selectFrame(int value)
 	{
 		int i = 0;
 		int found;
 
-		// Position of the frame in the list, or 0 if absent
+		// Position of the value in the list, or 0 if absent
 		while (true)
 		{
 			if (i >= frames.length)
@@ -55,7 +55,7 @@ final class FrameSprite extends GameObject
 				break;
 			}
 
-			if (frames[i] == frame)
+			if (frames[i] == value)
 			{
 				found = i;
 				break;
@@ -68,21 +68,21 @@ final class FrameSprite extends GameObject
 		dirty = true;
 	}
 
-	public final void setOffset(int font, int align)
+	public final void setValueStyle(int font, int palette)
 	{
-		// The arguments are ignored; font and alignment are fixed.
+		// The arguments are ignored; font and palette are fixed.
 		fontKind = 2;
-		alignMode = 2;
+		valuePalette = 2;
 		dirty = true;
 	}
 
-	public final void placeFrames(int[] newTexts, int textX, int textY, int style)
+	public final void setValueTexts(int[] texts, int textX, int textY, int anchor)
 	{
-		texts = newTexts;
-		// The arguments are ignored; the text offset and style are fixed.
+		valueTexts = texts;
+		// The arguments are ignored; the text offset and anchor are fixed.
 		offsetX = 160;
 		offsetY = 12;
-		styleFlags = 3;
+		valueAnchor = Graphics.HCENTER | Graphics.VCENTER;
 		dirty = true;
 	}
 
@@ -137,25 +137,25 @@ final class FrameSprite extends GameObject
 		}
 		else
 		{
-			if (null != texts)
+			if (null != valueTexts)
 			{
 				int font = fontKind;
-				String text = Game.textOf(texts[frameIndex]);
+				String text = Game.textOf(valueTexts[frameIndex]);
 				int x = posX + offsetX;
 				int y = super.posY + offsetY;
-				int style = styleFlags;
-				int align;
-				// Text id 25 always uses alignment 3 regardless of the configured mode.
-				if (texts[frameIndex] == 25)
+				int anchor = valueAnchor;
+				int palette;
+				// Text id 25 always uses palette 3 regardless of the configured palette.
+				if (valueTexts[frameIndex] == 25)
 				{
-					align = 3;
+					palette = 3;
 				}
 				else
 				{
-					align = alignMode;
+					palette = valuePalette;
 				}
 
-				Game.drawText(Game.backBuffer, font, text, x, y, style, align);
+				Game.drawText(Game.backBuffer, font, text, x, y, anchor, palette);
 			}
 
 			drawn = false;
@@ -165,6 +165,6 @@ final class FrameSprite extends GameObject
 	public final void release()
 	{
 		super.release();
-		texts = null;
+		valueTexts = null;
 	}
 }

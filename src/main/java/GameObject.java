@@ -17,8 +17,8 @@ class GameObject {
 	int textId;
 	
 	private int fontId;
-	private int textStyle;
-	private int textAlign;
+	private int textPalette;
+	private int textAnchor;
 	private int textOffsetX;
 	private int textOffsetY;
 	
@@ -28,13 +28,13 @@ class GameObject {
 	private byte phase;
 	private byte layer;
 	
-	private Sprite sprites;
+	private Sprite sprite;
 	private AudioPlayer animator;
 	
-	private int actionFrame;
-	private int idleFrame;
+	private int normalFrame;
+	private int focusFrame;
 	private int hitFrame;
-	private int deadFrame;
+	private int pressedFrame;
 	int upFrame;
 	int animIndex;
 	
@@ -55,8 +55,8 @@ class GameObject {
 		height = 0;
 		textId = -1;
 		fontId = 0;
-		textStyle = 0;
-		textAlign = 0;
+		textPalette = 0;
+		textAnchor = 0;
 		textOffsetX = 0;
 		textOffsetY = 0;
 		bounds = null;
@@ -64,12 +64,12 @@ class GameObject {
 		flags = 0;
 		phase = 0;
 		layer = 7;
-		sprites = null;
+		sprite = null;
 		animator = null;
-		actionFrame = -1;
-		idleFrame = -1;
+		normalFrame = -1;
+		focusFrame = -1;
 		hitFrame = -1;
-		deadFrame = -1;
+		pressedFrame = -1;
 		upFrame = -1;
 		animIndex = -1;
 		ready = false;
@@ -100,7 +100,7 @@ class GameObject {
 				else {
 					if(Game.currentItem != null) {
 						if(!Game.currentItem.dirty) {
-							if(SlotLayout.isSlotSet(4, 1) || SlotLayout.isSlotSet(4, 0)) {
+							if(SlotLayout.isSlotDirty(4, 1) || SlotLayout.isSlotDirty(4, 0)) {
 								Game.currentItem.dirty = true;
 							}
 						}
@@ -125,22 +125,22 @@ class GameObject {
 								animator.update();
 							}
 						}
-						else if(idleFrame > -1) {
+						else if(focusFrame > -1) {
 							int w = 0;
 							int h = 0;
-							// For objects that are not fixed, the idle frame is centred on the
+							// For objects that are not fixed, the focus frame is centred on the
 							// object's box: a 40 wide frame on a 30 wide object is shifted left by
 							// 5.
 							if(!SlotChecker.isFixed(kind, code)) {
-								w = sprites.frameWidth(idleFrame) - width;
-								h = sprites.frameHeight(idleFrame) - height;
+								w = sprite.frameWidth(focusFrame) - width;
+								h = sprite.frameHeight(focusFrame) - height;
 							}
-							sprites.draw(g, idleFrame, posX - w / 2, posY - h / 2, 0, 0, 0);
+							sprite.draw(g, focusFrame, posX - w / 2, posY - h / 2, 0, 0, 0);
 						}
 					}
 					else if(isPhase((byte)2)) {
 						if(hitFrame > -1) {
-							sprites.draw(g, hitFrame, posX, posY, 0, 0, 0);
+							sprite.draw(g, hitFrame, posX, posY, 0, 0, 0);
 						}
 					}
 					else if(isPhase((byte)3)) {
@@ -149,57 +149,57 @@ class GameObject {
 							animator.y = posY;
 							animator.update();
 						}
-						else if(deadFrame > -1) {
-							sprites.draw(g, deadFrame, posX, posY, 0, 0, 0);
+						else if(pressedFrame > -1) {
+							sprite.draw(g, pressedFrame, posX, posY, 0, 0, 0);
 						}
 					}
 					else if(Game.players[0] != null && Game.players[0].stepIndex == 0) {
 						if(SlotChecker.isLinked(kind, code) && code == Game.players[0].pickedSlot) {
-							if(idleFrame > -1) {
+							if(focusFrame > -1) {
 								int w = 0;
 								int h = 0;
 								if(!SlotChecker.isFixed(kind, code)) {
-									w = sprites.frameWidth(idleFrame) - width;
-									h = sprites.frameHeight(idleFrame) - height;
+									w = sprite.frameWidth(focusFrame) - width;
+									h = sprite.frameHeight(focusFrame) - height;
 								}
-								sprites.draw(g, idleFrame, posX - w / 2, posY - h / 2, 0, 0, 0);
+								sprite.draw(g, focusFrame, posX - w / 2, posY - h / 2, 0, 0, 0);
 							}
 						}
-						else if(actionFrame > -1) {
-							sprites.draw(g, actionFrame, posX, posY, 0, 0, 0);
+						else if(normalFrame > -1) {
+							sprite.draw(g, normalFrame, posX, posY, 0, 0, 0);
 						}
 					}
-					else if(actionFrame > -1) {
-						sprites.draw(g, actionFrame, posX, posY, 0, 0, 0);
+					else if(normalFrame > -1) {
+						sprite.draw(g, normalFrame, posX, posY, 0, 0, 0);
 					}
 					if(textId > -1) {
-						// Kind 0 with code 5 or 6 uses text style 1 in phase 1 and 0 otherwise,
-						// while other objects use their own style outside phase 1.
+						// Kind 0 with code 5 or 6 uses text palette 1 in phase 1 and 0 otherwise,
+						// while other objects use their own palette outside phase 1.
 						if(kind == 0 && (code == 5 || code == 6)) {
 							if(isPhase((byte)1)) {
-								Game.drawText(Game.backBuffer, fontId, Game.textOf(textId), posX + textOffsetX, posY + textOffsetY, textAlign, 1);
+								Game.drawText(Game.backBuffer, fontId, Game.textOf(textId), posX + textOffsetX, posY + textOffsetY, textAnchor, 1);
 							}
 							else {
-								Game.drawText(Game.backBuffer, fontId, Game.textOf(textId), posX + textOffsetX, posY + textOffsetY, textAlign, 0);
+								Game.drawText(Game.backBuffer, fontId, Game.textOf(textId), posX + textOffsetX, posY + textOffsetY, textAnchor, 0);
 							}
 						}
 						else if(!isPhase((byte)1)) {
-							Game.drawText(Game.backBuffer, fontId, Game.textOf(textId), posX + textOffsetX, posY + textOffsetY, textAlign, textStyle);
+							Game.drawText(Game.backBuffer, fontId, Game.textOf(textId), posX + textOffsetX, posY + textOffsetY, textAnchor, textPalette);
 						}
 						else {
-							Game.drawText(Game.backBuffer, fontId, Game.textOf(textId), posX + textOffsetX, posY + textOffsetY, textAlign, 0);
+							Game.drawText(Game.backBuffer, fontId, Game.textOf(textId), posX + textOffsetX, posY + textOffsetY, textAnchor, 0);
 						}
 					}
 				}
 				else {
 					if(upFrame > -1) {
-						sprites.draw(g, upFrame, posX, posY, 0, 0, 0);
+						sprite.draw(g, upFrame, posX, posY, 0, 0, 0);
 					}
-					else if(idleFrame > -1) {
-						sprites.draw(g, idleFrame, posX, posY, 0, 0, 0);
+					else if(focusFrame > -1) {
+						sprite.draw(g, focusFrame, posX, posY, 0, 0, 0);
 					}
 					if(textId > -1) {
-						Game.drawText(Game.backBuffer, fontId, Game.textOf(textId), posX + textOffsetX, posY + textOffsetY, textAlign, textStyle);
+						Game.drawText(Game.backBuffer, fontId, Game.textOf(textId), posX + textOffsetX, posY + textOffsetY, textAnchor, textPalette);
 					}
 				}
 				dirty = false;
@@ -224,16 +224,16 @@ class GameObject {
 			int h = height;
 			x = posX;
 			y = posY;
-			if((anchor & 0x8) != 0x0) {
+			if((anchor & Graphics.RIGHT) != 0x0) {
 				x = posX - w;
 			}
-			else if((anchor & 0x1) != 0x0) {
+			else if((anchor & Graphics.HCENTER) != 0x0) {
 				x = posX - (w >> 1);
 			}
-			if((anchor & 0x20) != 0x0) {
+			if((anchor & Graphics.BOTTOM) != 0x0) {
 				y = posY - h;
 			}
-			else if((anchor & 0x2) != 0x0) {
+			else if((anchor & Graphics.VCENTER) != 0x0) {
 				y = posY - (h >> 1);
 			}
 			setBounds(x, y, w, h);
@@ -251,49 +251,49 @@ class GameObject {
 		bounds[3] = h;
 	}
 	
-	public final void setSprite(Sprite sprites) {
-		this.sprites = sprites;
+	public final void setSprite(Sprite sprite) {
+		this.sprite = sprite;
 		if(animator == null) {
 			animator = new AudioPlayer();
 		}
-		animator.setSprite(this.sprites);
+		animator.setSprite(this.sprite);
 		animator.setFrame(-1, -1);
 	}
 	
 	/**
 	 * Sets all four frames and takes the size from the frame, so setSprite must be called first.
 	 */
-	public final void setFrame(int idx) {
-		deadFrame = idx;
-		hitFrame = idx;
-		idleFrame = idx;
-		actionFrame = idx;
-		if(actionFrame > -1) {
-			width = sprites.frameWidth(actionFrame);
-			height = sprites.frameHeight(actionFrame);
+	public final void setFrame(int frame) {
+		pressedFrame = frame;
+		hitFrame = frame;
+		focusFrame = frame;
+		normalFrame = frame;
+		if(normalFrame > -1) {
+			width = sprite.frameWidth(normalFrame);
+			height = sprite.frameHeight(normalFrame);
 		}
 	}
 	
-	public final void setFrameQuiet(int frame) {
-		deadFrame = frame;
+	public final void setHighlightFrame(int frame) {
+		pressedFrame = frame;
 		hitFrame = frame;
-		idleFrame = frame;
+		focusFrame = frame;
 	}
 	
-	public final void setFlag(int f, boolean b) {
-		if(b) {
-			if(!hasFlag(f)) {
+	public final void setFlag(int flag, boolean on) {
+		if(on) {
+			if(!hasFlag(flag)) {
 				// flags is a byte, so only flag numbers 0 to 7 can be stored.
-				flags |= 1 << f;
+				flags |= 1 << flag;
 			}
 		}
-		else if(hasFlag(f)) {
-			flags &= ~(1 << f);
+		else if(hasFlag(flag)) {
+			flags &= ~(1 << flag);
 		}
 	}
 	
-	public final boolean hasFlag(int f) {
-		return 1 == (flags >> f & 0x1);
+	public final boolean hasFlag(int flag) {
+		return 1 == (flags >> flag & 0x1);
 	}
 	
 	/**
@@ -322,23 +322,23 @@ class GameObject {
 	}
 	
 	/**
-	 * Both arguments are ignored, and font 3 with style 1 is always applied.
+	 * Both arguments are ignored, and font 3 with palette 1 is always applied.
 	 */
-	public final void setTextStyle(int idx, int a) {
+	public final void setTextStyle(int font, int palette) {
 		fontId = 3;
-		textStyle = 1;
+		textPalette = 1;
 		dirty = true;
 	}
 	
-	public final void setText(int textId, int offsetX, int offsetY, int textAlign) {
+	public final void setText(int textId, int offsetX, int offsetY, int textAnchor) {
 		this.textId = textId;
 		this.textOffsetX = offsetX;
 		this.textOffsetY = offsetY;
-		this.textAlign = textAlign;
+		this.textAnchor = textAnchor;
 		dirty = true;
 	}
 	
-	public final void activate() {
+	public final void focus() {
 		if(kind == 0 && (code == 6 || code == 5)) {
 			if(animIndex > -1) {
 				animator.update(Game.frameDelta);
@@ -348,7 +348,7 @@ class GameObject {
 	}
 	
 	public void release() {
-		sprites = null;
+		sprite = null;
 		animator = null;
 		bounds = null;
 	}
