@@ -27,9 +27,9 @@ final class AudioPlayer implements Runnable
 
 	private int repeats;
 
-	private boolean dirty;
+	private boolean finished;
 
-	private static int stepRate;
+	private static int msPerStep;
 
 	int palette;
 
@@ -83,7 +83,7 @@ final class AudioPlayer implements Runnable
 
 	static
 	{
-		stepRate = 40;
+		msPerStep = 40;
 		noTrack = -1;
 		channels = 1;
 		// Index adjustments and step sizes in the layout of an IMA ADPCM decoder; both tables are
@@ -121,7 +121,7 @@ final class AudioPlayer implements Runnable
 		tick = 0;
 		repeats = 1;
 		palette = -1;
-		dirty = true;
+		finished = true;
 	}
 
 	final void setSprite(Sprite sprite)
@@ -139,7 +139,7 @@ final class AudioPlayer implements Runnable
 
 	final void setFrame(int trackId, int loops)
 	{
-		if (dirty || trackId != track)
+		if (finished || trackId != track)
 		{
 			track = trackId;
 			int frame = 0;
@@ -169,7 +169,7 @@ final class AudioPlayer implements Runnable
 			// Loops of -1 leave repeats at -2, which never reaches zero, so the track repeats
 			// forever; loops of 1 plays once.
 			repeats = loops - 1;
-			dirty = false;
+			finished = false;
 		}
 	}
 
@@ -180,9 +180,9 @@ final class AudioPlayer implements Runnable
 
 	final boolean isFinished()
 	{
-		// An endless track (repeats below zero) never reports finished; otherwise finished means
-		// the last pass ended and set dirty.
-		return track < 0 ? true : (repeats < 0 ? false : dirty);
+		// An endless track (repeats below zero) never reports finished; otherwise it reports
+		// whether the last pass has ended.
+		return track < 0 ? true : (repeats < 0 ? false : finished);
 	}
 
 	final void update()
@@ -191,7 +191,7 @@ final class AudioPlayer implements Runnable
 		{
 			return;
 		}
-		else if (dirty)
+		else if (finished)
 		{
 			return;
 		}
@@ -202,11 +202,11 @@ final class AudioPlayer implements Runnable
 			{
 				// The sprite state is swapped only for this draw and restored afterwards, so the
 				// sprite's own state is unchanged for other users.
-				int savedState = sprite.getState();
+				int savedPalette = sprite.getState();
 
 				sprite.setPalette(palette);
 				sprite.draw(Game.backBuffer, track, index, x, y, 0, 0, 0);
-				sprite.setPalette(savedState);
+				sprite.setPalette(savedPalette);
 				return;
 
 			}
@@ -221,7 +221,7 @@ final class AudioPlayer implements Runnable
 	final void update(int elapsed)
 	{
 
-		if (dirty || track < 0)
+		if (finished || track < 0)
 		{
 			return;
 		}
@@ -229,7 +229,7 @@ final class AudioPlayer implements Runnable
 		int duration;
 		// Frame duration is scaled by 40 per unit; a zero-length frame freezes the animation
 		// rather than looping forever.
-		if ((duration = track >= 0 ? sprite.frameDuration(track, index) * stepRate : 0) == 0)
+		if ((duration = track >= 0 ? sprite.frameDuration(track, index) * msPerStep : 0) == 0)
 		{
 			return;
 		}
@@ -248,7 +248,7 @@ final class AudioPlayer implements Runnable
 
 				if (repeats == 0)
 				{
-					dirty = true;
+					finished = true;
 					break;
 				}
 
@@ -260,7 +260,7 @@ final class AudioPlayer implements Runnable
 				index = 0;
 			}
 
-			if ((duration = track >= 0 ? sprite.frameDuration(track, index) * stepRate : 0) == 0)
+			if ((duration = track >= 0 ? sprite.frameDuration(track, index) * msPerStep : 0) == 0)
 			{
 				break;
 			}
@@ -381,7 +381,7 @@ final class AudioPlayer implements Runnable
 		(thread = new Thread(instance)).start();
 	}
 
-	static void load(String fileName, int soundId, boolean flag)
+	static void load(String fileName, int soundId, boolean unused)
 	{
 		if (!enabled)
 		{
@@ -512,17 +512,17 @@ final class AudioPlayer implements Runnable
 				// demoted to state 1, so a new play can start it.
 				if (states[channel] == 2)
 				{
-					boolean ready = false;
+					boolean started = false;
 
 					try
 					{
-						ready = isReady(channel);
+						started = isReady(channel);
 					}
 					catch (Exception e)
 					{
 					}
 
-					if (!ready)
+					if (!started)
 					{
 						states[channel] = 1;
 					}
@@ -646,7 +646,7 @@ final class AudioPlayer implements Runnable
 		{
 			if (players[channel] != null)
 			{
-				return players[channel].getState() == 400;
+				return players[channel].getState() == Player.STARTED;
 			}
 			else
 			{

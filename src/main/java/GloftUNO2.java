@@ -43,7 +43,7 @@ public final class GloftUNO2
     gameScreen.pause();
   }
 
-  public final void destroyApp(boolean paramBoolean)
+  public final void destroyApp(boolean unconditional)
   {
     // Only flags the game loop to quit through exitCode; nothing is released here.
     if (gameScreen != null)
