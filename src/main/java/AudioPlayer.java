@@ -128,7 +128,7 @@ final class AudioPlayer implements Runnable
 	{
 		if (null != (this.sprite = sprite))
 		{
-			setFrame(noTrack, -1);
+			setTrack(noTrack, -1);
 		}
 		else
 		{
@@ -137,7 +137,7 @@ final class AudioPlayer implements Runnable
 		}
 	}
 
-	final void setFrame(int trackId, int loops)
+	final void setTrack(int trackId, int loops)
 	{
 		if (finished || trackId != track)
 		{
@@ -185,7 +185,7 @@ final class AudioPlayer implements Runnable
 		return track < 0 ? true : (repeats < 0 ? false : finished);
 	}
 
-	final void update()
+	final void paint()
 	{
 		if (track < 0)
 		{
@@ -202,7 +202,7 @@ final class AudioPlayer implements Runnable
 			{
 				// The sprite state is swapped only for this draw and restored afterwards, so the
 				// sprite's own state is unchanged for other users.
-				int savedPalette = sprite.getState();
+				int savedPalette = sprite.getPalette();
 
 				sprite.setPalette(palette);
 				sprite.draw(Game.backBuffer, track, index, x, y, 0, 0, 0);
@@ -393,7 +393,7 @@ final class AudioPlayer implements Runnable
 		}
 		else
 		{
-			Game.loadFile(fileName);
+			Game.setSoundPack(fileName);
 
 			byte[] data = Game.readSound(soundId);
 			int format = Game.soundFormat;
@@ -516,7 +516,7 @@ final class AudioPlayer implements Runnable
 
 					try
 					{
-						started = isReady(channel);
+						started = isPlaying(channel);
 					}
 					catch (Exception e)
 					{
@@ -636,7 +636,7 @@ final class AudioPlayer implements Runnable
 		}
 	}
 
-	protected static boolean isReady(int channel)
+	protected static boolean isPlaying(int channel)
 	{
 		if (!enabled)
 		{

@@ -1,12 +1,12 @@
 /**
- * A card that is also a node in a doubly linked unit list (prevUnit/nextUnit). width, height,
+ * A card that is also a node in a doubly linked card list (prev/next). width, height,
  * spacing, the view bounds and movingCount are static, so they are shared by every card.
  */
 final class Card implements Screen, Layout {
 
-	public Card prevUnit, nextUnit;
+	public Card prev, next;
 
-	public int unitType, tier, side, lane;
+	public int rank, colour, listIndex, playable;
 	public int posX, posY;
 	public int targetX, targetY;
 
@@ -74,32 +74,32 @@ final class Card implements Screen, Layout {
 				if (fromMode == 0 || fromMode == 6)
 					return;
 
-				// The clip is picked by tier and fromMode. For example, tier 2 with fromMode 3
+				// The clip is picked by colour and fromMode. For example, colour 2 with fromMode 3
 				// gives animIndex 8. fromMode 4 skips the whole animation choice.
-				this.animIndex = this.tier * 3 + (fromMode - 1);
+				this.animIndex = this.colour * 3 + (fromMode - 1);
 			} else if (fromMode == 0) {
 				this.sprite.setSprite(Game.sprites[9]);
 				switch (listMode) {
 					case 1:
-						this.animIndex = this.tier + 20;
+						this.animIndex = this.colour + 20;
 						break;
 					case 2:
-						this.animIndex = this.tier + 20;
+						this.animIndex = this.colour + 20;
 						break;
 					case 3:
-						this.animIndex = this.tier + 20;
+						this.animIndex = this.colour + 20;
 				}
 			} else if (listMode == 0) {
 				this.sprite.setSprite(Game.sprites[9]);
 				switch (fromMode) {
 					case 1:
-						this.animIndex = this.tier + 25;
+						this.animIndex = this.colour + 25;
 						break;
 					case 2:
-						this.animIndex = this.tier + 25;
+						this.animIndex = this.colour + 25;
 						break;
 					case 3:
-						this.animIndex = this.tier + 25;
+						this.animIndex = this.colour + 25;
 				}
 			} else if (fromMode == 1 && listMode == 2) {
 				this.animIndex = 4;
@@ -115,7 +115,7 @@ final class Card implements Screen, Layout {
 				this.animIndex = 9;
 			}
 
-			this.sprite.setFrame(this.animIndex, 1);
+			this.sprite.setTrack(this.animIndex, 1);
 		}
 	}
 
@@ -132,15 +132,15 @@ final class Card implements Screen, Layout {
 		if (mode == 1) {
 			this.sprite.setSprite(Game.sprites[4]);
 			this.animIndex = 11;
-			this.sprite.setFrame(this.animIndex, 1);
+			this.sprite.setTrack(this.animIndex, 1);
 		} else if (mode == 3) {
 			this.sprite.setSprite(Game.sprites[4]);
 			this.animIndex = 12;
-			this.sprite.setFrame(this.animIndex, 1);
+			this.sprite.setTrack(this.animIndex, 1);
 		} else if (mode == 2) {
 			this.sprite.setSprite(Game.sprites[4]);
 			this.animIndex = 10;
-			this.sprite.setFrame(this.animIndex, 1);
+			this.sprite.setTrack(this.animIndex, 1);
 		}
 
 		// targetX, targetY and stepsLeft must be set before this call, because the step size
@@ -150,32 +150,32 @@ final class Card implements Screen, Layout {
 
 	public final void idle() {
 		this.sprite.setSprite(Game.sprites[9]);
-		// This is the same clip index selectAnimation gives fromMode 2 (tier * 3 + 1).
-		this.animIndex = this.tier * 3 + 1;
-		this.sprite.setFrame(this.animIndex, 1);
+		// This is the same clip index selectAnimation gives fromMode 2 (colour * 3 + 1).
+		this.animIndex = this.colour * 3 + 1;
+		this.sprite.setTrack(this.animIndex, 1);
 		this.setPosition(this.targetX, this.targetY);
 	}
 
 	public final void draw() {
 		// Tiers 0 and 1 both use frame 0.
-		if (this.tier != 0) {
-			this.frameSet.setPalette(this.tier - 1);
+		if (this.colour != 0) {
+			this.frameSet.setPalette(this.colour - 1);
 		} else {
 			this.frameSet.setPalette(0);
 		}
 
 		this.sprite.x = this.posX;
 		this.sprite.y = this.posY;
-		this.sprite.update();
+		this.sprite.paint();
 		if (this.sprite.track >= 15 && this.showBadge && this.sprite.sprite.equals(Game.sprites[8])) {
 			this.overlaySprite.x = this.posX;
 			this.overlaySprite.y = this.posY;
-			this.overlaySprite.update();
+			this.overlaySprite.paint();
 			if (!Game.frozen)
 				this.overlaySprite.update(Game.frameDelta);
 		}
 
-		if (this.lane == 0) {
+		if (this.playable == 0) {
 			int effectFrame = 0;
 			if (this.sprite.track >= 15 && this.sprite.sprite.equals(Game.sprites[8])) {
 				effectFrame = 1;
@@ -211,7 +211,7 @@ final class Card implements Screen, Layout {
 			if (this.overlaySprite == null) {
 				this.overlaySprite = new AudioPlayer();
 				this.overlaySprite.setSprite(Game.sprites[8]);
-				this.overlaySprite.setFrame(20, -1);
+				this.overlaySprite.setTrack(20, -1);
 			}
 
 			// Outside alternate mode the picked card is always read from player 0.
@@ -226,7 +226,7 @@ final class Card implements Screen, Layout {
 				// setFrame is only called when the frame changes, so a running overlay animation
 				// is not restarted every paint.
 				if (this.overlaySprite.track != 21) {
-					this.overlaySprite.setFrame(21, -1);
+					this.overlaySprite.setTrack(21, -1);
 				}
 
 				if (!Game.frozen) {
@@ -239,12 +239,12 @@ final class Card implements Screen, Layout {
 					}
 				}
 
-				this.overlaySprite.update();
+				this.overlaySprite.paint();
 				if (!Game.frozen)
 					this.overlaySprite.update(Game.frameDelta);
 			} else {
 				if (this.overlaySprite.track != 20) {
-					this.overlaySprite.setFrame(20, -1);
+					this.overlaySprite.setTrack(20, -1);
 				}
 
 				if (!Game.frozen) {
@@ -257,17 +257,17 @@ final class Card implements Screen, Layout {
 					}
 				}
 
-				this.overlaySprite.update();
+				this.overlaySprite.paint();
 				if (!Game.frozen) {
 					this.overlaySprite.update(Game.frameDelta);
 				}
 			}
 		}
 
-		this.sprite.update();
-		// The hint effect is drawn only in mode 0, for lane 0 and sprite sets 8 or 3, and never
-		// while Game.screen is 12 or 13.
-		if (this.lane == 0 && Game.showHint && mode == 0 && (this.sprite.sprite.equals(Game.sprites[8]) || this.sprite.sprite.equals(Game.sprites[3])) && Game.screen != 12 && Game.screen != 13) {
+		this.sprite.paint();
+		// The hint effect is drawn only in mode 0, for an unplayable card and sprite sets 8 or 3, and never
+		// while Game.tableStage is 12 or 13.
+		if (this.playable == 0 && Game.showHint && mode == 0 && (this.sprite.sprite.equals(Game.sprites[8]) || this.sprite.sprite.equals(Game.sprites[3])) && Game.tableStage != 12 && Game.tableStage != 13) {
 			int effectFrame = 0;
 			if (this.sprite.track >= 15 && this.sprite.sprite.equals(Game.sprites[8])) {
 				effectFrame = 1;
@@ -345,7 +345,7 @@ final class Card implements Screen, Layout {
 
 				// Steps are zeroed so a finished card can no longer drift.
 				this.stepX = this.stepY = this.stepsLeft = 0;
-				if (GameFlow.isFastInput() && Game.focusCard != null && (Game.focusCard.unitType == 7 || Game.focusCard.unitType == 0) && GameFlow.lastIndex != -1 && Game.holdCard == null && mode == 5) {
+				if (GameFlow.isFastInput() && Game.focusCard != null && (Game.focusCard.rank == 7 || Game.focusCard.rank == 0) && GameFlow.swapSeat != -1 && Game.holdCard == null && mode == 5) {
 					Game.setStage(7);
 				}
 
@@ -356,8 +356,8 @@ final class Card implements Screen, Layout {
 				this.refreshSprite(mode);
 				// Only the card right after the head claims a placement slot. Whatever held that
 				// slot before is deselected.
-				if (this == Game.headCard.nextUnit) {
-					Game.recordPlacement(this.unitType, this.tier, this);
+				if (this == Game.headCard.next) {
+					Game.recordPlacement(this.rank, this.colour, this);
 					if (pileSlots[this.pileSlot] != null) {
 						pileSlots[this.pileSlot].selected = false;
 					}
@@ -369,7 +369,7 @@ final class Card implements Screen, Layout {
 					this.setPosition(this.targetX, this.targetY);
 					if (mode != 0) {
 						this.animIndex = 0;
-						this.sprite.setFrame(this.animIndex, -1);
+						this.sprite.setTrack(this.animIndex, -1);
 					}
 				}
 
@@ -377,7 +377,7 @@ final class Card implements Screen, Layout {
 					this.setPosition(this.targetX, this.targetY);
 					if (mode != 0) {
 						this.animIndex = 0;
-						this.sprite.setFrame(this.animIndex, -1);
+						this.sprite.setTrack(this.animIndex, -1);
 					}
 				}
 			} else {
@@ -453,7 +453,7 @@ final class Card implements Screen, Layout {
 						// it rises 6 px a tick and arrives in 2 ticks. x moves 12 px per tick and
 						// snaps to slotX once it is within 12.
 						if (holdPosition) {
-							if (pickedSlot == this.side) {
+							if (pickedSlot == this.listIndex) {
 								if (this.posY > Screen.screenHeight - height - spacing) {
 									this.setPosition(this.posX, this.posY - spacing / 2);
 									Game.forceRedraw = true;
@@ -486,14 +486,14 @@ final class Card implements Screen, Layout {
 							if (Math.abs(this.posX - slotX) < 12) {
 								this.setPosition(slotX, this.posY);
 							}
-						} else if (pickedSlot == this.side) {
+						} else if (pickedSlot == this.listIndex) {
 							this.setPosition(slotX, Screen.screenHeight - height - spacing);
 						} else {
 							this.setPosition(slotX, Screen.screenHeight - height);
 						}
 					} else if (Game.players[Game.currentPlayer].kind == mode && !Game.players[Game.currentPlayer].ended && !Game.players[Game.currentPlayer].pending && !Game.players[Game.currentPlayer].locked && !Game.players[Game.currentPlayer].marked) {
 						if (holdPosition) {
-							if (pickedSlot == this.side) {
+							if (pickedSlot == this.listIndex) {
 								if (this.posY > Screen.screenHeight - height - spacing) {
 									this.setPosition(this.posX, this.posY - spacing / 2);
 								}
@@ -522,7 +522,7 @@ final class Card implements Screen, Layout {
 									this.setPosition(slotX, this.posY);
 								}
 							}
-						} else if (pickedSlot == this.side) {
+						} else if (pickedSlot == this.listIndex) {
 							this.setPosition(slotX, Screen.screenHeight - height - spacing);
 						} else {
 							this.setPosition(slotX, Screen.screenHeight - height);
@@ -550,7 +550,7 @@ final class Card implements Screen, Layout {
 					this.showBadge = false;
 					// A targetX or targetY of 0 counts as unset, so the card falls back to screen
 					// centre. Both are raised by 6 px.
-					if (this.targetX != 0 && this.targetY != 0 && this.isGroundUnit()) {
+					if (this.targetX != 0 && this.targetY != 0 && this.isNumberCard()) {
 						this.setPosition(this.targetX, this.targetY - 6);
 					} else {
 						this.setPosition(Screen.screenWidth - width >> 1, (Screen.screenHeight - height >> 1) - 6);
@@ -559,7 +559,7 @@ final class Card implements Screen, Layout {
 				case 6:
 					this.showBadge = true;
 					// This is the same drag handling as in mode 0, but measured against
-					// Layout.layoutHeight, and the top is clamped at 70.
+					// Layout.stockRowY, and the top is clamped at 70.
 					if ((this.state == 0 || this.state == 1) && Game.cursorX != -1 && Game.cursorY != -1 && Game.cursorY - height + 20 > 60) {
 						this.state = 3;
 						this.setPosition(Game.cursorX - width + 20, Game.cursorY - height + 20);
@@ -582,23 +582,23 @@ final class Card implements Screen, Layout {
 						}
 					} else {
 						if (holdPosition) {
-							if (pickedSlot == this.side) {
-								if (this.posY > Layout.layoutHeight - spacing) {
+							if (pickedSlot == this.listIndex) {
+								if (this.posY > Layout.stockRowY - spacing) {
 									this.setPosition(this.posX, this.posY - spacing / 2);
 									Game.forceRedraw = true;
 								}
 
-								if (this.posY <= Layout.layoutHeight - spacing) {
-									this.setPosition(this.posX, Layout.layoutHeight - spacing);
+								if (this.posY <= Layout.stockRowY - spacing) {
+									this.setPosition(this.posX, Layout.stockRowY - spacing);
 								}
 							} else {
-								if (this.posY < Layout.layoutHeight) {
+								if (this.posY < Layout.stockRowY) {
 									this.setPosition(this.posX, this.posY + spacing / 2);
 									Game.forceRedraw = true;
 								}
 
-								if (this.posY >= Layout.layoutHeight) {
-									this.setPosition(this.posX, Layout.layoutHeight);
+								if (this.posY >= Layout.stockRowY) {
+									this.setPosition(this.posX, Layout.stockRowY);
 								}
 							}
 
@@ -615,10 +615,10 @@ final class Card implements Screen, Layout {
 							if (Math.abs(this.posX - slotX) < 12) {
 								this.setPosition(slotX, this.posY);
 							}
-						} else if (pickedSlot == this.side) {
-							this.setPosition(slotX, Layout.layoutHeight - spacing);
+						} else if (pickedSlot == this.listIndex) {
+							this.setPosition(slotX, Layout.stockRowY - spacing);
 						} else {
-							this.setPosition(slotX, Layout.layoutHeight);
+							this.setPosition(slotX, Layout.stockRowY);
 						}
 					}
 			}
@@ -643,21 +643,21 @@ final class Card implements Screen, Layout {
 		}
 
 		if (Game.players[Game.currentPlayer] != null && (Game.players[Game.currentPlayer].hand.phase >= 3 || this.threatened && Game.turnState >= 2)) {
-			// Tier-0 cards use sprite set 3, where types 13 and 14 map to frames 0 and 1. The
-			// lane-0 hint shifts these frames by 2.
-			if (this.tier == 0) {
+			// Colour-0 cards use sprite set 3, where types 13 and 14 map to frames 0 and 1. The
+			// unplayable hint shifts these frames by 2.
+			if (this.colour == 0) {
 				this.frameSet = Game.sprites[3];
 				if (this.frameSet != null && this.sprite == null) {
 					this.sprite = new AudioPlayer(this.frameSet, this.posX, this.posY);
 				}
 
 				this.sprite.setSprite(this.frameSet);
-				if (this.lane == 0 && Game.showHint) {
-					this.sprite.setFrame(this.unitType - 13 + 2, -1);
+				if (this.playable == 0 && Game.showHint) {
+					this.sprite.setTrack(this.rank - 13 + 2, -1);
 					return;
 				}
 
-				this.sprite.setFrame(this.unitType - 13, -1);
+				this.sprite.setTrack(this.rank - 13, -1);
 				return;
 			}
 
@@ -667,22 +667,22 @@ final class Card implements Screen, Layout {
 			}
 
 			this.sprite.setSprite(this.frameSet);
-			this.sprite.setFrame(this.unitType, -1);
+			this.sprite.setTrack(this.rank, -1);
 			return;
 		}
 
 		if (mode == 0 && (Game.players[Game.currentPlayer].kind != 0 || Game.players[Game.currentPlayer].mode == 0)) {
-			if (this.tier == 0) {
+			if (this.colour == 0) {
 				this.frameSet = Game.sprites[3];
 				if (this.frameSet != null && this.sprite == null) {
 					this.sprite = new AudioPlayer(this.frameSet, this.posX, this.posY);
 				}
 
 				this.sprite.setSprite(this.frameSet);
-				if (this.lane == 0 && Game.showHint) {
-					this.sprite.setFrame(this.unitType - 13 + 2, -1);
+				if (this.playable == 0 && Game.showHint) {
+					this.sprite.setTrack(this.rank - 13 + 2, -1);
 				} else {
-					this.sprite.setFrame(this.unitType - 13, -1);
+					this.sprite.setTrack(this.rank - 13, -1);
 				}
 			} else {
 				this.frameSet = Game.sprites[8];
@@ -691,7 +691,7 @@ final class Card implements Screen, Layout {
 				}
 
 				this.sprite.setSprite(this.frameSet);
-				this.sprite.setFrame(this.unitType, -1);
+				this.sprite.setTrack(this.rank, -1);
 			}
 		} else if (mode != 5 && mode != 6) {
 			if (mode == 4) {
@@ -704,25 +704,25 @@ final class Card implements Screen, Layout {
 				}
 
 				if (Game.players[Game.currentPlayer] != null && Game.players[Game.currentPlayer].mode != 0) {
-					this.sprite.setFrame(14, -1);
-				} else if (Game.screen != 13 && Game.screen != 10) {
+					this.sprite.setTrack(14, -1);
+				} else if (Game.tableStage != 13 && Game.tableStage != 10) {
 					if (Game.players[Game.currentPlayer] != null && Game.players[Game.currentPlayer].bonus) {
-						if (Game.screen == 1 && !Game.players[Game.currentPlayer].ended && !Game.players[Game.currentPlayer].marked && !Game.players[Game.currentPlayer].pending && !Game.players[Game.currentPlayer].locked && !Game.players[Game.currentPlayer].forced && Game.focusCard == null) {
+						if (Game.tableStage == 1 && !Game.players[Game.currentPlayer].ended && !Game.players[Game.currentPlayer].marked && !Game.players[Game.currentPlayer].pending && !Game.players[Game.currentPlayer].locked && !Game.players[Game.currentPlayer].forced && Game.focusCard == null) {
 							if (this.sprite.track != 13 && Game.players[Game.currentPlayer].bonus && Game.players[Game.currentPlayer].stock == null) {
-								this.sprite.setFrame(13, -1);
+								this.sprite.setTrack(13, -1);
 							}
-						} else if (Game.bonusReady && Game.screen == 6) {
+						} else if (Game.bonusReady && Game.tableStage == 6) {
 							if (this.sprite.track != 13) {
-								this.sprite.setFrame(13, -1);
+								this.sprite.setTrack(13, -1);
 							}
 						} else {
-							this.sprite.setFrame(14, -1);
+							this.sprite.setTrack(14, -1);
 						}
 					} else {
-						this.sprite.setFrame(14, -1);
+						this.sprite.setTrack(14, -1);
 					}
 				} else {
-					this.sprite.setFrame(14, -1);
+					this.sprite.setTrack(14, -1);
 				}
 
 				this.setPosition(2, DECK_DRAW_Y);
@@ -734,16 +734,16 @@ final class Card implements Screen, Layout {
 
 				this.sprite.setSprite(this.frameSet);
 				// Modes 1 to 3 map to frames 1 to 3.
-				this.sprite.setFrame(1 + (mode - 1), -1);
+				this.sprite.setTrack(1 + (mode - 1), -1);
 			}
-		} else if (this.tier == 0) {
+		} else if (this.colour == 0) {
 			this.frameSet = Game.sprites[3];
 			if (this.frameSet != null && this.sprite == null) {
 				this.sprite = new AudioPlayer(this.frameSet, this.posX, this.posY);
 			}
 
 			this.sprite.setSprite(this.frameSet);
-			this.sprite.setFrame(this.unitType - 13, -1);
+			this.sprite.setTrack(this.rank - 13, -1);
 		} else {
 			this.frameSet = Game.sprites[8];
 			if (this.frameSet != null && this.sprite == null) {
@@ -751,7 +751,7 @@ final class Card implements Screen, Layout {
 			}
 
 			this.sprite.setSprite(this.frameSet);
-			this.sprite.setFrame(this.unitType, -1);
+			this.sprite.setTrack(this.rank, -1);
 		}
 
 		// Card metrics are taken from the first loaded frame set.
@@ -766,27 +766,27 @@ final class Card implements Screen, Layout {
 	}
 
 	private void applyTierFrame(int mode) {
-		// Types 13 and 14 are forced to tier 0 in modes 0, 4 and 6.
-		if ((this.unitType == 13 || this.unitType == 14) && this.tier != 0 && (mode == 0 || mode == 4 || mode == 6)) {
-			this.tier = 0;
+		// Types 13 and 14 are forced to colour 0 in modes 0, 4 and 6.
+		if ((this.rank == 13 || this.rank == 14) && this.colour != 0 && (mode == 0 || mode == 4 || mode == 6)) {
+			this.colour = 0;
 		}
 
 		if (this.revealed) {
-			if (this.tier != 0) {
-				this.frameSet.setPalette(this.tier - 1);
+			if (this.colour != 0) {
+				this.frameSet.setPalette(this.colour - 1);
 			}
 		} else if (this.threatened) {
-			if (this.tier != 0) {
-				this.frameSet.setPalette(this.tier - 1);
+			if (this.colour != 0) {
+				this.frameSet.setPalette(this.colour - 1);
 			}
 		} else if (mode == 0) {
-			if (this.tier != 0) {
-				this.frameSet.setPalette(this.tier - 1);
+			if (this.colour != 0) {
+				this.frameSet.setPalette(this.colour - 1);
 			}
 		} else if (mode != 5 && mode != 6) {
 			this.frameSet.setPalette(0);
-		} else if (this.tier != 0) {
-			this.frameSet.setPalette(this.tier - 1);
+		} else if (this.colour != 0) {
+			this.frameSet.setPalette(this.colour - 1);
 		}
 
 	}
@@ -810,7 +810,7 @@ final class Card implements Screen, Layout {
 
 		int listMode = list.mode;
 		if (listMode == 5) {
-			if (this.isGroundUnit()) {
+			if (this.isNumberCard()) {
 				// Shift binds looser than minus, so this is (screenWidth - width) / 2.
 				// spreadCounter advances only for ground units. For example, a counter of 7 uses
 				// index 2, an offset of (7, -14).
@@ -871,7 +871,7 @@ final class Card implements Screen, Layout {
 			// before it moves the offset by its gap.
 			Card node = list.head;
 			while (node != null) {
-				if (node.side == this.side) {
+				if (node.listIndex == this.listIndex) {
 					switch (listMode) {
 						case 0:
 							this.targetX = offset;
@@ -892,11 +892,11 @@ final class Card implements Screen, Layout {
 					break;
 				}
 
-				node = node.nextUnit;
+				node = node.next;
 				if (node != null) {
 					// Modes 2 and 3 subtract the gap because those rows run the other way. The
 					// card right after the picked one gets 28 px.
-					if (listMode == 0 && node.side == pickedSlot + 1 && Game.currentPlayer == 0) {
+					if (listMode == 0 && node.listIndex == pickedSlot + 1 && Game.currentPlayer == 0) {
 						offset += 28;
 					} else if (listMode != 0 && listMode != 1) {
 						offset -= node.getGap(pickedSlot, count, listMode == 0);
@@ -923,23 +923,23 @@ final class Card implements Screen, Layout {
 
 			int offset = Screen.screenWidth - rowWidth >> 1;
 			Card node = list.head;
-			this.targetY = Layout.layoutHeight;
+			this.targetY = Layout.stockRowY;
 			if (node != null) {
 				while (node != null) {
-					if (node.side == this.side) {
+					if (node.listIndex == this.listIndex) {
 						this.targetX = offset;
-						this.targetY = Layout.layoutHeight;
+						this.targetY = Layout.stockRowY;
 						break;
 					}
 
-					node = node.nextUnit;
-					if (node != null && node.side == pickedSlot + 1) {
+					node = node.next;
+					if (node != null && node.listIndex == pickedSlot + 1) {
 						offset += 28;
 					}
 				}
 			} else {
 				this.targetX = offset;
-				this.targetY = Layout.layoutHeight;
+				this.targetY = Layout.stockRowY;
 			}
 		}
 
@@ -992,33 +992,33 @@ final class Card implements Screen, Layout {
 	 */
 	public final int getGap(int pickedSlot, int count, boolean fixed) {
 		if (count - 1 - pickedSlot > 1 && pickedSlot > 1) {
-			if (this.side <= pickedSlot && this.side + 1 > pickedSlot) {
+			if (this.listIndex <= pickedSlot && this.listIndex + 1 > pickedSlot) {
 				return pickSpacing(fixed);
 			} else {
-				return this.side > pickedSlot && pickedSlot + 1 >= this.side ? pickSpacing(fixed) : pickOffset(fixed);
+				return this.listIndex > pickedSlot && pickedSlot + 1 >= this.listIndex ? pickSpacing(fixed) : pickOffset(fixed);
 			}
 		} else if (pickedSlot <= 1) {
-			return this.side < 3 ? pickSpacing(fixed) : pickOffset(fixed);
+			return this.listIndex < 3 ? pickSpacing(fixed) : pickOffset(fixed);
 		} else {
-			return this.side > count - 3 ? pickSpacing(fixed) : pickOffset(fixed);
+			return this.listIndex > count - 3 ? pickSpacing(fixed) : pickOffset(fixed);
 		}
 	}
 
-	public final boolean isGroundUnit() {
+	public final boolean isNumberCard() {
 		// Types 0 to 9 and 15 to 19 count as ground units.
-		return this.unitType <= 9 || this.unitType >= 15 && this.unitType <= 19;
+		return this.rank <= 9 || this.rank >= 15 && this.rank <= 19;
 	}
 
 	public final boolean isBasic() {
-		return this.unitType <= 9;
+		return this.rank <= 9;
 	}
 
 	public final int getRank() {
 		// Types 15 to 19 map to ranks 1 to 5, so 17 gives 3. Any other type outside 0 to 9 gives
 		// -1.
-		if (this.unitType <= 9)
-			return this.unitType;
+		if (this.rank <= 9)
+			return this.rank;
 		else
-			return this.unitType >= 15 && this.unitType <= 19 ? this.unitType - 15 + 1 : -1;
+			return this.rank >= 15 && this.rank <= 19 ? this.rank - 15 + 1 : -1;
 	}
 }

@@ -596,7 +596,7 @@ final class FocusMenu implements Navigable
             return;
         }
 
-        if((Game.active || isActive() || !Game.isMenuHidden(this)) && Game.getMenuCount() > 1 && Game.screen != 11)
+        if((Game.repaintAll || isActive() || !Game.isMenuHidden(this)) && Game.getMenuCount() > 1 && Game.tableStage != 11)
         {
             // The first visible node's item is cast to Widget, so this band needs a visible widget
             // node. The band starts 5 pixels above that widget. Its height is the widget's height,
@@ -613,7 +613,7 @@ final class FocusMenu implements Navigable
 
             height += 10;
 
-            if(!Game.active && !isActive() && !Game.isMenuHidden(this))
+            if(!Game.repaintAll && !isActive() && !Game.isMenuHidden(this))
             {
                 graphics.setClip(0, top, Screen.screenWidth, height);
                 Game.setDrawColor(577);
@@ -696,7 +696,7 @@ final class FocusMenu implements Navigable
 
         graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 
-        if(!isActive() && !Game.active)
+        if(!isActive() && !Game.repaintAll)
         {
             return;
         }
@@ -953,7 +953,7 @@ final class FocusMenu implements Navigable
             // kind of the node being released.
             if(firstNode.kind == 0)
             {
-                SlotLayout.placeFromSlot((GameObject)node.item);
+                SlotLayout.hideSlotOf((GameObject)node.item);
             }
 
             if(firstNode.next == null)
@@ -1322,7 +1322,7 @@ final class FocusMenu implements Navigable
         int frame = Game.slotRanges[group][1];
         int itemCount;
 
-        if((itemCount = Game.sprites[sprite].itemCount) == 0)
+        if((itemCount = Game.sprites[sprite].paletteCount) == 0)
         {
             return;
         }

@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 
 final class FrameSprite extends GameObject
 {
-	int[] frames;
+	int[] values;
 
 	private int[] valueTexts;
 
-	int frameIndex;
+	int valueIndex;
 
 	private int fontKind;
 
@@ -23,9 +23,9 @@ final class FrameSprite extends GameObject
 	public FrameSprite(int kind, int code)
 	{
 		super(kind, code);
-		frames = null;
+		values = null;
 		valueTexts = null;
-		frameIndex = 0;
+		valueIndex = 0;
 		fontKind = 0;
 		valuePalette = 0;
 		valueAnchor = 0;
@@ -34,14 +34,14 @@ final class FrameSprite extends GameObject
 		advanced = false;
 	}
 
-	public final void setValues(int[] values)
+	public final void setValues(int[] newValues)
 	{
-		frames = values;
-		frameIndex = 0;
+		values = newValues;
+		valueIndex = 0;
 		dirty = true;
 	}
 
-	public final void selectFrame(int value)
+	public final void selectValue(int value)
 	{
 		int i = 0;
 		int found;
@@ -49,13 +49,13 @@ final class FrameSprite extends GameObject
 		// Position of the value in the list, or 0 if absent
 		while (true)
 		{
-			if (i >= frames.length)
+			if (i >= values.length)
 			{
 				found = 0;
 				break;
 			}
 
-			if (frames[i] == value)
+			if (values[i] == value)
 			{
 				found = i;
 				break;
@@ -64,7 +64,7 @@ final class FrameSprite extends GameObject
 			++i;
 		}
 
-		frameIndex = found;
+		valueIndex = found;
 		dirty = true;
 	}
 
@@ -96,12 +96,12 @@ final class FrameSprite extends GameObject
 		}
 		else
 		{
-			if (isPhase((byte) 4) && null != frames)
+			if (isPhase((byte) 4) && null != values)
 			{
-				++frameIndex;
-				if (frameIndex >= frames.length)
+				++valueIndex;
+				if (valueIndex >= values.length)
 				{
-					frameIndex = 0;
+					valueIndex = 0;
 				}
 
 				advanced = true;
@@ -140,13 +140,13 @@ final class FrameSprite extends GameObject
 			if (null != valueTexts)
 			{
 				int font = fontKind;
-				String text = Game.textOf(valueTexts[frameIndex]);
+				String text = Game.textOf(valueTexts[valueIndex]);
 				int x = posX + offsetX;
 				int y = super.posY + offsetY;
 				int anchor = valueAnchor;
 				int palette;
 				// Text id 25 always uses palette 3 regardless of the configured palette.
-				if (valueTexts[frameIndex] == 25)
+				if (valueTexts[valueIndex] == 25)
 				{
 					palette = 3;
 				}

@@ -45,7 +45,7 @@ final class Game extends Canvas implements Runnable {
 	static Image screenImage;
 	static Graphics backBuffer;
 	static boolean forceRedraw = true;
-	static boolean active = true;
+	static boolean repaintAll = true;
 	static boolean hasFocusAnim = false;
 	static boolean needsRefresh = false;
 	static boolean inMenu = true;
@@ -69,17 +69,17 @@ final class Game extends Canvas implements Runnable {
 	static boolean paused = false;
 	static boolean fastMode = false;
 
-	// Screens: subScreen is the top-level screen, screen the stage of the match
+	// Screens: currentScreen is the top-level screen, tableStage the stage of the match
 
-	static int subScreen = 0;
-	static int screen = 0;
+	static int currentScreen = 0;
+	static int tableStage = 0;
 	static int mode = 0;
 	static int turnState = -1;
 	static int pickState = 0;
 	static boolean wheelActive = false;
 	static ItemState currentItem = null;
-	static int selectedIndexA = -1;
-	static int selectedIndexB = -1;
+	static int selectedStage = -1;
+	static int selectedAchievement = -1;
 
 	// The match
 
@@ -147,9 +147,9 @@ final class Game extends Canvas implements Runnable {
 
 	// Stages, bonus rounds and rewards
 
-	static int flagA = 0;
-	static int flagB = 0;
-	static int flagC = 0;
+	static int drawFourRule = 0;
+	static int drawToMatchRule = 0;
+	static int specialRule = 0;
 	static int maxLevel = 5;
 	static int[] counts = new int[4];
 	static int goal = 0;
@@ -162,12 +162,12 @@ final class Game extends Canvas implements Runnable {
 
 	// Records: counters, coins and the player's name
 
-	static final int countBaseA = 0;
-	static final int countBaseB = 12;
-	static final int cellBase = countBaseA;
+	static final int stageCountBase = 0;
+	static final int achievementCountBase = 12;
+	static final int cellBase = stageCountBase;
 	private static final int countTotal = 80;
 	private static int[] counters = new int[countTotal];
-	static int titleKey = 0;
+	static int coinBalance = 0;
 	static final int textKey = 2;
 	private static final String storeName = "records";
 
@@ -203,14 +203,14 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	static final class Move {
-		int code = -1;
-		int value = -1;
+		int rank = -1;
+		int colour = -1;
 
 		/**
 		 * A number card; the action cards 10 to 14 are not.
 		 */
 		boolean isValid() {
-			return code < 10 || code > 14;
+			return rank < 10 || rank > 14;
 		}
 	}
 
@@ -265,7 +265,7 @@ final class Game extends Canvas implements Runnable {
 		if (suspended) {
 			suspended = false;
 			AudioPlayer.restart();
-			active = true;
+			repaintAll = true;
 		}
 	}
 
@@ -306,9 +306,9 @@ final class Game extends Canvas implements Runnable {
 	 * Steps the current screen by one frame.
 	 */
 	static void updateFrame() {
-		if (subScreen == TABLE || subScreen == RESULT) {
+		if (currentScreen == TABLE || currentScreen == RESULT) {
 			updateTable();
-		} else if (subScreen == EDITOR) {
+		} else if (currentScreen == EDITOR) {
 			updateEditor();
 		}
 		updateMenu();
@@ -318,24 +318,24 @@ final class Game extends Canvas implements Runnable {
 	 * Draws the current screen into the back buffer; the whole screen is drawn every frame.
 	 */
 	static void paintFrame(Graphics g) {
-		active = true;
+		repaintAll = true;
 		clearScreen(g);
-		if (wheelOn && subScreen == TABLE) {
+		if (wheelOn && currentScreen == TABLE) {
 			InputState.render();
 			if (!resultAnim.isFinished()) {
-				resultAnim.update();
+				resultAnim.paint();
 				resultAnim.update(frameDelta);
 			}
-		} else if (subScreen == TABLE || subScreen == RESULT) {
+		} else if (currentScreen == TABLE || currentScreen == RESULT) {
 			paintTable(g);
-		} else if (subScreen == EDITOR) {
+		} else if (currentScreen == EDITOR) {
 			paintEditor(g);
 		} else if (menu != null) {
 			menu.paint(g);
 		}
-		if (subScreen == CONFIRM) {
+		if (currentScreen == CONFIRM) {
 			drawText(g, 1, fonts[1].wrap(textOf(question), 220), Screen.halfWidth, 150, Graphics.HCENTER | Graphics.BOTTOM, 0);
-		} else if (subScreen == HELP) {
+		} else if (currentScreen == HELP) {
 			drawText(g, 2, fonts[2].wrap(textOf(717), 220), 10, 10, Graphics.LEFT | Graphics.TOP, 0);
 		}
 		for (int row = 0; row < SlotLayout.slots.length; row++) {
@@ -353,7 +353,7 @@ final class Game extends Canvas implements Runnable {
 		if (drawnTime > 0) {
 			drawnTime--;
 		}
-		active = false;
+		repaintAll = false;
 		forceRedraw = false;
 	}
 
@@ -410,14 +410,14 @@ final class Game extends Canvas implements Runnable {
 
 	static void showScreen(int id) {
 		for (int i = 0; i < shown.length; i++) {
-			SlotLayout.deactivateSlot(shown[i][0], shown[i][1]);
+			SlotLayout.hideSlot(shown[i][0], shown[i][1]);
 		}
 		if (menu != null) {
 			menu.dispose();
 			menu = null;
 		}
-		subScreen = id;
-		active = true;
+		currentScreen = id;
+		repaintAll = true;
 		focus = -1;
 		pressedCode = 0;
 		tapX = -1;
@@ -479,12 +479,12 @@ final class Game extends Canvas implements Runnable {
 			shown = new int[0][];
 		}
 		for (int i = 5; i < 11; i++) {
-			SlotLayout.deactivateSlot(0, i);
+			SlotLayout.hideSlot(0, i);
 		}
 		if (id == TABLE) {
 			SlotLayout.placeSlot(1, 20, 130, 222);
 		} else if (SlotLayout.slots[1] != null) {
-			SlotLayout.deactivateSlot(1, 20);
+			SlotLayout.hideSlot(1, 20);
 		}
 		if (id != TABLE) {
 			SlotLayout.placeSlot(0, 5, 30, Screen.screenHeight - 10);
@@ -512,7 +512,7 @@ final class Game extends Canvas implements Runnable {
 			}
 		}
 		focus = index;
-		SlotLayout.cleanupSlot(shown[focus][0], shown[focus][1]);
+		SlotLayout.focusSlot(shown[focus][0], shown[focus][1]);
 	}
 
 	private static void press(int row, int id) {
@@ -530,7 +530,7 @@ final class Game extends Canvas implements Runnable {
 		if (tapX >= 0) {
 			code = tap(tapX, tapY);
 		}
-		if (subScreen == EDITOR) {
+		if (currentScreen == EDITOR) {
 			if (code == 6) {
 				press(0, 5);
 			}
@@ -547,7 +547,7 @@ final class Game extends Canvas implements Runnable {
 			}
 		} else if (shown.length > 0) {
 			// The table's colour buttons and a question's answers stand in a row: left and right move over them.
-			boolean sideways = subScreen == TABLE || subScreen == CONFIRM;
+			boolean sideways = currentScreen == TABLE || currentScreen == CONFIRM;
 			if (code == 1 || code == 8 || sideways && (code == 3 || code == 10)) {
 				moveFocusTo(focus > 0 ? focus - 1 : shown.length - 1);
 				startEffect(0, 25, false);
@@ -577,11 +577,11 @@ final class Game extends Canvas implements Runnable {
 			GameObject[] slots = SlotLayout.slots[row];
 			for (int id = 0; slots != null && id < slots.length; id++) {
 				if (slots[id] != null && SlotLayout.isActiveSlot(row, id)) {
-					SlotLayout.updateSlots();
-					int screenBefore = subScreen;
+					SlotLayout.resetPressedSlots();
+					int screenBefore = currentScreen;
 					onPress(row, id);
-					if (subScreen == screenBefore && focus >= 0 && focus < shown.length) {
-						SlotLayout.cleanupSlot(shown[focus][0], shown[focus][1]);
+					if (currentScreen == screenBefore && focus >= 0 && focus < shown.length) {
+						SlotLayout.focusSlot(shown[focus][0], shown[focus][1]);
 					}
 					return;
 				}
@@ -608,14 +608,14 @@ final class Game extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < shown.length; i++) {
 			if (inside(SlotLayout.getSlot(shown[i][0], shown[i][1]), x, y)) {
-				if (subScreen != TABLE) {
+				if (currentScreen != TABLE) {
 					moveFocusTo(i);
 				}
 				press(shown[i][0], shown[i][1]);
 				return 0;
 			}
 		}
-		if ((subScreen == STAGES || subScreen == ACHIEVEMENTS || subScreen == EDITOR) && x >= menu.viewport[0] && y >= menu.viewport[1]
+		if ((currentScreen == STAGES || currentScreen == ACHIEVEMENTS || currentScreen == EDITOR) && x >= menu.viewport[0] && y >= menu.viewport[1]
 				&& x < menu.viewport[0] + menu.viewport[2] && y < menu.viewport[1] + menu.viewport[3]) {
 			// Widgets off the screen keep old places; each entry's place follows from the focused one's.
 			onItems = true;
@@ -647,7 +647,7 @@ final class Game extends Canvas implements Runnable {
 	private static void ask(int textId, int yesAction) {
 		question = textId;
 		onYes = yesAction;
-		backTo = subScreen;
+		backTo = currentScreen;
 		showScreen(CONFIRM);
 	}
 
@@ -667,7 +667,7 @@ final class Game extends Canvas implements Runnable {
 			}
 			return;
 		}
-		switch (subScreen) {
+		switch (currentScreen) {
 		case MAIN:
 			switch (id) {
 			case 0:
@@ -751,7 +751,7 @@ final class Game extends Canvas implements Runnable {
 				counters[i] = 0;
 			}
 			resetLabels();
-			titleKey = firstCoins;
+			coinBalance = firstCoins;
 			saveRecords();
 			loadOptions();
 			showScreen(OPTIONS);
@@ -766,7 +766,7 @@ final class Game extends Canvas implements Runnable {
 	 * The left soft key: one screen up.
 	 */
 	static void back() {
-		switch (subScreen) {
+		switch (currentScreen) {
 		case MAIN:
 			ask(2, 0);
 			break;
@@ -799,7 +799,7 @@ final class Game extends Canvas implements Runnable {
 	 */
 	private static int valueOf(int row, int id) {
 		FrameSprite option = (FrameSprite) SlotLayout.getSlot(row, id);
-		return option.frames[option.frameIndex];
+		return option.values[option.valueIndex];
 	}
 
 	private static void loadOptions() {
@@ -807,33 +807,33 @@ final class Game extends Canvas implements Runnable {
 		setMusicOff(getCount(optionBase + 1) != 0);
 		hintsOn = getCount(optionBase + 2) == 0;
 		if (SlotLayout.slots[5] != null) {
-			((FrameSprite) SlotLayout.getSlot(0, 13)).selectFrame(sfxOff ? 0 : 1);
-			((FrameSprite) SlotLayout.getSlot(0, 14)).selectFrame(musicOff ? 0 : 1);
-			((FrameSprite) SlotLayout.getSlot(0, 15)).selectFrame(hintsOn ? 1 : 0);
+			((FrameSprite) SlotLayout.getSlot(0, 13)).selectValue(sfxOff ? 0 : 1);
+			((FrameSprite) SlotLayout.getSlot(0, 14)).selectValue(musicOff ? 0 : 1);
+			((FrameSprite) SlotLayout.getSlot(0, 15)).selectValue(hintsOn ? 1 : 0);
 		}
 		if (SlotLayout.slots[2] != null) {
 			for (int i = 0; i < 8; i++) {
-				((FrameSprite) SlotLayout.getSlot(2, 1 + i)).selectFrame(getCount(ruleBase + i));
+				((FrameSprite) SlotLayout.getSlot(2, 1 + i)).selectValue(getCount(ruleBase + i));
 			}
 			for (int i = 0; i < 4; i++) {
-				((FrameSprite) SlotLayout.getSlot(1, 8 + i)).selectFrame(getCount(seatBase + i) + (i == 0 ? 0 : 1));
+				((FrameSprite) SlotLayout.getSlot(1, 8 + i)).selectValue(getCount(seatBase + i) + (i == 0 ? 0 : 1));
 			}
 		}
 	}
 
 	private static void saveOptions() {
-		if (subScreen == OPTIONS) {
+		if (currentScreen == OPTIONS) {
 			sfxOff = valueOf(0, 13) == 0;
 			musicOff = valueOf(0, 14) == 0;
 			hintsOn = valueOf(0, 15) == 1;
 			setCount(optionBase, sfxOff ? 1 : 0);
 			setCount(optionBase + 1, musicOff ? 1 : 0);
 			setCount(optionBase + 2, hintsOn ? 0 : 1);
-		} else if (subScreen == RULES) {
+		} else if (currentScreen == RULES) {
 			for (int i = 0; i < 8; i++) {
 				setCount(ruleBase + i, valueOf(2, 1 + i));
 			}
-		} else if (subScreen == SETUP) {
+		} else if (currentScreen == SETUP) {
 			for (int i = 0; i < 4; i++) {
 				setCount(seatBase + i, valueOf(1, 8 + i) - (i == 0 ? 0 : 1));
 			}
@@ -865,8 +865,8 @@ final class Game extends Canvas implements Runnable {
 				cell.textId = stageNames + i;
 				cell.maximum = GameFlow.stageTable[i].length - 1;
 				// A cleared stage is past all its steps, which the label shows as cleared.
-				cell.count = getCount(countBaseA + i) > 0 ? cell.maximum + 1 : 0;
-				cell.focused = i > 0 && getCount(countBaseA + i - 1) == 0;
+				cell.count = getCount(stageCountBase + i) > 0 ? cell.maximum + 1 : 0;
+				cell.focused = i > 0 && getCount(stageCountBase + i - 1) == 0;
 				cell.dirty = true;
 				menu.addItem(cell);
 			}
@@ -874,7 +874,7 @@ final class Game extends Canvas implements Runnable {
 			Widget.baseSprite = -1;
 			Widget.baseFrame = 11;
 			Widget.selectedBaseFrame = 10;
-			menu.focusByIndex(selectedIndexA > 0 ? selectedIndexA : 0);
+			menu.focusByIndex(selectedStage > 0 ? selectedStage : 0);
 		} else {
 			// Three panels fill the viewport within its offsets, as the cells above.
 			menu.setViewport(0, 10, Screen.screenWidth, 262, 10, 5);
@@ -887,7 +887,7 @@ final class Game extends Canvas implements Runnable {
 				panel.y = i * 86;
 				panel.width = 213;
 				panel.height = 80;
-				int count = getCount(countBaseB + i);
+				int count = getCount(achievementCountBase + i);
 				panel.focused = count < 0;
 				panel.text = count < 0 ? textOf(525) : count + " / " + GameFlow.shopItems[i][0];
 				panel.dirty = true;
@@ -905,14 +905,14 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	private static void onListPick() {
-		if (subScreen == STAGES) {
-			selectedIndexA = focusedIndex();
+		if (currentScreen == STAGES) {
+			selectedStage = focusedIndex();
 			LevelCell cell = (LevelCell) menu.focusedNode.item;
 			if (!cell.focused) {
-				startStage(selectedIndexA);
+				startStage(selectedStage);
 			}
 		} else {
-			selectedIndexB = focusedIndex();
+			selectedAchievement = focusedIndex();
 		}
 	}
 
@@ -1010,7 +1010,7 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * Selects the folder of resources the next readSound reads from.
 	 */
-	static void loadFile(String name) {
+	static void setSoundPack(String name) {
 		soundPack = name;
 	}
 
@@ -1124,7 +1124,7 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * Clips the drawing to the visible strip of an overlapped card.
 	 */
-	static void drawArrow(Graphics g, int x, int y, int w, int h) {
+	static void clipArea(Graphics g, int x, int y, int w, int h) {
 		g.clipRect(x, y, w, h);
 	}
 
@@ -1135,7 +1135,7 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * Cards show which of them can't be played while hints are on and the person is to play.
 	 */
-	static void updateCardSprite() {
+	static void updateShowHint() {
 		showHint = hintsOn && players[currentPlayer].mode == 0;
 	}
 
@@ -1198,7 +1198,7 @@ final class Game extends Canvas implements Runnable {
 	 * The wheel's result animations, played over the wheel.
 	 */
 	static void playAnim(int id, int loops) {
-		resultAnim.setFrame(id, loops);
+		resultAnim.setTrack(id, loops);
 	}
 
 	private static AudioPlayer resultAnim = new AudioPlayer();
@@ -1270,11 +1270,11 @@ final class Game extends Canvas implements Runnable {
 		return pressedCode;
 	}
 
-	static int pollKey() {
+	static int pollReleased() {
 		return releasedCode;
 	}
 
-	static boolean hasItem(int code) {
+	static boolean isPressed(int code) {
 		return pressedCode == code;
 	}
 
@@ -1383,7 +1383,7 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * Stops what the channel plays.
 	 */
-	static void vibrate(int channel) {
+	static void stopChannel(int channel) {
 		AudioPlayer.stopSlot(channel);
 	}
 
@@ -1397,7 +1397,7 @@ final class Game extends Canvas implements Runnable {
 	/**
 	 * Lights the screen up for the given milliseconds.
 	 */
-	static void schedule(int duration) {
+	static void flashBacklight(int duration) {
 		if (display != null) {
 			display.flashBacklight(duration);
 		}
@@ -1417,7 +1417,7 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	static void addReward(int coins) {
-		titleKey += coins;
+		coinBalance += coins;
 		saveRecords();
 	}
 
@@ -1451,7 +1451,7 @@ final class Game extends Canvas implements Runnable {
 			try {
 				if (store.getNumRecords() >= 1) {
 					DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
-					titleKey = in.readInt();
+					coinBalance = in.readInt();
 					firstStart = false;
 					for (int i = 0; i < countTotal; i++) {
 						counters[i] = in.readInt();
@@ -1463,7 +1463,7 @@ final class Game extends Canvas implements Runnable {
 		} catch (Exception e) {
 		}
 		if (firstStart) {
-			titleKey = firstCoins;
+			coinBalance = firstCoins;
 		}
 	}
 
@@ -1471,7 +1471,7 @@ final class Game extends Canvas implements Runnable {
 		try {
 			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 			java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-			out.writeInt(titleKey);
+			out.writeInt(coinBalance);
 			for (int i = 0; i < countTotal; i++) {
 				out.writeInt(counters[i]);
 			}
@@ -1531,11 +1531,11 @@ final class Game extends Canvas implements Runnable {
 		if (phase == 0) {
 			GameFlow.stepIndex = 0;
 			GameFlow.setKind(0);
-			GameFlow.enabled2 = 0;
-			GameFlow.hasPrize = 0;
-			flagA = 1;
-			flagB = 0;
-			flagC = 0;
+			GameFlow.stackingRule = 0;
+			GameFlow.jumpInRule = 0;
+			drawFourRule = 1;
+			drawToMatchRule = 0;
+			specialRule = 0;
 		}
 		if (phase == 2) {
 			GameFlow.stepIndex = getCount(ruleBase);
@@ -1544,23 +1544,23 @@ final class Game extends Canvas implements Runnable {
 			for (int i = 0; i < totals.length; i++) {
 				totals[i] = goal;
 			}
-			GameFlow.enabled2 = getCount(ruleBase + 3);
-			flagA = getCount(ruleBase + 4);
-			flagB = getCount(ruleBase + 5);
-			flagC = getCount(ruleBase + 6);
-			GameFlow.hasPrize = getCount(ruleBase + 7);
+			GameFlow.stackingRule = getCount(ruleBase + 3);
+			drawFourRule = getCount(ruleBase + 4);
+			drawToMatchRule = getCount(ruleBase + 5);
+			specialRule = getCount(ruleBase + 6);
+			GameFlow.jumpInRule = getCount(ruleBase + 7);
 		}
 		// Flag C of 2 is the 7-0 rule.
 		GameFlow.clearFlags();
-		if (flagC == 2) {
+		if (specialRule == 2) {
 			GameFlow.addFlag(2, false);
 		}
 		price = GameFlow.computeCost(false);
-		if (price > titleKey) {
+		if (price > coinBalance) {
 			setHint(5);
 			return;
 		}
-		titleKey -= price;
+		coinBalance -= price;
 		saveRecords();
 		for (int i = 0; i < 4; i++) {
 			doneCounts[i] = 0;
@@ -1634,7 +1634,7 @@ final class Game extends Canvas implements Runnable {
 		GameFlow.clockwise = true;
 		GameFlow.gameOver = false;
 		GameFlow.resetTarget();
-		GameFlow.lastIndex = -1;
+		GameFlow.swapSeat = -1;
 		InputState.clearResult();
 		hud = new AudioPlayer(sprites[20], Screen.halfWidth + 30, Screen.halfHeight - 40);
 		pointer = new AudioPlayer(sprites[21], 0, 0);
@@ -1657,17 +1657,17 @@ final class Game extends Canvas implements Runnable {
 			}
 		}
 		int first = 0;
-		while (deck.get(first).unitType > 9) {
+		while (deck.get(first).rank > 9) {
 			first++;
 		}
 		Card top = deck.get(first);
 		ItemList.move(deck, first, discardPile, 0);
 		top.selectAnimation(true, 7, 4, discardPile);
 		headCard = top;
-		topRank = top.unitType;
-		topSuit = top.tier;
-		action.move.code = topRank;
-		action.move.value = topSuit;
+		topRank = top.rank;
+		topSuit = top.colour;
+		action.move.rank = topRank;
+		action.move.colour = topSuit;
 		if (GameFlow.isKindFour()) {
 			for (int i = 0; i < 4; i++) {
 				players[i].initHint();
@@ -1700,14 +1700,14 @@ final class Game extends Canvas implements Runnable {
 		ItemList from = p.stock != null && p.kind == 0 && p.stock.indexOf(card) < p.stock.size && p.stock.size > 0
 				&& p.stock.get(p.stock.indexOf(card)) == card ? p.stock : p.hand;
 		p.choice = from.indexOf(card);
-		chosenColour = card.tier != 0 ? card.tier : colour;
+		chosenColour = card.colour != 0 ? card.colour : colour;
 		if (p.kind == 0 && p.mode == 0) {
-			countPlay(card.unitType, p.marked || p.pending);
+			countPlay(card.rank, p.marked || p.pending);
 		}
 		p.marked = false;
 		p.pending = false;
-		if (GameFlow.isFastInput() && (card.unitType == 7 || card.unitType == 0)) {
-			GameFlow.lastIndex = GameFlow.nextSeat();
+		if (GameFlow.isFastInput() && (card.rank == 7 || card.rank == 0)) {
+			GameFlow.swapSeat = GameFlow.nextSeat();
 		}
 		headCard = discardPile.tail;
 		p.discardTo(card);
@@ -1737,8 +1737,8 @@ final class Game extends Canvas implements Runnable {
 	static void recordPlacement(int rank, int suit, Card card) {
 		topRank = rank;
 		topSuit = suit == 0 ? chosenColour : suit;
-		action.move.code = rank;
-		action.move.value = topSuit;
+		action.move.rank = rank;
+		action.move.colour = topSuit;
 		GameFlow.triggerEvent(rank);
 		landed = true;
 	}
@@ -1753,7 +1753,7 @@ final class Game extends Canvas implements Runnable {
 			return;
 		}
 		if (p.hand.size == 1) {
-			p.beginRound();
+			p.onLastCard();
 		}
 		if (jumpIn) {
 			// A card played by jumping in doesn't spin the wheel.
@@ -1761,7 +1761,7 @@ final class Game extends Canvas implements Runnable {
 			GameFlow.stopAnimation();
 			return;
 		}
-		if (GameFlow.hasPrize == 1 && GameFlow.findTarget(currentPlayer)) {
+		if (GameFlow.jumpInRule == 1 && GameFlow.findTarget(currentPlayer)) {
 			Player target = players[GameFlow.getSelected()];
 			GameFlow.applyMove(topRank, target);
 			if (target.mode != 0) {
@@ -1783,7 +1783,7 @@ final class Game extends Canvas implements Runnable {
 		switch (topRank) {
 		case 10:
 			GameFlow.clockwise = !GameFlow.clockwise;
-			hud.setFrame(GameFlow.clockwise ? 2 : 3, 1);
+			hud.setTrack(GameFlow.clockwise ? 2 : 3, 1);
 			break;
 		case 11:
 			players[next].locked = true;
@@ -1793,7 +1793,7 @@ final class Game extends Canvas implements Runnable {
 			queueAction(action, 2);
 			break;
 		case 14:
-			if (flagA == 1) {
+			if (drawFourRule == 1) {
 				players[next].pending = true;
 				queueAction(action, 2);
 			}
@@ -1804,11 +1804,11 @@ final class Game extends Canvas implements Runnable {
 		case 0:
 		case 7:
 			if (GameFlow.isFastInput()) {
-				GameFlow.lastIndex = next;
+				GameFlow.swapSeat = next;
 			}
 			break;
 		}
-		if (screen == 1) {
+		if (tableStage == 1) {
 			passTurn();
 		}
 	}
@@ -1820,8 +1820,8 @@ final class Game extends Canvas implements Runnable {
 		jumpIn = true;
 		jumpSeat = target.kind;
 		Card card = target.hand.get(target.pickedSlot);
-		if (card != null && card.lane > 0) {
-			play(target, card, card.tier);
+		if (card != null && card.playable > 0) {
+			play(target, card, card.colour);
 		}
 	}
 
@@ -1874,7 +1874,7 @@ final class Game extends Canvas implements Runnable {
 	 */
 	static void queueAction(Action queued, int count) {
 		pendingAction = queued;
-		penalty += queued.move.code == 14 ? 2 * count : count;
+		penalty += queued.move.rank == 14 ? 2 * count : count;
 	}
 
 	private static void takePenalty(Player p) {
@@ -1892,7 +1892,7 @@ final class Game extends Canvas implements Runnable {
 	 */
 	private static void drawFor(Player p) {
 		drewThisTurn = true;
-		if (flagB == 1) {
+		if (drawToMatchRule == 1) {
 			p.drawUntilStop();
 		} else {
 			p.drawCards(1);
@@ -1974,11 +1974,11 @@ final class Game extends Canvas implements Runnable {
 				}
 			}
 			InputState.update();
-			if (screen != 10) {
+			if (tableStage != 10) {
 				wheelOn = false;
 				resultActing = !dealtAgain;
 				dealtAgain = false;
-				if (screen == 16) {
+				if (tableStage == 16) {
 					InputState.release();
 					wheelReady = false;
 					GameFlow.stopAnimation();
@@ -1993,7 +1993,7 @@ final class Game extends Canvas implements Runnable {
 		}
 		landed = false;
 		Player p = players[currentPlayer];
-		switch (screen) {
+		switch (tableStage) {
 		case 1:
 			return updateStock(p);
 		case 11:
@@ -2017,8 +2017,8 @@ final class Game extends Canvas implements Runnable {
 			}
 			return true;
 		case 7:
-			swapHands(currentPlayer, GameFlow.lastIndex);
-			GameFlow.lastIndex = -1;
+			swapHands(currentPlayer, GameFlow.swapSeat);
+			GameFlow.swapSeat = -1;
 			wheelDone();
 			return true;
 		case 13:
@@ -2058,7 +2058,7 @@ final class Game extends Canvas implements Runnable {
 			stockPicked = true;
 			p.updateHighlights(topRank, topSuit);
 			int slot = p.chooseAction(topRank, topSuit);
-			if (p.selected.size() == 0 && slot >= 0 && p.hand.get(slot) != null && p.hand.get(slot).lane > 0) {
+			if (p.selected.size() == 0 && slot >= 0 && p.hand.get(slot) != null && p.hand.get(slot).playable > 0) {
 				p.addCard(p.hand.get(slot));
 			}
 			if (p.kind == 0) {
@@ -2068,7 +2068,7 @@ final class Game extends Canvas implements Runnable {
 					// A picked card is marked, and a marked card never fits the stock.
 					card.threatened = false;
 					p.updateHighlights(topRank, topSuit);
-					if (card.lane > 0 || p.stock.size == 0) {
+					if (card.playable > 0 || p.stock.size == 0) {
 						ItemList.move(p.hand, p.hand.indexOf(card), p.stock, p.stock.size);
 					}
 				}
@@ -2108,7 +2108,7 @@ final class Game extends Canvas implements Runnable {
 				p.choice = -1;
 			} else {
 				stockPlaying = false;
-				SlotLayout.deactivateSlot(1, 21);
+				SlotLayout.hideSlot(1, 21);
 				p.readyCount = 0;
 				if (p.canFinish()) {
 					p.stop();
@@ -2118,7 +2118,7 @@ final class Game extends Canvas implements Runnable {
 			return true;
 		}
 		if (!SlotLayout.getSlot(1, 21).hasFlag(1)) {
-			SlotLayout.placeSlot(1, 21, 60, Layout.layoutHeight - 40);
+			SlotLayout.placeSlot(1, 21, 60, Layout.stockRowY - 40);
 		}
 		int code = pollAction();
 		if (tapX >= 0) {
@@ -2128,7 +2128,7 @@ final class Game extends Canvas implements Runnable {
 			return true;
 		} else if (code == 5 || code == 11) {
 			Card card = p.hand.get(p.pickedSlot);
-			if (card != null && card.lane > 0) {
+			if (card != null && card.playable > 0) {
 				ItemList.move(p.hand, p.pickedSlot, p.stock, p.stock.size);
 				card.selectAnimation(true, 3, 0, p.stock);
 				p.setSelected(null);
@@ -2172,8 +2172,8 @@ final class Game extends Canvas implements Runnable {
 				}
 			}
 			// The last card moved to the pile is the top card; a wild keeps the colour.
-			topRank = discardPile.tail.unitType;
-			topSuit = discardPile.tail.tier != 0 ? discardPile.tail.tier : topSuit;
+			topRank = discardPile.tail.rank;
+			topSuit = discardPile.tail.colour != 0 ? discardPile.tail.colour : topSuit;
 			mode = 0;
 			resultActing = false;
 			GameFlow.stopAnimation();
@@ -2196,7 +2196,7 @@ final class Game extends Canvas implements Runnable {
 		// A card already on the board can't be laid again.
 		for (int col = 0; col < boardCol; col++) {
 			if (grid[boardRow][col] != null) {
-				grid[boardRow][col].lane = 0;
+				grid[boardRow][col].playable = 0;
 			}
 		}
 		Card card = null;
@@ -2209,7 +2209,7 @@ final class Game extends Canvas implements Runnable {
 				return;
 			} else if (code == 5 || code == 11) {
 				card = p.hand.get(p.pickedSlot);
-				if (card == null || card.lane == 0 || !p.canAccept(card)) {
+				if (card == null || card.playable == 0 || !p.canAccept(card)) {
 					playEffect(7);
 					return;
 				}
@@ -2223,7 +2223,7 @@ final class Game extends Canvas implements Runnable {
 		} else {
 			int slot = p.chooseAction(topRank, topSuit);
 			card = slot >= 0 ? p.hand.get(slot) : null;
-			if (card == null || card.lane == 0 || !p.canAccept(card)) {
+			if (card == null || card.playable == 0 || !p.canAccept(card)) {
 				rowActive[boardRow] = false;
 				nextBoardRow();
 				return;
@@ -2268,11 +2268,11 @@ final class Game extends Canvas implements Runnable {
 	private static int shifted = 0;
 
 	static boolean isShifting() {
-		return screen == 15 && pickState == 1;
+		return tableStage == 15 && pickState == 1;
 	}
 
 	static void updateTable() {
-		if (subScreen == RESULT) {
+		if (currentScreen == RESULT) {
 			int code = pollAction();
 			if (code == 5 || code == 11 || code == 7 || tapX >= 0) {
 				afterResult();
@@ -2302,7 +2302,7 @@ final class Game extends Canvas implements Runnable {
 		if (landed) {
 			landed = false;
 			applyLanded();
-			if (GameFlow.isAnimating() && subScreen == TABLE && screen == 1) {
+			if (GameFlow.isAnimating() && currentScreen == TABLE && tableStage == 1) {
 				startWheel();
 			}
 			return;
@@ -2326,7 +2326,7 @@ final class Game extends Canvas implements Runnable {
 			}
 			return;
 		}
-		if (screen == 15) {
+		if (tableStage == 15) {
 			// The seat that reached the bonus goal moves to the middle, then the round ends.
 			if (pickState == 1) {
 				int seat = GameFlow.pendingIndex;
@@ -2340,14 +2340,14 @@ final class Game extends Canvas implements Runnable {
 			}
 			return;
 		}
-		if (screen == 7) {
-			swapHands(currentPlayer, GameFlow.lastIndex);
-			GameFlow.lastIndex = -1;
+		if (tableStage == 7) {
+			swapHands(currentPlayer, GameFlow.swapSeat);
+			GameFlow.swapSeat = -1;
 			setStage(1);
 			passTurn();
 			return;
 		}
-		if (screen != 1) {
+		if (tableStage != 1) {
 			return;
 		}
 		Player p = players[currentPlayer];
@@ -2370,14 +2370,14 @@ final class Game extends Canvas implements Runnable {
 		int slot = p.chooseAction(topRank, topSuit);
 		Card card = slot >= 0 ? p.hand.get(slot) : null;
 		if (owes) {
-			if (card != null && card.lane > 0 && (card.unitType == 12 || card.unitType == 14)) {
+			if (card != null && card.playable > 0 && (card.rank == 12 || card.rank == 14)) {
 				play(p, card, p.lastPick > 0 ? p.lastPick : 1);
 			} else {
 				takePenalty(p);
 			}
 			return;
 		}
-		if (card != null && card.lane > 0) {
+		if (card != null && card.playable > 0) {
 			play(p, card, p.lastPick > 0 ? p.lastPick : 1 + currentPlayer);
 		} else if (!drewThisTurn) {
 			drawFor(p);
@@ -2392,7 +2392,7 @@ final class Game extends Canvas implements Runnable {
 	 * the pile) and, after drawing, passes with up again; a wild asks for its colour.
 	 */
 	private static void humanTurn(Player p) {
-		if ((p.marked || p.pending) && !GameFlow.isActive()) {
+		if ((p.marked || p.pending) && !GameFlow.isStackingOn()) {
 			takePenalty(p);
 			return;
 		}
@@ -2450,16 +2450,16 @@ final class Game extends Canvas implements Runnable {
 	 * Refuses a card that doesn't fit; a wild first asks for its colour.
 	 */
 	static boolean tryPlay(Player p, Card card) {
-		if (card == null || card.lane == 0 || !p.canAccept(card)) {
+		if (card == null || card.playable == 0 || !p.canAccept(card)) {
 			playEffect(7);
 			return false;
 		}
-		if (card.tier == 0) {
+		if (card.colour == 0) {
 			wildCard = card;
 			showScreen(TABLE);
 			return true;
 		}
-		play(p, card, card.tier);
+		play(p, card, card.colour);
 		return true;
 	}
 
@@ -2468,7 +2468,7 @@ final class Game extends Canvas implements Runnable {
 	private static void hideColours() {
 		wildCard = null;
 		for (int i = 12; i < 16; i++) {
-			SlotLayout.deactivateSlot(1, i);
+			SlotLayout.hideSlot(1, i);
 		}
 		shown = new int[0][];
 	}
@@ -2486,9 +2486,9 @@ final class Game extends Canvas implements Runnable {
 				|| inside(SlotLayout.getSlot(1, 20), x, y)) {
 			return 1;
 		}
-		for (Card card = p.hand.tail; card != null; card = card.prevUnit) {
+		for (Card card = p.hand.tail; card != null; card = card.prev) {
 			if (x >= card.posX && x < card.posX + Card.width && y >= card.posY && y < card.posY + Card.height) {
-				if (card.side == p.pickedSlot) {
+				if (card.listIndex == p.pickedSlot) {
 					return 5;
 				}
 				p.setSelected(card);
@@ -2511,8 +2511,8 @@ final class Game extends Canvas implements Runnable {
 	 */
 	private static int points(ItemList hand) {
 		int total = 0;
-		for (Card card = hand.head; card != null; card = card.nextUnit) {
-			int rank = card.unitType;
+		for (Card card = hand.head; card != null; card = card.next) {
+			int rank = card.rank;
 			total += rank <= 9 ? rank : rank >= 15 ? rank - 14 : rank <= 12 ? 20 : 50;
 		}
 		return total;
@@ -2610,30 +2610,30 @@ final class Game extends Canvas implements Runnable {
 	 * next.
 	 */
 	static void stageCleared(int stage) {
-		if (getCount(countBaseA + stage) == 0) {
+		if (getCount(stageCountBase + stage) == 0) {
 			GameFlow.onItemUsed(12);
 		}
-		setCount(countBaseA + stage, getCount(countBaseA + stage) + 1);
+		setCount(stageCountBase + stage, getCount(stageCountBase + stage) + 1);
 		GameFlow.onItemUsed(6);
 		GameFlow.onItemUsed(2);
 	}
 
 	static void paintTable(Graphics g) {
 		for (int i = 0; i < 4; i++) {
-			players[i].update();
+			players[i].paintSeat();
 		}
 		deck.updateSelection();
 		discardPile.updateSelection();
 		g.setColor(new int[] { 0x202020, 0xE03030, 0xE0C020, 0x30A040, 0x3060E0 }[topSuit >= 0 && topSuit <= 4 ? topSuit : 0]);
 		g.fillRect(Screen.halfWidth + 30, Screen.halfHeight + 10, 12, 12);
 		if (hud != null) {
-			hud.update();
+			hud.paint();
 			hud.update(frameDelta);
 		}
 		if (GameFlow.isTargeting() && buttonImages[0] != null) {
-			buttonImages[0].update();
+			buttonImages[0].paint();
 		}
-		if (subScreen == RESULT) {
+		if (currentScreen == RESULT) {
 			fillRect(20, 60, 200, 180, 0xC0000000, 0xFFFFFF);
 			drawText(g, 1, textOf(8), Screen.halfWidth, 70, Graphics.HCENTER | Graphics.TOP, 1);
 			for (int i = 0; i < 4; i++) {
@@ -2656,14 +2656,14 @@ final class Game extends Canvas implements Runnable {
 		if (hintTime > 0) {
 			drawText(g, 2, textOf(hintId), Screen.halfWidth, Screen.halfHeight + 40, Graphics.HCENTER | Graphics.TOP, 0);
 		}
-		if (drawnTime > 0 && subScreen == TABLE) {
+		if (drawnTime > 0 && currentScreen == TABLE) {
 			drawText(g, 1, "+" + drawnCount, Layout.basePos[drawnSeat][0], Layout.basePos[drawnSeat][1] + 30,
 					Graphics.HCENTER | Graphics.TOP, 1);
 		}
 	}
 
 	static void leaveTable() {
-		int back = GameFlow.phase == 1 || GameFlow.phase == 3 && selectedIndexA >= 0 ? STAGES : MAIN;
+		int back = GameFlow.phase == 1 || GameFlow.phase == 3 && selectedStage >= 0 ? STAGES : MAIN;
 		setStage(0);
 		wheelOn = false;
 		resultActing = false;
@@ -2749,7 +2749,7 @@ final class Game extends Canvas implements Runnable {
 	private static void showTab(int tabIndex) {
 		SlotLayout.getSlot(3, tab).setPhase((byte) 0);
 		tab = tabIndex;
-		SlotLayout.cleanupSlot(3, tab);
+		SlotLayout.focusSlot(3, tab);
 		int part = editorParts[tab];
 		loadShop(tab);
 		if (menu != null) {
@@ -2770,7 +2770,7 @@ final class Game extends Canvas implements Runnable {
 		}
 		menu.focusByIndex(slotKinds[part]);
 		banner.textId = 40;
-		banner.text = formatText(titleKey, textOf(586));
+		banner.text = formatText(coinBalance, textOf(586));
 		banner.dirty = true;
 	}
 
@@ -2854,12 +2854,12 @@ final class Game extends Canvas implements Runnable {
 		SlotWidget choice = (SlotWidget) menu.focusedNode.item;
 		int index = choice.value >= 0 ? choice.value : choice.index;
 		if (choice.value < 0 && slotFixed[part][index]) {
-			if (titleKey < slotIds[part][index]) {
+			if (coinBalance < slotIds[part][index]) {
 				setHint(5);
 				playEffect(7);
 				return;
 			}
-			titleKey -= slotIds[part][index];
+			coinBalance -= slotIds[part][index];
 			setCount(ownedBase + tab, getCount(ownedBase + tab) | 1 << index);
 			saveRecords();
 			GameFlow.onItemUsed(18);
@@ -2895,7 +2895,7 @@ final class Game extends Canvas implements Runnable {
 	// The match
 
 	static void setStage(int stage) {
-		screen = stage;
+		tableStage = stage;
 		forceRedraw = true;
 	}
 
@@ -2913,11 +2913,11 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	static void redrawBoard(int from) {
-		active = true;
+		repaintAll = true;
 	}
 
 	static void refreshAll() {
-		active = true;
+		repaintAll = true;
 	}
 
 	static int slotOffsets(int seat, int part) {
@@ -2929,7 +2929,7 @@ final class Game extends Canvas implements Runnable {
 	 */
 	static AudioPlayer makeSprite(AudioPlayer from) {
 		AudioPlayer copy = new AudioPlayer(from.sprite, from.x, from.y);
-		copy.setFrame(from.track, -1);
+		copy.setTrack(from.track, -1);
 		return copy;
 	}
 }

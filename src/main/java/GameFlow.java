@@ -19,92 +19,92 @@ final class GameFlow implements Screen, Layout {
             {1, 1000}, {1, 1000}, {20000, 5000}
     };
 
-    private static int activeOff = 0, activeOn = 1, flagAOff = 0, flagAOn = 1;
-    private static int flagBOff = 0, flagBOn = 1, prizeOff = 0, prizeOn = 1;
+    private static int stackingOff = 0, stackingOn = 1, drawFourOff = 0, drawFourOn = 1;
+    private static int drawToMatchOff = 0, drawToMatchOn = 1, jumpInOff = 0, jumpInOn = 1;
 
-    // Per stage: steps of {kind, speed, step index, active, flagA, flagB, flagC, prize, three text ids[, extra]},
+    // Per stage: steps of {kind, speed, step index, stacking, wild draw four, draw to match, special rule, jump-in, three text ids[, extra]},
     // followed by a final {first cost, repeat cost} row.
     public static final int[][][] stageTable = {
-            {{0, 8, 0, 0, flagAOn, flagBOn, 0, 0, 132, 132, 132, 1},
-                    {0, 16, 0, 0, flagAOn, flagBOn, 0, 0, 132, 133, 134, 1},
-                    {0, 32, 0, 0, flagAOn, flagBOn, 0, 0, 135, 136, 137, 1},
+            {{0, 8, 0, 0, drawFourOn, drawToMatchOn, 0, 0, 132, 132, 132, 1},
+                    {0, 16, 0, 0, drawFourOn, drawToMatchOn, 0, 0, 132, 133, 134, 1},
+                    {0, 32, 0, 0, drawFourOn, drawToMatchOn, 0, 0, 135, 136, 137, 1},
                     {500, 100}},
-            {{0, 16, 0, activeOn, flagAOn, flagBOn, 0, 0, 132, 134, 135},
-                    {0, 16, 0, 0, flagAOn, flagBOn, 0, prizeOn, 132, 136, 137},
-                    {0, 32, 0, activeOn, flagAOn, flagBOn, 0, 0, 138, 139, 140},
-                    {0, 32, 0, 0, flagAOn, flagBOn, 0, prizeOn, 141, 142, 143},
+            {{0, 16, 0, stackingOn, drawFourOn, drawToMatchOn, 0, 0, 132, 134, 135},
+                    {0, 16, 0, 0, drawFourOn, drawToMatchOn, 0, jumpInOn, 132, 136, 137},
+                    {0, 32, 0, stackingOn, drawFourOn, drawToMatchOn, 0, 0, 138, 139, 140},
+                    {0, 32, 0, 0, drawFourOn, drawToMatchOn, 0, jumpInOn, 141, 142, 143},
                     {750, 100}},
-            {{0, 32, 0, activeOn, 0, flagBOn, 1, 0, 132, 133, 134},
-                    {0, 32, 0, 0, flagAOn, 0, 2, prizeOn, 135, 136, 137},
-                    {0, 32, 0, activeOn, 0, 0, 1, 0, 138, 139, 140},
-                    {0, 32, 0, 0, 0, 0, 2, prizeOn, 141, 142, 143},
-                    {0, 32, 0, activeOn, 0, 0, 2, prizeOn, 144, 145, 146},
+            {{0, 32, 0, stackingOn, 0, drawToMatchOn, 1, 0, 132, 133, 134},
+                    {0, 32, 0, 0, drawFourOn, 0, 2, jumpInOn, 135, 136, 137},
+                    {0, 32, 0, stackingOn, 0, 0, 1, 0, 138, 139, 140},
+                    {0, 32, 0, 0, 0, 0, 2, jumpInOn, 141, 142, 143},
+                    {0, 32, 0, stackingOn, 0, 0, 2, jumpInOn, 144, 145, 146},
                     {1000, 100}},
-            {{2, 32, 0, activeOn, 0, 0, 1, prizeOn, 147, 148, 149, 500}, {1500, 100}},
-            {{0, 8, 1, 0, flagAOn, flagBOn, 0, 0, 132, 141, 132},
-                    {0, 16, 1, 0, flagAOn, flagBOn, 0, 0, 132, 142, 143},
-                    {0, 16, 1, activeOn, flagAOn, flagBOn, 0, 0, 132, 144, 145},
-                    {0, 32, 1, 0, flagAOn, flagBOn, 0, 0, 146, 147, 148},
-                    {0, 32, 1, 0, flagAOn, flagBOn, 0, prizeOn, 149, 150, 151},
+            {{2, 32, 0, stackingOn, 0, 0, 1, jumpInOn, 147, 148, 149, 500}, {1500, 100}},
+            {{0, 8, 1, 0, drawFourOn, drawToMatchOn, 0, 0, 132, 141, 132},
+                    {0, 16, 1, 0, drawFourOn, drawToMatchOn, 0, 0, 132, 142, 143},
+                    {0, 16, 1, stackingOn, drawFourOn, drawToMatchOn, 0, 0, 132, 144, 145},
+                    {0, 32, 1, 0, drawFourOn, drawToMatchOn, 0, 0, 146, 147, 148},
+                    {0, 32, 1, 0, drawFourOn, drawToMatchOn, 0, jumpInOn, 149, 150, 151},
                     {1500, 200}},
-            {{0, 16, 1, activeOn, 0, flagBOn, 1, 0, 132, 146, 147},
-                    {0, 16, 1, 0, flagAOn, 0, 2, prizeOn, 132, 148, 149},
-                    {0, 16, 1, activeOn, 0, 0, 1, 0, 132, 150, 151},
-                    {0, 16, 1, 0, 0, 0, 2, prizeOn, 132, 152, 153},
-                    {0, 32, 1, activeOn, 0, 0, 1, prizeOn, 154, 155, 156},
-                    {0, 32, 1, activeOn, 0, 0, 2, prizeOn, 157, 158, 159},
+            {{0, 16, 1, stackingOn, 0, drawToMatchOn, 1, 0, 132, 146, 147},
+                    {0, 16, 1, 0, drawFourOn, 0, 2, jumpInOn, 132, 148, 149},
+                    {0, 16, 1, stackingOn, 0, 0, 1, 0, 132, 150, 151},
+                    {0, 16, 1, 0, 0, 0, 2, jumpInOn, 132, 152, 153},
+                    {0, 32, 1, stackingOn, 0, 0, 1, jumpInOn, 154, 155, 156},
+                    {0, 32, 1, stackingOn, 0, 0, 2, jumpInOn, 157, 158, 159},
                     {1750, 200}},
-            {{0, 16, 1, activeOn, 0, 0, 1, prizeOn, 132, 143, 144},
-                    {0, 16, 1, activeOn, 0, 0, 2, prizeOn, 132, 145, 146},
-                    {0, 32, 1, activeOn, 0, 0, 1, 0, 147, 148, 149},
-                    {0, 32, 1, 0, 0, 0, 2, prizeOn, 150, 151, 152},
-                    {0, 32, 1, activeOn, flagAOn, flagBOn, 2, prizeOn, 153, 154, 155},
-                    {0, 32, 1, activeOn, 0, 0, 1, prizeOn, 156, 157, 158},
-                    {0, 32, 1, activeOn, 0, 0, 2, prizeOn, 159, 160, 161},
+            {{0, 16, 1, stackingOn, 0, 0, 1, jumpInOn, 132, 143, 144},
+                    {0, 16, 1, stackingOn, 0, 0, 2, jumpInOn, 132, 145, 146},
+                    {0, 32, 1, stackingOn, 0, 0, 1, 0, 147, 148, 149},
+                    {0, 32, 1, 0, 0, 0, 2, jumpInOn, 150, 151, 152},
+                    {0, 32, 1, stackingOn, drawFourOn, drawToMatchOn, 2, jumpInOn, 153, 154, 155},
+                    {0, 32, 1, stackingOn, 0, 0, 1, jumpInOn, 156, 157, 158},
+                    {0, 32, 1, stackingOn, 0, 0, 2, jumpInOn, 159, 160, 161},
                     {2000, 200}},
-            {{3, 32, 1, activeOn, 0, 0, 2, prizeOn, 162, 163, 164, 5}, {2500, 200}},
-            {{0, 8, 2, activeOn, flagAOn, flagBOn, 0, 0, 132, 152, 132},
-                    {0, 8, 2, 0, flagAOn, flagBOn, 0, prizeOn, 132, 153, 132},
-                    {0, 16, 2, activeOn, flagAOn, flagBOn, 0, 0, 132, 154, 155},
-                    {0, 16, 2, 0, flagAOn, flagBOn, 0, prizeOn, 132, 156, 157},
-                    {0, 32, 2, activeOn, flagAOn, flagBOn, 0, 0, 158, 159, 160},
-                    {0, 32, 2, 0, flagAOn, flagBOn, 0, prizeOn, 161, 162, 163},
-                    {0, 32, 2, activeOn, flagAOn, flagBOn, 0, prizeOn, 164, 165, 166},
+            {{3, 32, 1, stackingOn, 0, 0, 2, jumpInOn, 162, 163, 164, 5}, {2500, 200}},
+            {{0, 8, 2, stackingOn, drawFourOn, drawToMatchOn, 0, 0, 132, 152, 132},
+                    {0, 8, 2, 0, drawFourOn, drawToMatchOn, 0, jumpInOn, 132, 153, 132},
+                    {0, 16, 2, stackingOn, drawFourOn, drawToMatchOn, 0, 0, 132, 154, 155},
+                    {0, 16, 2, 0, drawFourOn, drawToMatchOn, 0, jumpInOn, 132, 156, 157},
+                    {0, 32, 2, stackingOn, drawFourOn, drawToMatchOn, 0, 0, 158, 159, 160},
+                    {0, 32, 2, 0, drawFourOn, drawToMatchOn, 0, jumpInOn, 161, 162, 163},
+                    {0, 32, 2, stackingOn, drawFourOn, drawToMatchOn, 0, jumpInOn, 164, 165, 166},
                     {2500, 300}},
-            {{0, 16, 2, activeOn, 0, 0, 1, 0, 132, 151, 152},
-                    {0, 16, 2, 0, 0, 0, 2, prizeOn, 132, 153, 154},
-                    {0, 16, 2, activeOn, 0, 0, 2, prizeOn, 132, 155, 156},
-                    {0, 32, 2, activeOn, flagAOn, 0, 1, 0, 157, 158, 159},
-                    {0, 32, 2, 0, 0, flagBOn, 2, prizeOn, 160, 161, 162},
-                    {0, 32, 2, activeOn, flagAOn, flagBOn, 0, prizeOn, 163, 164, 165},
-                    {0, 32, 2, activeOn, flagAOn, flagBOn, 1, prizeOn, 166, 167, 168},
-                    {0, 32, 2, activeOn, 0, 0, 2, prizeOn, 169, 170, 171},
+            {{0, 16, 2, stackingOn, 0, 0, 1, 0, 132, 151, 152},
+                    {0, 16, 2, 0, 0, 0, 2, jumpInOn, 132, 153, 154},
+                    {0, 16, 2, stackingOn, 0, 0, 2, jumpInOn, 132, 155, 156},
+                    {0, 32, 2, stackingOn, drawFourOn, 0, 1, 0, 157, 158, 159},
+                    {0, 32, 2, 0, 0, drawToMatchOn, 2, jumpInOn, 160, 161, 162},
+                    {0, 32, 2, stackingOn, drawFourOn, drawToMatchOn, 0, jumpInOn, 163, 164, 165},
+                    {0, 32, 2, stackingOn, drawFourOn, drawToMatchOn, 1, jumpInOn, 166, 167, 168},
+                    {0, 32, 2, stackingOn, 0, 0, 2, jumpInOn, 169, 170, 171},
                     {2750, 300}},
-            {{0, 32, 2, 0, flagAOn, flagBOn, 0, 0, 152, 153, 154},
-                    {0, 32, 2, activeOn, flagAOn, flagBOn, 0, 0, 155, 156, 157},
-                    {0, 32, 2, 0, flagAOn, flagBOn, 0, prizeOn, 158, 159, 160},
-                    {0, 32, 2, activeOn, 0, flagBOn, 1, 0, 161, 162, 163},
-                    {0, 32, 2, 0, flagAOn, 0, 2, prizeOn, 164, 165, 166},
-                    {0, 32, 2, activeOn, 0, 0, 1, 0, 167, 168, 169},
-                    {0, 32, 2, 0, 0, 0, 2, prizeOn, 170, 171, 172},
-                    {0, 32, 2, activeOn, 0, 0, 1, prizeOn, 173, 174, 175},
-                    {0, 32, 2, activeOn, 0, 0, 2, prizeOn, 176, 177, 178},
+            {{0, 32, 2, 0, drawFourOn, drawToMatchOn, 0, 0, 152, 153, 154},
+                    {0, 32, 2, stackingOn, drawFourOn, drawToMatchOn, 0, 0, 155, 156, 157},
+                    {0, 32, 2, 0, drawFourOn, drawToMatchOn, 0, jumpInOn, 158, 159, 160},
+                    {0, 32, 2, stackingOn, 0, drawToMatchOn, 1, 0, 161, 162, 163},
+                    {0, 32, 2, 0, drawFourOn, 0, 2, jumpInOn, 164, 165, 166},
+                    {0, 32, 2, stackingOn, 0, 0, 1, 0, 167, 168, 169},
+                    {0, 32, 2, 0, 0, 0, 2, jumpInOn, 170, 171, 172},
+                    {0, 32, 2, stackingOn, 0, 0, 1, jumpInOn, 173, 174, 175},
+                    {0, 32, 2, stackingOn, 0, 0, 2, jumpInOn, 176, 177, 178},
                     {3000, 300}},
-            {{4, 32, 2, activeOn, 0, 0, 2, prizeOn, 179, 180, 181, 500}, {2500, 300}},
+            {{4, 32, 2, stackingOn, 0, 0, 2, jumpInOn, 179, 180, 181, 500}, {2500, 300}},
     };
 
     public static int currentKind = 0;
     private static int flags = 0;
     public static int speed;
-    static int enabled2 = 0;
+    static int stackingRule = 0;
     public static int stageIndex;
     public static int elapsed = 0;
     public static int pendingIndex = -1;
     static int timer = 0;
     private static int targetIndex = -1;
-    static int lastIndex = -1;
+    static int swapSeat = -1;
     private static int selectedIndex = -1;
-    public static int hasPrize = 0;
+    public static int jumpInRule = 0;
     public static boolean pendingRefresh = false;
     private static boolean isTargeting = false;
     private static boolean animating = false;
@@ -122,7 +122,7 @@ final class GameFlow implements Screen, Layout {
             if (phase == 1 && !useFree) {
                 // A stage never played (count 0) pays the first cost, later plays pay the repeat
                 // cost, e.g. stage 0 costs 500 then 100.
-                result = (Game.getCount(Game.countBaseA + stageIndex) == 0)
+                result = (Game.getCount(Game.stageCountBase + stageIndex) == 0)
                         ? stageTable[stageIndex][stageTable[stageIndex].length - 1][0]
                         : stageTable[stageIndex][stageTable[stageIndex].length - 1][1];
             }
@@ -152,8 +152,8 @@ final class GameFlow implements Screen, Layout {
         // Uses during phase 3 are not counted and do not set dirty.
         if (phase == 3) return;
         int count;
-        if ((count = Game.getCount(Game.countBaseB + itemIndex)) >= 0) {
-            Game.setCount(Game.countBaseB + itemIndex, count + 1);
+        if ((count = Game.getCount(Game.achievementCountBase + itemIndex)) >= 0) {
+            Game.setCount(Game.achievementCountBase + itemIndex, count + 1);
             count++;
             switch (itemIndex) {
                 // Only indexes 0 to 22 pay out; index 23 is counted but never reaches its
@@ -162,7 +162,7 @@ final class GameFlow implements Screen, Layout {
                     if (count >= shopItems[itemIndex][0]) {
                         // Set to -1 before adding the reward, so a later call fails the >= 0 test
                         // and cannot pay twice.
-                        Game.setCount(Game.countBaseB + itemIndex, -1);
+                        Game.setCount(Game.achievementCountBase + itemIndex, -1);
                         Game.addReward(shopItems[itemIndex][1]);
                     }
             }
@@ -190,11 +190,11 @@ final class GameFlow implements Screen, Layout {
         }
         setKind(entry[0]);
         speed = entry[1];
-        enabled2 = (entry[3] == 0) ? 0 : 1;
-        Game.flagA = (entry[4] == 0) ? 0 : 1;
-        Game.flagB = (entry[5] == 0) ? 0 : 1;
-        Game.flagC = entry[6];
-        hasPrize = (entry[7] == 0) ? 0 : 1;
+        stackingRule = (entry[3] == 0) ? 0 : 1;
+        Game.drawFourRule = (entry[4] == 0) ? 0 : 1;
+        Game.drawToMatchRule = (entry[5] == 0) ? 0 : 1;
+        Game.specialRule = entry[6];
+        jumpInRule = (entry[7] == 0) ? 0 : 1;
         stageIndex = stageId;
         subIndex = stepId;
         elapsed = 0;
@@ -228,11 +228,11 @@ final class GameFlow implements Screen, Layout {
         setKind(0);
         stepIndex = 1;
         speed = (stageId == 2) ? 8 : ((stageId == 3) ? 16 : 32);
-        enabled2 = 0;
-        Game.flagA = 1;
-        Game.flagB = 1;
-        Game.flagC = 0;
-        hasPrize = 0;
+        stackingRule = 0;
+        Game.drawFourRule = 1;
+        Game.drawToMatchRule = 1;
+        Game.specialRule = 0;
+        jumpInRule = 0;
         Game.refreshAll();
     }
 
@@ -251,11 +251,11 @@ final class GameFlow implements Screen, Layout {
             stepIndex = 0;
             setKind(0);
             Game.goal = 250;
-            enabled2 = 0;
-            Game.flagA = 1;
-            Game.flagB = 1;
-            Game.flagC = 0;
-            hasPrize = 0;
+            stackingRule = 0;
+            Game.drawFourRule = 1;
+            Game.drawToMatchRule = 1;
+            Game.specialRule = 0;
+            jumpInRule = 0;
             Game.busy = true;
             speed = 32;
             // Each slot draws its icon from its own range (0-15, 16-25, 26-35, 36-49), so two
@@ -328,12 +328,12 @@ final class GameFlow implements Screen, Layout {
         flags = 0;
     }
 
-    public static boolean isActive() {
-        return (enabled2 == 1);
+    public static boolean isStackingOn() {
+        return (stackingRule == 1);
     }
 
     public static boolean canPress(ItemList hand, int index) {
-        return isActive() && hand.hasMatch(index, 0, true);
+        return isStackingOn() && hand.hasMatch(index, 0, true);
     }
 
     public static boolean isFastInput() {
@@ -404,8 +404,8 @@ final class GameFlow implements Screen, Layout {
      * width; other idx values keep the pointer where it is.
      */
     public static void placeCursor(int idx) {
-        Game.pointer.setFrame(-1, -1);
-        Game.pointer.setFrame(0, 1);
+        Game.pointer.setTrack(-1, -1);
+        Game.pointer.setTrack(0, 1);
         if (idx == 0) {
             Game.pointer.x = halfWidth;
             Game.pointer.y = screenHeight * 3 / 4;
@@ -424,16 +424,16 @@ final class GameFlow implements Screen, Layout {
     }
 
     /**
-     * Only when hasPrize is 1: walks the seats after startIndex in play direction and picks the
+     * Only when jumpInRule is 1: walks the seats after startIndex in play direction and picks the
      * first whose button accepts the current grid cell, trying startIndex itself last. Seat 0 also
      * plays a sound.
      */
     public static boolean findTarget(int startIndex) {
         int current = startIndex;
-        if (hasPrize == 1) {
+        if (jumpInRule == 1) {
             targetIndex = startIndex;
             for (int next = stepSeat(startIndex, clockwise); next != startIndex; next = stepSeat(next, clockwise)) {
-                if (Game.players[next].hand.isBlocked(Game.topRank, Game.topSuit)) {
+                if (Game.players[next].hand.findCard(Game.topRank, Game.topSuit)) {
                     selectedIndex = next;
                     isTargeting = true;
                     if (next != 0) {
@@ -445,7 +445,7 @@ final class GameFlow implements Screen, Layout {
                     return true;
                 }
             }
-            if (Game.players[startIndex].hand.isBlocked(Game.topRank, Game.topSuit)) {
+            if (Game.players[startIndex].hand.findCard(Game.topRank, Game.topSuit)) {
                 selectedIndex = startIndex;
                 isTargeting = true;
                 if (current != 0) {
@@ -515,11 +515,11 @@ final class GameFlow implements Screen, Layout {
         for (int i = 0; i < hand.size; i++) {
             Card card = hand.get(i);
             if (isTargeting) {
-                if (ItemList.isMatch(card.unitType, Game.action.move.code) && card.tier == Game.action.move.value) {
-                    player.setSelected(player.hand.get(card.side));
+                if (ItemList.isMatch(card.rank, Game.action.move.rank) && card.colour == Game.action.move.colour) {
+                    player.setSelected(player.hand.get(card.listIndex));
                 }
-            } else if (ItemList.isMatch(card.unitType, Game.action.move.code)) {
-                player.setSelected(player.hand.get(card.side));
+            } else if (ItemList.isMatch(card.rank, Game.action.move.rank)) {
+                player.setSelected(player.hand.get(card.listIndex));
             }
         }
     }
@@ -541,7 +541,7 @@ final class GameFlow implements Screen, Layout {
         if (--timer <= 0) {
             if (isTargeting) {
                 if (Game.action.move.isValid()) {
-                    if (Game.action.move.code == 7 || Game.action.move.code == 0) {
+                    if (Game.action.move.rank == 7 || Game.action.move.rank == 0) {
                         if (isFastInput()) {
                             Game.delay = 10;
                             Game.players[Game.currentPlayer].finishTurn();
@@ -550,7 +550,7 @@ final class GameFlow implements Screen, Layout {
                             Game.currentPlayer = targetIndex;
                             resetTarget();
                             Game.players[Game.currentPlayer].beginTurn();
-                            lastIndex = Game.currentPlayer;
+                            swapSeat = Game.currentPlayer;
                             Game.setHint(7);
                             Game.players[Game.currentPlayer].ended = true;
                             Game.players[Game.currentPlayer].bonus = false;
@@ -568,14 +568,14 @@ final class GameFlow implements Screen, Layout {
                         resetTarget();
                         Game.players[Game.currentPlayer].beginTurn();
                     }
-                } else if (Game.action.move.code == 11) {
+                } else if (Game.action.move.rank == 11) {
                     Game.delay = 10;
                     Game.players[Game.currentPlayer].finishTurn();
                     Game.currentPlayer = stepSeat(targetIndex, clockwise);
                     resetTarget();
                     Game.players[Game.currentPlayer].beginTurn();
                     Game.players[Game.currentPlayer].locked = true;
-                } else if (Game.action.move.code == 10) {
+                } else if (Game.action.move.rank == 10) {
                     // Direction flips before the next seat is picked, so play continues the new
                     // way. With only two seats left, a reversal ends the game instead of passing
                     // the turn.
@@ -590,11 +590,11 @@ final class GameFlow implements Screen, Layout {
                         Game.players[Game.currentPlayer].beginTurn();
                     }
                     if (clockwise) {
-                        Game.hud.setFrame(2, 1);
+                        Game.hud.setTrack(2, 1);
                     } else {
-                        Game.hud.setFrame(3, 1);
+                        Game.hud.setTrack(3, 1);
                     }
-                } else if (Game.action.move.code == 12) {
+                } else if (Game.action.move.rank == 12) {
                     Game.delay = 10;
                     Game.players[Game.currentPlayer].finishTurn();
                     Game.currentPlayer = stepSeat(targetIndex, clockwise);
@@ -604,7 +604,7 @@ final class GameFlow implements Screen, Layout {
                     // Code 12 passes to the seat after the target, marks it and queues the action
                     // again.
                     Game.queueAction(Game.action, 2);
-                } else if (Game.action.move.code == 13) {
+                } else if (Game.action.move.rank == 13) {
                     Game.players[Game.currentPlayer].finishTurn();
                     Game.currentPlayer = targetIndex;
                     Game.players[Game.currentPlayer].beginTurn();
@@ -612,7 +612,7 @@ final class GameFlow implements Screen, Layout {
                     Game.setHint(4);
                     Game.players[Game.currentPlayer].ended = true;
                     Game.players[Game.currentPlayer].bonus = false;
-                } else if (Game.action.move.code == 14) {
+                } else if (Game.action.move.rank == 14) {
                     Game.players[Game.currentPlayer].finishTurn();
                     Game.currentPlayer = targetIndex;
                     Game.players[Game.currentPlayer].beginTurn();
@@ -632,11 +632,11 @@ final class GameFlow implements Screen, Layout {
                 resetTurn(player);
                 return;
             }
-            // Without a target, code 14 only takes effect while flagA is 1; it is queued again
+            // Without a target, code 14 only takes effect while drawFourRule is 1; it is queued again
             // only when stageLeft is 0.
-            if (Game.action.move.code == 14) {
+            if (Game.action.move.rank == 14) {
                 Game.delay = 10;
-                if (Game.flagA == 1) {
+                if (Game.drawFourRule == 1) {
                     Game.players[Game.currentPlayer].pending = true;
                     Game.players[Game.currentPlayer].bonus = true;
                     Game.setHint(6);
@@ -678,9 +678,9 @@ final class GameFlow implements Screen, Layout {
      */
     public static void finishTurn() {
         if (InputState.slotIndex == 7) {
-            Game.players[Game.currentPlayer].playPile(true);
+            Game.players[Game.currentPlayer].drawUntilColour(true);
         } else {
-            Game.players[Game.currentPlayer].playPile(false);
+            Game.players[Game.currentPlayer].drawUntilColour(false);
         }
         Game.players[Game.currentPlayer].ended = true;
         InputState.clearResult();

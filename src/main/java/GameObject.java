@@ -93,7 +93,7 @@ class GameObject {
 							dirty = true;
 							return;
 						}
-						animator.setFrame(-1, -1);
+						animator.setTrack(-1, -1);
 					}
 					setPhase((byte)4);
 				}
@@ -122,7 +122,7 @@ class GameObject {
 							if(animIndex > -1) {
 								animator.x = posX;
 								animator.y = posY;
-								animator.update();
+								animator.paint();
 							}
 						}
 						else if(focusFrame > -1) {
@@ -147,7 +147,7 @@ class GameObject {
 						if(animIndex > -1) {
 							animator.x = posX;
 							animator.y = posY;
-							animator.update();
+							animator.paint();
 						}
 						else if(pressedFrame > -1) {
 							sprite.draw(g, pressedFrame, posX, posY, 0, 0, 0);
@@ -257,7 +257,7 @@ class GameObject {
 			animator = new AudioPlayer();
 		}
 		animator.setSprite(this.sprite);
-		animator.setFrame(-1, -1);
+		animator.setTrack(-1, -1);
 	}
 	
 	/**
@@ -307,12 +307,12 @@ class GameObject {
 			if(phase == 1) {
 				if(kind == 0 && (code == 6 || code == 5)) {
 					if(animIndex > -1) {
-						animator.setFrame(animIndex, 1);
+						animator.setTrack(animIndex, 1);
 					}
 				}
 			}
 			else if(phase != 0 && phase == 3 && animIndex > -1) {
-				animator.setFrame(animIndex, 1);
+				animator.setTrack(animIndex, 1);
 			}
 		}
 	}

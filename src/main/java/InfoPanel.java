@@ -10,7 +10,7 @@ final class InfoPanel extends Widget {
 
         // Repaint is skipped unless this panel or the whole screen was marked dirty; both flags
         // must be set by whoever changes the content.
-        if (dirty == false && Game.active == false) {
+        if (dirty == false && Game.repaintAll == false) {
             return;
         }
 
@@ -28,7 +28,7 @@ final class InfoPanel extends Widget {
         Game.sprites[15].setWidth(icon);
         Game.sprites[15].draw(g, icon, x + 5, y + 40, 0, 0, 0);
 
-        Game.fonts[2].setText(text, null);
+        Game.fonts[2].measureText(text, null);
         int textHeight = Sprite.textHeight;
 
         Game.drawText(Game.backBuffer, 2, text, x + 50,

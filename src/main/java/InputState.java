@@ -171,12 +171,12 @@ final class InputState implements Screen, Layout
 		case 1: // charging the spin
 		{
 			try {
-				if (!Game.sfxOff && power == 0 && AudioPlayer.isReady(0) && AudioPlayer.currentTrack(0) == 18) {
-					Game.vibrate(0);
+				if (!Game.sfxOff && power == 0 && AudioPlayer.isPlaying(0) && AudioPlayer.currentTrack(0) == 18) {
+					Game.stopChannel(0);
 				}
 			} catch (Exception exception) {}
 
-			int key = Game.pollKey();
+			int key = Game.pollReleased();
 
 			// The spin is released either by the released flag or when the key that started
 			// charging is polled again.
@@ -239,12 +239,12 @@ final class InputState implements Screen, Layout
 					Game.setRotation(wheelAngle);
 
 					try {
-						if (!Game.sfxOff && AudioPlayer.isReady(0) && AudioPlayer.currentTrack(0) == 18) {
-							Game.vibrate(0);
+						if (!Game.sfxOff && AudioPlayer.isPlaying(0) && AudioPlayer.currentTrack(0) == 18) {
+							Game.stopChannel(0);
 						}
 					} catch (Exception exception) {}
 				}
-				wheelIdleSprite.setFrame(-1, -1);
+				wheelIdleSprite.setTrack(-1, -1);
 				break;
 			}
 
@@ -269,8 +269,8 @@ final class InputState implements Screen, Layout
 				if (power > maxPower) {
 					power = maxPower;
 					try {
-						if (!Game.sfxOff && AudioPlayer.isReady(0) && AudioPlayer.currentTrack(0) == 18) {
-							Game.vibrate(0);
+						if (!Game.sfxOff && AudioPlayer.isPlaying(0) && AudioPlayer.currentTrack(0) == 18) {
+							Game.stopChannel(0);
 						}
 					} catch (Exception exception) {}
 				}
@@ -398,8 +398,8 @@ final class InputState implements Screen, Layout
 					Game.settleRotation = false;
 				}
 				try {
-					if (AudioPlayer.isReady(0) && AudioPlayer.currentTrack(0) == 16) {
-						Game.vibrate(0);
+					if (AudioPlayer.isPlaying(0) && AudioPlayer.currentTrack(0) == 16) {
+						Game.stopChannel(0);
 					}
 				} catch (Exception exception) {}
 				// The result is read only after the wheel has stood still for a further second.
@@ -448,7 +448,7 @@ final class InputState implements Screen, Layout
 					slotIconX = slotIconStartX = HalfScreenWidth - dx;
 					slotIconY = slotIconStartY = HalfScreenHeight - dy;
 					zoomAngle = offset + 180;
-					fingerSprite.setFrame(3, 1);
+					fingerSprite.setTrack(3, 1);
 					fingerSprite.x = slotIconStartX;
 					fingerSprite.y = slotIconStartY;
 					break;
@@ -456,7 +456,7 @@ final class InputState implements Screen, Layout
 
 				fingerSprite.update(Game.frameDelta);
 				changeState(3);
-				Game.schedule(1983);
+				Game.flashBacklight(1983);
 			}
 			break;
 
@@ -476,7 +476,7 @@ final class InputState implements Screen, Layout
 				break;
 			}
 			slideStep = 0;
-			resultSprite.setFrame(slotIndex, 1);
+			resultSprite.setTrack(slotIndex, 1);
 			resultSprite.x = halfWidth;
 			resultSprite.y = panelTop;
 			resultY = panelTop;
@@ -575,7 +575,7 @@ final class InputState implements Screen, Layout
 
 			if (Game.players[Game.currentPlayer].emote.isFinished()) {
 				Game.players[Game.currentPlayer].highlighted = false;
-				Game.players[Game.currentPlayer].emote.setFrame(-1, -1);
+				Game.players[Game.currentPlayer].emote.setTrack(-1, -1);
 				if (targetSlot > -1)
 					slotIndex = targetSlot;
 				else
@@ -625,7 +625,7 @@ final class InputState implements Screen, Layout
 					}
 
 					slideStep = 0;
-					resultSprite.setFrame(slotIndex, 1);
+					resultSprite.setTrack(slotIndex, 1);
 					showTimer = 36;
 					resultSprite.x = halfWidth;
 					resultSprite.y = panelTop;
@@ -662,7 +662,7 @@ final class InputState implements Screen, Layout
 			if (resultSprite.isFinished() || showTimer < 0) {
 				if (showMessage)
 					showMessage = false;
-				resultSprite.setFrame(-1, -1);
+				resultSprite.setTrack(-1, -1);
 				applyResult();
 			}
 			break;
@@ -753,10 +753,10 @@ final class InputState implements Screen, Layout
 				if (resultSprite.isFinished()) {
 					drawResult();
 				} else {
-					resultSprite.update();
+					resultSprite.paint();
 				}
 				if (showMessage) {
-					int palette = Game.fonts[1].getState();
+					int palette = Game.fonts[1].getPalette();
 					String message = Game.textOf(messageId);
 					message = Game.fonts[1].wrap(message, Screen.screenWidth - 10);
 					Game.drawText(Game.backBuffer, 1, message, halfWidth, messageY, Graphics.HCENTER | Graphics.VCENTER, 2);
@@ -776,10 +776,10 @@ final class InputState implements Screen, Layout
 			if (resultSprite.isFinished()) {
 				drawResult();
 			} else {
-				resultSprite.update();
+				resultSprite.paint();
 			}
 			if (showMessage) {
-				int palette = Game.fonts[1].getState();
+				int palette = Game.fonts[1].getPalette();
 				String message = Game.textOf(messageId);
 				message = Game.fonts[1].wrap(message, Screen.screenWidth - 10);
 				Game.drawText(Game.backBuffer, 1, message, halfWidth, messageY, Graphics.HCENTER | Graphics.VCENTER, 2);
@@ -790,7 +790,7 @@ final class InputState implements Screen, Layout
 	}
 
 	public static void beginSpin() {
-		Game.active = true;
+		Game.repaintAll = true;
 		// The wheel starts from the angle of the previous result, at 40 degrees per slot.
 		wheelAngle = lastResult * 40;
 		wheelAngle %= 360;
@@ -833,8 +833,8 @@ final class InputState implements Screen, Layout
 			wheelDirY = 0;
 			break;
 		}
-		wheelIdleSprite.setFrame(0, -1);
-		fingerSprite.setFrame(-1, -1);
+		wheelIdleSprite.setTrack(0, -1);
+		fingerSprite.setTrack(-1, -1);
 		headerY = halfHeight;
 
 		targetSlot = -1;
@@ -860,7 +860,7 @@ final class InputState implements Screen, Layout
 	}
 
 	private static void changeScreenFade() {
-		if (Game.forceRedraw || Game.active) {
+		if (Game.forceRedraw || Game.repaintAll) {
 			Game.beginFrame();
 			Game.clearClip();
 			Game.setFadeColor(fadeAlpha << 24 & 0xff000000);
@@ -870,7 +870,7 @@ final class InputState implements Screen, Layout
 			Game.players[Game.currentPlayer].redraw(true);
 			Player.hidden = false;
 			Game.players[Game.currentPlayer].drawTurnMarker();
-			Game.active = false;
+			Game.repaintAll = false;
 		}
 	}
 
@@ -903,10 +903,10 @@ final class InputState implements Screen, Layout
 				pointerSprite = new AudioPlayer();
 			}
 			pointerSprite.setSprite(Game.sprites[21]);
-			pointerSprite.setFrame(0, -1);
+			pointerSprite.setTrack(0, -1);
 			pointerSprite.x = halfWidth;
 			pointerSprite.y = halfHeight - wheelHeight / 2 + 5;
-			wheelIdleSprite.setFrame(0, -1);
+			wheelIdleSprite.setTrack(0, -1);
 		}
 	}
 
@@ -941,9 +941,9 @@ final class InputState implements Screen, Layout
 			return;
 		}
 		if (Game.players[Game.currentPlayer].kind == 1) {
-			Game.players[Game.currentPlayer].emote.setFrame(anim, 1);
+			Game.players[Game.currentPlayer].emote.setTrack(anim, 1);
 		} else {
-			Game.players[Game.currentPlayer].emote.setFrame(anim + 2, 1);
+			Game.players[Game.currentPlayer].emote.setTrack(anim + 2, 1);
 		}
 		if (Game.players[Game.currentPlayer].kind == 1 && Game.trialMode) {
 			AudioPlayer emote = Game.players[Game.currentPlayer].emote;
@@ -1029,7 +1029,7 @@ final class InputState implements Screen, Layout
 
 		case 5:
 			Game.setStage(7);
-			GameFlow.lastIndex = nextPlayingSeat(Game.currentPlayer);
+			GameFlow.swapSeat = nextPlayingSeat(Game.currentPlayer);
 			Game.mode = 1;
 			return;
 

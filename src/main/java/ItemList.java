@@ -25,13 +25,13 @@ final class ItemList
    * type uses set 8 with the rank as frame.
    */
   public final void addCell(int rank, int type, int x, int y, int playable) { Card card = new Card();
-    card.unitType = rank;
-    card.tier = type;
+    card.rank = rank;
+    card.colour = type;
     card.posX = x;
     card.posY = y;
-    card.lane = playable;
+    card.playable = playable;
 
-    if (card.tier == 0)
+    if (card.colour == 0)
     {
       card.frameSet = Game.sprites[3];
       if ((card.frameSet != null) && (card.sprite == null))
@@ -39,7 +39,7 @@ final class ItemList
         card.sprite = new AudioPlayer(card.frameSet, card.posX, card.posY);
       }
       card.sprite.setSprite(card.frameSet);
-      card.sprite.setFrame(card.unitType - 13 + 2, -1);
+      card.sprite.setTrack(card.rank - 13 + 2, -1);
     }
     else
     {
@@ -49,7 +49,7 @@ final class ItemList
         card.sprite = new AudioPlayer(card.frameSet, card.posX, card.posY);
       }
       card.sprite.setSprite(card.frameSet);
-      card.sprite.setFrame(card.unitType, -1);
+      card.sprite.setTrack(card.rank, -1);
     }
     append(card); }
 
@@ -59,8 +59,8 @@ final class ItemList
    */
   public final void addWithMode(int rank, int type) {
     Card card = new Card();
-    card.unitType = rank;
-    card.tier = type;
+    card.rank = rank;
+    card.colour = type;
     card.refreshSprite(mode);
     append(card); }
 
@@ -86,7 +86,7 @@ final class ItemList
     }
     Card node = head;
     while (index > 0) {
-      node = node.nextUnit;
+      node = node.next;
       index--;
     }
     return node;
@@ -103,26 +103,26 @@ final class ItemList
       return;
     }
 
-    if (node.prevUnit == null) {
-      if (node.nextUnit == null) {
+    if (node.prev == null) {
+      if (node.next == null) {
         from.head = (from.tail = null);
       }
       else {
-        from.head = node.nextUnit;
-        node.nextUnit.prevUnit = null;
-        node.nextUnit = null;
+        from.head = node.next;
+        node.next.prev = null;
+        node.next = null;
       }
     }
-    else if (node.nextUnit == null) {
-      node.prevUnit.nextUnit = null;
-      from.tail = node.prevUnit;
-      node.prevUnit = null;
+    else if (node.next == null) {
+      node.prev.next = null;
+      from.tail = node.prev;
+      node.prev = null;
     }
     else {
-      node.prevUnit.nextUnit = node.nextUnit;
-      node.nextUnit.prevUnit = node.prevUnit;
-      node.prevUnit = null;
-      node.nextUnit = null;
+      node.prev.next = node.next;
+      node.next.prev = node.prev;
+      node.prev = null;
+      node.next = null;
     }
 
     from.size -= 1;
@@ -133,13 +133,13 @@ final class ItemList
       to.head = (to.tail = node);
     }
     else if (toIdx <= 0) {
-      node.nextUnit = to.head;
-      to.head.prevUnit = node;
+      node.next = to.head;
+      to.head.prev = node;
       to.head = node;
     }
     else if (toIdx >= to.size) {
-      node.prevUnit = to.tail;
-      to.tail.nextUnit = node;
+      node.prev = to.tail;
+      to.tail.next = node;
       to.tail = node;
     }
     else {
@@ -148,14 +148,14 @@ final class ItemList
       Card prev = to.head;
       while (toIdx > 1) {
         toIdx--;
-        prev = prev.nextUnit;
+        prev = prev.next;
       }
 
-      Card next = prev.nextUnit;
-      node.prevUnit = prev;
-      prev.nextUnit = node;
-      node.nextUnit = next;
-      next.prevUnit = node;
+      Card next = prev.next;
+      node.prev = prev;
+      prev.next = node;
+      node.next = next;
+      next.prev = node;
     }
 
     to.size += 1;
@@ -171,31 +171,31 @@ final class ItemList
     }
     if (head != null)
     {
-      c.prevUnit = tail;
-      tail.nextUnit = c;
+      c.prev = tail;
+      tail.next = c;
       tail = c;
     }
     else
     {
       head = (tail = c);
-      c.nextUnit = (c.prevUnit = null);
+      c.next = (c.prev = null);
     }
 
     size += 1;
 
     // Ranks 15 to 19 get an extra badge overlay, frame 20 of sprite set 8, created only once per
     // card.
-    if ((c.unitType >= 15) && (c.unitType <= 19) && (c.overlaySprite == null))
+    if ((c.rank >= 15) && (c.rank <= 19) && (c.overlaySprite == null))
     {
       c.overlaySprite = new AudioPlayer();
       c.overlaySprite.setSprite(Game.sprites[8]);
-      c.overlaySprite.setFrame(20, -1);
+      c.overlaySprite.setTrack(20, -1);
     }
   }
 
   /**
-   * True if any card's rank matches under isMatch. When playableOnly is set, the card's lane must
-   * also be positive. minCount is not read.
+   * True if any card's rank matches under isMatch. When playableOnly is set, the card's playable flag
+   * must also be positive. minCount is not read.
    */
   public final boolean hasMatch(int rank, int minCount, boolean playableOnly)
   {
@@ -206,30 +206,30 @@ final class ItemList
     cursor = 0;
     while (node != null) {
       if (playableOnly) {
-        if ((isMatch(node.unitType, rank)) && (node.lane > 0)) {
+        if ((isMatch(node.rank, rank)) && (node.playable > 0)) {
           return true;
         }
       }
-      else if (isMatch(node.unitType, rank)) {
+      else if (isMatch(node.rank, rank)) {
         return true;
       }
       cursor += 1;
-      node = node.nextUnit;
+      node = node.next;
     }
 
     node = head;
     cursor = 0;
     while ((node != null) && (cursor < 0)) {
       if (playableOnly) {
-        if ((isMatch(node.unitType, rank)) && (node.lane > 0)) {
+        if ((isMatch(node.rank, rank)) && (node.playable > 0)) {
           return true;
         }
       }
-      else if (isMatch(node.unitType, rank)) {
+      else if (isMatch(node.rank, rank)) {
         return true;
       }
       cursor += 1;
-      node = node.nextUnit;
+      node = node.next;
     }
 
     return false;
@@ -247,30 +247,30 @@ final class ItemList
     cursor = 0;
     while (node != null) {
       if (playableOnly) {
-        if ((node.tier == type) && (node.lane > 0)) {
+        if ((node.colour == type) && (node.playable > 0)) {
           return true;
         }
       }
-      else if (node.tier == type) {
+      else if (node.colour == type) {
         return true;
       }
       cursor += 1;
-      node = node.nextUnit;
+      node = node.next;
     }
 
     node = head;
     cursor = 0;
     while ((node != null) && (cursor < 0)) {
       if (playableOnly) {
-        if ((node.tier == type) && (node.lane > 0)) {
+        if ((node.colour == type) && (node.playable > 0)) {
           return true;
         }
       }
-      else if (node.tier == type) {
+      else if (node.colour == type) {
         return true;
       }
       cursor += 1;
-      node = node.nextUnit;
+      node = node.next;
     }
 
     return false;
@@ -280,18 +280,18 @@ final class ItemList
    * cursor is left at the index of the matching card. When no match is found it is left at the
    * point where the search stopped.
    */
-  public final boolean isBlocked(int rank, int type) {
+  public final boolean findCard(int rank, int type) {
     Card candidate = head;
     cursor = -1;
     while (candidate != null) {
       cursor += 1;
-      if ((isMatch(candidate.unitType, rank)) && ((candidate.tier == type) || (rank == 13) || (rank == 14)))
+      if ((isMatch(candidate.rank, rank)) && ((candidate.colour == type) || (rank == 13) || (rank == 14)))
         return true;
       // the list is sorted by type, then by rank (ranks from 15 up fold back onto 1..)
-      if ((candidate.tier > type) || ((candidate.tier == type) && ((candidate.unitType < 15 ? candidate.unitType : candidate.unitType + 1 - 15) > rank))) {
+      if ((candidate.colour > type) || ((candidate.colour == type) && ((candidate.rank < 15 ? candidate.rank : candidate.rank + 1 - 15) > rank))) {
         return false;
       }
-      candidate = candidate.nextUnit;
+      candidate = candidate.next;
     }
     cursor += 1;
     return false;
@@ -303,8 +303,8 @@ final class ItemList
     int i = 0;
     while (c != null)
     {
-      c.side = i;
-      c = c.nextUnit;
+      c.listIndex = i;
+      c = c.next;
       i++;
     }
   }
@@ -368,7 +368,7 @@ final class ItemList
           row++;
           col = 0;
         }
-        card = card.nextUnit;
+        card = card.next;
       }
       phase = 1;
     }
@@ -384,7 +384,7 @@ final class ItemList
           Card card = head;
           while (card != null) {
             card.idle();
-            card = card.nextUnit;
+            card = card.next;
           }
           phase = 2;
         }
@@ -398,11 +398,11 @@ final class ItemList
       }
     }
     else if (Game.paused) {
-      if (Game.hasItem(11)) {
+      if (Game.isPressed(11)) {
         Game.startEffect(0, 26, false);
         return true;
       }
-      if (Game.hasItem(5)) {
+      if (Game.isPressed(5)) {
         Game.startEffect(0, 26, false);
         return true; }
     }
@@ -429,7 +429,7 @@ final class ItemList
       card.setPosition(card.targetX, card.targetY);
       card.revealed = false;
       card.active = false;
-      card = card.nextUnit;
+      card = card.next;
     }
   }
 
@@ -443,7 +443,7 @@ final class ItemList
     {
       card.draw();
       count++;
-      card = card.nextUnit;
+      card = card.next;
     }
   }
 
@@ -505,13 +505,13 @@ final class ItemList
 
     while (c != null) {
       if ((phase == -1) && (!c.blocked)) {
-        if ((mode == 0) && (context.pickedSlot == c.side)) {
+        if ((mode == 0) && (context.pickedSlot == c.listIndex)) {
           c.updateMovement(mode, startX, context.pickedSlot);
           c.renderLabeled(mode);
         }
         else if (mode == 6) {
           c.updateMovement(mode, startX, context.discardSlot);
-          if (context.discardSlot == c.side)
+          if (context.discardSlot == c.listIndex)
             c.renderLabeled(mode);
           else
             c.render(mode);
@@ -528,11 +528,11 @@ final class ItemList
 
           int strip = 0;
 
-          Game.updateCardSprite();
+          Game.updateShowHint();
           if ((Game.topRank != 0) && (Game.pendingAction == null) && (Game.topRank != 13) && (InputState.slotIndex != 0) && (InputState.slotIndex != 3) && (InputState.slotIndex != 6) && (((c.posY == c.targetY) && (mode == 0)) || (mode != 0)))
           {
-            // The gap up to the next card sets the size of the arrow hint drawn on this card.
-            strip = Math.abs(offsetTo(c.nextUnit));
+            // The gap up to the next card sets the size of the strip of this card left visible.
+            strip = Math.abs(offsetTo(c.next));
 
             int baseX = c.posX;
             int baseY = c.posY;
@@ -543,7 +543,7 @@ final class ItemList
             clipX = baseX;
             clipY = baseY;
 
-            // the visible strip of an overlapped card gets the arrow area
+            // an overlapped card is clipped to its visible strip
             if ((strip > 0) && (mode != 0) && (!c.active)) {
               int gap = strip;
               clipW = Card.height;
@@ -573,7 +573,7 @@ final class ItemList
           }
 
           if (clipped != 0) {
-            Game.drawArrow(Game.backBuffer, clipX, clipY, clipW, clipH);
+            Game.clipArea(Game.backBuffer, clipX, clipY, clipW, clipH);
           }
           c.render(mode);
 
@@ -581,9 +581,9 @@ final class ItemList
           if ((clipped != 0) && (strip <= 4) && (strip > 0) && (mode == 0))
           {
             if (c.sprite.track >= 15) {
-              Game.sprites[8].setPalette(c.tier - 1);
+              Game.sprites[8].setPalette(c.colour - 1);
               Game.sprites[8].draw(Game.backBuffer, 24, c.posX, c.posY, 0, 0, 0);
-              if ((c.lane == 0) && (Game.fastMode) && (c.sprite.sprite.equals(Game.sprites[8])) && (Game.topRank != 12) && (Game.topRank != 13))
+              if ((c.playable == 0) && (Game.fastMode) && (c.sprite.sprite.equals(Game.sprites[8])) && (Game.topRank != 12) && (Game.topRank != 13))
               {
                 if (Player.cursorOnThis)
                   Game.sprites[6].draw(Game.backBuffer, 2, c.posX + Game.offsetX, c.posY + Game.offsetY, 0, 0, 0);
@@ -602,7 +602,7 @@ final class ItemList
           c.render(mode);
       }
 
-      c = c.nextUnit;
+      c = c.next;
       if (c != null)
         startX += offsetTo(c);
     }
@@ -616,10 +616,10 @@ final class ItemList
     int offset = 0;
     if (card == null)
       offset = 0;
-    else if ((mode == 0) && (card.side == context.pickedSlot + 1))
+    else if ((mode == 0) && (card.listIndex == context.pickedSlot + 1))
       offset += 28;
     else if (mode == 6) {
-      if (card.side == context.discardSlot + 1)
+      if (card.listIndex == context.discardSlot + 1)
         offset += 28;
       else
         offset += card.getGap(context.pickedSlot, size, mode == 0);
@@ -653,11 +653,11 @@ final class ItemList
           // is drawn normally.
           if ((card.equals(tail)) && (!card.active))
             card.renderLabeled(mode);
-          else if ((card.equals(tail)) || ((card.nextUnit != null) && (card.nextUnit.equals(tail))))
+          else if ((card.equals(tail)) || ((card.next != null) && (card.next.equals(tail))))
             card.render(mode);
         }
 
-        card = card.nextUnit;
+        card = card.next;
       }
     }
   }
@@ -667,7 +667,7 @@ final class ItemList
     Card card = head;
     while (card != null) {
       card.refreshSprite(mode);
-      card = card.nextUnit;
+      card = card.next;
     }
   }
 
@@ -679,21 +679,21 @@ final class ItemList
     Card node = get(0);
     cursor = 0;
     while (node != null) {
-      if ((node.tier == type) && (node.isGroundUnit()) && (node.lane > 0)) {
+      if ((node.colour == type) && (node.isNumberCard()) && (node.playable > 0)) {
         return true;
       }
       cursor += 1;
-      node = node.nextUnit;
+      node = node.next;
     }
 
     node = head;
     cursor = 0;
     while ((node != null) && (cursor < 0)) {
-      if ((node.tier == type) && (node.isGroundUnit()) && (node.lane > 0)) {
+      if ((node.colour == type) && (node.isNumberCard()) && (node.playable > 0)) {
         return true;
       }
       cursor += 1;
-      node = node.nextUnit;
+      node = node.next;
     }
 
     return false;
@@ -702,8 +702,8 @@ final class ItemList
   private int countType(int color)
   {
     int total = 0;
-    for (Card card = head; card != null; card = card.nextUnit) {
-      if (card.tier == color) {
+    for (Card card = head; card != null; card = card.next) {
+      if (card.colour == color) {
         total++;
       }
     }
@@ -719,9 +719,9 @@ final class ItemList
     Card candidate = head;
     int bestScore = -1;
     int index = -1;
-    for (; candidate != null; candidate = candidate.nextUnit) {
+    for (; candidate != null; candidate = candidate.next) {
       index++;
-      if ((!candidate.isGroundUnit()) || (candidate.disabled)) {
+      if ((!candidate.isNumberCard()) || (candidate.disabled)) {
         continue;
       }
       if (candidate.getRank() > bestScore) {
@@ -729,10 +729,10 @@ final class ItemList
         cursor = index;
       } else if (candidate.getRank() == bestScore) {
         // on a tie prefer the card whose type is held most often
-        if ((candidate.unitType < 15) || (candidate.unitType > 19)) {
+        if ((candidate.rank < 15) || (candidate.rank > 19)) {
           Card current = get(cursor);
-          int candTypeTotal = countType(candidate.tier);
-          int curTypeTotal = countType(current.tier);
+          int candTypeTotal = countType(candidate.colour);
+          int curTypeTotal = countType(current.colour);
           if (candTypeTotal > curTypeTotal) {
             cursor = index;
           }
@@ -760,7 +760,7 @@ final class ItemList
       if (node.equals(c)) {
         break;
       }
-      node = node.nextUnit;
+      node = node.next;
     }
     return index;
   }

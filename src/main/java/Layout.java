@@ -17,13 +17,13 @@ abstract interface Layout
   /**
    * Top of the stock row; the picked stock card rises above it by Card.spacing.
    */
-  public static final int layoutHeight = 196;
+  public static final int stockRowY = 196;
   /**
    * Avatar anchor per seat: 0 bottom right, 1 left, 2 top, 3 right.
    */
   public static final int[][] basePos = { { 216, 256 }, { 22, 64 }, { 180, 14 }, { 218, 64 } };
   public static final int[][] labelPos = { { 216, 290 }, { 22, 98 }, { 180, 48 }, { 218, 98 } };
-  public static final int[][] offsets = { { 0, -12 }, { 0, -12 }, { 0, -12 }, { 0, -12 } };
+  public static final int[][] hintOffsets = { { 0, -12 }, { 0, -12 }, { 0, -12 }, { 0, -12 } };
   /**
    * Turn marker and emote offset from the seat anchor toward the table; row 4 is the second
    * local player.

@@ -11,7 +11,7 @@ final class LevelCell extends Widget
    */
   public final void paint(Graphics g)
   {
-    if ((!dirty) && (!Game.active))
+    if ((!dirty) && (!Game.repaintAll))
     {
       return;
     }

@@ -137,7 +137,7 @@ final class Player implements Screen, Layout {
    public final int countFaceUp() {
       int count = 0;
       if(this.kind != 0) {
-         for(Card card = this.hand.head; card != null; card = card.nextUnit) {
+         for(Card card = this.hand.head; card != null; card = card.next) {
             if(card.threatened) {
                ++count;
             }
@@ -157,7 +157,7 @@ final class Player implements Screen, Layout {
    public final int countFaceDown() {
       int count = 0;
       if(this.kind != 0) {
-         for(Card card = this.hand.head; card != null; card = card.nextUnit) {
+         for(Card card = this.hand.head; card != null; card = card.next) {
             if(!card.threatened) {
                ++count;
             }
@@ -197,13 +197,13 @@ final class Player implements Screen, Layout {
     */
    private void gatherMatches(int slot, boolean includeSelf) {
       Card picked = this.hand.get(slot);
-      int value = picked.unitType;
-      int suit = picked.tier;
+      int value = picked.rank;
+      int suit = picked.colour;
       if(this.selected != null) {
          Card card;
          if(InputState.slotIndex == 0) {
-            for(card = this.hand.head; card != null; card = card.nextUnit) {
-               if(card.tier == suit && (!includeSelf || !card.equals(picked))) {
+            for(card = this.hand.head; card != null; card = card.next) {
+               if(card.colour == suit && (!includeSelf || !card.equals(picked))) {
                   this.addCard(card);
                }
             }
@@ -215,8 +215,8 @@ final class Player implements Screen, Layout {
          }
 
          if(InputState.slotIndex == 3) {
-            for(card = this.hand.head; card != null; card = card.nextUnit) {
-               if(ItemList.isMatch(card.unitType, value) && (!includeSelf || !card.equals(picked))) {
+            for(card = this.hand.head; card != null; card = card.next) {
+               if(ItemList.isMatch(card.rank, value) && (!includeSelf || !card.equals(picked))) {
                   this.addCard(card);
                }
             }
@@ -228,7 +228,7 @@ final class Player implements Screen, Layout {
          }
 
          if(InputState.slotIndex == 6) {
-            for(card = this.hand.tail; card != null && this.countFaceDown() > 3 && picked.threatened && this.countFaceDown() > 2 && !picked.threatened; card = card.prevUnit) {
+            for(card = this.hand.tail; card != null && this.countFaceDown() > 3 && picked.threatened && this.countFaceDown() > 2 && !picked.threatened; card = card.prev) {
                if(!includeSelf || !card.equals(picked)) {
                   this.addCard(card);
                }
@@ -255,7 +255,7 @@ final class Player implements Screen, Layout {
             Card card = this.hand.head;
             int slot = 0;
             while(card != null) {
-               if(card.tier == suit) {
+               if(card.colour == suit) {
                   this.addCard(card);
                   this.hand.cursor = slot;
                   if(stopEarly) {
@@ -263,7 +263,7 @@ final class Player implements Screen, Layout {
                   }
                }
 
-               card = card.nextUnit;
+               card = card.next;
                ++slot;
             }
 
@@ -282,12 +282,12 @@ final class Player implements Screen, Layout {
             // The counts are indexed 0 to 9. Values up to 9 map directly, and larger values are
             // shifted down by 14, so a face-up value above 9 must land back inside 0 to 9.
             int[] counts = new int[10];
-            for(Card card = this.hand.head; card != null; card = card.nextUnit) {
-               if(card.isGroundUnit()) {
-                  if(card.unitType <= 9) {
-                     ++counts[card.unitType];
+            for(Card card = this.hand.head; card != null; card = card.next) {
+               if(card.isNumberCard()) {
+                  if(card.rank <= 9) {
+                     ++counts[card.rank];
                   } else {
-                     ++counts[card.unitType - 14];
+                     ++counts[card.rank - 14];
                   }
                }
             }
@@ -303,7 +303,7 @@ final class Player implements Screen, Layout {
             Card card = this.hand.head;
             int slot = 0;
             while(card != null) {
-               if(ItemList.isMatch(card.unitType, best)) {
+               if(ItemList.isMatch(card.rank, best)) {
                   this.addCard(card);
                   this.hand.cursor = slot;
                   if(stopEarly) {
@@ -311,7 +311,7 @@ final class Player implements Screen, Layout {
                   }
                }
 
-               card = card.nextUnit;
+               card = card.next;
                ++slot;
             }
 
@@ -334,7 +334,7 @@ final class Player implements Screen, Layout {
                   return;
                }
 
-               card = card.prevUnit;
+               card = card.prev;
                --slot;
             }
          }
@@ -342,9 +342,9 @@ final class Player implements Screen, Layout {
    }
 
    public final boolean canAccept(Card card) {
-      // On screen 13, a card is refused when the board cell to the right of the current one is
+      // On stage 13, a card is refused when the board cell to the right of the current one is
       // occupied.
-      if(Game.screen == 13 && Game.grid[Game.boardRow][Game.boardCol + 1] != null) {
+      if(Game.tableStage == 13 && Game.grid[Game.boardRow][Game.boardCol + 1] != null) {
          return false;
       } else {
          if(this.kind == 0) {
@@ -387,8 +387,8 @@ final class Player implements Screen, Layout {
       }
 
       // recordHit fires only when no forced or pending state, ready card, last card, animation,
-      // targeting or screen 13 is active.
-      if(!this.ended && !this.locked && !this.marked && !this.pending && !this.forced && Game.focusCard == null && this.readyCount == 0 && !GameFlow.isAnimating() && Game.screen != 13 && !GameFlow.isTargeting()) {
+      // targeting or stage 13 is active.
+      if(!this.ended && !this.locked && !this.marked && !this.pending && !this.forced && Game.focusCard == null && this.readyCount == 0 && !GameFlow.isAnimating() && Game.tableStage != 13 && !GameFlow.isTargeting()) {
          GameFlow.recordHit(Game.currentPlayer);
       }
 
@@ -397,7 +397,7 @@ final class Player implements Screen, Layout {
    public final void drawCards(int count) {
       for(int n = 0; n < count; ++n) {
          chooseCard(this.hand, n);
-         if(GameFlow.phase != 3 && this.mode == 0 && Game.screen != 0) {
+         if(GameFlow.phase != 3 && this.mode == 0 && Game.tableStage != 0) {
             ++Game.drawCounter;
          }
       }
@@ -430,7 +430,7 @@ final class Player implements Screen, Layout {
          // Drawing stops only on a card matching the top rank or suit, or with value 13 or 14.
          // Each draw refills the deck when it empties, so the loop depends on such a card
          // remaining reachable.
-         noMatch = !ItemList.isMatch(card.unitType, Game.topRank) && card.tier != Game.topSuit && card.unitType != 13 && card.unitType != 14;
+         noMatch = !ItemList.isMatch(card.rank, Game.topRank) && card.colour != Game.topSuit && card.rank != 13 && card.rank != 14;
       } while(noMatch);
 
       this.lowHand = this.hand.size < 2;
@@ -440,7 +440,7 @@ final class Player implements Screen, Layout {
 
    }
 
-   public final void playPile(boolean full) {
+   public final void drawUntilColour(boolean full) {
       int stopSuit = 3;
       if(!full) {
          stopSuit = 1;
@@ -452,11 +452,11 @@ final class Player implements Screen, Layout {
          int deckSlot = Game.randomInt(0, Game.deck.size - 1);
          card = Game.deck.get(deckSlot);
          ++drawn;
-         // The isBlocked call is made for its effect on hand.cursor. Cursor becomes the insertion
+         // The findCard call is made for its effect on hand.cursor. Cursor becomes the insertion
          // slot for the moved card.
-         this.hand.isBlocked(card.unitType, card.tier);
+         this.hand.findCard(card.rank, card.colour);
          ItemList.move(Game.deck, deckSlot, this.hand, this.hand.cursor);
-         if(Game.screen != 0) {
+         if(Game.tableStage != 0) {
             // The delay staggers the card animations 7 apart. For example, the third card drawn
             // waits 22.
             card.waitTicks = drawn * 7 + 1;
@@ -471,7 +471,7 @@ final class Player implements Screen, Layout {
          if(GameFlow.phase != 3 && this.mode == 0) {
             ++Game.drawCounter;
          }
-      } while(card.tier != stopSuit && card.unitType != 13 && card.unitType != 14);
+      } while(card.colour != stopSuit && card.rank != 13 && card.rank != 14);
 
       Game.needsRefresh = true;
       Game.redrawBoard(0);
@@ -483,7 +483,7 @@ final class Player implements Screen, Layout {
       // Only for the first step of a one-player game on screen 1, the human seat's draws are
       // biased. Each roll can pull a card of value 14 or 13, or of the top suit, when the hand
       // lacks one and the deck has one.
-      if(!Game.twoPlayer && Game.screen == 1 && list.context.kind == 0 && GameFlow.stepIndex == 0) {
+      if(!Game.twoPlayer && Game.tableStage == 1 && list.context.kind == 0 && GameFlow.stepIndex == 0) {
          if(Game.randomInt(0, 100) < 30 && !list.hasMatch(14, 0, false) && !list.hasMatch(13, 0, false) && Game.deck.hasMatch(14, 0, false)) {
             deckSlot = Game.deck.cursor;
          }
@@ -503,9 +503,9 @@ final class Player implements Screen, Layout {
       }
 
       Card card = Game.deck.get(deckSlot);
-      list.isBlocked(card.unitType, card.tier);
+      list.findCard(card.rank, card.colour);
       ItemList.move(Game.deck, deckSlot, list, list.cursor);
-      if(Game.screen != 0) {
+      if(Game.tableStage != 0) {
          card.waitTicks = drawIndex * 7 + 1;
       }
 
@@ -537,7 +537,7 @@ final class Player implements Screen, Layout {
 
       // A pending forced response (rank 12 or rank 14) takes priority over every other choice and
       // is consumed here. The cursor is left on the match that hasMatch found.
-      if(GameFlow.isActive() && (this.marked || this.pending)) {
+      if(GameFlow.isStackingOn() && (this.marked || this.pending)) {
          if(this.marked) {
             this.marked = false;
             this.hand.hasMatch(12, 0, true);
@@ -551,7 +551,7 @@ final class Player implements Screen, Layout {
 
       if(GameFlow.isTargeting()) {
          GameFlow.resetTarget();
-         this.hand.isBlocked(Game.topRank, Game.topSuit);
+         this.hand.findCard(Game.topRank, Game.topSuit);
          return this.hand.cursor;
       }
 
@@ -587,12 +587,12 @@ final class Player implements Screen, Layout {
       int topPlayable = 1;
       int topHeld = 1;
 
-      for(Card card = this.hand.head; card != null; card = card.nextUnit) {
-         if(card.lane > 0) {
-            ++playableBySuit[card.tier];
+      for(Card card = this.hand.head; card != null; card = card.next) {
+         if(card.playable > 0) {
+            ++playableBySuit[card.colour];
          }
 
-         ++heldBySuit[card.tier];
+         ++heldBySuit[card.colour];
       }
 
       for(int s = 1; s < 5; ++s) {
@@ -617,8 +617,8 @@ final class Player implements Screen, Layout {
       int humanTop = 1;
       int sharedSuit = -1;
 
-      for(Card card = Game.players[0].hand.head; card != null; card = card.nextUnit) {
-         ++humanBySuit[card.tier];
+      for(Card card = Game.players[0].hand.head; card != null; card = card.next) {
+         ++humanBySuit[card.colour];
       }
 
       for(int s = 1; s < 5; ++s) {
@@ -656,7 +656,7 @@ final class Player implements Screen, Layout {
                this.gatherMatches(this.hand.cursor, false);
                return this.hand.cursor;
             }
-         } else if(rank != 12 && rank != 11 && this.hand.isBlocked(rank, sharedSuit)) {
+         } else if(rank != 12 && rank != 11 && this.hand.findCard(rank, sharedSuit)) {
             this.gatherMatches(this.hand.cursor, true);
             return this.hand.cursor;
          }
@@ -783,7 +783,7 @@ final class Player implements Screen, Layout {
 
             // Each value from 12 down to 10 is tried first in the playable suit and then in any
             // suit. The first hit gathers its matches and returns.
-            if(this.hand.isBlocked(12, playSuit) && this.hand.get(this.hand.cursor).lane > 0) {
+            if(this.hand.findCard(12, playSuit) && this.hand.get(this.hand.cursor).playable > 0) {
                this.gatherMatches(this.hand.cursor, true);
                return this.hand.cursor;
             }
@@ -793,7 +793,7 @@ final class Player implements Screen, Layout {
                return this.hand.cursor;
             }
 
-            if(this.hand.isBlocked(11, playSuit) && this.hand.get(this.hand.cursor).lane > 0) {
+            if(this.hand.findCard(11, playSuit) && this.hand.get(this.hand.cursor).playable > 0) {
                this.gatherMatches(this.hand.cursor, true);
                return this.hand.cursor;
             }
@@ -803,7 +803,7 @@ final class Player implements Screen, Layout {
                return this.hand.cursor;
             }
 
-            if(this.hand.isBlocked(10, playSuit) && this.hand.get(this.hand.cursor).lane > 0) {
+            if(this.hand.findCard(10, playSuit) && this.hand.get(this.hand.cursor).playable > 0) {
                this.gatherMatches(this.hand.cursor, true);
                return this.hand.cursor;
             }
@@ -815,7 +815,7 @@ final class Player implements Screen, Layout {
          }
 
          if(attackPrev && this.hand.hasMatch(14, 0, false)) {
-            if(this.hand.isBlocked(10, playSuit) && this.hand.get(this.hand.cursor).lane > 0) {
+            if(this.hand.findCard(10, playSuit) && this.hand.get(this.hand.cursor).playable > 0) {
                return this.hand.cursor;
             }
 
@@ -915,107 +915,107 @@ final class Player implements Screen, Layout {
          Game.turnResult = 0;
       }
 
-      for(; card != null; card = card.nextUnit) {
+      for(; card != null; card = card.next) {
          if(this.forced) {
             ++this.readyCount;
-            card.lane = 1;
+            card.playable = 1;
             this.bonus = false;
          } else if(InputState.slotIndex == 0) {
             this.bonus = false;
             if(this.fresh && this.hand.size == 1) {
-               card.lane = 0;
+               card.playable = 0;
             } else if(this.kind == 0 && this.stock.size > 0) {
-               if(card.tier == this.stock.head.tier && !card.threatened) {
+               if(card.colour == this.stock.head.colour && !card.threatened) {
                   ++this.readyCount;
-                  card.lane = 1;
+                  card.playable = 1;
                } else {
-                  card.lane = 0;
+                  card.playable = 0;
                }
             } else if(this.kind != 0 && this.selected.size() > 0) {
-               if(card.tier == ((Card)this.selected.elementAt(0)).tier && !card.threatened) {
+               if(card.colour == ((Card)this.selected.elementAt(0)).colour && !card.threatened) {
                   ++this.readyCount;
-                  card.lane = 1;
+                  card.playable = 1;
                } else {
-                  card.lane = 0;
+                  card.playable = 0;
                }
-            } else if(card.tier != 0) {
+            } else if(card.colour != 0) {
                ++this.readyCount;
-               card.lane = 1;
+               card.playable = 1;
             } else {
-               card.lane = 0;
+               card.playable = 0;
             }
          } else if(InputState.slotIndex == 3) {
             this.bonus = false;
             if(this.fresh && this.hand.size == 1) {
-               card.lane = 0;
+               card.playable = 0;
             } else if(this.kind == 0 && this.stock.size > 0) {
-               if(ItemList.isMatch(card.unitType, this.stock.head.unitType) && !card.threatened) {
+               if(ItemList.isMatch(card.rank, this.stock.head.rank) && !card.threatened) {
                   ++this.readyCount;
-                  card.lane = 1;
+                  card.playable = 1;
                } else {
-                  card.lane = 0;
+                  card.playable = 0;
                }
             } else if(this.kind != 0 && this.selected.size() > 0) {
-               if(ItemList.isMatch(card.unitType, ((Card)this.selected.elementAt(0)).unitType) && !card.threatened) {
+               if(ItemList.isMatch(card.rank, ((Card)this.selected.elementAt(0)).rank) && !card.threatened) {
                   ++this.readyCount;
-                  card.lane = 1;
+                  card.playable = 1;
                } else {
-                  card.lane = 0;
+                  card.playable = 0;
                }
-            } else if(card.isGroundUnit()) {
+            } else if(card.isNumberCard()) {
                ++this.readyCount;
-               card.lane = 1;
+               card.playable = 1;
             } else {
-               card.lane = 0;
+               card.playable = 0;
             }
          } else if(InputState.slotIndex == 6) {
             this.bonus = false;
             if(this.hand.size > 2 && this.countFaceDown() > 2) {
                ++this.readyCount;
-               card.lane = 1;
+               card.playable = 1;
             } else {
-               card.lane = 0;
+               card.playable = 0;
             }
          } else if(GameFlow.isTargeting()) {
-            if(ItemList.isMatch(rank, card.unitType) && card.tier == suit) {
+            if(ItemList.isMatch(rank, card.rank) && card.colour == suit) {
                ++this.readyCount;
-               card.lane = 1;
+               card.playable = 1;
                this.bonus = false;
             } else {
-               card.lane = 0;
+               card.playable = 0;
             }
-         } else if(GameFlow.isActive() && (rank == 14 && this.pending || rank == 12 && this.marked)) {
-            if(ItemList.isMatch(rank, card.unitType) && !this.held) {
+         } else if(GameFlow.isStackingOn() && (rank == 14 && this.pending || rank == 12 && this.marked)) {
+            if(ItemList.isMatch(rank, card.rank) && !this.held) {
                ++this.readyCount;
-               card.lane = 1;
+               card.playable = 1;
                this.bonus = false;
             } else {
-               card.lane = 0;
+               card.playable = 0;
             }
-         } else if(ItemList.isMatch(card.unitType, rank) || card.tier == suit || card.unitType == 13 || card.unitType == 14) {
-            // On the board (screen 13) every seat lays in its turn, not only the acting one.
-            if(!this.locked && !this.marked && !this.pending && (this.active || Game.screen == 13)) {
+         } else if(ItemList.isMatch(card.rank, rank) || card.colour == suit || card.rank == 13 || card.rank == 14) {
+            // On the board (stage 13) every seat lays in its turn, not only the acting one.
+            if(!this.locked && !this.marked && !this.pending && (this.active || Game.tableStage == 13)) {
                // Under ruleMode 0, a value-14 card is not selectable while the hand still holds
                // the led suit.
-               if(card.unitType == 14 && Game.ruleMode == 0 && this.hand.hasType(suit, 0, false)) {
-                  card.lane = 0;
+               if(card.rank == 14 && Game.ruleMode == 0 && this.hand.hasType(suit, 0, false)) {
+                  card.playable = 0;
                } else {
                   ++this.readyCount;
-                  card.lane = 1;
+                  card.playable = 1;
                }
 
                if(Game.lockState == 0) {
-                  if(card.unitType != 14 && card.unitType != 13) {
+                  if(card.rank != 14 && card.rank != 13) {
                      this.bonus = false;
                   }
                } else {
                   this.bonus = false;
                }
             } else {
-               card.lane = 0;
+               card.playable = 0;
             }
          } else {
-            card.lane = 0;
+            card.playable = 0;
          }
 
          if(this.kind == 0) {
@@ -1047,7 +1047,7 @@ final class Player implements Screen, Layout {
             Card first;
             // The loop skips leading cards that are unplayable or have value 13 or higher, so
             // auto-play prefers an ordinary playable card.
-            for(first = this.hand.head; first != null && (first.lane == 0 || first.unitType >= 13); first = first.nextUnit) {
+            for(first = this.hand.head; first != null && (first.playable == 0 || first.rank >= 13); first = first.next) {
                ++skipped;
             }
 
@@ -1055,7 +1055,7 @@ final class Player implements Screen, Layout {
             // that card has value 13 or higher.
             if(skipped > 0 && skipped < this.hand.size) {
                this.setSelectedSlot(this.hand.get(skipped));
-            } else if(first != null && this.hand.head.unitType >= 13) {
+            } else if(first != null && this.hand.head.rank >= 13) {
                this.setSelectedSlot(this.hand.get(0));
             }
          } else if(this.pickedSlot == -1) {
@@ -1089,28 +1089,28 @@ final class Player implements Screen, Layout {
          this.nameGauge = new AudioPlayer();
          this.nameGauge.setSprite(Game.sprites[47]);
          this.nameGauge.palette = this.slotIndex;
-         this.nameGauge.setFrame(this.frameStep, -1);
+         this.nameGauge.setTrack(this.frameStep, -1);
       }
 
       if(this.sumGauge == null) {
          this.sumGauge = new AudioPlayer();
          this.sumGauge.setSprite(Game.sprites[48]);
          this.sumGauge.palette = Game.slotInfo[this.kind][6];
-         this.sumGauge.setFrame(this.offsetSlot(this.frameStep, 6), -1);
+         this.sumGauge.setTrack(this.offsetSlot(this.frameStep, 6), -1);
       }
 
       if(this.extraGauge == null) {
          this.extraGauge = new AudioPlayer();
          this.extraGauge.setSprite(Game.sprites[44]);
          this.extraGauge.palette = Game.slotInfo[this.kind][8];
-         this.extraGauge.setFrame(this.offsetSlot(this.frameStep, 7), -1);
+         this.extraGauge.setTrack(this.offsetSlot(this.frameStep, 7), -1);
       }
 
       if(this.energyGauge == null) {
          this.energyGauge = new AudioPlayer();
          this.energyGauge.setSprite(Game.sprites[45]);
          this.energyGauge.palette = Game.slotInfo[this.kind][3];
-         this.energyGauge.setFrame(this.offsetSlot(this.frameStep, 10), -1);
+         this.energyGauge.setTrack(this.offsetSlot(this.frameStep, 10), -1);
       }
 
       if(this.timeGauge == null) {
@@ -1118,7 +1118,7 @@ final class Player implements Screen, Layout {
          this.timeGauge.setSprite(Game.sprites[45]);
          this.timeGauge.palette = Game.slotInfo[this.kind][3];
          // The time gauge uses its own frame range, 100 above the shared frame.
-         this.timeGauge.setFrame(this.frameStep + 100, -1);
+         this.timeGauge.setTrack(this.frameStep + 100, -1);
       }
 
       this.refreshGauges();
@@ -1129,7 +1129,7 @@ final class Player implements Screen, Layout {
       if(this.emote == null) {
          this.emote = new AudioPlayer();
          this.emote.setSprite(Game.sprites[53]);
-         this.emote.setFrame(-1, -1);
+         this.emote.setTrack(-1, -1);
       }
 
    }
@@ -1155,35 +1155,35 @@ final class Player implements Screen, Layout {
          this.nameGauge = new AudioPlayer();
          this.nameGauge.setSprite(Game.altSprites[26]);
          this.nameGauge.palette = Game.slotInfo[this.kind][2];
-         this.nameGauge.setFrame(this.frameStep, -1);
+         this.nameGauge.setTrack(this.frameStep, -1);
       }
 
       if(this.sumGauge == null) {
          this.sumGauge = new AudioPlayer();
          this.sumGauge.setSprite(Game.altSprites[27]);
          this.sumGauge.palette = Game.slotInfo[this.kind][6];
-         this.sumGauge.setFrame(this.offsetSlot(this.frameStep, 6), -1);
+         this.sumGauge.setTrack(this.offsetSlot(this.frameStep, 6), -1);
       }
 
       if(this.extraGauge == null) {
          this.extraGauge = new AudioPlayer();
          this.extraGauge.setSprite(Game.altSprites[23]);
          this.extraGauge.palette = Game.slotInfo[this.kind][8];
-         this.extraGauge.setFrame(this.offsetSlot(this.frameStep, 7), -1);
+         this.extraGauge.setTrack(this.offsetSlot(this.frameStep, 7), -1);
       }
 
       if(this.energyGauge == null) {
          this.energyGauge = new AudioPlayer();
          this.energyGauge.setSprite(Game.altSprites[24]);
          this.energyGauge.palette = Game.slotInfo[this.kind][3];
-         this.energyGauge.setFrame(this.offsetSlot(this.frameStep, 10), -1);
+         this.energyGauge.setTrack(this.offsetSlot(this.frameStep, 10), -1);
       }
 
       if(this.timeGauge == null) {
          this.timeGauge = new AudioPlayer();
          this.timeGauge.setSprite(Game.altSprites[24]);
          this.timeGauge.palette = Game.slotInfo[this.kind][3];
-         this.timeGauge.setFrame(this.frameStep + 100, -1);
+         this.timeGauge.setTrack(this.frameStep + 100, -1);
       }
 
       this.refreshGauges();
@@ -1191,11 +1191,11 @@ final class Player implements Screen, Layout {
 
    public final void refreshGauges() {
       this.animating = false;
-      this.nameGauge.setFrame(5, -1);
-      this.sumGauge.setFrame(this.offsetSlot(5, 6), -1);
-      this.extraGauge.setFrame(this.offsetSlot(5, 7), -1);
-      this.energyGauge.setFrame(this.offsetSlot(5, 10), -1);
-      this.timeGauge.setFrame(105, -1);
+      this.nameGauge.setTrack(5, -1);
+      this.sumGauge.setTrack(this.offsetSlot(5, 6), -1);
+      this.extraGauge.setTrack(this.offsetSlot(5, 7), -1);
+      this.energyGauge.setTrack(this.offsetSlot(5, 10), -1);
+      this.timeGauge.setTrack(105, -1);
    }
 
    /**
@@ -1219,15 +1219,15 @@ final class Player implements Screen, Layout {
             ++this.frameStep;
          }
 
-         this.nameGauge.setFrame(this.frameStep, 1);
-         this.sumGauge.setFrame(this.offsetSlot(this.frameStep, 6), 1);
+         this.nameGauge.setTrack(this.frameStep, 1);
+         this.sumGauge.setTrack(this.offsetSlot(this.frameStep, 6), 1);
          // The extra gauge only restarts when the tick lands in the last 9 of every 50.
          if(Game.frameTick % 50L > 40L) {
-            this.extraGauge.setFrame(this.offsetSlot(this.frameStep, 7), 1);
+            this.extraGauge.setTrack(this.offsetSlot(this.frameStep, 7), 1);
          }
 
-         this.energyGauge.setFrame(this.offsetSlot(this.frameStep, 10), 1);
-         this.timeGauge.setFrame(this.frameStep + 100, 1);
+         this.energyGauge.setTrack(this.offsetSlot(this.frameStep, 10), 1);
+         this.timeGauge.setTrack(this.frameStep + 100, 1);
       }
 
    }
@@ -1258,16 +1258,16 @@ final class Player implements Screen, Layout {
       // When the one-shot gauge animation finishes, every part returns to the resting frame
       // frameBase.
       if(this.animating && this.nameGauge.isFinished()) {
-         this.nameGauge.setFrame(this.frameBase, -1);
-         this.sumGauge.setFrame(this.offsetSlot(this.frameBase, 6), -1);
-         this.extraGauge.setFrame(this.offsetSlot(this.frameBase, 7), -1);
-         this.energyGauge.setFrame(this.offsetSlot(this.frameBase, 10), -1);
-         this.timeGauge.setFrame(this.frameBase + 100, -1);
+         this.nameGauge.setTrack(this.frameBase, -1);
+         this.sumGauge.setTrack(this.offsetSlot(this.frameBase, 6), -1);
+         this.extraGauge.setTrack(this.offsetSlot(this.frameBase, 7), -1);
+         this.energyGauge.setTrack(this.offsetSlot(this.frameBase, 10), -1);
+         this.timeGauge.setTrack(this.frameBase + 100, -1);
          this.frameStep = this.frameBase;
          this.animating = false;
       }
 
-      if(Game.subScreen != 8 && Game.subScreen != 11) {
+      if(Game.currentScreen != Game.EDITOR && Game.currentScreen != 11) {
          this.nameGauge.palette = this.slotIndex;
       } else {
          this.nameGauge.palette = Game.slotInfo[this.index][2];
@@ -1275,7 +1275,7 @@ final class Player implements Screen, Layout {
 
       this.nameGauge.x = x;
       this.nameGauge.y = y;
-      this.nameGauge.update();
+      this.nameGauge.paint();
       if(!Game.frozen) {
          this.nameGauge.update(Game.frameDelta);
       }
@@ -1295,7 +1295,7 @@ final class Player implements Screen, Layout {
          this.extraGauge.palette = Game.slotInfo[this.index][8];
          this.extraGauge.x = x;
          this.extraGauge.y = y;
-         this.extraGauge.update();
+         this.extraGauge.paint();
          if(!Game.frozen) {
             this.extraGauge.update(Game.frameDelta);
          }
@@ -1304,7 +1304,7 @@ final class Player implements Screen, Layout {
          this.energyGauge.palette = Game.slotInfo[this.index][3];
          this.energyGauge.x = x;
          this.energyGauge.y = y;
-         this.energyGauge.update();
+         this.energyGauge.paint();
          if(!Game.frozen) {
             this.energyGauge.update(Game.frameDelta);
          }
@@ -1312,7 +1312,7 @@ final class Player implements Screen, Layout {
          this.sumGauge.palette = Game.slotInfo[this.index][6];
          this.sumGauge.x = x;
          this.sumGauge.y = y;
-         this.sumGauge.update();
+         this.sumGauge.paint();
          if(!Game.frozen) {
             this.sumGauge.update(Game.frameDelta);
          }
@@ -1329,14 +1329,14 @@ final class Player implements Screen, Layout {
       this.timeGauge.palette = Game.slotInfo[this.index][3];
       this.timeGauge.x = x;
       this.timeGauge.y = y;
-      this.timeGauge.update();
+      this.timeGauge.paint();
       if(!Game.frozen) {
          this.timeGauge.update(Game.frameDelta);
       }
 
       if(!hidden) {
-         if(Game.screen != 14 && GameFlow.isBonusRound() && (Game.subScreen == 24 || Game.subScreen == 27) && Game.counts[this.kind] > 0 && Game.counts[this.kind] <= Game.maxLevel) {
-            if(Game.subScreen == 27) {
+         if(Game.tableStage != 14 && GameFlow.isBonusRound() && (Game.currentScreen == Game.TABLE || Game.currentScreen == Game.RESULT) && Game.counts[this.kind] > 0 && Game.counts[this.kind] <= Game.maxLevel) {
+            if(Game.currentScreen == Game.RESULT) {
                if(Game.counts[this.kind] >= Game.maxLevel - 1) {
                   this.startAnimation(6);
                } else {
@@ -1345,13 +1345,13 @@ final class Player implements Screen, Layout {
 
                for(int n = 0; n < slotSprites[this.kind].length; ++n) {
                   if(slotSprites[this.kind][n] != null) {
-                     slotSprites[this.kind][n].setFrame(0, -1);
+                     slotSprites[this.kind][n].setTrack(0, -1);
                      AudioPlayer slot = slotSprites[this.kind][n];
                      // This centres a row of icons spaced 7 apart under the seat. For example,
                      // with level 4 the icons sit at x-14, x-7, x and x+7.
                      slot.x = x - Game.counts[this.kind] * 7 / 2 + n * 7;
                      slot.y = y + 26;
-                     slotSprites[this.kind][n].update();
+                     slotSprites[this.kind][n].paint();
                      slotSprites[this.kind][n].update(Game.frameDelta);
                   }
                }
@@ -1361,21 +1361,21 @@ final class Player implements Screen, Layout {
                      // A slot only animates or triggers the round transition once it rests exactly
                      // on its target. Until then it keeps stepping.
                      if(slotPositions[this.kind][n][0] == slotPos[this.kind][n][0] && slotPositions[this.kind][n][1] == slotPos[this.kind][n][1]) {
-                        if(Game.screen == 15) {
-                           // On screen 15, the pending seat plays frame 1 once. When it finishes,
+                        if(Game.tableStage == 15) {
+                           // On stage 15, the pending seat plays frame 1 once. When it finishes,
                            // pickState advances to 1 so the next phase can continue.
                            if(Game.pickState == 0 && this.kind == GameFlow.pendingIndex) {
                               if(slotSprites[this.kind][n].track != 1) {
-                                 slotSprites[this.kind][n].setFrame(1, 1);
+                                 slotSprites[this.kind][n].setTrack(1, 1);
                               }
 
                               if(slotSprites[this.kind][n].track == 1 && slotSprites[this.kind][n].isFinished()) {
-                                 slotSprites[this.kind][n].setFrame(0, -1);
+                                 slotSprites[this.kind][n].setTrack(0, -1);
                                  Game.pickState = 1;
                               }
                            }
                         } else if(slotSprites[this.kind][n].track == 1 && slotSprites[this.kind][n].isFinished()) {
-                           slotSprites[this.kind][n].setFrame(0, -1);
+                           slotSprites[this.kind][n].setTrack(0, -1);
                            this.spawning = false;
                            // Reaching the target ends the spawn. Moving to state 15 happens only
                            // when gameFlow reports enough count for this kind.
@@ -1405,7 +1405,7 @@ final class Player implements Screen, Layout {
                         }
 
                         if(slotPositions[this.kind][n][0] == slotPos[this.kind][n][0] && slotPositions[this.kind][n][1] == slotPos[this.kind][n][1]) {
-                           slotSprites[this.kind][n].setFrame(1, 1);
+                           slotSprites[this.kind][n].setTrack(1, 1);
                         }
                      }
                   }
@@ -1422,7 +1422,7 @@ final class Player implements Screen, Layout {
                         slot.y = slotPos[this.kind][n][1];
                      }
 
-                     slotSprites[this.kind][n].update();
+                     slotSprites[this.kind][n].paint();
                      slotSprites[this.kind][n].update(Game.frameDelta);
                   }
                }
@@ -1431,15 +1431,15 @@ final class Player implements Screen, Layout {
       }
 
       if(GameFlow.isKindFour()) {
-         if(Game.subScreen == 27 && Game.doneCounts[this.index] >= Game.goal && Game.hitCounts[this.index] == Game.doneCounts[this.index]) {
+         if(Game.currentScreen == Game.RESULT && Game.doneCounts[this.index] >= Game.goal && Game.hitCounts[this.index] == Game.doneCounts[this.index]) {
             Game.sprites[20].draw(Game.backBuffer, 6, x, y, 0, 0, 0);
          }
 
          // hintSprite must have been created by initHint before this point.
-         if(Game.subScreen == 24 && Game.doneCounts[this.index] >= Game.goal * 9 / 10 && Game.bonusItem == null && Game.screen != 14) {
-            this.hintSprite.x = slotPos[this.index][0][0] + offsets[this.index][0];
-            this.hintSprite.y = slotPos[this.index][0][1] + offsets[this.index][1];
-            this.hintSprite.update();
+         if(Game.currentScreen == Game.TABLE && Game.doneCounts[this.index] >= Game.goal * 9 / 10 && Game.bonusItem == null && Game.tableStage != 14) {
+            this.hintSprite.x = slotPos[this.index][0][0] + hintOffsets[this.index][0];
+            this.hintSprite.y = slotPos[this.index][0][1] + hintOffsets[this.index][1];
+            this.hintSprite.paint();
             if(!Game.frozen) {
                this.hintSprite.update(Game.frameDelta);
             }
@@ -1455,7 +1455,7 @@ final class Player implements Screen, Layout {
    public final void initHint() {
       this.hintSprite = new AudioPlayer();
       this.hintSprite.setSprite(Game.sprites[20]);
-      this.hintSprite.setFrame(2, -1);
+      this.hintSprite.setTrack(2, -1);
    }
 
    /**
@@ -1474,7 +1474,7 @@ final class Player implements Screen, Layout {
       // changes the step used by slots of every seat that are still moving.
       slotSprites[this.kind][slot] = new AudioPlayer();
       slotSprites[this.kind][slot].setSprite(Game.sprites[20]);
-      slotSprites[this.kind][slot].setFrame(0, -1);
+      slotSprites[this.kind][slot].setTrack(0, -1);
       slotPositions[this.kind][slot][0] = halfWidth;
       slotPositions[this.kind][slot][1] = halfHeight;
       this.spawning = true;
@@ -1514,7 +1514,7 @@ final class Player implements Screen, Layout {
       Game.sprites[53].draw(Game.backBuffer, frame, this.baseX + seatOffsets[Game.currentPlayer][0], this.baseY + seatOffsets[Game.currentPlayer][1], 0, 0, 0);
    }
 
-   public final void update() {
+   public final void paintSeat() {
       if(this.mode == 2) {
          if(GameFlow.isBonusRound() || GameFlow.isKindFour()) {
             Game.sprites[20].draw(Game.backBuffer, 2 + this.kind, labelPos[this.kind][0], labelPos[this.kind][1], 0, 0, 0);
@@ -1529,7 +1529,7 @@ final class Player implements Screen, Layout {
          cursorOnThis = true;
       }
 
-      if(Game.screen != 8 && Game.screen != 14) {
+      if(Game.tableStage != 8 && Game.tableStage != 14) {
          if(this.kind == 0 && this.stock != null) {
             if(showStockPanel) {
                Game.fillRect(panelX, panelY, 136, 76, 1342177280, 16777215);
@@ -1538,7 +1538,7 @@ final class Player implements Screen, Layout {
             this.stock.paint();
          }
 
-         if(Game.screen != 12) {
+         if(Game.tableStage != 12) {
             this.hand.paint();
          }
       }
@@ -1551,21 +1551,21 @@ final class Player implements Screen, Layout {
 
       if(cursorOnThis) {
          this.paint(this.baseX + Game.offsetX, this.baseY + Game.offsetY, true);
-      } else if(Game.screen != 15 || Game.pickState != 2) {
+      } else if(Game.tableStage != 15 || Game.pickState != 2) {
          this.paint(this.baseX, this.baseY, true);
       }
 
-      if(Game.screen != 8) {
+      if(Game.tableStage != 8) {
          if(this.emote.track > -1 && !this.highlighted) {
             this.highlighted = true;
          }
 
          if(this.highlighted) {
             if(this.emote.isFinished()) {
-               this.emote.setFrame(-1, -1);
+               this.emote.setTrack(-1, -1);
                this.highlighted = false;
             } else {
-               this.emote.update();
+               this.emote.paint();
                this.emote.update(Game.frameDelta);
             }
          } else if(this.frameStep != 2 && this.frameStep != 5) {
@@ -1579,7 +1579,7 @@ final class Player implements Screen, Layout {
             }
 
             if(cursor.track != frame) {
-               cursor.setFrame(frame, -1);
+               cursor.setTrack(frame, -1);
             }
 
             if(Game.currentPlayer == 1 && Game.twoPlayer) {
@@ -1598,21 +1598,21 @@ final class Player implements Screen, Layout {
                cursor.y = this.baseY + seatOffsets[Game.currentPlayer][1];
             }
 
-            cursor.update();
+            cursor.paint();
             if(!Game.frozen) {
                cursor.update(Game.frameDelta);
             }
          }
       }
 
-      if(Game.screen != 8 && Game.screen == 12) {
+      if(Game.tableStage != 8 && Game.tableStage == 12) {
          this.hand.paint();
       }
 
       cursorOnThis = false;
    }
 
-   public final void beginRound() {
+   public final void onLastCard() {
       this.startAnimation(0);
       // The shipCounts entry for this kind is increased, and its score is copied into scores[4].
       Game.shipCounts[this.kind].addWithMode(0, 1);
@@ -1621,7 +1621,7 @@ final class Player implements Screen, Layout {
       this.fresh = true;
       Game.redrawBoard(0);
       Game.startEffect(0, 31, false);
-      Game.schedule(1982);
+      Game.flashBacklight(1982);
    }
 
    public final void setSelected(Card card) {

@@ -175,7 +175,7 @@ final class SlotLayout {
     /**
      * Any slot left in phase 4 is put back to phase 0. Missing rows and empty entries are skipped.
      */
-    public static void updateSlots(){
+    public static void resetPressedSlots(){
 
         if(slots!=null)
         {
@@ -603,20 +603,20 @@ final class SlotLayout {
     }
     
     public static final void hideRowOne(){
-        SlotLayout.deactivateSlot( 1, 0);
+        SlotLayout.hideSlot( 1, 0);
         // Slot [1,1] is only touched when hints are on, matching drawRowOne.
         if(Game.hintsOn)
-          SlotLayout.deactivateSlot( 1, 1);
-        SlotLayout.deactivateSlot( 1, 2);
-        SlotLayout.deactivateSlot( 1, 3);
-        SlotLayout.deactivateSlot( 1, 4);
-        SlotLayout.deactivateSlot( 1, 5);
+          SlotLayout.hideSlot( 1, 1);
+        SlotLayout.hideSlot( 1, 2);
+        SlotLayout.hideSlot( 1, 3);
+        SlotLayout.hideSlot( 1, 4);
+        SlotLayout.hideSlot( 1, 5);
     }
     
     public static final void drawRowOne( Graphics g ) {
         // Read before drawing, because drawSlot sets dirty while Game.active is true. showTitle
         // therefore reflects the state before this frame.
-        boolean showTitle = Game.active || SlotLayout.isSlotDirty( 1, 0 );
+        boolean showTitle = Game.repaintAll || SlotLayout.isSlotDirty( 1, 0 );
         SlotLayout.drawSlot( 1, g, 0 );
         
         if ( Game.hintsOn ) {
@@ -633,10 +633,10 @@ final class SlotLayout {
           // A negative index means nothing is selected, so the fallback sprite is drawn instead.
           if (Game.selectedIndex(0) > -1) {
                 Game.drawBar(237, 4, Graphics.TOP | Graphics.RIGHT);
-                Game.fonts[2].setText(Game.labels[ 0 ], null);
+                Game.fonts[2].measureText(Game.labels[ 0 ], null);
                 // The text ends 5 plus Sprite.spacing to the left of the bar's edge at 237.
-                int gap = 5 + Sprite.spacing ;
-                Game.drawText(Game.backBuffer, 2, Game.formatText(Game.titleKey, Game.textOf(586)), 237 - gap, 4, Graphics.TOP | Graphics.RIGHT, -1);
+                int gap = 5 + Sprite.textWidth ;
+                Game.drawText(Game.backBuffer, 2, Game.formatText(Game.coinBalance, Game.textOf(586)), 237 - gap, 4, Graphics.TOP | Graphics.RIGHT, -1);
             }else{
               Game.sprites[8].draw(g, 22, 734, 
                                     72, 0, 0, 0);
@@ -683,15 +683,15 @@ final class SlotLayout {
         }        
     }
    
-    public static void placeFromSlot( GameObject go ) {
+    public static void hideSlotOf( GameObject go ) {
         // The object's kind and code give its row and index in slots.
-        deactivateSlot( go.kind, go.code );
+        hideSlot( go.kind, go.code );
     }
     
     /**
      * Does nothing when the grid, the row or the entry is missing.
      */
-    public static void deactivateSlot( int row, int slotId ) {
+    public static void hideSlot( int row, int slotId ) {
         if ( slots != null && slots[ row ] != null 
                 && slots[ row ][ slotId ] != null ) {
             slots[ row ][ slotId ].setFlag( 1, false );
@@ -702,7 +702,7 @@ final class SlotLayout {
     public static void hideRow( int row ) {
         for ( int i = 0; i < slots[ row ].length; i++ ) {
             if ( slots[ row ][ i ] != null && slots[ row][ i ].hasFlag( 1 ) ) {
-                deactivateSlot( row, i );
+                hideSlot( row, i );
             }
         }
     }
@@ -765,7 +765,7 @@ final class SlotLayout {
         return false;
     }
 
-    public static void cleanupSlot( int i, int j ) {
+    public static void focusSlot( int i, int j ) {
         if(slots[ i ][ j ] != null) {
           slots[ i ][ j ].focus();
         }
@@ -777,7 +777,7 @@ final class SlotLayout {
      */
     public static void drawSlot( int i, Graphics g, int j ) {
         if(slots[i][j] != null) {
-            if ( Game.active && !slots[ i ][ j ].dirty ) {
+            if ( Game.repaintAll && !slots[ i ][ j ].dirty ) {
                 slots[ i ][ j ].dirty = true;
             }
             slots[ i ][ j ].paint( g );

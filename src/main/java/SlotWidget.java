@@ -8,7 +8,7 @@ final class SlotWidget extends Cursor {
      */
     public final void paint(Graphics g) {
 
-        if (dirty == false && Game.active == false) {
+        if (dirty == false && Game.repaintAll == false) {
             return;
         }
 
@@ -26,7 +26,7 @@ final class SlotWidget extends Cursor {
             Game.sprites[this.sprite].setPalette(Game.slotInfo[0][kind]);
             Game.sprites[9].draw(g, cellFrame, x, y, 0, 0, 0);
 
-            if (Game.subScreen == Game.EDITOR && Game.slotKinds[kind] == index) {
+            if (Game.currentScreen == Game.EDITOR && Game.slotKinds[kind] == index) {
                 Game.sprites[2].draw(g, 22, x + width, y + height, 0, 0, 0);
             }
 
@@ -74,7 +74,7 @@ final class SlotWidget extends Cursor {
 
         dirty = false;
 
-        if (Game.subScreen == Game.EDITOR && Game.slotKinds[kind] == index) {
+        if (Game.currentScreen == Game.EDITOR && Game.slotKinds[kind] == index) {
             Game.sprites[2].draw(g, 22, x + width, y + height, 0, 0, 0);
         }
     }

@@ -12,12 +12,12 @@ final class Sprite {
      * Height and width of the text last measured by setText.
      */
     public static int textHeight;
-    public static int spacing;
+    public static int textWidth;
 
     /**
      * Number of palettes.
      */
-    public int itemCount;
+    public int paletteCount;
 
     private int width;
     private int height;
@@ -94,7 +94,7 @@ final class Sprite {
             }
             field++;
         }
-        itemCount = colors.length;
+        paletteCount = colors.length;
     }
 
     /**
@@ -103,7 +103,7 @@ final class Sprite {
     Sprite(Font font, int[] colors) {
         this.font = font;
         this.colors = colors;
-        itemCount = colors.length;
+        paletteCount = colors.length;
         frameSizes = new int[0][];
         animFrames = new int[0][];
         animDurations = new int[0][];
@@ -176,7 +176,7 @@ final class Sprite {
         this.palette = palette;
     }
 
-    public final int getState() {
+    public final int getPalette() {
         return palette;
     }
 
@@ -303,8 +303,8 @@ final class Sprite {
     /**
      * Measures the text into textHeight and spacing (its width).
      */
-    public final void setText(String text, Object unused) {
-        spacing = 0;
+    public final void measureText(String text, Object unused) {
+        textWidth = 0;
         textHeight = 0;
         if (text == null) {
             return;
@@ -315,7 +315,7 @@ final class Sprite {
             if (end < 0) {
                 end = text.length();
             }
-            spacing = Math.max(spacing, font.substringWidth(text, start, end - start));
+            textWidth = Math.max(textWidth, font.substringWidth(text, start, end - start));
             textHeight += getRowHeight();
             start = end + 1;
         }

@@ -53,11 +53,11 @@ class Widget {
             Game.sprites[normalSprite].draw(g, normalFrame, x, y, 0, 0, 0);
         }
 
-        // The marker at the bottom-right corner shows only on screens 15 and 16, for the matching
-        // selected index.
-        if (Game.subScreen == Game.STAGES && Game.selectedIndexA != -1 && index == Game.selectedIndexA) {
+        // The marker at the bottom-right corner shows only on the stage and achievement lists, for
+        // the chosen entry.
+        if (Game.currentScreen == Game.STAGES && Game.selectedStage != -1 && index == Game.selectedStage) {
             Game.sprites[2].draw(g, 22, x + width, y + height, 0, 0, 0);
-        } else if (Game.subScreen == Game.ACHIEVEMENTS && Game.selectedIndexB != -1 && index == Game.selectedIndexB) {
+        } else if (Game.currentScreen == Game.ACHIEVEMENTS && Game.selectedAchievement != -1 && index == Game.selectedAchievement) {
             Game.sprites[2].draw(g, 22, x + width, y + height, 0, 0, 0);
         }
 

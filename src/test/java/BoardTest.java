@@ -35,7 +35,7 @@ public class BoardTest {
         for (int from = -1; from < 4; from++) {
             ItemList list = from < 0 ? Game.deck : Game.players[from].hand;
             for (int i = list.size - 1; list != to && i >= 0; i--) {
-                if (list.get(i).unitType == rank && list.get(i).tier == colour) {
+                if (list.get(i).rank == rank && list.get(i).colour == colour) {
                     ItemList.move(list, i, to, to.size);
                 }
             }
@@ -64,7 +64,7 @@ public class BoardTest {
         Game.addReward(1000);
         Game.showScreen(Game.MAIN);
         key(Canvas.FIRE);
-        assertEquals(Game.TABLE, Game.subScreen);
+        assertEquals(Game.TABLE, Game.currentScreen);
         Player me = Game.players[0];
         // The person draws and passes: seat 1 spins the wheel, started by 15/4.
         for (int i = 0; i < 3 && Game.currentPlayer == 0; i++) {
@@ -86,10 +86,10 @@ public class BoardTest {
         target.setAccessible(true);
         target.setInt(null, 2);
         long end = System.currentTimeMillis() + 10000;
-        while (Game.screen != 13 && System.currentTimeMillis() < end) {
+        while (Game.tableStage != 13 && System.currentTimeMillis() < end) {
             Phone.frames(1);
         }
-        assertEquals(13, Game.screen);
+        assertEquals(13, Game.tableStage);
         int[] sizes = new int[4];
         for (int seat = 0; seat < 4; seat++) {
             sizes[seat] = Game.players[seat].hand.size;
@@ -102,16 +102,16 @@ public class BoardTest {
         assertEquals(mine, Game.grid[0][0]);
         assertEquals(null, Game.grid[0][1]);
         key(Canvas.UP);
-        for (int i = 0; i < 400 && Game.screen == 13; i++) {
+        for (int i = 0; i < 400 && Game.tableStage == 13; i++) {
             Phone.frames(1);
         }
-        assertEquals(1, Game.screen);
+        assertEquals(1, Game.tableStage);
         assertEquals(sizes[0] - 1, me.hand.size);
         assertTrue(sizes[2] > Game.players[2].hand.size);
         assertTrue(sizes[3] > Game.players[3].hand.size);
         Card top = Game.discardPile.tail;
-        assertEquals(top.unitType, Game.topRank);
-        assertEquals(top.tier == 0 ? 4 : top.tier, Game.topSuit);
+        assertEquals(top.rank, Game.topRank);
+        assertEquals(top.colour == 0 ? 4 : top.colour, Game.topSuit);
     }
 
     @Test
@@ -124,15 +124,15 @@ public class BoardTest {
             key(Canvas.DOWN);
         }
         key(Canvas.FIRE);
-        assertEquals(Game.RULES, Game.subScreen);
+        assertEquals(Game.RULES, Game.currentScreen);
         for (int i = 0; i < 7; i++) {
             key(Canvas.DOWN);
         }
         key(Canvas.RIGHT);
         key(Canvas.DOWN);
         key(Canvas.FIRE);
-        assertEquals(Game.TABLE, Game.subScreen);
-        assertEquals(1, GameFlow.hasPrize);
+        assertEquals(Game.TABLE, Game.currentScreen);
+        assertEquals(1, GameFlow.jumpInRule);
         // The person holds both red skips, so only the person could jump in.
         Player me = Game.players[0];
         gather(me.hand, 11, 1);

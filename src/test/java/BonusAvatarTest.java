@@ -46,18 +46,18 @@ public class BonusAvatarTest {
         Game.startMatch(3);
         Phone.frames(30);
         leaveTable();
-        assertEquals(Game.MAIN, Game.subScreen);
+        assertEquals(Game.MAIN, Game.currentScreen);
         for (int i = 0; i < 3; i++) {
             key(game.getKeyCode(Canvas.DOWN));
         }
         key(game.getKeyCode(Canvas.FIRE));
-        assertEquals(Game.EDITOR, Game.subScreen);
+        assertEquals(Game.EDITOR, Game.currentScreen);
         assertOwnAvatar();
         key(-6);
         key(game.getKeyCode(Canvas.DOWN));
         key(game.getKeyCode(Canvas.FIRE));
         key(game.getKeyCode(Canvas.FIRE));
-        assertEquals(Game.TABLE, Game.subScreen);
+        assertEquals(Game.TABLE, Game.currentScreen);
         assertOwnAvatar();
     }
 }

@@ -30,7 +30,7 @@ public class CoinTest {
 
     @Test
     public void aResetGivesAFirstStartsCoinsAndLookAndAQuickMatchCanBeBought() {
-        Game.titleKey = 500;
+        Game.coinBalance = 500;
         Game.showScreen(Game.MAIN);
         // A priced head bought and worn in the editor.
         keys(Canvas.DOWN, 3);
@@ -45,9 +45,9 @@ public class CoinTest {
         key(Canvas.FIRE);
         keys(Canvas.DOWN, 5);
         key(Canvas.FIRE);
-        assertEquals(Game.CONFIRM, Game.subScreen);
+        assertEquals(Game.CONFIRM, Game.currentScreen);
         key(Canvas.FIRE);
-        assertEquals(1000, Game.titleKey);
+        assertEquals(1000, Game.coinBalance);
         // The cleared records' look: the first choices, in the editor and at the table.
         assertArrayEquals(new int[17], Game.slotInfo[0]);
         Game.sfxOff = true;
@@ -58,12 +58,12 @@ public class CoinTest {
         assertEquals(0, Game.slotKinds[1]);
         Phone.key(-6);
         key(Canvas.FIRE);
-        assertEquals(Game.TABLE, Game.subScreen);
-        assertEquals(800, Game.titleKey);
+        assertEquals(Game.TABLE, Game.currentScreen);
+        assertEquals(800, Game.coinBalance);
         assertArrayEquals(new int[17], Game.slotInfo[0]);
         Phone.key(-6);
         key(Canvas.FIRE);
-        assertEquals(Game.MAIN, Game.subScreen);
+        assertEquals(Game.MAIN, Game.currentScreen);
     }
 
     /**
@@ -72,7 +72,7 @@ public class CoinTest {
     private static void winStep() {
         long end = System.currentTimeMillis() + 8000;
         while (System.currentTimeMillis() < end
-                && (Game.focusCard != null || GameFlow.isAnimating() || Game.screen != 1 || Game.delay > 0)) {
+                && (Game.focusCard != null || GameFlow.isAnimating() || Game.tableStage != 1 || Game.delay > 0)) {
             Phone.frames(1);
         }
         Player me = Game.players[0];
@@ -82,40 +82,40 @@ public class CoinTest {
             ItemList.move(me.hand, 0, Game.deck, 0);
         }
         int i = 0;
-        while (Game.deck.get(i).unitType > 9 || Game.deck.get(i).tier == 0) {
+        while (Game.deck.get(i).rank > 9 || Game.deck.get(i).colour == 0) {
             i++;
         }
         ItemList.move(Game.deck, i, me.hand, 0);
-        Game.topRank = me.hand.head.unitType;
-        Game.topSuit = me.hand.head.tier;
+        Game.topRank = me.hand.head.rank;
+        Game.topSuit = me.hand.head.colour;
         me.updateHighlights(Game.topRank, Game.topSuit);
         keys(Canvas.LEFT, 2);
         key(Canvas.FIRE);
-        for (int f = 0; f < 200 && Game.subScreen == Game.TABLE; f++) {
+        for (int f = 0; f < 200 && Game.currentScreen == Game.TABLE; f++) {
             Phone.frames(1);
         }
-        assertEquals(Game.RESULT, Game.subScreen);
+        assertEquals(Game.RESULT, Game.currentScreen);
     }
 
     @Test
     public void aStageWonStepByStepPaysOnceAndEachResultNamesItsSeats() {
         for (int i = 0; i < 24; i++) {
-            Game.setCount(Game.countBaseB + i, -1);
+            Game.setCount(Game.achievementCountBase + i, -1);
         }
         Game.addReward(1000);
-        int coins = Game.titleKey;
+        int coins = Game.coinBalance;
         Game.showScreen(Game.MAIN);
         key(Canvas.DOWN);
         key(Canvas.FIRE);
-        assertEquals(Game.STAGES, Game.subScreen);
+        assertEquals(Game.STAGES, Game.currentScreen);
         key(Canvas.FIRE);
-        assertEquals(Game.TABLE, Game.subScreen);
-        int paid = coins - Game.titleKey;
+        assertEquals(Game.TABLE, Game.currentScreen);
+        int paid = coins - Game.coinBalance;
         for (int step = 0; step < 3; step++) {
             String[] seats = Game.labels.clone();
             winStep();
             assertArrayEquals(seats, Game.labels);
-            assertEquals(step < 2 ? coins - paid : coins + paid, Game.titleKey);
+            assertEquals(step < 2 ? coins - paid : coins + paid, Game.coinBalance);
             if (step < 2) {
                 key(Canvas.FIRE);
             }
@@ -124,16 +124,16 @@ public class CoinTest {
 
     @Test
     public void takingTheWornLookCountsNoChange() {
-        Game.setCount(Game.countBaseB + 8, 0);
+        Game.setCount(Game.achievementCountBase + 8, 0);
         Game.showScreen(Game.MAIN);
         keys(Canvas.DOWN, 3);
         key(Canvas.FIRE);
         key(Canvas.DOWN);
         key(Canvas.FIRE);
-        assertEquals(0, Game.getCount(Game.countBaseB + 8));
+        assertEquals(0, Game.getCount(Game.achievementCountBase + 8));
         key(Game.slotInfo[0][0] == 0 ? Canvas.RIGHT : Canvas.LEFT);
         key(Canvas.FIRE);
-        assertEquals(-1, Game.getCount(Game.countBaseB + 8));
+        assertEquals(-1, Game.getCount(Game.achievementCountBase + 8));
         Phone.key(-6);
     }
 }

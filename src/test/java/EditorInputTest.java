@@ -80,7 +80,7 @@ public class EditorInputTest {
         Game.addReward(1000);
         Game.showScreen(Game.MAIN);
         Phone.tap(120, 50 + 3 * 38 + 10);
-        assertEquals(Game.EDITOR, Game.subScreen);
+        assertEquals(Game.EDITOR, Game.currentScreen);
         for (int i = 0; i < 14; i++) {
             tapSlot(3, (i + 2) % 7);
             assertEquals(PARTS[(i + 2) % 7], part());
@@ -107,7 +107,7 @@ public class EditorInputTest {
         tapSlot(0, 8);
         assertEquals(2, focused());
         tapSlot(0, 5);
-        assertEquals(Game.MAIN, Game.subScreen);
+        assertEquals(Game.MAIN, Game.currentScreen);
         assertEquals(1, Game.slotInfo[0][1]);
     }
 
@@ -119,7 +119,7 @@ public class EditorInputTest {
             Phone.key(game.getKeyCode(Canvas.DOWN));
         }
         Phone.key(game.getKeyCode(Canvas.FIRE));
-        assertEquals(Game.EDITOR, Game.subScreen);
+        assertEquals(Game.EDITOR, Game.currentScreen);
         for (int i = 0; i < 3; i++) {
             Phone.key(game.getKeyCode(Canvas.RIGHT));
         }

@@ -27,7 +27,7 @@ public class EditorTest {
             key(Canvas.DOWN);
         }
         key(Canvas.FIRE);
-        assertEquals(Game.EDITOR, Game.subScreen);
+        assertEquals(Game.EDITOR, Game.currentScreen);
     }
 
     private static void key(int action) {
@@ -48,10 +48,10 @@ public class EditorTest {
         key(Canvas.LEFT);
         key(Canvas.FIRE);
         key(Canvas.RIGHT);
-        int coins = Game.titleKey;
+        int coins = Game.coinBalance;
         key(Canvas.FIRE);
         assertEquals(3, Game.slotInfo[0][1]);
-        assertEquals(coins, Game.titleKey);
+        assertEquals(coins, Game.coinBalance);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class EditorTest {
         assertEquals(1, Game.slotInfo[0][0]);
         game.keyPressed(-6);
         Phone.frames(10);
-        assertEquals(Game.MAIN, Game.subScreen);
+        assertEquals(Game.MAIN, Game.currentScreen);
         Game.startMatch(0);
         assertEquals(1, Game.slotInfo[0][0]);
     }

@@ -25,9 +25,9 @@ public class GameFlowTest {
     public void stagePriceIsFirstCostThenRepeatCost() {
         GameFlow.setPhase(1);
         GameFlow.stageIndex = 0;
-        Game.setCount(Game.countBaseA, 0);
+        Game.setCount(Game.stageCountBase, 0);
         assertEquals(500, GameFlow.computeCost(false));
-        Game.setCount(Game.countBaseA, 1);
+        Game.setCount(Game.stageCountBase, 1);
         assertEquals(100, GameFlow.computeCost(false));
         GameFlow.setPhase(0);
         assertEquals(200, GameFlow.computeCost(false));

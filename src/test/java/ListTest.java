@@ -32,9 +32,9 @@ public class ListTest {
     @Before
     public void mainMenu() {
         Game.showScreen(Game.MAIN);
-        Game.setCount(Game.countBaseA, 0);
-        Game.setCount(Game.countBaseA + 1, 0);
-        Game.titleKey = 1000;
+        Game.setCount(Game.stageCountBase, 0);
+        Game.setCount(Game.stageCountBase + 1, 0);
+        Game.coinBalance = 1000;
     }
 
     private static void key(int action) {
@@ -64,10 +64,10 @@ public class ListTest {
 
     @Test
     public void theStagesOpenByKeysEveryCellFocusesOnTheScreenAndStageOneStarts() {
-        Game.setCount(Game.countBaseA, 1);
+        Game.setCount(Game.stageCountBase, 1);
         key(Canvas.DOWN);
         key(Canvas.FIRE);
-        assertEquals(Game.STAGES, Game.subScreen);
+        assertEquals(Game.STAGES, Game.currentScreen);
         // Stage 1 is cleared, stage 2 none of its four steps.
         LevelCell one = (LevelCell) Game.menu.focusedNode.item;
         LevelCell two = (LevelCell) Game.menu.focusedNode.next.item;
@@ -83,25 +83,25 @@ public class ListTest {
             key(Canvas.LEFT);
         }
         key(Canvas.FIRE);
-        assertEquals(Game.TABLE, Game.subScreen);
-        assertEquals(1000 - 100, Game.titleKey);
+        assertEquals(Game.TABLE, Game.currentScreen);
+        assertEquals(1000 - 100, Game.coinBalance);
         // Quitting the match, a stage's list is built again.
         Phone.key(-6);
         key(Canvas.FIRE);
-        assertEquals(Game.STAGES, Game.subScreen);
+        assertEquals(Game.STAGES, Game.currentScreen);
     }
 
     @Test
     public void theQuestionMarksTheFocusedAnswer() {
         Phone.key(-6);
-        assertEquals(Game.CONFIRM, Game.subScreen);
+        assertEquals(Game.CONFIRM, Game.currentScreen);
         GameObject yes = SlotLayout.getSlot(4, 0), no = SlotLayout.getSlot(4, 1);
         int[] yesFocused = button(yes.posX, yes.posY), noPlain = button(no.posX, no.posY);
         key(Canvas.DOWN);
         assertFalse(Arrays.equals(yesFocused, button(yes.posX, yes.posY)));
         assertFalse(Arrays.equals(noPlain, button(no.posX, no.posY)));
         Phone.key(-6);
-        assertEquals(Game.MAIN, Game.subScreen);
+        assertEquals(Game.MAIN, Game.currentScreen);
     }
 
     @Test
@@ -114,7 +114,7 @@ public class ListTest {
             key(Canvas.DOWN);
         }
         key(Canvas.FIRE);
-        assertEquals(Game.ACHIEVEMENTS, Game.subScreen);
+        assertEquals(Game.ACHIEVEMENTS, Game.currentScreen);
         int count = GameFlow.shopItems.length;
         for (int i = 0; i < count; i++) {
             focused(i, 100, 0, PANEL);
@@ -140,23 +140,23 @@ public class ListTest {
     @Test
     public void aTapFocusesAnEntryAndATapOnTheFocusedStageStartsIt() {
         Phone.tap(120, 100);
-        assertEquals(Game.STAGES, Game.subScreen);
+        assertEquals(Game.STAGES, Game.currentScreen);
         Phone.tap(120, 100);
         focused(1, 32, 32, CELL);
         Phone.tap(45, 100);
         focused(0, 32, 32, CELL);
         Phone.tap(45, 100);
-        assertEquals(Game.TABLE, Game.subScreen);
-        assertEquals(1000 - 500, Game.titleKey);
+        assertEquals(Game.TABLE, Game.currentScreen);
+        assertEquals(1000 - 500, Game.coinBalance);
         // Quit by yes, back to the main menu.
         Phone.key(-6);
         Phone.tap(70, 192);
-        assertEquals(Game.STAGES, Game.subScreen);
+        assertEquals(Game.STAGES, Game.currentScreen);
         Phone.tap(30, 310);
         // Options, achievements.
         Phone.tap(120, 50 + 4 * 38 + 10);
         Phone.tap(60, 160);
-        assertEquals(Game.ACHIEVEMENTS, Game.subScreen);
+        assertEquals(Game.ACHIEVEMENTS, Game.currentScreen);
         Phone.tap(100, 230);
         focused(2, 100, 0, PANEL);
         Phone.tap(100, 140);

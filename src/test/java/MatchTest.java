@@ -14,12 +14,12 @@ public class MatchTest {
     @Test
     public void aMatchOfComputerSeatsReachesAWinner() {
         Phone.computerMatch();
-        assertEquals(Game.TABLE, Game.subScreen);
+        assertEquals(Game.TABLE, Game.currentScreen);
         long end = System.currentTimeMillis() + 60000;
-        while (Game.subScreen == Game.TABLE && System.currentTimeMillis() < end) {
+        while (Game.currentScreen == Game.TABLE && System.currentTimeMillis() < end) {
             Phone.frames(1);
         }
-        assertEquals(Game.RESULT, Game.subScreen);
+        assertEquals(Game.RESULT, Game.currentScreen);
         int empty = 0;
         for (int i = 0; i < 4; i++) {
             if (Game.players[i].hand.size == 0) {

@@ -35,7 +35,7 @@ public class MenuTest {
         game.keyPressed(Canvas.KEY_NUM4);
         Game.takeInput();
         assertEquals(10, Game.pollAction());
-        assertTrue(Game.hasItem(10));
+        assertTrue(Game.isPressed(10));
         Game.takeInput();
         assertEquals(0, Game.pollAction());
     }
@@ -47,12 +47,12 @@ public class MenuTest {
             key(game.getKeyCode(Canvas.DOWN));
         }
         key(game.getKeyCode(Canvas.FIRE));
-        assertEquals(Game.OPTIONS, Game.subScreen);
+        assertEquals(Game.OPTIONS, Game.currentScreen);
         boolean before = Game.sfxOff;
         key(game.getKeyCode(Canvas.FIRE));
         assertEquals(!before, Game.sfxOff);
         key(-6);
-        assertEquals(Game.MAIN, Game.subScreen);
+        assertEquals(Game.MAIN, Game.currentScreen);
         Game.showScreen(Game.OPTIONS);
         assertEquals(!before, Game.sfxOff);
         key(game.getKeyCode(Canvas.FIRE));
@@ -71,7 +71,7 @@ public class MenuTest {
         game.pointerPressed(120, 50 + 4 * 38 + 10);
         game.pointerReleased(120, 50 + 4 * 38 + 10);
         Phone.frames(4);
-        assertEquals(Game.OPTIONS, Game.subScreen);
+        assertEquals(Game.OPTIONS, Game.currentScreen);
     }
 
     @Test
@@ -92,11 +92,11 @@ public class MenuTest {
     public void theExitEntryAsksFirstLeftAndRightMoveOverTheAnswersAndYesEndsTheLoop() {
         Game.showScreen(Game.MAIN);
         key(-6);
-        assertEquals(Game.CONFIRM, Game.subScreen);
+        assertEquals(Game.CONFIRM, Game.currentScreen);
         // Right from Yes to No, and 6 and 4 there and back.
         key(game.getKeyCode(Canvas.RIGHT));
         key(game.getKeyCode(Canvas.FIRE));
-        assertEquals(Game.MAIN, Game.subScreen);
+        assertEquals(Game.MAIN, Game.currentScreen);
         key(-6);
         key(Canvas.KEY_NUM6);
         key(Canvas.KEY_NUM4);

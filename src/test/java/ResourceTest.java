@@ -19,8 +19,8 @@ public class ResourceTest {
     public void animationPlayedOnceEndsAndALoopDoesNot() {
         AudioPlayer once = new AudioPlayer(Game.sprites[53], 0, 0);
         AudioPlayer loop = new AudioPlayer(Game.sprites[53], 0, 0);
-        once.setFrame(27, 1);
-        loop.setFrame(27, -1);
+        once.setTrack(27, 1);
+        loop.setTrack(27, -1);
         assertFalse(once.isFinished());
         // Two frames of 4 steps of 40 ms: 320 ms, stepped in 40 ms frames.
         for (int i = 0; i < 10; i++) {
@@ -34,7 +34,7 @@ public class ResourceTest {
     @Test
     public void anAnimationTheSheetLacksStillEnds() {
         AudioPlayer gauge = new AudioPlayer(Game.sprites[45], 0, 0);
-        gauge.setFrame(106, 1);
+        gauge.setTrack(106, 1);
         for (int i = 0; i < 5; i++) {
             gauge.update(40);
         }
@@ -62,8 +62,8 @@ public class ResourceTest {
         String[] lines = split(wrapped);
         assertTrue(lines.length > 1);
         for (int i = 0; i < lines.length; i++) {
-            Game.fonts[1].setText(lines[i], null);
-            assertTrue(lines[i], Sprite.spacing <= 100);
+            Game.fonts[1].measureText(lines[i], null);
+            assertTrue(lines[i], Sprite.textWidth <= 100);
         }
         assertEquals(Game.textOf(710), join(lines));
     }

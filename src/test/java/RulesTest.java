@@ -45,8 +45,8 @@ public class RulesTest {
      */
     static Card give(int seat, int rank, int colour) {
         ItemList hand = Game.players[seat].hand;
-        for (Card card = hand.head; card != null; card = card.nextUnit) {
-            if (card.unitType == rank && card.tier == colour) {
+        for (Card card = hand.head; card != null; card = card.next) {
+            if (card.rank == rank && card.colour == colour) {
                 return card;
             }
         }
@@ -54,8 +54,8 @@ public class RulesTest {
             ItemList list = from == -2 ? Game.deck : from == -1 ? Game.discardPile : Game.players[from].hand;
             for (int i = 0; from != seat && i < list.size - (from == -1 ? 1 : 0); i++) {
                 Card card = list.get(i);
-                if (card.unitType == rank && card.tier == colour && card != kept) {
-                    hand.isBlocked(rank, colour);
+                if (card.rank == rank && card.colour == colour && card != kept) {
+                    hand.findCard(rank, colour);
                     ItemList.move(list, i, hand, hand.cursor);
                     return card;
                 }
@@ -126,7 +126,7 @@ public class RulesTest {
     public void aWildDrawFourTakesItsColourAndTheNextSeatDrawsFour() {
         // A wild draw four is held back while the hand has the top card's colour.
         for (int i = me.hand.size - 1; i >= 0; i--) {
-            if (me.hand.get(i).tier == Game.topSuit) {
+            if (me.hand.get(i).colour == Game.topSuit) {
                 ItemList.move(me.hand, i, Game.deck, 0);
             }
         }
@@ -143,7 +143,7 @@ public class RulesTest {
 
     @Test
     public void theSameCardJumpsInAndThePlayGoesOnAfterIt() {
-        GameFlow.hasPrize = 1;
+        GameFlow.jumpInRule = 1;
         Card card = kept = give(0, 11, 1);
         give(1, 11, 1);
         kept = null;
@@ -151,7 +151,7 @@ public class RulesTest {
         assertTrue(play(card));
         until(2);
         assertEquals(size - 1, Game.players[1].hand.size);
-        assertEquals(11, Game.discardPile.tail.unitType);
+        assertEquals(11, Game.discardPile.tail.rank);
     }
 
     @Test
@@ -175,10 +175,10 @@ public class RulesTest {
             ItemList.move(me.hand, 0, Game.deck, 0);
         }
         assertTrue(play(give(0, 5, 2)));
-        for (int i = 0; i < 100 && Game.subScreen == Game.TABLE; i++) {
+        for (int i = 0; i < 100 && Game.currentScreen == Game.TABLE; i++) {
             Phone.frames(1);
         }
-        assertEquals(Game.RESULT, Game.subScreen);
+        assertEquals(Game.RESULT, Game.currentScreen);
         assertEquals(0, me.hand.size);
     }
 }

@@ -43,7 +43,7 @@ public class TableInputTest {
         } else {
             tapAt(SlotLayout.getSlot(5, 0));
         }
-        assertEquals(Game.TABLE, Game.subScreen);
+        assertEquals(Game.TABLE, Game.currentScreen);
         settle();
     }
 
@@ -64,7 +64,7 @@ public class TableInputTest {
             }
             key(Canvas.KEY_NUM5);
         } else {
-            for (int i = 0; i < 2 && Game.subScreen == Game.TABLE; i++) {
+            for (int i = 0; i < 2 && Game.currentScreen == Game.TABLE; i++) {
                 Phone.tap(card.posX + 2, card.posY + 2);
             }
         }
@@ -75,8 +75,8 @@ public class TableInputTest {
      */
     private static Card fitting(Player p) {
         Card best = null;
-        for (Card card = p.hand.head; card != null; card = card.nextUnit) {
-            if (card.lane > 0 && p.canAccept(card) && (best == null || best.tier != 0 && (card.tier == 0 || card.unitType > best.unitType))) {
+        for (Card card = p.hand.head; card != null; card = card.next) {
+            if (card.playable > 0 && p.canAccept(card) && (best == null || best.colour != 0 && (card.colour == 0 || card.rank > best.rank))) {
                 best = card;
             }
         }
@@ -88,7 +88,7 @@ public class TableInputTest {
      * computer's hand to look at) for the computers', the others for either.
      */
     private static void steer() {
-        if (Game.screen != 10) {
+        if (Game.tableStage != 10) {
             steered = false;
         } else if (!steered && InputState.nextstate < 0 && (InputState.state == 3 || InputState.state >= 6)) {
             steered = true;
@@ -117,7 +117,7 @@ public class TableInputTest {
             } else {
                 tapAt(SlotLayout.getSlot(1, 12 + colours % 4));
             }
-        } else if (Game.screen == 10 && Game.currentPlayer == 0 && InputState.state == 1 && !InputState.charging) {
+        } else if (Game.tableStage == 10 && Game.currentPlayer == 0 && InputState.state == 1 && !InputState.charging) {
             // Hold to charge, release to spin.
             if (byKeys) {
                 game.keyPressed(game.getKeyCode(Canvas.LEFT));
@@ -129,7 +129,7 @@ public class TableInputTest {
                 game.pointerReleased(40, 160);
             }
             Phone.frames(1);
-        } else if (Game.screen == 12 && Game.paused && Game.players[Game.currentPlayer].hand.phase == 3) {
+        } else if (Game.tableStage == 12 && Game.paused && Game.players[Game.currentPlayer].hand.phase == 3) {
             if (byKeys) {
                 key(Canvas.KEY_NUM5);
             } else {
@@ -144,7 +144,7 @@ public class TableInputTest {
                 tapAt(SlotLayout.getSlot(1, 21));
             }
         } else if (Game.delay == 0 && Game.focusCard == null
-                && (Game.screen == 1 && Game.currentPlayer == 0 || Game.screen == 13 && Game.boardRow == 0 && Game.rowActive[0])) {
+                && (Game.tableStage == 1 && Game.currentPlayer == 0 || Game.tableStage == 13 && Game.boardRow == 0 && Game.rowActive[0])) {
             if (card != null) {
                 playCard(me, card);
             } else if (byKeys) {
@@ -174,16 +174,16 @@ public class TableInputTest {
             }
             Game.players[0].hand.reset();
             Game.players[0].updateHighlights(Game.topRank, Game.topSuit);
-            for (long frame = Game.frameTick; Game.subScreen == Game.TABLE && Game.frameTick - frame < 60000;) {
+            for (long frame = Game.frameTick; Game.currentScreen == Game.TABLE && Game.frameTick - frame < 60000;) {
                 step();
             }
-            assertEquals(Game.RESULT, Game.subScreen);
+            assertEquals(Game.RESULT, Game.currentScreen);
             if (byKeys) {
                 key(Canvas.FIRE);
             } else {
                 Phone.tap(120, 160);
             }
-            assertEquals(Game.MAIN, Game.subScreen);
+            assertEquals(Game.MAIN, Game.currentScreen);
         }
         assertTrue(colours >= 2);
         assertEquals("[true, true, true, true, true, true, true, true, true]", java.util.Arrays.toString(seen));
@@ -212,7 +212,7 @@ public class TableInputTest {
         me.hand.reset();
         me.updateHighlights(5, 1);
         playCard(me, star);
-        for (int i = 0; i < 200 && !(Game.screen == 10 && InputState.state == 1 && InputState.nextstate < 0); i++) {
+        for (int i = 0; i < 200 && !(Game.tableStage == 10 && InputState.state == 1 && InputState.nextstate < 0); i++) {
             Phone.frames(1);
         }
         game.keyPressed(game.getKeyCode(Canvas.LEFT));

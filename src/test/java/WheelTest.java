@@ -49,7 +49,7 @@ public class WheelTest {
 
     private static Vector cards(ItemList list) {
         Vector cards = new Vector();
-        for (Card card = list.head; card != null; card = card.nextUnit) {
+        for (Card card = list.head; card != null; card = card.next) {
             cards.addElement(card);
         }
         return cards;
@@ -60,9 +60,9 @@ public class WheelTest {
         int pile = Game.discardPile.size;
         spinTo(0);
         assertTrue(Game.discardPile.size > pile);
-        int colour = Game.discardPile.get(pile).tier;
+        int colour = Game.discardPile.get(pile).colour;
         for (int i = pile; i < Game.discardPile.size; i++) {
-            assertEquals(colour, Game.discardPile.get(i).tier);
+            assertEquals(colour, Game.discardPile.get(i).colour);
         }
     }
 
@@ -120,7 +120,7 @@ public class WheelTest {
         int stops = 0;
         for (int i = 0; i < drawn.size(); i++) {
             Card card = (Card) drawn.elementAt(i);
-            if (card.tier == 3 || card.unitType >= 13 && card.unitType <= 14) {
+            if (card.colour == 3 || card.rank >= 13 && card.rank <= 14) {
                 stops++;
             }
         }
@@ -131,7 +131,7 @@ public class WheelTest {
     public void showHandLaysItOutAndBack() throws Exception {
         spinTo(4);
         assertEquals(-1, seat.hand.phase);
-        assertEquals(1, Game.screen);
+        assertEquals(1, Game.tableStage);
     }
 
     @Test
@@ -145,11 +145,11 @@ public class WheelTest {
     public void theBoardTakesFittingCardsToThePile() throws Exception {
         int pile = Game.discardPile.size;
         spinTo(2);
-        assertEquals(1, Game.screen);
+        assertEquals(1, Game.tableStage);
         for (int i = pile; i < Game.discardPile.size; i++) {
             Card card = Game.discardPile.get(i);
-            assertTrue(ItemList.isMatch(card.unitType, Game.discardPile.get(pile - 1).unitType) || card.tier == Game.discardPile.get(pile - 1).tier
-                    || card.tier == 0 || i > pile);
+            assertTrue(ItemList.isMatch(card.rank, Game.discardPile.get(pile - 1).rank) || card.colour == Game.discardPile.get(pile - 1).colour
+                    || card.colour == 0 || i > pile);
         }
     }
 
@@ -166,6 +166,6 @@ public class WheelTest {
     public void anExitSpinEndsTheMatch() throws Exception {
         InputState.exit = true;
         spinTo(1);
-        assertEquals(Game.MAIN, Game.subScreen);
+        assertEquals(Game.MAIN, Game.currentScreen);
     }
 }
