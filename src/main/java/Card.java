@@ -20,7 +20,7 @@ final class Card implements Screen, Layout {
 	public static boolean edgeReached = false;
 
 	private int pileSlot;
-	public boolean selected, disabled, threatened;
+	public boolean selected, disabled, setAside;
 
 	AudioPlayer sprite, overlaySprite;
 	Sprite frameSet;
@@ -198,11 +198,11 @@ final class Card implements Screen, Layout {
 		}
 
 		if (this.revealed) {
-			this.applyTierFrame(0);
+			this.applyColourFrame(0);
 		}
 
-		if (this.threatened) {
-			this.applyTierFrame(0);
+		if (this.setAside) {
+			this.applyColourFrame(0);
 		}
 
 		// The overlay is only built the first time this card shows frame 15 or later of sprite set
@@ -307,7 +307,7 @@ final class Card implements Screen, Layout {
 			// walk.
 			if (this.waitTicks > 0) {
 				--this.waitTicks;
-				this.applyTierFrame(mode);
+				this.applyColourFrame(mode);
 				return;
 			}
 
@@ -321,7 +321,7 @@ final class Card implements Screen, Layout {
 					this.refreshSprite(mode);
 				}
 
-				if (Game.turnState == -1 || Game.turnState >= 3 && this.threatened) {
+				if (Game.turnState == -1 || Game.turnState >= 3 && this.setAside) {
 					this.animIndex = -1;
 					this.refreshSprite(mode);
 				}
@@ -387,7 +387,7 @@ final class Card implements Screen, Layout {
 			if (this.sprite != null && !Game.frozen)
 				this.sprite.update(Game.frameDelta);
 
-			this.applyTierFrame(mode);
+			this.applyColourFrame(mode);
 			return;
 		}
 
@@ -491,7 +491,7 @@ final class Card implements Screen, Layout {
 						} else {
 							this.setPosition(slotX, Screen.screenHeight - height);
 						}
-					} else if (Game.players[Game.currentPlayer].kind == mode && !Game.players[Game.currentPlayer].ended && !Game.players[Game.currentPlayer].pending && !Game.players[Game.currentPlayer].locked && !Game.players[Game.currentPlayer].marked) {
+					} else if (Game.players[Game.currentPlayer].kind == mode && !Game.players[Game.currentPlayer].ended && !Game.players[Game.currentPlayer].drawFourDue && !Game.players[Game.currentPlayer].mustSkip && !Game.players[Game.currentPlayer].drawTwoDue) {
 						if (holdPosition) {
 							if (pickedSlot == this.listIndex) {
 								if (this.posY > Screen.screenHeight - height - spacing) {
@@ -625,7 +625,7 @@ final class Card implements Screen, Layout {
 		} else if (Game.players[Game.currentPlayer].hand.phase == 3 && this.revealed) {
 			this.animIndex = -1;
 			this.refreshSprite(mode);
-		} else if (Game.turnState >= 2 && this.threatened && this.animIndex == -1) {
+		} else if (Game.turnState >= 2 && this.setAside && this.animIndex == -1) {
 			this.animIndex = -1;
 			this.refreshSprite(mode);
 		}
@@ -633,7 +633,7 @@ final class Card implements Screen, Layout {
 		if (this.sprite != null && !Game.frozen)
 			this.sprite.update(Game.frameDelta);
 
-		this.applyTierFrame(mode);
+		this.applyColourFrame(mode);
 	}
 
 	public final void refreshSprite(int mode) {
@@ -642,7 +642,7 @@ final class Card implements Screen, Layout {
 			return;
 		}
 
-		if (Game.players[Game.currentPlayer] != null && (Game.players[Game.currentPlayer].hand.phase >= 3 || this.threatened && Game.turnState >= 2)) {
+		if (Game.players[Game.currentPlayer] != null && (Game.players[Game.currentPlayer].hand.phase >= 3 || this.setAside && Game.turnState >= 2)) {
 			// Colour-0 cards use sprite set 3, where types 13 and 14 map to frames 0 and 1. The
 			// unplayable hint shifts these frames by 2.
 			if (this.colour == 0) {
@@ -707,7 +707,7 @@ final class Card implements Screen, Layout {
 					this.sprite.setTrack(14, -1);
 				} else if (Game.tableStage != 13 && Game.tableStage != 10) {
 					if (Game.players[Game.currentPlayer] != null && Game.players[Game.currentPlayer].bonus) {
-						if (Game.tableStage == 1 && !Game.players[Game.currentPlayer].ended && !Game.players[Game.currentPlayer].marked && !Game.players[Game.currentPlayer].pending && !Game.players[Game.currentPlayer].locked && !Game.players[Game.currentPlayer].forced && Game.focusCard == null) {
+						if (Game.tableStage == 1 && !Game.players[Game.currentPlayer].ended && !Game.players[Game.currentPlayer].drawTwoDue && !Game.players[Game.currentPlayer].drawFourDue && !Game.players[Game.currentPlayer].mustSkip && !Game.players[Game.currentPlayer].forced && Game.focusCard == null) {
 							if (this.sprite.track != 13 && Game.players[Game.currentPlayer].bonus && Game.players[Game.currentPlayer].stock == null) {
 								this.sprite.setTrack(13, -1);
 							}
@@ -765,7 +765,7 @@ final class Card implements Screen, Layout {
 		}
 	}
 
-	private void applyTierFrame(int mode) {
+	private void applyColourFrame(int mode) {
 		// Types 13 and 14 are forced to colour 0 in modes 0, 4 and 6.
 		if ((this.rank == 13 || this.rank == 14) && this.colour != 0 && (mode == 0 || mode == 4 || mode == 6)) {
 			this.colour = 0;
@@ -775,7 +775,7 @@ final class Card implements Screen, Layout {
 			if (this.colour != 0) {
 				this.frameSet.setPalette(this.colour - 1);
 			}
-		} else if (this.threatened) {
+		} else if (this.setAside) {
 			if (this.colour != 0) {
 				this.frameSet.setPalette(this.colour - 1);
 			}

@@ -1600,9 +1600,9 @@ final class Game extends Canvas implements Runnable {
 			p.level = GameFlow.stepIndex;
 			p.hit = false;
 			p.held = false;
-			p.locked = false;
-			p.marked = false;
-			p.pending = false;
+			p.mustSkip = false;
+			p.drawTwoDue = false;
+			p.drawFourDue = false;
 			p.forced = false;
 			p.hand = new ItemList();
 			p.hand.mode = i;
@@ -1702,10 +1702,10 @@ final class Game extends Canvas implements Runnable {
 		p.choice = from.indexOf(card);
 		chosenColour = card.colour != 0 ? card.colour : colour;
 		if (p.kind == 0 && p.mode == 0) {
-			countPlay(card.rank, p.marked || p.pending);
+			countPlay(card.rank, p.drawTwoDue || p.drawFourDue);
 		}
-		p.marked = false;
-		p.pending = false;
+		p.drawTwoDue = false;
+		p.drawFourDue = false;
 		if (GameFlow.isFastInput() && (card.rank == 7 || card.rank == 0)) {
 			GameFlow.swapSeat = GameFlow.nextSeat();
 		}
@@ -1786,15 +1786,15 @@ final class Game extends Canvas implements Runnable {
 			hud.setTrack(GameFlow.clockwise ? 2 : 3, 1);
 			break;
 		case 11:
-			players[next].locked = true;
+			players[next].mustSkip = true;
 			break;
 		case 12:
-			players[next].marked = true;
+			players[next].drawTwoDue = true;
 			queueAction(action, 2);
 			break;
 		case 14:
 			if (drawFourRule == 1) {
-				players[next].pending = true;
+				players[next].drawFourDue = true;
 				queueAction(action, 2);
 			}
 			// A wild draw four, like a wild, names the colour chosen.
@@ -1878,8 +1878,8 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	private static void takePenalty(Player p) {
-		p.marked = false;
-		p.pending = false;
+		p.drawTwoDue = false;
+		p.drawFourDue = false;
 		p.drawCards(penalty);
 		onDrawn(p.kind, penalty);
 		penalty = 0;
@@ -2065,8 +2065,8 @@ final class Game extends Canvas implements Runnable {
 				// Seat 0 sets its cards aside into the stock, one by one while they still fit.
 				for (int i = 0; i < p.selected.size(); i++) {
 					Card card = (Card) p.selected.elementAt(i);
-					// A picked card is marked, and a marked card never fits the stock.
-					card.threatened = false;
+					// A picked card is set aside, and a card set aside never fits the stock.
+					card.setAside = false;
 					p.updateHighlights(topRank, topSuit);
 					if (card.playable > 0 || p.stock.size == 0) {
 						ItemList.move(p.hand, p.hand.indexOf(card), p.stock, p.stock.size);
@@ -2230,7 +2230,7 @@ final class Game extends Canvas implements Runnable {
 			}
 		}
 		grid[boardRow][boardCol] = card;
-		card.threatened = true;
+		card.setAside = true;
 		card.setPosition(20 + boardCol * 14, 60 + boardRow * 40);
 		nextBoardRow();
 	}
@@ -2351,8 +2351,8 @@ final class Game extends Canvas implements Runnable {
 			return;
 		}
 		Player p = players[currentPlayer];
-		if (p.locked) {
-			p.locked = false;
+		if (p.mustSkip) {
+			p.mustSkip = false;
 			passTurn();
 			return;
 		}
@@ -2366,7 +2366,7 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	private static void computerTurn(Player p) {
-		boolean owes = p.marked || p.pending;
+		boolean owes = p.drawTwoDue || p.drawFourDue;
 		int slot = p.chooseAction(topRank, topSuit);
 		Card card = slot >= 0 ? p.hand.get(slot) : null;
 		if (owes) {
@@ -2392,7 +2392,7 @@ final class Game extends Canvas implements Runnable {
 	 * the pile) and, after drawing, passes with up again; a wild asks for its colour.
 	 */
 	private static void humanTurn(Player p) {
-		if ((p.marked || p.pending) && !GameFlow.isStackingOn()) {
+		if ((p.drawTwoDue || p.drawFourDue) && !GameFlow.isStackingOn()) {
 			takePenalty(p);
 			return;
 		}
@@ -2418,7 +2418,7 @@ final class Game extends Canvas implements Runnable {
 		} else if (code == 5 || code == 11) {
 			tryPlay(p, p.hand.get(p.pickedSlot));
 		} else if (code == 1 || code == 8) {
-			if (p.marked || p.pending) {
+			if (p.drawTwoDue || p.drawFourDue) {
 				takePenalty(p);
 			} else if (!drewThisTurn) {
 				drawFor(p);

@@ -574,7 +574,7 @@ final class GameFlow implements Screen, Layout {
                     Game.currentPlayer = stepSeat(targetIndex, clockwise);
                     resetTarget();
                     Game.players[Game.currentPlayer].beginTurn();
-                    Game.players[Game.currentPlayer].locked = true;
+                    Game.players[Game.currentPlayer].mustSkip = true;
                 } else if (Game.action.move.rank == 10) {
                     // Direction flips before the next seat is picked, so play continues the new
                     // way. With only two seats left, a reversal ends the game instead of passing
@@ -600,8 +600,8 @@ final class GameFlow implements Screen, Layout {
                     Game.currentPlayer = stepSeat(targetIndex, clockwise);
                     resetTarget();
                     Game.players[Game.currentPlayer].beginTurn();
-                    Game.players[Game.currentPlayer].marked = true;
-                    // Code 12 passes to the seat after the target, marks it and queues the action
+                    Game.players[Game.currentPlayer].drawTwoDue = true;
+                    // Code 12 passes to the seat after the target, gives it a draw two due and queues the action
                     // again.
                     Game.queueAction(Game.action, 2);
                 } else if (Game.action.move.rank == 13) {
@@ -619,9 +619,9 @@ final class GameFlow implements Screen, Layout {
                     resetTarget();
                     Game.setHint(4);
                     Game.queueAction(Game.action, 2);
-                    // Code 14 also flags the seat after the new current seat as pending, using the
+                    // Code 14 also gives the seat after the new current seat a draw four due, using the
                     // same direction.
-                    Game.players[stepSeat(Game.currentPlayer, clockwise)].pending = true;
+                    Game.players[stepSeat(Game.currentPlayer, clockwise)].drawFourDue = true;
                     Game.players[stepSeat(Game.currentPlayer, clockwise)].updateHighlights(14, -1);
                     Game.players[Game.currentPlayer].ended = true;
                     Game.players[Game.currentPlayer].bonus = false;
@@ -637,7 +637,7 @@ final class GameFlow implements Screen, Layout {
             if (Game.action.move.rank == 14) {
                 Game.delay = 10;
                 if (Game.drawFourRule == 1) {
-                    Game.players[Game.currentPlayer].pending = true;
+                    Game.players[Game.currentPlayer].drawFourDue = true;
                     Game.players[Game.currentPlayer].bonus = true;
                     Game.setHint(6);
                     if (Game.stageLeft == 0) {

@@ -17,11 +17,11 @@ final class Player implements Screen, Layout {
    public boolean skipped;
    public boolean wasSkipped;
    public boolean done;
-   public boolean locked;
-   public boolean marked;
+   public boolean mustSkip;
+   public boolean drawTwoDue;
    public boolean hit;
    public boolean held;
-   public boolean pending;
+   public boolean drawFourDue;
    public boolean lacksSuit;
    public boolean ended;
    public int pickedSlot;
@@ -132,13 +132,13 @@ final class Player implements Screen, Layout {
 
    /**
     * For seat kind 0 this counts the stock size, or 0 with no stock. For other kinds it counts
-    * marked cards in the hand.
+    * cards set aside in the hand.
     */
    public final int countFaceUp() {
       int count = 0;
       if(this.kind != 0) {
          for(Card card = this.hand.head; card != null; card = card.next) {
-            if(card.threatened) {
+            if(card.setAside) {
                ++count;
             }
          }
@@ -152,13 +152,13 @@ final class Player implements Screen, Layout {
    }
 
    /**
-    * For seat kind 0 this counts the whole hand. For other kinds it counts unmarked cards.
+    * For seat kind 0 this counts the whole hand. For other kinds it counts cards not set aside.
     */
    public final int countFaceDown() {
       int count = 0;
       if(this.kind != 0) {
          for(Card card = this.hand.head; card != null; card = card.next) {
-            if(!card.threatened) {
+            if(!card.setAside) {
                ++count;
             }
          }
@@ -187,7 +187,7 @@ final class Player implements Screen, Layout {
 
    public final void addCard(Card card) {
       this.selected.addElement(card);
-      card.threatened = true;
+      card.setAside = true;
    }
 
    /**
@@ -228,7 +228,7 @@ final class Player implements Screen, Layout {
          }
 
          if(InputState.slotIndex == 6) {
-            for(card = this.hand.tail; card != null && this.countFaceDown() > 3 && picked.threatened && this.countFaceDown() > 2 && !picked.threatened; card = card.prev) {
+            for(card = this.hand.tail; card != null && this.countFaceDown() > 3 && picked.setAside && this.countFaceDown() > 2 && !picked.setAside; card = card.prev) {
                if(!includeSelf || !card.equals(picked)) {
                   this.addCard(card);
                }
@@ -326,7 +326,7 @@ final class Player implements Screen, Layout {
             Card card = this.hand.tail;
             int slot = this.hand.size - 1;
             // Cards are taken from the tail backward while more than two cards remain face down.
-            // Each added card is marked, which shrinks the face-down count.
+            // Each added card is set aside, which shrinks the face-down count.
             while(card != null && this.countFaceDown() > 2) {
                this.addCard(card);
                this.hand.cursor = slot;
@@ -386,9 +386,9 @@ final class Player implements Screen, Layout {
          this.startAnimation(3);
       }
 
-      // recordHit fires only when no forced or pending state, ready card, last card, animation,
+      // recordHit fires only when no forced state, no skip or draw due, ready card, last card, animation,
       // targeting or stage 13 is active.
-      if(!this.ended && !this.locked && !this.marked && !this.pending && !this.forced && Game.focusCard == null && this.readyCount == 0 && !GameFlow.isAnimating() && Game.tableStage != 13 && !GameFlow.isTargeting()) {
+      if(!this.ended && !this.mustSkip && !this.drawTwoDue && !this.drawFourDue && !this.forced && Game.focusCard == null && this.readyCount == 0 && !GameFlow.isAnimating() && Game.tableStage != 13 && !GameFlow.isTargeting()) {
          GameFlow.recordHit(Game.currentPlayer);
       }
 
@@ -537,12 +537,12 @@ final class Player implements Screen, Layout {
 
       // A pending forced response (rank 12 or rank 14) takes priority over every other choice and
       // is consumed here. The cursor is left on the match that hasMatch found.
-      if(GameFlow.isStackingOn() && (this.marked || this.pending)) {
-         if(this.marked) {
-            this.marked = false;
+      if(GameFlow.isStackingOn() && (this.drawTwoDue || this.drawFourDue)) {
+         if(this.drawTwoDue) {
+            this.drawTwoDue = false;
             this.hand.hasMatch(12, 0, true);
-         } else if(this.pending) {
-            this.pending = false;
+         } else if(this.drawFourDue) {
+            this.drawFourDue = false;
             this.hand.hasMatch(14, 0, true);
          }
 
@@ -888,12 +888,12 @@ final class Player implements Screen, Layout {
    public final void discardTo(Card card) {
       if(this.stock != null && this.kind == 0) {
          card.selectAnimation(true, 3, this.stock.mode, Game.discardPile);
-         card.threatened = false;
+         card.setAside = false;
          ItemList.move(this.stock, this.choice, Game.discardPile, Game.discardPile.size);
          Game.focusCard = card;
       } else {
          card.selectAnimation(true, 4, this.hand.mode, Game.discardPile);
-         card.threatened = false;
+         card.setAside = false;
          ItemList.move(this.hand, this.choice, Game.discardPile, Game.discardPile.size);
          Game.focusCard = card;
       }
@@ -925,14 +925,14 @@ final class Player implements Screen, Layout {
             if(this.fresh && this.hand.size == 1) {
                card.playable = 0;
             } else if(this.kind == 0 && this.stock.size > 0) {
-               if(card.colour == this.stock.head.colour && !card.threatened) {
+               if(card.colour == this.stock.head.colour && !card.setAside) {
                   ++this.readyCount;
                   card.playable = 1;
                } else {
                   card.playable = 0;
                }
             } else if(this.kind != 0 && this.selected.size() > 0) {
-               if(card.colour == ((Card)this.selected.elementAt(0)).colour && !card.threatened) {
+               if(card.colour == ((Card)this.selected.elementAt(0)).colour && !card.setAside) {
                   ++this.readyCount;
                   card.playable = 1;
                } else {
@@ -949,14 +949,14 @@ final class Player implements Screen, Layout {
             if(this.fresh && this.hand.size == 1) {
                card.playable = 0;
             } else if(this.kind == 0 && this.stock.size > 0) {
-               if(ItemList.isMatch(card.rank, this.stock.head.rank) && !card.threatened) {
+               if(ItemList.isMatch(card.rank, this.stock.head.rank) && !card.setAside) {
                   ++this.readyCount;
                   card.playable = 1;
                } else {
                   card.playable = 0;
                }
             } else if(this.kind != 0 && this.selected.size() > 0) {
-               if(ItemList.isMatch(card.rank, ((Card)this.selected.elementAt(0)).rank) && !card.threatened) {
+               if(ItemList.isMatch(card.rank, ((Card)this.selected.elementAt(0)).rank) && !card.setAside) {
                   ++this.readyCount;
                   card.playable = 1;
                } else {
@@ -984,7 +984,7 @@ final class Player implements Screen, Layout {
             } else {
                card.playable = 0;
             }
-         } else if(GameFlow.isStackingOn() && (rank == 14 && this.pending || rank == 12 && this.marked)) {
+         } else if(GameFlow.isStackingOn() && (rank == 14 && this.drawFourDue || rank == 12 && this.drawTwoDue)) {
             if(ItemList.isMatch(rank, card.rank) && !this.held) {
                ++this.readyCount;
                card.playable = 1;
@@ -994,7 +994,7 @@ final class Player implements Screen, Layout {
             }
          } else if(ItemList.isMatch(card.rank, rank) || card.colour == suit || card.rank == 13 || card.rank == 14) {
             // On the board (stage 13) every seat lays in its turn, not only the acting one.
-            if(!this.locked && !this.marked && !this.pending && (this.active || Game.tableStage == 13)) {
+            if(!this.mustSkip && !this.drawTwoDue && !this.drawFourDue && (this.active || Game.tableStage == 13)) {
                // Under ruleMode 0, a value-14 card is not selectable while the hand still holds
                // the led suit.
                if(card.rank == 14 && Game.ruleMode == 0 && this.hand.hasType(suit, 0, false)) {
@@ -1034,7 +1034,7 @@ final class Player implements Screen, Layout {
          // checked.
          int seat = Game.twoPlayer ? Game.currentPlayer : 0;
 
-         if(this.bonus && !Game.players[seat].locked) {
+         if(this.bonus && !Game.players[seat].mustSkip) {
             this.pickedSlot = -1;
             Game.turnResult = 1;
          } else if(Game.autoPlay) {
