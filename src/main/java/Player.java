@@ -76,10 +76,10 @@ final class Player implements Screen, Layout {
    private static int[] attackOdds = new int[]{0, 40, 100};
    private static int[] spareHumanOdds = new int[]{100, 0, 0};
    private static int[] stopEarlyOdds = new int[]{50, 80, 100};
-   static final int[] play14Odds = new int[]{60, 50, 30};
+   static final int[] drawFourOdds = new int[]{60, 50, 30};
    private static int[] oddsL = new int[]{0, 70, 100};
    private static int[] humanSuitOdds = new int[]{90, 0, 0};
-   private static int[] prefer13Odds = new int[]{60, 30, 10};
+   private static int[] preferWildOdds = new int[]{60, 30, 10};
    private static int[] oddsO = new int[]{100, 70, 30};
    public static boolean showStockPanel;
    static boolean hidden;
@@ -529,7 +529,7 @@ final class Player implements Screen, Layout {
       this.lacksSuit = !this.hand.hasType(suit, 0, false);
       int minRoll = 0;
       // In the selection input modes, minRoll becomes 100. A roll from 100 to 100 can never be
-      // below a play14Odds entry, so the play14Odds-gated plays fall through.
+      // below a drawFourOdds entry, so the drawFourOdds-gated plays fall through.
       if(this.selected != null && (InputState.slotIndex == 3 || InputState.slotIndex == 0 || InputState.slotIndex == 6)) {
          this.lacksSuit = false;
          minRoll = 100;
@@ -675,7 +675,7 @@ final class Player implements Screen, Layout {
             return this.hand.cursor;
          }
 
-         if(GameFlow.nextSeat() != 0 && (this.lacksSuit || Game.randomInt(minRoll, 100) < play14Odds[this.level]) && this.hand.hasMatch(14, 0, false)) {
+         if(GameFlow.nextSeat() != 0 && (this.lacksSuit || Game.randomInt(minRoll, 100) < drawFourOdds[this.level]) && this.hand.hasMatch(14, 0, false)) {
             if(heldBySuit[sharedSuit] > 0) {
                this.lastPick = sharedSuit;
             } else if(topHeld != -1) {
@@ -689,7 +689,7 @@ final class Player implements Screen, Layout {
       }
 
       if(playSuit == -1) {
-         if((Game.randomInt(0, 100) < prefer13Odds[this.level] || !this.hand.hasMatch(14, 0, false)) && this.hand.hasMatch(13, 0, false)) {
+         if((Game.randomInt(0, 100) < preferWildOdds[this.level] || !this.hand.hasMatch(14, 0, false)) && this.hand.hasMatch(13, 0, false)) {
             if(favourHuman && Game.randomInt(0, 100) < humanSuitOdds[this.level] && heldBySuit[humanTop] > 0) {
                this.lastPick = humanTop;
             } else if(topHeld != -1) {
@@ -766,7 +766,7 @@ final class Player implements Screen, Layout {
          }
       } else {
          if(attackNext) {
-            if((this.lacksSuit || Game.randomInt(minRoll, 100) < play14Odds[this.level]) && this.hand.hasMatch(14, 0, false)) {
+            if((this.lacksSuit || Game.randomInt(minRoll, 100) < drawFourOdds[this.level]) && this.hand.hasMatch(14, 0, false)) {
                if(Game.randomInt(0, 100) < oddsL[this.level]) {
                   this.lastPick = topHeld;
                } else {
